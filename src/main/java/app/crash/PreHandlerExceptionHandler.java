@@ -1,0 +1,63 @@
+package app.crash;
+
+import android.os.Build;
+
+import e9.a_2;
+import e9.g_2;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+
+import y9.h0_2;
+
+/**
+ * Passes exceptions to the thread's uncaught exception pre-handler on API levels 26 and 27,
+ * looked up reflectively through [findPreHandler].
+ */
+public final class PreHandlerExceptionHandler extends a_2 implements h0_2 {
+    // `this` means not looked up yet; null means unavailable
+    private volatile Object _preHandler = this;
+
+    public PreHandlerExceptionHandler() {
+        super(h0_2.m);
+    }
+
+    /**
+     * Caches the lookup result in _preHandler, including null, so a failed lookup is never
+     * retried. Concurrent first calls may each look up, but they store an equal result.
+     */
+    private final Method findPreHandler() {
+        Object handler = _preHandler;
+        if (handler != this) {
+            return (Method) handler;
+        }
+        Method newHandler = null;
+        try {
+            final Method getter = Thread.class.getDeclaredMethod("getUncaughtExceptionPreHandler");
+            // Only a public static getter can be invoked below with a null receiver.
+            if (Modifier.isPublic(getter.getModifiers()) && Modifier.isStatic(getter.getModifiers())) {
+                newHandler = getter;
+            }
+        } catch (Throwable ignored) {
+        }
+
+        _preHandler = newHandler;
+        return newHandler;
+    }
+
+    @Override
+    public void K(g_2 context, Throwable exception) throws IllegalAccessException, InvocationTargetException {
+        // On other API levels the exception is not passed on here.
+        if (Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT < 28) {
+            final Method handlerGetter = findPreHandler();
+            final Object maybeHandler = handlerGetter != null ? handlerGetter.invoke(null) : null;
+            // A null or non-handler return value is ignored.
+            final Thread.UncaughtExceptionHandler handler = maybeHandler instanceof Thread.UncaughtExceptionHandler
+                    ? (Thread.UncaughtExceptionHandler) maybeHandler : null;
+            if (handler != null) {
+                handler.uncaughtException(Thread.currentThread(), exception);
+            }
+        }
+    }
+}

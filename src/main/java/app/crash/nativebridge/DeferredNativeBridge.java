@@ -1,0 +1,113 @@
+package app.crash.nativebridge;
+
+import java.io.File;
+import java.util.concurrent.atomic.AtomicReference;
+
+import crashmodel.CrashReport;
+import crashmodel.SessionData;
+
+/**
+ * An implementation of the NativeBridge that forwards calls to the native component once it is
+ * available.
+ *
+ * <p>Opening a session is deferred until the native component is provided.
+ */
+public final class DeferredNativeBridge implements NativeBridge {
+
+  private static final NativeFileLocations EMPTY_LOCATIONS = new EmptyFileLocations();
+
+  /** The deferred promise for the NativeBridge until the native component is available. */
+  private final deferred.DeferredValue deferredProvider;
+
+  /** A reference to the NativeBridge once its available. */
+  private final AtomicReference<NativeBridge> nativeBridgeRef = new AtomicReference<>(null);
+
+  /**
+   * Creates an instance of the deferred NativeBridge implementation.
+   *
+   * @param deferredProvider The deferred access provider for the native component.
+   */
+  public DeferredNativeBridge(deferred.DeferredValue deferredProvider) {
+    this.deferredProvider = deferredProvider;
+
+    // Register as an observer that will notify once the native component is available.
+    deferredProvider.whenAvailable(this::onNativeBridgeReady);
+  }
+
+  private void onNativeBridgeReady(deferred.ValueProvider nativeBridgeProvider) {
+    Logger.getLogger().debug("Crashlytics native component now available.");
+    nativeBridgeRef.set((NativeBridge) nativeBridgeProvider.get());
+  }
+
+  @Override
+  public boolean isNativeReady() {
+    NativeBridge nativeBridge = nativeBridgeRef.get();
+    return nativeBridge != null && nativeBridge.isNativeReady();
+  }
+
+  @Override
+  public boolean hasSession(String sessionId) {
+    NativeBridge nativeBridge = nativeBridgeRef.get();
+    return nativeBridge != null && nativeBridge.hasSession(sessionId);
+  }
+
+  /**
+   * Opens the session on the native component once it is provided.
+   */
+  private static void openSessionWhenReady(String sessionId, String appVersion, long startedAt,
+                                           SessionData rootDir, deferred.ValueProvider provider) {
+    ((NativeBridge) provider.get()).openSession(sessionId, appVersion, startedAt, rootDir);
+  }
+
+  @Override
+  public void openSession(final String sessionId, final String appVersion, final long startedAt,
+                          SessionData rootDir) {
+    Logger.getLogger().info("Deferring native open session: " + sessionId);
+    deferredProvider.whenAvailable(provider -> openSessionWhenReady(
+            sessionId, appVersion, startedAt, rootDir, provider));
+  }
+
+  @Override
+  public NativeFileLocations getFilesForSession(String sessionId) {
+    NativeBridge nativeBridge = nativeBridgeRef.get();
+
+    return (nativeBridge == null) ? EMPTY_LOCATIONS : nativeBridge.getFilesForSession(sessionId);
+  }
+
+  private static final class EmptyFileLocations implements NativeFileLocations {
+    @Override
+    public File getRootDir() {
+      return null;
+    }
+
+    @Override
+    public File getSessionsDir() {
+      return null;
+    }
+
+    @Override
+    public File getReportsDir() {
+      return null;
+    }
+
+    @Override
+    public CrashReport.FileStore getFileStore() {
+      return null;
+    }
+
+    @Override
+    public File getCrashDir() {
+      return null;
+    }
+
+    @Override
+    public File getNativeDir() {
+      return null;
+    }
+
+    @Override
+    public File getTempDir() {
+      return null;
+    }
+  }
+}

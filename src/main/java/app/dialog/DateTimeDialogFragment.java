@@ -1,0 +1,169 @@
+package app.dialog;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.DatePicker;
+import android.widget.TimePicker;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.tabs.TabLayout;
+import com.teldevio.android.app.api.Register;
+import com.wundasmart.app.R;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+import app.alert.AlertBuilder;
+import app.util2.DataPointSender;
+
+public class DateTimeDialogFragment extends DialogFragment {
+    private Calendar calendar;
+    /**
+     * Formats are per instance because SimpleDateFormat is not thread safe.
+     */
+    private SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy");
+    private DatePicker datePicker;
+    private TabLayout tabLayout;
+    private TimePicker timePicker;
+    private SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
+    // Set while the pickers are updated in code, so the time listener ignores those changes.
+    private boolean suppressTimeListener = false;
+
+    /**
+     * The result goes to the first of the target fragment, parent fragment or activity that is a
+     * DataPointSender; the dialog closes either way.
+     */
+    private void onOkClicked(View view) {
+        if (f0() instanceof DataPointSender) {
+            sendResult((DataPointSender) f0());
+        } else if (Q() instanceof DataPointSender) {
+            sendResult((DataPointSender) Q());
+        } else if (u() instanceof DataPointSender) {
+            sendResult((DataPointSender) u());
+        }
+        h2();
+    }
+
+    /**
+     * Stores the register's current value as epoch seconds; 0 is used when it cannot be parsed and
+     * means "no value".
+     */
+    public static DateTimeDialogFragment newInstance(Fragment fragment, Register register) {
+        DateTimeDialogFragment dateTimeDialogFragment = new DateTimeDialogFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("title", register.description);
+        bundle.putString("tid", register.tid);
+        bundle.putInt("vid", register.parent.label);
+        bundle.putLong("value", register.parseLongValue(0L));
+        dateTimeDialogFragment.O1(bundle);
+        dateTimeDialogFragment.Y1(fragment, 0);
+        return dateTimeDialogFragment;
+    }
+
+    private void onTodayClicked(View view) {
+        calendar = Calendar.getInstance();
+        // Fields 14 and 13 are milliseconds and seconds; zeroing them keeps the sent value on a
+        // whole minute.
+        calendar.set(14, 0);
+        calendar.set(13, 0);
+        datePicker.updateDate(calendar.get(1), calendar.get(2), calendar.get(5));
+        // The flag stops onTimeChanged from applying the two setter calls one at a time; the
+        // calendar already holds the new hour and minute.
+        suppressTimeListener = true;
+        timePicker.setCurrentHour(Integer.valueOf(calendar.get(11)));
+        timePicker.setCurrentMinute(Integer.valueOf(calendar.get(12)));
+        suppressTimeListener = false;
+        updateDisplay();
+    }
+
+    private void onTimeChanged(TimePicker timePicker, int i, int i2) {
+        if (!suppressTimeListener) {
+            // Fields 11 and 12 are hour of day and minute.
+            calendar.set(11, i);
+            calendar.set(12, i2);
+            updateDisplay();
+        }
+    }
+
+    private void onCancelClicked(View view) {
+        h2();
+    }
+
+    // The chosen moment is sent as seconds since the epoch.
+    private void sendResult(DataPointSender dataPointSender) {
+        // Example: 1,700,000,000,500 ms is sent as "1700000000"; the division truncates.
+        dataPointSender.sendValue(A().getInt("vid"), A().getString("tid"), Long.toString(this.calendar.getTimeInMillis() / 1000));
+    }
+
+    private void updateDisplay() {
+        tabLayout.A(0).o(dateFormat.format(calendar.getTime()));
+        tabLayout.A(1).o(timeFormat.format(calendar.getTime()));
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        calendar = Calendar.getInstance();
+        // A stored value of zero or less leaves the calendar at the current time.
+        if (A().getLong("value") > 0) {
+            calendar.setTimeInMillis(A().getLong("value") * 1000);
+        }
+        AlertBuilder alertBuilder = new AlertBuilder(u(), R.style.MyThemeOverlayAlertDialog);
+        View inflate = u().getLayoutInflater().inflate(R.layout.wunda_dialog_datetime, null, false);
+        alertBuilder.setView(inflate);
+        androidx.appcompat.app.b_2 create = alertBuilder.create();
+        datePicker = inflate.findViewById(R.id.ddt_calendar);
+        // Fields 1, 2 and 5 are year, zero-based month and day of month.
+        datePicker.updateDate(calendar.get(1), calendar.get(2), calendar.get(5));
+        datePicker.init(calendar.get(1), calendar.get(2), calendar.get(5), new DatePicker.OnDateChangedListener() {
+            @Override
+            public final void onDateChanged(DatePicker datePicker, int i, int i2, int i3) {
+                // Date changes only update the calendar; the tab labels refresh on the next time
+                // change or Today.
+                calendar.set(1, i);
+                calendar.set(2, i2);
+                calendar.set(5, i3);
+            }
+        });
+        timePicker = inflate.findViewById(R.id.ddt_timepicker);
+        timePicker.setCurrentHour(Integer.valueOf(calendar.get(11)));
+        timePicker.setCurrentMinute(Integer.valueOf(calendar.get(12)));
+        timePicker.setOnTimeChangedListener((picker, i, i2) -> onTimeChanged(picker, i, i2));
+        inflate.findViewById(R.id.ddt_btn_today).setOnClickListener(view -> onTodayClicked(view));
+        tabLayout = inflate.findViewById(R.id.tabLayout);
+        tabLayout.i(tabLayout.D().o("DATA").n(0));
+        tabLayout.i(tabLayout.D().o("GODZINA").n(1));
+        tabLayout.h(new TabLayout.d_2() {
+            @Override
+            public void a(TabLayout.g_2 tab) {
+
+            }
+
+            @Override
+            public void b(TabLayout.g_2 tab) {
+
+            }
+
+            // Shows the date picker on the first tab and the time picker on the second.
+            @Override
+            public void c(TabLayout.g_2 tab) {
+                int position = tab.g();
+                int i = 0;
+                // Visibility 0 is visible and 4 is invisible, so the hidden picker keeps its
+                // layout space.
+                datePicker.setVisibility(position == 0 ? 0 : 4);
+                TimePicker picker = timePicker;
+                if (position != 1) {
+                    i = 4;
+                }
+                picker.setVisibility(i);
+            }
+        });
+        updateDisplay();
+        inflate.findViewById(R.id.btn_cancel).setOnClickListener(view -> onCancelClicked(view));
+        inflate.findViewById(R.id.btn_ok).setOnClickListener(view -> onOkClicked(view));
+        return create;
+    }
+}

@@ -1,0 +1,19 @@
+package app.install;
+
+import android.content.Context;
+
+import common.Logger;
+
+public final class InstallInfoProvider {
+    private static final Logger logger = new Logger("SplitInstallInfoProvider");
+    private final String packageName;
+    private final Context context;
+
+    /**
+     * Package-private, so instances come only from this package, for example via the factory.
+     */
+    InstallInfoProvider(Context context) {
+        this.context = context;
+        packageName = context.getPackageName();
+    }
+}

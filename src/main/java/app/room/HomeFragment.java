@@ -1,0 +1,588 @@
+package app.room;
+
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.dialog.DialogUtils2;
+
+import com.google.android.material.appbar.CollapsingToolbarLayout;
+import com.teldevio.android.app.DeviceActivity;
+import com.teldevio.android.app.MyApp;
+import com.teldevio.android.app.api.AlarmLevel;
+import com.teldevio.android.app.api.ApiException;
+import com.teldevio.android.app.api.DeviceInfo;
+import com.teldevio.android.app.api.Register;
+import com.teldevio.android.app.api.ResourceIntentService;
+import com.teldevio.android.app.api.ThermostatZone;
+import com.teldevio.android.app.api.WundaDevice;
+import com.teldevio.android.app.rooms.QuickSwitchDialog;
+import com.teldevio.android.app.rooms.RoomSortActivity;
+import com.teldevio.android.app.rooms.RoomSelectTemp_Dialog;
+import com.teldevio.android.app.rooms.add.AddNewRoomActivity;
+import com.wundasmart.app.R;
+
+import app.hotwater.HotWaterDialogFragment;
+import app.help.HelpLinks;
+import app.util2.AlarmAdapter;
+import app.util2.Logger;
+import app.util2.StringUtils;
+
+import java.io.File;
+
+/**
+ * Fragment displaying the room list
+ */
+public class HomeFragment extends Fragment
+{
+    private static String logTag = "Fragment_Home";
+
+    private CollapsingToolbarLayout collapsingToolbar;
+    private ImageView roomImage;
+    protected MenuItem hotlistMenuItem;
+    private LinearLayout updateLayout;
+    protected SharedPreferences prefs;
+    private File backgroundFile;
+
+    // Room list
+    protected RoomAdapter roomAdapter;
+    protected RecyclerView roomList;
+
+    private BroadcastReceiver resourceReceiver = new BroadcastReceiver()
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            Logger.log(getLogTag(), "Receiver: " + intent.getAction());
+
+            refreshUi();
+
+            // Only the resource-update broadcast reloads the header image; connect and update
+            // broadcasts refresh the list only. refreshUi runs first for every action.
+            if(intent.getAction().equals("com.wundasmart.app.resource.update"))
+            {
+                Bitmap bg = null;
+                try
+                {
+                    if(getBackgroundFile(HomeFragment.this).exists())
+                    {
+                        bg = BitmapFactory.decodeFile(getBackgroundFile(HomeFragment.this).getAbsolutePath());
+                        if(getRoomImage(HomeFragment.this) != null)
+                        {
+                            getRoomImage(HomeFragment.this).setImageBitmap(bg);
+                        }
+                    }
+                }
+                catch(Exception e)
+                {
+                    e.printStackTrace();
+                }
+
+            }
+        }
+    };
+
+
+    private void scheduleRefresh()
+    {
+        // If the fragment is detached, the refresh is dropped and nothing is posted.
+        if(u() != null)
+        {
+
+            u().runOnUiThread( this::refreshUi);
+        }
+    }
+
+
+    /**
+     * The launcher is registered at field initialisation, because result launchers must be created
+     * before the fragment is started.
+     */
+    ActivityResultLauncher<Intent> addRoomLauncher = D1(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>()
+    {
+        @Override
+        public void onActivityResult(ActivityResult result)
+        {
+            refreshUi();
+        }
+    });
+
+
+    // ---------- Hot water mode ----------
+
+    private void setHotWaterMode(Bundle result) throws ApiException
+    {
+        WundaDevice app = getApp();
+
+        app.writeHotWaterMode(HotWaterDialogFragment.getModeArg(result), HotWaterDialogFragment.getTimeArg(result));
+    }
+
+
+    private void onHotWaterModeResult(String requestKey, Bundle result)
+    {
+        // Each dialog result is written to the device behind a loading dialog, and the list is
+        // refreshed afterwards. The ApiException thrown by the write is handled by the loading
+        // dialog helper, not here.
+        DialogUtils2.showLoadingDialog(u(), () -> {
+            setHotWaterMode(result);
+        }, this::refreshUi);
+    }
+
+
+    private void applyQuickSwitch(Bundle result) throws ApiException
+    {
+        WundaDevice app = getApp();
+
+        app.writeRequest(QuickSwitchDialog.getRequestParams(result));
+    }
+
+
+    private void onQuickSwitchResult(String requestKey, Bundle result)
+    {
+        DialogUtils2.showLoadingDialog(u(), () -> {
+            applyQuickSwitch(result);
+        }, this::refreshUi);
+    }
+
+
+    private void applyRoomTemp(Bundle result) throws ApiException
+    {
+        WundaDevice app = getApp();
+
+        app.writeRequest(RoomSelectTemp_Dialog.buildRequestParams(result));
+    }
+
+
+    private void onRoomTempResult(String requestKey, Bundle result)
+    {
+        DialogUtils2.showLoadingDialog(u(), () -> {
+            applyRoomTemp(result);
+        }, this::refreshUi);
+    }
+
+
+    private void showHelp(View v)
+    {
+        HelpLinks.openQuestionPage(u(), com.wundasmart.app.R.integer.SupportPage_HowToOperateHome);
+    }
+
+
+    private static void dismissDialog(DialogInterface dialog, int id)
+    {
+        dialog.dismiss();
+    }
+
+
+    private void onHotlistClick(View v)
+    {
+        showAlarmList();
+    }
+
+
+    // Accessors
+
+    static File getBackgroundFile(HomeFragment instance)
+    {
+        return instance.backgroundFile;
+    }
+
+
+    static ImageView getRoomImage(HomeFragment instance)
+    {
+        return instance.roomImage;
+    }
+
+    static String getLogTag()
+    {
+        return logTag;
+    }
+
+
+    // ---------- Mode state ----------
+
+    private int getModeState()
+    {
+        WundaDevice app = getApp();
+
+        Register mode = app.getRegister(0, "mode_state");
+        if(mode != null)
+        {
+            return mode.parseIntValue(0);
+        }
+
+        return 0;
+    }
+
+
+    private boolean isModeIdle()
+    {
+        int state = getModeState();
+
+        // Mode states 0 and 3 are both treated as idle, and showTempDialog refuses to open while
+        // idle. A missing "mode_state" register reads as 0, which also counts as idle.
+        return state == 0 || state == 3;
+    }
+
+
+    // ---------- Update RF modules ----------
+
+    private void onUpdateRfClick(View v)
+    {
+        if(u() != null)
+        {
+            Bundle action = new Bundle();
+            action.putBoolean("Fragment_UpdateRF", true);
+            ((DeviceActivity)u()).openFragment(108, action);
+        }
+    }
+
+
+
+    @Override
+    public View H0(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState)
+    {
+        prefs = PreferenceManager.getDefaultSharedPreferences(u());
+
+        backgroundFile = ResourceIntentService.resourceFile(u(), ((DeviceActivity)u()).getAccessLevel(), "bero_bgd_room.png");
+        // Inflate the layout for this fragment
+        View root = inflater.inflate(com.wundasmart.app.R.layout.fragment_home, container, false);
+
+        ((DeviceActivity) u()).setupActionBar(root.findViewById(R.id.toolbar), "");
+
+        // Setup collapsing toolbar
+        collapsingToolbar =  root.findViewById(R.id.room_fragment_collapsing_toolbar);
+        roomImage = root.findViewById(R.id.room_fragment_image);
+        // Setup recyclerview
+        roomList = (RecyclerView) root.findViewById(R.id.rv_RoomList);
+        // The column count comes from a resource, so it can differ per screen configuration.
+        roomList.setLayoutManager(new GridLayoutManager(u(), X().getInteger(R.integer.room_columns)));
+        roomList.setHasFixedSize(false);
+
+        roomAdapter = new RoomAdapter(u(), this);
+        // The compact flag is restored from preferences before the adapter is attached, so the
+        // first layout already uses it. toggleCompactList writes the same key back.
+        roomAdapter.compact = prefs.getBoolean("rooms_compact_list", false);
+        roomList.setAdapter(roomAdapter);
+
+        try
+        {
+            // A background decode failure is ignored; the layout's default image stays in place.
+            if(roomImage != null && backgroundFile.exists())
+            {
+                Bitmap bg = BitmapFactory.decodeFile(backgroundFile.getAbsolutePath());
+                roomImage.setImageBitmap(bg);
+            }
+        }
+        catch(Exception e)
+        {
+        }
+
+
+        updateLayout = root.findViewById(R.id.ll_update_rf_availabe);
+        updateLayout.setOnClickListener( (view) -> this.onUpdateRfClick(view));
+        updateLayout.setVisibility(View.GONE);
+
+        // Images are synced only on first creation, not on recreation after a configuration
+        // change. The completion callback goes through scheduleRefresh, because it may arrive off
+        // the UI thread.
+        if (savedInstanceState == null)
+        {
+            RoomImageHelper.syncImages(u(), getApp(), this::scheduleRefresh);
+        }
+
+        // Hot water mode result
+        R().x1("REQUEST_KEY_HOTWATER_MODE", this.j0(), (requestKey, result) -> {
+            onHotWaterModeResult(requestKey, result);
+        });
+
+        // Quick switch result
+        R().x1("REQUEST_KEY_QUICK_SWITCH", this.j0(), (requestKey, result) -> {
+            onQuickSwitchResult(requestKey, result);
+        });
+
+        // Room temperature result
+        R().x1("com.teldevio.android.app.rooms.RoomSelectTemp_Dialog.REQUEST_KEY_ROOMSELECTTEMP", this.j0(), (requestKey, result) -> {
+            onRoomTempResult(requestKey, result);
+        });
+
+        // Help button
+        View helpButton = root.findViewById(R.id.btn_more_help);
+        helpButton.setOnClickListener((view) -> showHelp(view));
+
+        return root;
+    }
+
+
+    public void showAddRoomDialog()
+    {
+        if(DialogUtils2.checkAdminPrivilege(u()))
+        {
+             QuickSwitchDialog.newInstance().t2(R(), "");
+        }
+    }
+
+
+    void openRoomSort()
+    {
+        Intent intent = new Intent(u(), RoomSortActivity.class);
+        startActivityForResult( intent, 1);
+    }
+
+
+    void showAlarmList()
+    {
+        ArrayAdapter<AlarmAdapter.Item> alarmAdapter = new AlarmAdapter(u(), 0);
+        AlertDialog.Builder idb = new AlertDialog.Builder(u());
+        idb.setTitle(R.string.txt_AlarmList);
+
+        for(int inx = 0; inx < getApp().getDevices().size(); inx++)
+        {
+            DeviceInfo device = getApp().getDevice(inx);
+
+            for(int zoneInx = 0; zoneInx < device.getEntryCount(); zoneInx++)
+            {
+                ThermostatZone zone = device.getEntry(zoneInx);
+
+                for(AlarmLevel a : zone.getAlarms())
+                {
+                    AlarmAdapter.Item it = new AlarmAdapter.Item(0, a.getIconRes(), device.getDisplayName() + ": " + a.getText());
+                    alarmAdapter.add(it);
+                }
+            }
+        }
+
+        // Passing -1 means no item is pre-selected; the list is for display only and taps do
+        // nothing.
+        idb.setSingleChoiceItems(alarmAdapter, -1, null);
+        idb.setPositiveButton(android.R.string.ok, (dialog, id) -> HomeFragment.dismissDialog(dialog, id));
+
+        AlertDialog idialog = idb.create();
+        idialog.show();
+    }
+
+    protected void refreshUi()
+    {
+        // The fragment may refresh from a broadcast or a callback after it is detached. This guard
+        // stops getApp()/u() from being used then.
+        if(getApp() == null || u() == null)
+        {
+            return;
+        }
+
+        Logger.log(logTag, "Update Fragment Home() ");
+
+
+        // Show the device name as title
+        if(collapsingToolbar != null)
+        {
+            collapsingToolbar.setTitle( StringUtils.formatTitle(getApp().getDeviceName()));
+
+        }
+        else
+        {
+            ((DeviceActivity) u()).setToolbarTitle( getApp().getDeviceName());
+        }
+
+
+        roomAdapter.loadRooms(getApp(), u());
+        roomAdapter.l();
+
+        // An empty adapter shows the "no rooms" text and hides the list. Otherwise the list is
+        // shown and the text hidden.
+        i0().findViewById(R.id.txt_NoRomms).setVisibility( roomAdapter.g() == 0 ? View.VISIBLE : View.GONE);
+        roomList.setVisibility( roomAdapter.g() == 0 ? View.GONE : View.VISIBLE);
+
+        if( hotlistMenuItem != null)
+        {
+            int hot = 0;
+
+            for(int inx = 0; inx < getApp().getDevices().size(); inx++)
+            {
+                DeviceInfo info = getApp().getDevice(inx);
+
+                // The hotlist badge counts only alarms from enabled devices, while showAlarmList
+                // lists alarms from every device.
+                if( info.isEnabled() )
+                {
+                    for(int inx2 = 0; inx2 < info.getEntryCount(); inx2++)
+                    {
+                        hot += getApp().getDevice(inx).getEntry(inx2).getAlarms().size();
+                    }
+                }
+            }
+
+            if(hotlistMenuItem != null)
+            {
+                View v = hotlistMenuItem.getActionView();
+
+                // The badge is hidden when the count is 0.
+                hotlistMenuItem.setVisible(hot > 0);
+                TextView hotCount = v.findViewById(R.id.hotlist_hot);
+                hotCount.setText(Integer.toString(hot));
+
+                v.setOnClickListener( (view) -> onHotlistClick(view));
+            }
+        }
+
+
+        // The RF update banner follows getApp().hasAlarm(); it is hidden on creation until the
+        // first refresh.
+        updateLayout.setVisibility( getApp().hasAlarm() ? View.VISIBLE : View.GONE);
+    }
+
+
+    @Override
+    public void T0()
+    {
+        super.T0();
+
+        if(u() != null)
+        {
+            // This pairs with the registration in Y0, so the receiver is live only while the
+            // fragment is resumed. Both calls check u() the same way, so a receiver is never
+            // unregistered unless it was registered.
+            u().unregisterReceiver(resourceReceiver);
+        }
+    }
+
+
+    @Override
+    public void Y0()
+    {
+        super.Y0();
+
+
+        // These three actions must match what the receiver handles: a "resource.update" broadcast
+        // reloads the background bitmap, and the others only refresh the list.
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.wundasmart.app.INTENT_CONNECT");
+        filter.addAction("com.wundasmart.app.INTENT_UPDATE");
+        filter.addAction("com.wundasmart.app.resource.update");
+
+        if(u() != null)
+        {
+            u().registerReceiver(resourceReceiver, filter);
+        }
+
+        roomAdapter.onResume();
+        // The list is refreshed here because broadcasts sent while the fragment was paused were
+        // never received.
+        refreshUi();
+    }
+
+
+    public void showHwModeDialog()
+    {
+        Register hwMode = getApp().getRegister(0, "hw_mode");
+
+        if(hwMode != null && DialogUtils2.checkWritePrivilege(u(), hwMode))
+        {
+            HotWaterDialogFragment.newInstance(hwMode.parseIntValue(0), getApp().matchesVersion("1.0.7.3")).t2(R(), "");
+        }
+    }
+
+
+    /**
+     * This returns without showing anything while the mode is idle, so the temperature dialog only
+     * opens when a mode is active.
+     */
+    public void showTempDialog(ThermostatZone room)
+    {
+        if( isModeIdle() )
+        {
+            return;
+        }
+
+        Register register = room.getRoom().findRegister("temp");
+
+        if( DialogUtils2.checkWritePrivilege(u(), register) )
+        {
+            RoomSelectTemp_Dialog.newInstance(getApp(), room).t2(R(), "dialog");
+        }
+    }
+
+
+    /**
+     * Toggle compact/extended mode in room list
+     */
+    void toggleCompactList()
+    {
+        roomAdapter.compact = !roomAdapter.compact;
+        prefs.edit().putBoolean("rooms_compact_list", roomAdapter.compact).apply();
+        // This rebinds every item so each row redraws in the new compact or extended layout.
+        roomAdapter.o(0, roomAdapter.g(), null);
+    }
+
+
+    /**
+     * Add room button
+     */
+    protected void addRoom()
+    {
+        if( u()== null)
+        {
+            return;
+        }
+
+        int freeRoomInx = -1;
+
+        // Locate first available room
+        for(int inx = 0; inx < getApp().getRoomsSize(); inx++)
+        {
+            Register enabled = getApp().findDevice(getApp().getRoomStartVid() + inx).findRegister("enable");
+            // A room whose "enable" register reads 255 counts as free. The first such slot is
+            // taken, scanning from getRoomStartVid(). For example, with a start vid of 100 and 8
+            // rooms, vids 100 to 107 are checked.
+            if(enabled.parseIntValue(0) == 255)
+            {
+                freeRoomInx = inx;
+                break;
+            }
+        }
+
+        // Check if there are free rooms
+        if(freeRoomInx < 0)
+        {
+            DialogUtils2.showAppMessage( u(), e0(R.string.txt_room_limit, getApp().getRoomsSize()));
+
+            return;
+        }
+
+        Intent intent = new Intent(u(), AddNewRoomActivity.class);
+        // When AddNewRoomActivity returns, the launcher callback calls refreshUi, so a new room
+        // shows up whatever the result code.
+        addRoomLauncher.launch(intent);
+    }
+
+
+
+    protected WundaDevice getApp()
+    {
+        return MyApp.getCurrentDevice();
+    }
+}

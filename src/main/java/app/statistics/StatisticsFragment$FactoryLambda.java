@@ -1,0 +1,44 @@
+package app.statistics;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentViewModelLazyKt;
+import androidx.lifecycle.HasDefaultViewModelProviderFactory;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelStoreOwner;
+
+import b9.Lazy;
+
+import n9.Intrinsics;
+import n9.Lambda;
+
+/**
+ * Prefers the owner's default factory so the view model is built as the owner would build it;
+ * falls back to this fragment's default factory when the owner has none.
+ */
+public final class StatisticsFragment$FactoryLambda extends Lambda implements m9.Function0 {
+    final Fragment fragment;
+    final Lazy lazyOwner;
+
+    public StatisticsFragment$FactoryLambda(Fragment fragment, Lazy lazyOwner) {
+        super(0);
+        this.fragment = fragment;
+        this.lazyOwner = lazyOwner;
+    }
+
+    @Override
+    public final ViewModelProvider.Factory invoke() {
+        ViewModelProvider.Factory factory;
+
+        ViewModelStoreOwner viewModelOwner = FragmentViewModelLazyKt.a(lazyOwner);
+        if (viewModelOwner instanceof HasDefaultViewModelProviderFactory) {
+            factory = ((HasDefaultViewModelProviderFactory) viewModelOwner).getDefaultViewModelProviderFactory();
+            if (factory != null) {
+                return factory;
+            }
+        }
+
+        factory = fragment.getDefaultViewModelProviderFactory();
+        Intrinsics.checkNotNullExpressionValue(factory, "defaultViewModelProviderFactory");
+        return factory;
+    }
+}

@@ -1,0 +1,24 @@
+package app.statistics;
+
+import androidx.lifecycle.ViewModelStoreOwner;
+
+import m9.Function0;
+
+import n9.Lambda;
+
+/**
+ * Returns the parent producer's result, which must be a ViewModelStoreOwner or the cast throws.
+ */
+public final class StatisticsFragment$OwnerLambda extends Lambda implements Function0 {
+    final Function0 parent;
+
+    public StatisticsFragment$OwnerLambda(Function0 parent) {
+        super(0);
+        this.parent = parent;
+    }
+
+    @Override
+    public final ViewModelStoreOwner invoke() {
+        return (ViewModelStoreOwner) parent.invoke();
+    }
+}

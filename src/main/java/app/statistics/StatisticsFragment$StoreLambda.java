@@ -1,0 +1,28 @@
+package app.statistics;
+
+import androidx.fragment.app.FragmentViewModelLazyKt;
+import androidx.lifecycle.ViewModelStore;
+
+import b9.Lazy;
+
+import m9.Function0;
+
+import n9.Lambda;
+
+/**
+ * Resolves the lazy owner on first call and returns its store, so the view model lives as long as
+ * that owner.
+ */
+public final class StatisticsFragment$StoreLambda extends Lambda implements Function0 {
+    final Lazy owner;
+
+    public StatisticsFragment$StoreLambda(Lazy owner) {
+        super(0);
+        this.owner = owner;
+    }
+
+    @Override
+    public final ViewModelStore invoke() {
+        return FragmentViewModelLazyKt.a(owner).getViewModelStore();
+    }
+}

@@ -1,0 +1,212 @@
+package app.statistics2;
+
+import androidx.lifecycle.i0_2;
+import androidx.lifecycle.t_2;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import n9.g_2;
+import n9.m_2;
+import statistics.StatisticsUpdater;
+
+/**
+ * Holds the period shown in statistics: mode picks week, month or twelve months, and offset counts
+ * periods back from the current one.
+ */
+public final class RoomStatisticsViewModel extends i0_2 {
+    public static final Companion Companion = new Companion((g_2) null);
+    private static final SimpleDateFormat dayFormat = new SimpleDateFormat("dd MMM");
+    public static final int MAX_VISIBLE_LABELS = 8;
+    private static final SimpleDateFormat monthFormat = new SimpleDateFormat("MMMM yyyy");
+    private static final SimpleDateFormat shortMonthFormat = new SimpleDateFormat("MMM yyyy");
+    private final t_2 _loading;
+    private String dateFormatPattern;
+    private int labelCount;
+    private int mode;
+    private int offset;
+    private final StatisticsUpdater statisticsData;
+    private Calendar timeRangePrev;
+    private Calendar timeRangeStart;
+    private Calendar timeRangeStop;
+
+    public RoomStatisticsViewModel(StatisticsUpdater statisticsData) {
+        m_2.e(statisticsData, "statisticsData");
+        this.statisticsData = statisticsData;
+        this._loading = new t_2(Boolean.FALSE);
+        this.timeRangeStart = Calendar.getInstance();
+        this.timeRangeStop = Calendar.getInstance();
+        this.timeRangePrev = Calendar.getInstance();
+        this.dateFormatPattern = "dd MMM";
+        // Mode starts at 0, so updateTimeRange replaces these with the weekly values.
+        this.labelCount = 6;
+        updateTimeRange();
+    }
+
+    public static final class Companion {
+        public Companion(g_2 marker) {
+            this();
+        }
+
+        private Companion() {
+        }
+    }
+
+    // Mode 0 covers a week, mode 1 a month, mode 2 the last twelve months.
+    private final void updateTimeRange() {
+        // New Calendar objects are made each time, so instances handed out earlier by the getters
+        // keep their old values.
+        this.timeRangeStart = Calendar.getInstance();
+        // Fields are cleared in UTC: 14, 13, 12 and 11 are millisecond, second, minute and hour of
+        // day, giving today's midnight in UTC.
+        this.timeRangeStart.setTimeZone(TimeZone.getTimeZone("UTC"));
+        this.timeRangeStart.set(14, 0);
+        this.timeRangeStart.set(13, 0);
+        this.timeRangeStart.set(12, 0);
+        this.timeRangeStart.set(11, 0);
+        this.timeRangeStop = Calendar.getInstance();
+        this.timeRangeStop.setTimeZone(TimeZone.getTimeZone("UTC"));
+        this.timeRangeStop.set(14, 0);
+        this.timeRangeStop.set(13, 0);
+        this.timeRangeStop.set(12, 0);
+        this.timeRangeStop.set(11, 0);
+        this.timeRangePrev = Calendar.getInstance();
+        this.timeRangePrev.setTimeZone(TimeZone.getTimeZone("UTC"));
+        this.timeRangePrev.set(14, 0);
+        this.timeRangePrev.set(13, 0);
+        this.timeRangePrev.set(12, 0);
+        this.timeRangePrev.set(11, 0);
+        switch (this.mode) {
+            case 0:
+                this.labelCount = 6;
+                this.dateFormatPattern = "E";
+                // Field 7 is day of week and 2 is Monday; which Monday depends on the calendar's
+                // first day of week.
+                this.timeRangeStart.set(7, 2);
+                this.timeRangeStop.set(7, 2);
+                this.timeRangePrev.set(7, 2);
+                // Field 6 is day of year. Offset 2 puts start two Mondays back, stop seven days
+                // after start, and prev seven days before it.
+                this.timeRangeStart.add(6, this.offset * -7);
+                this.timeRangeStop.add(6, (this.offset * -7) + 7);
+                this.timeRangePrev.add(6, (this.offset * -7) - 7);
+                return;
+            case 1:
+                this.labelCount = 6;
+                this.dateFormatPattern = "d";
+                // Field 5 is day of month and field 2 is month; every range starts on the 1st.
+                this.timeRangeStart.set(5, 1);
+                this.timeRangeStop.set(5, 1);
+                this.timeRangePrev.set(5, 1);
+                this.timeRangeStart.add(2, this.offset * -1);
+                this.timeRangeStop.add(2, (this.offset * -1) + 1);
+                this.timeRangePrev.add(2, (this.offset * -1) - 1);
+                return;
+            case 2:
+                this.labelCount = 2;
+                this.dateFormatPattern = "MMM";
+                // Offset is ignored here and prev stays at today's midnight. Stop is the 1st of
+                // next month and start is 11 months before this month's 1st, twelve months in all.
+                this.timeRangeStop.set(5, 1);
+                this.timeRangeStop.add(2, 1);
+                this.timeRangeStart.set(5, 1);
+                this.timeRangeStart.add(2, -11);
+                return;
+            // Unknown modes keep today's midnight and the previous label count and pattern.
+            default:
+                return;
+        }
+    }
+
+    public final boolean stepBack() {
+        // Offset 0 is the current period; stepping back moves toward it and stops there.
+        if (this.offset <= 0) {
+            return false;
+        }
+        this.offset--;
+        updateTimeRange();
+        return true;
+    }
+
+    public final boolean stepForward() {
+        // Offset may reach 52 weeks in mode 0 or 12 months in mode 1; mode 2 and unknown modes
+        // never step.
+        if ((this.mode != 0 || this.offset >= 52) && (this.mode != 1 || this.offset >= 12)) {
+            return false;
+        }
+        this.offset++;
+        updateTimeRange();
+        return true;
+    }
+
+    public final StatisticsUpdater getStatisticsData() {
+        return this.statisticsData;
+    }
+
+    public final int getLabelCount() {
+        return this.labelCount;
+    }
+
+    public final String getDateFormatPattern() {
+        return this.dateFormatPattern;
+    }
+
+    public final String getTimeRangeLabel() {
+        switch (this.mode) {
+            case 0:
+                SimpleDateFormat sdfDay = dayFormat;
+                return sdfDay.format(this.timeRangeStart.getTime()) + " - " + sdfDay.format(this.timeRangeStop.getTime());
+            case 1:
+                String format = monthFormat.format(this.timeRangeStart.getTime());
+                m_2.d(format, "sdfMonth.format(_timeRangeStart.time)");
+                return format;
+            case 2:
+                SimpleDateFormat sdfShortMonth = shortMonthFormat;
+                return sdfShortMonth.format(this.timeRangeStart.getTime()) + " - " + sdfShortMonth.format(this.timeRangeStop.getTime());
+            default:
+                return "";
+        }
+    }
+
+    public final t_2 getLoading() {
+        return this._loading;
+    }
+
+    public final Calendar getTimeRangePrev() {
+        Calendar calendar = this.timeRangePrev;
+        m_2.d(calendar, "_timeRangePrev");
+        return calendar;
+    }
+
+    public final Calendar getTimeRangeStart() {
+        Calendar calendar = this.timeRangeStart;
+        m_2.d(calendar, "_timeRangeStart");
+        return calendar;
+    }
+
+    public final Calendar getTimeRangeStop() {
+        Calendar calendar = this.timeRangeStop;
+        m_2.d(calendar, "_timeRangeStop");
+        return calendar;
+    }
+
+    public final int getMode() {
+        return this.mode;
+    }
+
+    public final boolean isNotYearly() {
+        return this.mode != 2;
+    }
+
+    public final void setLoading(boolean isLoading) {
+        this._loading.n(Boolean.valueOf(isLoading));
+    }
+
+    public final void setMode(int mode) {
+        this.mode = mode;
+        // Any mode change returns to the current period.
+        this.offset = 0;
+        updateTimeRange();
+    }
+}

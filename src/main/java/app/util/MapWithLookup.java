@@ -1,0 +1,14 @@
+package app.util;
+
+import java.util.Map;
+
+import markers.MarkerCollection;
+
+/** Map that resolves key lookups itself instead of the default missing-key check. */
+interface MapWithLookup extends Map, MarkerCollection{
+
+    /**
+     * getOrThrow returns this directly and skips its missing-key check.
+     */
+    Object getOrImplicitDefault(Object key);
+}

@@ -1,0 +1,11 @@
+package callbacks;
+
+import app.tasks.Task;
+
+/**
+ * Hands out Task objects for promotions, freshly loaded or current.
+ */
+public interface PromotionSource {
+    Task load(boolean flag);
+    Task getCurrent();
+}
