@@ -44,8 +44,8 @@ public class CloudRestoreFragment extends WizardFragment {
     private void fetchBackupInfo() {
         try {
             if (getActivity() != null) {
-                WundaDevice dev = (WundaDevice) MyApp.getInstance(getActivity()).getDevice(hubId);
-                InputStream in = dev.openFile("syncvalues.dat");
+                WundaDevice dev = (WundaDevice) MyApp.getInstance(getActivity()).createPresenter(hubId);
+                InputStream in = dev.downloadData("syncvalues.dat");
                 byte[] data = StringUtils.readBytes(in);
                 String backupPlaceholder = new String(data);
 

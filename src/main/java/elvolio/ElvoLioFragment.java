@@ -155,11 +155,11 @@ public class ElvoLioFragment extends WizardFragment {
     }
 
     @Override
-    public View H0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View root = inflater.inflate(R.layout.fragment_3_hub_setup, container, false);
 
-        rotateAnimation = AnimationUtils.loadAnimation(u(), R.anim.rotate);
+        rotateAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.rotate);
 
         stepIcons = new ImageView[]{
                 root.findViewById(R.id.img_step_1),
@@ -170,12 +170,12 @@ public class ElvoLioFragment extends WizardFragment {
         };
 
         TextView txtLedCodes = root.findViewById(R.id.txt_lormedex_led_codes);
-        txtLedCodes.setText(Html.fromHtml(d0(R.string.wizard_lormedex_led_codes)));
+        txtLedCodes.setText(Html.fromHtml(getString(R.string.wizard_lormedex_led_codes)));
 
-        connectivityManager = (ConnectivityManager) G1()
+        connectivityManager = (ConnectivityManager) requireActivity()
                 .getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        wifiManager = ((WifiManager) G1()
+        wifiManager = ((WifiManager) requireActivity()
                 .getApplicationContext().getSystemService(Context.WIFI_SERVICE));
         if (wifiManager != null) {
             wifiManager.setWifiEnabled(true);
@@ -184,7 +184,7 @@ public class ElvoLioFragment extends WizardFragment {
         hubSsid = getExtras().getString("com.teldevio.android.app.wizard.lormedex.FragmentWizard_2_Wifi_Config.ARG_HUB_SSID");
         hubPassword = getExtras().getString("com.teldevio.android.app.wizard.lormedex.FragmentWizard_2_Wifi_Config.ARG_HUB_PASS");
 
-        deviceName = getExtras().getString("ARG_DEVICE_NAME", d0(R.string.wizard_lormedex_default_name));
+        deviceName = getExtras().getString("ARG_DEVICE_NAME", getString(R.string.wizard_lormedex_default_name));
 
         connectToHub3();
 
@@ -200,8 +200,8 @@ public class ElvoLioFragment extends WizardFragment {
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onDestroy() {
+        super.onDestroy();
 
         Logger.debug(TAG, "onDestroy()");
 
@@ -218,7 +218,7 @@ public class ElvoLioFragment extends WizardFragment {
      */
     private void startVersionWait(DeviceAddResult device) {
         setStep(4, 120, "");
-        DeviceApi api = MyApp.instance.getDeviceApi(device.devId);
+        DeviceApi api = MyApp.appServices.createPresenter(device.devId);
 
         if (connecting)
             return;
@@ -324,8 +324,8 @@ public class ElvoLioFragment extends WizardFragment {
     }
 
     private void removeHubNetworks() {
-        if (u() != null) {
-            if (androidx.core.content.a_2.a(u(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (getActivity() != null) {
+            if (androidx.core.content.a_2.a(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 if (wifiManager == null)
                     return;
 
@@ -384,7 +384,7 @@ public class ElvoLioFragment extends WizardFragment {
             Logger.debug(TAG, "Lista widocznych sieci: " + StringUtils.toXmlString(response));
 
             if (MyApp.getApiClient()!=null) {
-                MyApp.getApiClient().sendLog(0, "PAIR_HUB_SWITCH", "SSID:[" + hubSsid + "], List: " + StringUtils.toXmlString(response));
+                MyApp.getApiClient().sendLogAsync(0, "PAIR_HUB_SWITCH", "SSID:[" + hubSsid + "], List: " + StringUtils.toXmlString(response));
             }
 
             if (foundRssi == 0) {
@@ -460,7 +460,7 @@ public class ElvoLioFragment extends WizardFragment {
 
         FirmwareVersion hwVersion = new FirmwareVersion(hardwareVersion);
         FirmwareVersion sdVersion = new FirmwareVersion(softwareVersion);
-        if (!MyApp.instance.isLocalUpdateRequired(hwVersion, sdVersion)) {
+        if (!MyApp.appServices.isVersionOutdated(hwVersion, sdVersion)) {
             Logger.debug(TAG, "Lokalna aktualizacja nie jest wymagana. " + softwareVersion);
             doUpdateIfOnlineFails = false;
         }
@@ -476,7 +476,7 @@ public class ElvoLioFragment extends WizardFragment {
                 td = hubClient.findBySerial(hubSn);
 
                 if (td != null) {
-                    hubHash = td.fetchRandomHashSafe(u(), hubAuth);
+                    hubHash = td.fetchRandomHashSafe(getActivity(), hubAuth);
                     Logger.debug(TAG, "Urządzenie dostępne lokalnie, Pobrano hash: "+hubHash);
                 }
             } catch (Exception e) {
@@ -494,7 +494,7 @@ public class ElvoLioFragment extends WizardFragment {
 
                 if (isOnline) {
                     if (td != null) {
-                        hubHash = td.fetchRandomHashSafe(u(), hubAuth);
+                        hubHash = td.fetchRandomHashSafe(getActivity(), hubAuth);
                         Logger.debug(TAG, "Urządzenie dostępne lokalnie, Wersja: " + softwareVersion + ", Hash: " + hubHash);
                     }
 
@@ -561,7 +561,7 @@ public class ElvoLioFragment extends WizardFragment {
             }
         } catch (ApiException e) {
             e.printStackTrace();
-            setStep(100, -1, e.localize(u()));
+            setStep(100, -1, e.localize(getActivity()));
         } catch (Exception e) {
             setStep(100, -1, e.getMessage());
             e.printStackTrace();
@@ -674,8 +674,8 @@ public class ElvoLioFragment extends WizardFragment {
     public void setStep(int stepNum, int stepMaxTime, String stepInfo) {
         stepTimeout = stepMaxTime;
         Logger.debug(TAG, "setStep(" + stepNum + "," + stepInfo + "), currentstep: " + currentStep);
-        if (u() != null) {
-            u().runOnUiThread(() -> updateStepIcons(stepNum));
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(() -> updateStepIcons(stepNum));
         }
         currentStep = stepNum;
     }
@@ -707,9 +707,9 @@ public class ElvoLioFragment extends WizardFragment {
                 if (stepTimeout <= 0) {
                     onTimeout();
                 } else {
-                    if (u()!=null) {
+                    if (getActivity()!=null) {
                         if (Build.VERSION.SDK_INT < 29) {
-                            if (androidx.core.content.a_2.a(u(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                            if (androidx.core.content.a_2.a(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                                 if (currentStep == 0 && wifiManager != null) {
                                     List<WifiConfiguration> netList = wifiManager.getConfiguredNetworks();
                                     if (netList == null)
@@ -761,7 +761,7 @@ public class ElvoLioFragment extends WizardFragment {
                 if (isNewerVersion(softwareVersion)) {
                     Logger.debug(TAG, "Wersja: " + softwareVersion + " a oczekiwanie na: " + firmwareVersion.toString());
                     Thread.sleep(4000);
-                    Document response = hubClient.request("info.cgi");
+                    Document response = hubClient.fetchXml("info.cgi");
                     Element root = response.getDocumentElement();
                     Element hardware = (Element) root.getElementsByTagName("hardware").item(0);
                     softwareVersion = hardware.getAttribute("softwareversion");

@@ -126,7 +126,7 @@ public class FindDeviceFragment extends WizardFragment implements AdapterView.On
         protected Exception fetchHubData(DeviceFinder.DeviceInfo... deviceInfoArr) {
             Exception e;
             try {
-                hashValue = deviceInfoArr[0].fetchRandomHash(u(), "root", "root");
+                hashValue = deviceInfoArr[0].fetchRandomHash(getActivity(), "root", "root");
                 serial = deviceInfoArr[0].serialNumber;
                 return null;
             } catch (Exception e2) {
@@ -151,9 +151,9 @@ public class FindDeviceFragment extends WizardFragment implements AdapterView.On
                 goNext();
 			 return;
             }
-            if (u() != null) {
+            if (getActivity() != null) {
 			    // The 0 is the duration argument, which matches Toast.LENGTH_SHORT.
-			    Toast.makeText(u(), exc.getLocalizedMessage(), 0).show();
+			    Toast.makeText(getActivity(), exc.getLocalizedMessage(), 0).show();
             }
         }
 
@@ -166,7 +166,7 @@ public class FindDeviceFragment extends WizardFragment implements AdapterView.On
         }
 
         protected void onPreExecute() {
-            progressDialog.setMessage(d0(com.wundasmart.app.R.string.txt_please_wait));
+            progressDialog.setMessage(getString(com.wundasmart.app.R.string.txt_please_wait));
             progressDialog.show();
         }
     }
@@ -193,10 +193,10 @@ public class FindDeviceFragment extends WizardFragment implements AdapterView.On
     private void resolveHubHash(DeviceFinder.DeviceInfo deviceInfo) {
 	
         try {
-            final String hash = deviceInfo.fetchRandomHash(u(), "root", "root");
+            final String hash = deviceInfo.fetchRandomHash(getActivity(), "root", "root");
 			
-            if (u() != null) {
-                u().runOnUiThread(() -> goToPair(deviceInfo, hash));
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(() -> goToPair(deviceInfo, hash));
             }
         } catch (Exception ee) {
             ee.printStackTrace();
@@ -226,7 +226,7 @@ public class FindDeviceFragment extends WizardFragment implements AdapterView.On
             // The adapter list changes on the callback's thread before notifyDataSetChanged runs
             // on the UI thread.
             deviceAdapter.setDevices(devices);
-            u().runOnUiThread( ()-> refreshDeviceList());
+            getActivity().runOnUiThread( ()-> refreshDeviceList());
         } catch (Exception ee) {
             ee.printStackTrace();
         }
@@ -243,15 +243,15 @@ public class FindDeviceFragment extends WizardFragment implements AdapterView.On
     }
 
 	@Override
-    public View H0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(com.wundasmart.app.R.layout.fragment_wizard_hub_findlocal, container, false);
 
 		View skipBtn = layout.findViewById(com.wundasmart.app.R.id.btn_skip);
 		skipBtn.setOnClickListener( v-> onSkipClicked( v ) );
 		
-        rotateAnimation = AnimationUtils.loadAnimation(u(), com.wundasmart.app.R.anim.rotate);
+        rotateAnimation = AnimationUtils.loadAnimation(getActivity(), com.wundasmart.app.R.anim.rotate);
 
-        deviceAdapter = new DeviceListAdapter(u());
+        deviceAdapter = new DeviceListAdapter(getActivity());
 
         ListView deviceList = (ListView) layout.findViewById(com.wundasmart.app.R.id.lv_device_list);
         deviceList.setAdapter(deviceAdapter); // use the device list adapter to populate this list.
@@ -266,8 +266,8 @@ public class FindDeviceFragment extends WizardFragment implements AdapterView.On
     }
 
 	@Override
-    public void T0() {
-        super.T0();
+    public void onPause() {
+        super.onPause();
 		
 		// Stopping the search here keeps scan callbacks from reaching a fragment that is no longer
 		// resumed.
@@ -276,8 +276,8 @@ public class FindDeviceFragment extends WizardFragment implements AdapterView.On
     }
 
 	@Override
-    public void Y0() {
-        super.Y0();
+    public void onResume() {
+        super.onResume();
 		
         // Integer.MAX_VALUE as the first argument keeps the search running until it is stopped
         // explicitly.
@@ -290,7 +290,7 @@ public class FindDeviceFragment extends WizardFragment implements AdapterView.On
 		
         // Both paths fetch the hash for the same device: the task goes to the next step and the
         // thread goes to the pair screen, so whichever finishes last decides the screen shown.
-        new HubInfoTask(u()).execute(new DeviceFinder.DeviceInfo[]{device});
+        new HubInfoTask(getActivity()).execute(new DeviceFinder.DeviceInfo[]{device});
         new Thread(() -> this.resolveHubHash(device)).start();
     }
 

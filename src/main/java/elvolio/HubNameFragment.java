@@ -33,7 +33,7 @@ public class HubNameFragment extends WizardFragment {
 
     private void renameHub(String newName, int selectedIndex) {
         if (newName.length() == 0) {
-            Toast.makeText(u(), com.wundasmart.app.R.string.this_field_can_not_be_empty, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), com.wundasmart.app.R.string.this_field_can_not_be_empty, Toast.LENGTH_SHORT).show();
             return;
         }
         // Returns without any message, and the button stays enabled.
@@ -43,9 +43,9 @@ public class HubNameFragment extends WizardFragment {
         // Disabled during the request to block repeated submits; it is enabled again only on
         // error, since success leaves the screen.
         this.finishButton.setEnabled(false);
-        DialogUtils2.showProgressDialog(u(), new DialogUtils2.BackgroundTask() {
+        DialogUtils2.showProgressDialog(getActivity(), new DialogUtils2.BackgroundTask() {
             public void execute() throws ApiException {
-                MyApp.getApi().setDeviceParams(hubId, newName, selectedIndex);
+                MyApp.getApiClient().setDeviceParams(hubId, newName, selectedIndex);
             }
 
             @Override
@@ -90,7 +90,7 @@ public class HubNameFragment extends WizardFragment {
     }
 
     @Override
-    public View H0(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View layout = layoutInflater.inflate(com.wundasmart.app.R.layout.wizard_lormedex_4_finish, container, false);
 

@@ -146,10 +146,10 @@ public class PairHubFragment extends WizardFragment {
      * The dialog offers to retry the pairing or to finish the whole activity.
      */
     private void showPairError(Exception ee) {
-        if (u() != null) {
+        if (getActivity() != null) {
             String msg = ee.getLocalizedMessage();
             if (ee instanceof ApiException) {
-                msg = ((ApiException)ee).localize(u());
+                msg = ((ApiException)ee).localize(getActivity());
             }
             DialogUtils2.YesNoCallback callback = new DialogUtils2.YesNoCallback() {
                 @Override
@@ -162,12 +162,12 @@ public class PairHubFragment extends WizardFragment {
                     u().finish();
                 }
             };
-            DialogUtils2.showYesNoDialogFull(u(), d0(com.wundasmart.app.R.string.pair_device), msg, d0(com.wundasmart.app.R.string.cancel), d0(com.wundasmart.app.R.string.try_again), callback);
+            DialogUtils2.showYesNoDialogFull(getActivity(), getString(com.wundasmart.app.R.string.pair_device), msg, getString(com.wundasmart.app.R.string.cancel), getString(com.wundasmart.app.R.string.try_again), callback);
         }
     }
 	
 	private void pairHub() {
-        DialogUtils2.showProgressDialog(u(), new DialogUtils2.BackgroundTask() {
+        DialogUtils2.showProgressDialog(getActivity(), new DialogUtils2.BackgroundTask() {
 		
             private DeviceAddResult result = null;
 
@@ -178,7 +178,7 @@ public class PairHubFragment extends WizardFragment {
                 ApiClient.PairMode mode = hashArg == null ? ApiClient.PairMode.UTID : ApiClient.PairMode.Hash;
                 String devId = hashArg == null ? utidArg : hashArg;
                 String deviceName = d0(com.wundasmart.app.R.string.wizard_hub_default_name);
-                result = MyApp.getApi().addDeviceByMode(mode, serialArg, devId, deviceName, false);
+                result = MyApp.getApiClient().addDeviceByMode(mode, serialArg, devId, deviceName, false);
             }
 
             @Override
@@ -202,7 +202,7 @@ public class PairHubFragment extends WizardFragment {
 	}
 
 	@Override
-    public View H0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View layout = inflater.inflate(com.wundasmart.app.R.layout.fragment_wizard_hub_setup_finish, container, false);
 
@@ -248,8 +248,8 @@ public class PairHubFragment extends WizardFragment {
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onResume() {
+        super.onResume();
         // Runs on every resume, so returning to this screen starts another pairing attempt.
         if (this.hasSerial) {
 			pairHub();

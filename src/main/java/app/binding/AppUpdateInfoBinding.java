@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import views.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 import com.wundasmart.app.R;
 
 public final class AppUpdateInfoBinding {
@@ -31,18 +31,18 @@ public final class AppUpdateInfoBinding {
     public static AppUpdateInfoBinding bind(View rootView) {
         // Tracks the id of the view being looked up, for the error message
         int missingId = R.id.btn_continue;
-        Button continueButton = (Button) ViewLookup.findChildViewById(rootView, R.id.btn_continue);
+        Button continueButton = (Button) ViewBindings.findChildViewById(rootView, R.id.btn_continue);
         // Each lookup is nested in the previous so missingId always names the first view not
         // found.
         if (continueButton != null) {
             missingId = R.id.root_view;
-            LinearLayout rootLayout = (LinearLayout) ViewLookup.findChildViewById(rootView, R.id.root_view);
+            LinearLayout rootLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, R.id.root_view);
             if (rootLayout != null) {
                 missingId = R.id.txt_app_version;
-                TextView appVersionText = (TextView) ViewLookup.findChildViewById(rootView, R.id.txt_app_version);
+                TextView appVersionText = (TextView) ViewBindings.findChildViewById(rootView, R.id.txt_app_version);
                 if (appVersionText != null) {
                     missingId = R.id.txt_info;
-                    TextView infoText = (TextView) ViewLookup.findChildViewById(rootView, R.id.txt_info);
+                    TextView infoText = (TextView) ViewBindings.findChildViewById(rootView, R.id.txt_info);
                     if (infoText != null) {
                         // The root must be a LinearLayout, otherwise this throws
                         // ClassCastException.

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import c2.a_2;
+import androidx.viewbinding.ViewBindings;
 
 import com.wundasmart.app.R;
 
@@ -115,73 +115,73 @@ public final class FragmentServiceBinding {
     // block.
     missingId: {
       id = R.id.btn_cd1_update;
-      Button btnCd1Update = (Button) a_2.a(rootView, id);
+      Button btnCd1Update = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnCd1Update == null) {
         break missingId;
       }
 
       id = R.id.btn_event;
-      Button btnEvent = (Button) a_2.a(rootView, id);
+      Button btnEvent = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnEvent == null) {
         break missingId;
       }
 
       id = R.id.btn_generatelocalpassword;
-      Button btnGenerateLocalPassword = (Button) a_2.a(rootView, id);
+      Button btnGenerateLocalPassword = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnGenerateLocalPassword == null) {
         break missingId;
       }
 
       id = R.id.btn_hardreset;
-      Button btnHardReset = (Button) a_2.a(rootView, id);
+      Button btnHardReset = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnHardReset == null) {
         break missingId;
       }
 
       id = R.id.btn_memory;
-      Button btnMemory = (Button) a_2.a(rootView, id);
+      Button btnMemory = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnMemory == null) {
         break missingId;
       }
 
       id = R.id.btn_noisefloor;
-      Button btnNoiseFloor = (Button) a_2.a(rootView, id);
+      Button btnNoiseFloor = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnNoiseFloor == null) {
         break missingId;
       }
 
       id = R.id.btn_reset;
-      Button btnReset = (Button) a_2.a(rootView, id);
+      Button btnReset = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnReset == null) {
         break missingId;
       }
 
       id = R.id.btn_syncvalues;
-      Button btnSyncValues = (Button) a_2.a(rootView, id);
+      Button btnSyncValues = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnSyncValues == null) {
         break missingId;
       }
 
       id = R.id.btn_tasklist;
-      Button btnTaskList = (Button) a_2.a(rootView, id);
+      Button btnTaskList = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnTaskList == null) {
         break missingId;
       }
 
       id = R.id.btn_twin;
-      Button btnTwin = (Button) a_2.a(rootView, id);
+      Button btnTwin = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnTwin == null) {
         break missingId;
       }
 
       id = R.id.btn_update;
-      Button btnUpdate = (Button) a_2.a(rootView, id);
+      Button btnUpdate = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnUpdate == null) {
         break missingId;
       }
 
       id = R.id.webview;
-      WebView webView = (WebView) a_2.a(rootView, id);
+      WebView webView = (WebView) ViewBindings.findChildViewById(rootView, id);
       if (webView == null) {
         break missingId;
       }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import c2.a_2;
+import androidx.viewbinding.ViewBindings;
 
 import com.wundasmart.app.R;
 
@@ -117,37 +117,37 @@ public final class FragmentStatisticsMainBinding {
     // views are missing, only the earliest one in this sequence is named.
     missingId: {
       id = R.id.btn_GoToRoom;
-      Button btnGoToRoom = (Button) a_2.a(rootView, id);
+      Button btnGoToRoom = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnGoToRoom == null) {
         break missingId;
       }
 
       id = R.id.btn_StatMonth;
-      Button btnStatMonth = (Button) a_2.a(rootView, id);
+      Button btnStatMonth = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnStatMonth == null) {
         break missingId;
       }
 
       id = R.id.btn_StatWeek;
-      Button btnStatWeek = (Button) a_2.a(rootView, id);
+      Button btnStatWeek = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnStatWeek == null) {
         break missingId;
       }
 
       id = R.id.btn_StatYear;
-      Button btnStatYear = (Button) a_2.a(rootView, id);
+      Button btnStatYear = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnStatYear == null) {
         break missingId;
       }
 
       id = R.id.btn_TimeN;
-      ImageButton btnTimeN = (ImageButton) a_2.a(rootView, id);
+      ImageButton btnTimeN = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (btnTimeN == null) {
         break missingId;
       }
 
       id = R.id.btn_TimeP;
-      ImageButton btnTimeP = (ImageButton) a_2.a(rootView, id);
+      ImageButton btnTimeP = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (btnTimeP == null) {
         break missingId;
       }
@@ -155,43 +155,43 @@ public final class FragmentStatisticsMainBinding {
       id = R.id.chart_HeatingSummary;
       // chart_HeatingSummary must be a VenChart. Any other view type under this ID throws
       // ClassCastException instead of the missing-view error.
-      VenChart chartHeatingSummary = (VenChart) a_2.a(rootView, id);
+      VenChart chartHeatingSummary = (VenChart) ViewBindings.findChildViewById(rootView, id);
       if (chartHeatingSummary == null) {
         break missingId;
       }
 
       id = R.id.txt_HeatingDifference;
-      TextView txtHeatingDifference = (TextView) a_2.a(rootView, id);
+      TextView txtHeatingDifference = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtHeatingDifference == null) {
         break missingId;
       }
 
       id = R.id.txt_HeatingHours;
-      TextView txtHeatingHours = (TextView) a_2.a(rootView, id);
+      TextView txtHeatingHours = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtHeatingHours == null) {
         break missingId;
       }
 
       id = R.id.txt_HeatingSummaryTitle;
-      TextView txtHeatingSummaryTitle = (TextView) a_2.a(rootView, id);
+      TextView txtHeatingSummaryTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtHeatingSummaryTitle == null) {
         break missingId;
       }
 
       id = R.id.txt_SmartPerformance1;
-      TextView txtSmartPerformance1 = (TextView) a_2.a(rootView, id);
+      TextView txtSmartPerformance1 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtSmartPerformance1 == null) {
         break missingId;
       }
 
       id = R.id.txt_SmartPerformance2;
-      TextView txtSmartPerformance2 = (TextView) a_2.a(rootView, id);
+      TextView txtSmartPerformance2 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtSmartPerformance2 == null) {
         break missingId;
       }
 
       id = R.id.txt_Time;
-      TextView txtTime = (TextView) a_2.a(rootView, id);
+      TextView txtTime = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtTime == null) {
         break missingId;
       }

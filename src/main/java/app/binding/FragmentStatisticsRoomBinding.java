@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import c2.a_2;
+import androidx.viewbinding.ViewBindings;
 
 import com.wundasmart.app.R;
 
@@ -137,49 +137,49 @@ public final class FragmentStatisticsRoomBinding {
     // not the full set of missing ones.
     missingId: {
       id = R.id.btn_RoomN;
-      ImageButton btnRoomN = (ImageButton) a_2.a(rootView, id);
+      ImageButton btnRoomN = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (btnRoomN == null) {
         break missingId;
       }
 
       id = R.id.btn_RoomP;
-      ImageButton btnRoomP = (ImageButton) a_2.a(rootView, id);
+      ImageButton btnRoomP = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (btnRoomP == null) {
         break missingId;
       }
 
       id = R.id.btn_StatMonth;
-      Button btnStatMonth = (Button) a_2.a(rootView, id);
+      Button btnStatMonth = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnStatMonth == null) {
         break missingId;
       }
 
       id = R.id.btn_StatWeek;
-      Button btnStatWeek = (Button) a_2.a(rootView, id);
+      Button btnStatWeek = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnStatWeek == null) {
         break missingId;
       }
 
       id = R.id.btn_StatYear;
-      Button btnStatYear = (Button) a_2.a(rootView, id);
+      Button btnStatYear = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnStatYear == null) {
         break missingId;
       }
 
       id = R.id.btn_StatisticsInfo;
-      ImageButton btnStatisticsInfo = (ImageButton) a_2.a(rootView, id);
+      ImageButton btnStatisticsInfo = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (btnStatisticsInfo == null) {
         break missingId;
       }
 
       id = R.id.btn_TimeN;
-      ImageButton btnTimeN = (ImageButton) a_2.a(rootView, id);
+      ImageButton btnTimeN = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (btnTimeN == null) {
         break missingId;
       }
 
       id = R.id.btn_TimeP;
-      ImageButton btnTimeP = (ImageButton) a_2.a(rootView, id);
+      ImageButton btnTimeP = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (btnTimeP == null) {
         break missingId;
       }
@@ -187,56 +187,56 @@ public final class FragmentStatisticsRoomBinding {
       id = R.id.chart_Stat;
       // chart_Stat and chart_Temp must both be VenChart instances. A plain View under either ID
       // throws ClassCastException.
-      VenChart chartStat = (VenChart) a_2.a(rootView, id);
+      VenChart chartStat = (VenChart) ViewBindings.findChildViewById(rootView, id);
       if (chartStat == null) {
         break missingId;
       }
 
       id = R.id.chart_Temp;
-      VenChart chartTemp = (VenChart) a_2.a(rootView, id);
+      VenChart chartTemp = (VenChart) ViewBindings.findChildViewById(rootView, id);
       if (chartTemp == null) {
         break missingId;
       }
 
       id = R.id.llRoomStats;
       // llRoomStats is a LinearLayout found inside the ScrollView root. It is not the root itself.
-      LinearLayout llRoomStats = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout llRoomStats = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (llRoomStats == null) {
         break missingId;
       }
 
       id = R.id.txt_HeatingRequested;
-      TextView txtHeatingRequested = (TextView) a_2.a(rootView, id);
+      TextView txtHeatingRequested = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtHeatingRequested == null) {
         break missingId;
       }
 
       id = R.id.txt_RoomName;
-      TextView txtRoomName = (TextView) a_2.a(rootView, id);
+      TextView txtRoomName = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtRoomName == null) {
         break missingId;
       }
 
       id = R.id.txt_StatAvgRoomTemp;
-      TextView txtStatAvgRoomTemp = (TextView) a_2.a(rootView, id);
+      TextView txtStatAvgRoomTemp = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtStatAvgRoomTemp == null) {
         break missingId;
       }
 
       id = R.id.txt_StatPower;
-      TextView txtStatPower = (TextView) a_2.a(rootView, id);
+      TextView txtStatPower = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtStatPower == null) {
         break missingId;
       }
 
       id = R.id.txt_StatSmartPerf;
-      TextView txtStatSmartPerf = (TextView) a_2.a(rootView, id);
+      TextView txtStatSmartPerf = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtStatSmartPerf == null) {
         break missingId;
       }
 
       id = R.id.txt_Time;
-      TextView txtTime = (TextView) a_2.a(rootView, id);
+      TextView txtTime = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtTime == null) {
         break missingId;
       }

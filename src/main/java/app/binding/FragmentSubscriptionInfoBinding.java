@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.cardview.widget.CardView;
 
-import c2.a_2;
+import androidx.viewbinding.ViewBindings;
 
 import com.wundasmart.app.R;
 
@@ -148,37 +148,37 @@ public final class FragmentSubscriptionInfoBinding {
     // order.
     missingId: {
       id = R.id.btn_AddUser;
-      Button btnAddUser = (Button) a_2.a(rootView, id);
+      Button btnAddUser = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnAddUser == null) {
         break missingId;
       }
 
       id = R.id.btn_ArchiveNow;
-      Button btnArchiveNow = (Button) a_2.a(rootView, id);
+      Button btnArchiveNow = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnArchiveNow == null) {
         break missingId;
       }
 
       id = R.id.btn_contact;
-      Button btnContact = (Button) a_2.a(rootView, id);
+      Button btnContact = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnContact == null) {
         break missingId;
       }
 
       id = R.id.btn_howtoaddphoto;
-      Button btnHowToAddPhoto = (Button) a_2.a(rootView, id);
+      Button btnHowToAddPhoto = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnHowToAddPhoto == null) {
         break missingId;
       }
 
       id = R.id.btn_howtoconnectalexa;
-      Button btnHowToConnectAlexa = (Button) a_2.a(rootView, id);
+      Button btnHowToConnectAlexa = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnHowToConnectAlexa == null) {
         break missingId;
       }
 
       id = R.id.btn_howtoconnectgoogle;
-      Button btnHowToConnectGoogle = (Button) a_2.a(rootView, id);
+      Button btnHowToConnectGoogle = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnHowToConnectGoogle == null) {
         break missingId;
       }
@@ -186,25 +186,25 @@ public final class FragmentSubscriptionInfoBinding {
       id = R.id.card_CloudBackup;
       // The card_ IDs must be CardView, a class from the androidx CardView library. Other view
       // types fail the cast.
-      CardView cardCloudBackup = (CardView) a_2.a(rootView, id);
+      CardView cardCloudBackup = (CardView) ViewBindings.findChildViewById(rootView, id);
       if (cardCloudBackup == null) {
         break missingId;
       }
 
       id = R.id.card_RoomImages;
-      CardView cardRoomImages = (CardView) a_2.a(rootView, id);
+      CardView cardRoomImages = (CardView) ViewBindings.findChildViewById(rootView, id);
       if (cardRoomImages == null) {
         break missingId;
       }
 
       id = R.id.card_Sharing;
-      CardView cardSharing = (CardView) a_2.a(rootView, id);
+      CardView cardSharing = (CardView) ViewBindings.findChildViewById(rootView, id);
       if (cardSharing == null) {
         break missingId;
       }
 
       id = R.id.card_VoiceControl;
-      CardView cardVoiceControl = (CardView) a_2.a(rootView, id);
+      CardView cardVoiceControl = (CardView) ViewBindings.findChildViewById(rootView, id);
       if (cardVoiceControl == null) {
         break missingId;
       }
@@ -212,49 +212,49 @@ public final class FragmentSubscriptionInfoBinding {
       id = R.id.ll_CloudBackup;
       // The ll_ IDs must be LinearLayouts. These are separate from the cards above, and each must
       // be present on its own.
-      LinearLayout llCloudBackup = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout llCloudBackup = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (llCloudBackup == null) {
         break missingId;
       }
 
       id = R.id.ll_RoomImages;
-      LinearLayout llRoomImages = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout llRoomImages = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (llRoomImages == null) {
         break missingId;
       }
 
       id = R.id.ll_Sharing;
-      LinearLayout llSharing = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout llSharing = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (llSharing == null) {
         break missingId;
       }
 
       id = R.id.ll_VoiceControl;
-      LinearLayout llVoiceControl = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout llVoiceControl = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (llVoiceControl == null) {
         break missingId;
       }
 
       id = R.id.txt_HubId;
-      TextView txtHubId = (TextView) a_2.a(rootView, id);
+      TextView txtHubId = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtHubId == null) {
         break missingId;
       }
 
       id = R.id.txt_HubName;
-      TextView txtHubName = (TextView) a_2.a(rootView, id);
+      TextView txtHubName = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtHubName == null) {
         break missingId;
       }
 
       id = R.id.txt_HubSubPlan;
-      TextView txtHubSubPlan = (TextView) a_2.a(rootView, id);
+      TextView txtHubSubPlan = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtHubSubPlan == null) {
         break missingId;
       }
 
       id = R.id.txt_LastBackup;
-      TextView txtLastBackup = (TextView) a_2.a(rootView, id);
+      TextView txtLastBackup = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtLastBackup == null) {
         break missingId;
       }
@@ -262,7 +262,7 @@ public final class FragmentSubscriptionInfoBinding {
       // This ID is written in lower case, unlike the txt_ IDs just before it. It must match the
       // layout exactly.
       id = R.id.txt_maxsharesinfo;
-      TextView txtMaxSharesInfo = (TextView) a_2.a(rootView, id);
+      TextView txtMaxSharesInfo = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtMaxSharesInfo == null) {
         break missingId;
       }

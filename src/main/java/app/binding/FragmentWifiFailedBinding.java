@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import c2.a_2;
+import androidx.viewbinding.ViewBindings;
 
 import com.wundasmart.app.R;
 
@@ -70,14 +70,14 @@ public final class FragmentWifiFailedBinding {
     missingId: {
       id = R.id.btn_try_again;
       // Lookup order decides which ID is named when several are missing.
-      Button btnTryAgain = (Button) a_2.a(rootView, id);
+      Button btnTryAgain = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnTryAgain == null) {
         break missingId;
       }
 
       id = R.id.more_help;
       // Kept as a plain View because it is handed to MoreHelpBinding.bind rather than cast here.
-      View moreHelp = a_2.a(rootView, id);
+      View moreHelp = ViewBindings.findChildViewById(rootView, id);
       if (moreHelp == null) {
         break missingId;
       }
@@ -86,13 +86,13 @@ public final class FragmentWifiFailedBinding {
       MoreHelpBinding binding_moreHelp = MoreHelpBinding.bind(moreHelp);
 
       id = R.id.txt_error_text;
-      TextView txtErrorText = (TextView) a_2.a(rootView, id);
+      TextView txtErrorText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtErrorText == null) {
         break missingId;
       }
 
       id = R.id.txt_failed_text;
-      TextView txtFailedText = (TextView) a_2.a(rootView, id);
+      TextView txtFailedText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtFailedText == null) {
         break missingId;
       }

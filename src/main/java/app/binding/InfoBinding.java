@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import views.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 import com.wundasmart.app.R;
 
 public final class InfoBinding {
@@ -43,41 +43,41 @@ public final class InfoBinding {
     public static InfoBinding bind(View rootView) {
         // Tracks the id of the view being looked up, for the error message
         int missingId = R.id.btn_full_user_guide;
-        Button fullUserGuideButton = (Button) ViewLookup.findChildViewById(rootView, R.id.btn_full_user_guide);
+        Button fullUserGuideButton = (Button) ViewBindings.findChildViewById(rootView, R.id.btn_full_user_guide);
         // Each lookup is nested in the previous so missingId always names the first view not
         // found.
         if (fullUserGuideButton != null) {
             missingId = R.id.btn_quick_guide;
-            Button quickGuideButton = (Button) ViewLookup.findChildViewById(rootView, R.id.btn_quick_guide);
+            Button quickGuideButton = (Button) ViewBindings.findChildViewById(rootView, R.id.btn_quick_guide);
             if (quickGuideButton != null) {
                 // The id is spelled btn_suuport_page in the resources; the field name differs.
                 missingId = R.id.btn_suuport_page;
-                Button supportPageButton = (Button) ViewLookup.findChildViewById(rootView, R.id.btn_suuport_page);
+                Button supportPageButton = (Button) ViewBindings.findChildViewById(rootView, R.id.btn_suuport_page);
                 if (supportPageButton != null) {
                     // Ids in this file mix naming styles, such as link_Conformity; they must match
                     // the layout exactly.
                     missingId = R.id.link_Conformity;
-                    LinearLayout conformityLink = (LinearLayout) ViewLookup.findChildViewById(rootView, R.id.link_Conformity);
+                    LinearLayout conformityLink = (LinearLayout) ViewBindings.findChildViewById(rootView, R.id.link_Conformity);
                     if (conformityLink != null) {
                         missingId = R.id.link_PrivacyPolicy;
-                        LinearLayout privacyPolicyLink = (LinearLayout) ViewLookup.findChildViewById(rootView, R.id.link_PrivacyPolicy);
+                        LinearLayout privacyPolicyLink = (LinearLayout) ViewBindings.findChildViewById(rootView, R.id.link_PrivacyPolicy);
                         if (privacyPolicyLink != null) {
                             missingId = R.id.link_Terms;
-                            LinearLayout termsLink = (LinearLayout) ViewLookup.findChildViewById(rootView, R.id.link_Terms);
+                            LinearLayout termsLink = (LinearLayout) ViewBindings.findChildViewById(rootView, R.id.link_Terms);
                             if (termsLink != null) {
                                 // The same id name as in the update info layout, resolved here
                                 // inside this root only.
                                 missingId = R.id.txt_app_version;
-                                TextView appVersionText = (TextView) ViewLookup.findChildViewById(rootView, R.id.txt_app_version);
+                                TextView appVersionText = (TextView) ViewBindings.findChildViewById(rootView, R.id.txt_app_version);
                                 if (appVersionText != null) {
                                     missingId = R.id.txt_mail;
-                                    TextView mailText = (TextView) ViewLookup.findChildViewById(rootView, R.id.txt_mail);
+                                    TextView mailText = (TextView) ViewBindings.findChildViewById(rootView, R.id.txt_mail);
                                     if (mailText != null) {
                                         missingId = R.id.txt_phone;
-                                        TextView phoneText = (TextView) ViewLookup.findChildViewById(rootView, R.id.txt_phone);
+                                        TextView phoneText = (TextView) ViewBindings.findChildViewById(rootView, R.id.txt_phone);
                                         if (phoneText != null) {
                                             missingId = R.id.txt_webpage;
-                                            TextView webpageText = (TextView) ViewLookup.findChildViewById(rootView, R.id.txt_webpage);
+                                            TextView webpageText = (TextView) ViewBindings.findChildViewById(rootView, R.id.txt_webpage);
                                             if (webpageText != null) {
                                                 // The root must be a LinearLayout, otherwise this
                                                 // throws ClassCastException.

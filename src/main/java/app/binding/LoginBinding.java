@@ -8,7 +8,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
-import views.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 import com.wundasmart.app.R;
 
 public final class LoginBinding {
@@ -40,34 +40,34 @@ public final class LoginBinding {
     public static LoginBinding bind(View rootView) {
         // Tracks the id of the view being looked up, for the error message
         int missingId = R.id.btn_login;
-        Button loginButton = (Button) ViewLookup.findChildViewById(rootView, R.id.btn_login);
+        Button loginButton = (Button) ViewBindings.findChildViewById(rootView, R.id.btn_login);
         // Each lookup is nested in the previous so missingId always names the first view not
         // found.
         if (loginButton != null) {
             missingId = R.id.btn_offline_mode;
-            Button offlineModeButton = (Button) ViewLookup.findChildViewById(rootView, R.id.btn_offline_mode);
+            Button offlineModeButton = (Button) ViewBindings.findChildViewById(rootView, R.id.btn_offline_mode);
             if (offlineModeButton != null) {
                 missingId = R.id.btn_password_switch;
                 // This one is an ImageButton; a layout with any other view type here throws
                 // ClassCastException.
-                ImageButton passwordSwitchButton = (ImageButton) ViewLookup.findChildViewById(rootView, R.id.btn_password_switch);
+                ImageButton passwordSwitchButton = (ImageButton) ViewBindings.findChildViewById(rootView, R.id.btn_password_switch);
                 if (passwordSwitchButton != null) {
                     missingId = R.id.btn_recovery_password;
-                    Button recoveryPasswordButton = (Button) ViewLookup.findChildViewById(rootView, R.id.btn_recovery_password);
+                    Button recoveryPasswordButton = (Button) ViewBindings.findChildViewById(rootView, R.id.btn_recovery_password);
                     if (recoveryPasswordButton != null) {
                         missingId = R.id.btn_signup;
-                        Button signupButton = (Button) ViewLookup.findChildViewById(rootView, R.id.btn_signup);
+                        Button signupButton = (Button) ViewBindings.findChildViewById(rootView, R.id.btn_signup);
                         if (signupButton != null) {
                             missingId = R.id.et_email;
-                            EditText emailField = (EditText) ViewLookup.findChildViewById(rootView, R.id.et_email);
+                            EditText emailField = (EditText) ViewBindings.findChildViewById(rootView, R.id.et_email);
                             if (emailField != null) {
                                 missingId = R.id.et_password;
-                                EditText passwordField = (EditText) ViewLookup.findChildViewById(rootView, R.id.et_password);
+                                EditText passwordField = (EditText) ViewBindings.findChildViewById(rootView, R.id.et_password);
                                 if (passwordField != null) {
                                     // The root_view id names a child, distinct from the inflated
                                     // root held in rootView.
                                     missingId = R.id.root_view;
-                                    LinearLayout rootLayout = (LinearLayout) ViewLookup.findChildViewById(rootView, R.id.root_view);
+                                    LinearLayout rootLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, R.id.root_view);
                                     if (rootLayout != null) {
                                         // The root must be a LinearLayout, otherwise this throws
                                         // ClassCastException.

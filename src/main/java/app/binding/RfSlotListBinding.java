@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
-import views.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 import com.wundasmart.app.R;
 
 /**
@@ -40,7 +40,7 @@ public final class RfSlotListBinding {
         // Tracks the id of the view being looked up, for the error message
         int missingId = R.id.intb;
         // The included toolbar is found by its include id, intb, not by the toolbar id.
-        View toolbarView = ViewLookup.findChildViewById(rootView, R.id.intb);
+        View toolbarView = ViewBindings.findChildViewById(rootView, R.id.intb);
         if (toolbarView != null) {
             // The nested bind throws its own error, naming the toolbar id, if the inner toolbar is
             // missing.
@@ -48,16 +48,16 @@ public final class RfSlotListBinding {
             // Set only after the nested bind succeeds, so a failure there is not reported under
             // this id.
             missingId = R.id.ll_rfdeviceslist;
-            ListView deviceList = (ListView) ViewLookup.findChildViewById(rootView, R.id.ll_rfdeviceslist);
+            ListView deviceList = (ListView) ViewBindings.findChildViewById(rootView, R.id.ll_rfdeviceslist);
             if (deviceList != null) {
                 missingId = R.id.ll_update_status;
-                LinearLayout updateStatusLayout = (LinearLayout) ViewLookup.findChildViewById(rootView, R.id.ll_update_status);
+                LinearLayout updateStatusLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, R.id.ll_update_status);
                 if (updateStatusLayout != null) {
                     missingId = R.id.progressBar;
-                    ProgressBar progressBar = (ProgressBar) ViewLookup.findChildViewById(rootView, R.id.progressBar);
+                    ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, R.id.progressBar);
                     if (progressBar != null) {
                         missingId = R.id.txt_update_status;
-                        TextView updateStatusText = (TextView) ViewLookup.findChildViewById(rootView, R.id.txt_update_status);
+                        TextView updateStatusText = (TextView) ViewBindings.findChildViewById(rootView, R.id.txt_update_status);
                         if (updateStatusText != null) {
                             // The root must be a CoordinatorLayout, otherwise this throws
                             // ClassCastException.

@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
 
-import views.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 import com.google.android.material.appbar.AppBarLayout;
 import com.wundasmart.app.R;
 
@@ -22,7 +22,7 @@ public final class ToolbarBinding {
 
     public static ToolbarBinding bind(View rootView) {
         // The toolbar is looked up under the given root; without it binding fails.
-        Toolbar toolbar = (Toolbar) ViewLookup.findChildViewById(rootView, R.id.toolbar);
+        Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, R.id.toolbar);
         if (toolbar == null) {
             // The message names the missing resource, so a layout mismatch shows which id is
             // absent.

@@ -48,7 +48,7 @@ abstract public class ApiBase
         for (int vi=deviceApi.getRoomStartVid();vi<deviceApi.getRoomStartVid()+deviceApi.getRoomsSize();vi++)
             { // Sprawdzanie wartości "enable" wszystkich komponentów
             DeviceInfo dd=deviceApi.findDevice(vi);
-            if (dd.findEntry("enable").toInt(255)<255)
+            if (dd.findEntry("enable").parseIntValue(255)<255)
                 {
                 return true;
                 }
@@ -61,7 +61,7 @@ abstract public class ApiBase
             { // Sprawdzanie urządzeń
             DeviceInfo dd=deviceApi.findDevice(vi);
 
-            if (dd!=null && dd.findEntry("s").toInt(0)!=0)
+            if (dd!=null && dd.findEntry("s").parseIntValue(0)!=0)
                 {
                 return true;
                 }

@@ -617,7 +617,7 @@ public class ApiClient
              else
                  {
                  login ((skipScenario ? "&skiplogin=t" : "")
-                     +MyApp.instance.credentialsQuery (mail, pass)
+                     +MyApp.appServices.buildAuthQuery (mail, pass)
                  );
                  }
              }

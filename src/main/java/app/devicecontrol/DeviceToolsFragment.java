@@ -89,7 +89,7 @@ public final class DeviceToolsFragment extends Fragment {
       (new Thread(new Runnable() {
         public final void run() {
             try {
-                Document s = fragment.getDevice().fetchDocument(query);
+                Document s = fragment.getDevice().fetchXml(query);
               String txt = StringUtils.readText(s);
               fragment.displayText(txt, fragment.xmlMime);
             } catch (ApiException e) {

@@ -32,6 +32,6 @@ class FirmwareCallback implements DialogUtils.YesNoListener {
     public void onYes() {
         // The update runs under a progress dialog. The api is only read when the task executes,
         // not when it is confirmed.
-        DialogUtils.runWithProgress(fragment.u(), "Sending calibration...", new FirmwareTask(this));
+        DialogUtils.runWithProgress(fragment.getActivity(), "Sending calibration...", new FirmwareTask(this));
     }
 }

@@ -66,7 +66,7 @@ public class FirmwareUpdateDialog extends DialogFragment {
 
     private void requestFirmwareDownload(String appName, String hardware, String type) {
         try {
-            deviceService.getConnection().fetchDocument("updatefirmware.cgi?" + "app_name=" + appName + "&hardwarever=" + hardware + "&softwarever=" + "0.0.0.0" + "&download" + (type != null ? "&type=" + type : ""));
+            deviceService.getConnection().fetchXml("updatefirmware.cgi?" + "app_name=" + appName + "&hardwarever=" + hardware + "&softwarever=" + "0.0.0.0" + "&download" + (type != null ? "&type=" + type : ""));
         } catch (ApiException ex) {
             ex.printStackTrace();
         }
@@ -103,7 +103,7 @@ public class FirmwareUpdateDialog extends DialogFragment {
                     "&update" + (appid > 0 ? "=" + appid : "=0") + (usenow ? "&now" : "") +
                     (type != null ? "&type=" + type : "") +
                     "&band=" + band;
-            deviceService.getConnection().fetchDocument(uri);
+            deviceService.getConnection().fetchXml(uri);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -173,7 +173,7 @@ public class FirmwareUpdateDialog extends DialogFragment {
         String version = "N/A";
         try {
             String uri = "firmware/" + getArguments().get("ARG_Hardware") + "/" + getArguments().get("ARG_version") + "/" + fileName;
-            Document document = deviceService.getConnection().fetchDocument(uri);
+            Document document = deviceService.getConnection().fetchXml(uri);
             Element version0 = (Element) document.getElementsByTagName("file").item(0);
             version = version0.getAttribute("version");
         } catch (ApiException e) {

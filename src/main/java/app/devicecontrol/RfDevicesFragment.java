@@ -109,19 +109,19 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
             // Cancelling the dialog is the only way out of the loop other than success.
             while (progressDialog.isShowing())
             {
-                DeviceApi.BindResult result = api.getBindingStatus(u());
+                DeviceApi.BindResult result = api.getBindingStatus(getActivity());
 
                 if (result.status == DeviceApi.BindResult.BindStatus.Success) {
                     break;
                 } else
-                    u().runOnUiThread(() -> RfDevicesFragment.this.updateStatus(result));
+                    getActivity().runOnUiThread(() -> RfDevicesFragment.this.updateStatus(result));
 
                 // One second between polls, so the device gets at most one status query per
                 // second.
                 Thread.sleep(1000);
             }
 
-            u().runOnUiThread(() -> RfDevicesFragment.this.finishCalibration());
+            getActivity().runOnUiThread(() -> RfDevicesFragment.this.finishCalibration());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -161,9 +161,9 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
      */
     private void confirmRemoveSlot(int slotId)
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.app_name);
-        builder.setMessage(e0(R.string.remove_rfdevice_question, Integer.toString(slotId)));
+        builder.setMessage(getString(R.string.remove_rfdevice_question, Integer.toString(slotId)));
         builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             private void onRemoved()
             {
@@ -199,8 +199,8 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
 
     private void confirmUpdate(String model, String version, int slotId, String target, boolean recovery, int mode)
     {
-        DialogUtils.showConfirm(u(), d0(R.string.app_name),
-                e0(R.string.update_rfdevice_question, Integer.toString(slotId)), new FirmwareCallback(this, model, version, slotId, target, recovery, mode));
+        DialogUtils.showConfirm(getActivity(), getString(R.string.app_name),
+                getString(R.string.update_rfdevice_question, Integer.toString(slotId)), new FirmwareCallback(this, model, version, slotId, target, recovery, mode));
     }
 
 
@@ -241,7 +241,7 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
         }
 
         // initiate the date picker and a button
-        DatePickerDialog dialog = new DatePickerDialog(u(), new DateSetListener(this, slotId), d.get(Calendar.YEAR), d.get(Calendar.MONTH),
+        DatePickerDialog dialog = new DatePickerDialog(getActivity(), new DateSetListener(this, slotId), d.get(Calendar.YEAR), d.get(Calendar.MONTH),
                 d.get(Calendar.DAY_OF_MONTH));
 
 
@@ -282,7 +282,7 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
         if (progressDialog != null)
             progressDialog.dismiss();
 
-        progressDialog = new ProgressDialog(u());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setTitle(R.string.app_name);
         progressDialog.setMessage("bounding....");
         progressDialog.setCancelable(true);
@@ -293,12 +293,12 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
 
     private void openRenameDialog(final Register register)
     {
-        AlertDialog.Builder alert = new AlertDialog.Builder(u());
+        AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
         alert.setTitle(register.description);
         	
         /* Set an EditText view to get user input */
-        final EditText input = new EditText(u());
+        final EditText input = new EditText(getActivity());
         input.setText(register.getDisplayValue());
         input.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);
         input.setSelection(register.getDisplayValue().length());
@@ -349,11 +349,11 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
      */
     private void recalibrateSlot(int slotId)
     {
-        DialogUtils.runWithProgress(u(), "Sending calibration command. Please wait...", new DialogUtils.TaskCallback() {
+        DialogUtils.runWithProgress(getActivity(), "Sending calibration command. Please wait...", new DialogUtils.TaskCallback() {
             @Override
             public void execute() {
                 if (slotId < 0)
-                    api.sendRequest("radiocmd.cgi?slot_begin=21&slot_end=70&cmd=4&data_0=1&data_1=0&time=300");
+                    api.fetchXml("radiocmd.cgi?slot_begin=21&slot_end=70&cmd=4&data_0=1&data_1=0&time=300");
                 else
                     api.activateSlot(slotId);
             }
@@ -376,11 +376,11 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
 
     private void removeFiles()
     {
-        DialogUtils.runWithProgress(u(), "Remove files...", new DialogUtils.TaskCallback()
+        DialogUtils.runWithProgress(getActivity(), "Remove files...", new DialogUtils.TaskCallback()
         {
             @Override
             public void execute() {
-                api.sendRequest("updatefirmware.cgi?delete");
+                api.fetchXml("updatefirmware.cgi?delete");
             }
 
             @Override
@@ -391,8 +391,8 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
     }
 
     @Override
-    public void G0(@NonNull Menu menu, @NonNull MenuInflater inflater) {
-        super.G0(menu, inflater);
+    public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
 
         inflater.inflate(R.menu.menu_rf, menu);
 
@@ -400,16 +400,16 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
     }
 
     @Override
-    public View H0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_rfslot_list, container,
                 false);
 
-        ((DeviceActivity)u()).setupActionBar((Toolbar)rootView.findViewById(R.id.toolbar), "RF Service");
+        ((DeviceActivity)getActivity()).setupActionBar((Toolbar)rootView.findViewById(R.id.toolbar), "RF Service");
 
-        Q1(true);
+        setHasOptionsMenu(true);
 
-        slotAdapter = new RfSlotAdapter(u());
+        slotAdapter = new RfSlotAdapter(getActivity());
 
         ListView listView = rootView.findViewById(R.id.ll_rfdeviceslist);
         listView.setDivider(null);
@@ -427,8 +427,8 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
 
 
     @Override
-    public boolean R0(@NonNull MenuItem item) {
-        FragmentManager fm = R();
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
+        FragmentManager fm = getParentFragmentManager();
 
         switch (item.getItemId())
         {
@@ -441,10 +441,10 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
             case R.id.action_service_autoupdate:
                 // Device 0 holds the service-wide registers. If the register is missing, no dialog
                 // is shown.
-                Register register = api.findDevice(0).getRegisterByName("rf_update");
+                Register register = api.findDevice(0).findEntry("rf_update");
                 if (register != null) {
                     RegisterValueDialog dialogFragment = RegisterValueDialog.newInstance(register);
-                    dialogFragment.t2(C(), "");
+                    dialogFragment.t2(getChildFragmentManager(), "");
                 }
                 return true;
             case R.id.action_set_cvd_to_all:
@@ -453,145 +453,145 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
             case R.id.action_BP1_menu: {
                 String tag = "";
                 FirmwareUpdateDialog dialogFragment = FirmwareUpdateDialog.newInstance(this, 0, tag, "BP1", "1.0");
-                dialogFragment.t2(fm, "TAG");
+                dialogFragment.show(fm, "TAG");
                 break;
             }
             case R.id.action_BP2_menu: {
                 String tag = "";
                 FirmwareUpdateDialog dialogFragment = FirmwareUpdateDialog.newInstance(this, 0, tag, "BP2", "1.0");
-                dialogFragment.t2(fm, "TAG");
+                dialogFragment.show(fm, "TAG");
                 break;
             }
             case R.id.action_BP5_menu: {
                 String tag = "";
                 FirmwareUpdateDialog dialogFragment = FirmwareUpdateDialog.newInstance(this, 0, tag, "BP5", "1.2");
-                dialogFragment.t2(fm, "TAG");
+                dialogFragment.show(fm, "TAG");
                 break;
             }
             case R.id.action_BT1_menu: {
                 String tag = "";
                 FirmwareUpdateDialog dialogFragment = FirmwareUpdateDialog.newInstance(this, 0, tag, "BT1", "1.2");
-                dialogFragment.t2(fm, "TAG");
+                dialogFragment.show(fm, "TAG");
                 break;
             }
             case R.id.action_BT2A_menu: {
                 String tag = "";
                 FirmwareUpdateDialog dialogFragment = FirmwareUpdateDialog.newInstance(this, 0, tag, "BT2A", "1.0");
-                dialogFragment.t2(fm, "TAG");
+                dialogFragment.show(fm, "TAG");
                 break;
             }
             case R.id.action_BT2_menu: {
                 String tag = "";
                 FirmwareUpdateDialog dialogFragment = FirmwareUpdateDialog.newInstance(this, 0, tag, "BT2", "1.1");
-                dialogFragment.t2(fm, "TAG");
+                dialogFragment.show(fm, "TAG");
                 break;
             }
             case R.id.action_BT3_menu: {
                 String tag = "";
                 FirmwareUpdateDialog dialogFragment = FirmwareUpdateDialog.newInstance(this, 0, tag, "BT3", "1.0");
-                dialogFragment.t2(fm, "TAG");
+                dialogFragment.show(fm, "TAG");
                 break;
             }
             case R.id.action_BT4B_menu: {
                 String tag = "";
                 FirmwareUpdateDialog dialogFragment = FirmwareUpdateDialog.newInstance(this, 0, tag, "BT4B", "1.0");
-                dialogFragment.t2(fm, "TAG");
+                dialogFragment.show(fm, "TAG");
                 break;
             }
             case R.id.action_BT4_menu: {
                 String tag = "";
                 FirmwareUpdateDialog dialogFragment = FirmwareUpdateDialog.newInstance(this, 0, tag, "BT4", "1.0");
-                dialogFragment.t2(fm, "TAG");
+                dialogFragment.show(fm, "TAG");
                 break;
             }
             case R.id.action_BT5_menu: {
                 String tag = "";
                 FirmwareUpdateDialog dialogFragment = FirmwareUpdateDialog.newInstance(this, 0, tag, "BT5", "1.2");
-                dialogFragment.t2(fm, "TAG");
+                dialogFragment.show(fm, "TAG");
                 break;
             }
             case R.id.action_BT5v3_menu: {
                 String tag = "";
                 FirmwareUpdateDialog dialogFragment = FirmwareUpdateDialog.newInstance(this, 0, tag, "BT5V3", "2.0");
-                dialogFragment.t2(fm, "TAG");
+                dialogFragment.show(fm, "TAG");
                 break;
             }
             case R.id.action_BT6_menu: {
                 String tag = "";
                 FirmwareUpdateDialog dialogFragment = FirmwareUpdateDialog.newInstance(this, 0, tag, "BT6", "1.0");
-                dialogFragment.t2(fm, "TAG");
+                dialogFragment.show(fm, "TAG");
                 break;
             }
             case R.id.action_HB2_menu: {
                 String tag = "";
                 FirmwareUpdateDialog dialogFragment = FirmwareUpdateDialog.newInstance(this, 0, tag, "HB2", "1.0");
-                dialogFragment.t2(fm, "TAG");
+                dialogFragment.show(fm, "TAG");
                 break;
             }
             case R.id.action_HB3_menu: {
                 String tag = "";
                 FirmwareUpdateDialog dialogFragment = FirmwareUpdateDialog.newInstance(this, 0, tag, "HB3", "1.4");
-                dialogFragment.t2(fm, "TAG");
+                dialogFragment.show(fm, "TAG");
                 break;
             }
             case R.id.action_HB4_menu: {
                 String tag = "";
                 FirmwareUpdateDialog dialogFragment = FirmwareUpdateDialog.newInstance(this, 0, tag, "HB4", "1.0");
-                dialogFragment.t2(fm, "TAG");
+                dialogFragment.show(fm, "TAG");
                 break;
             }
             case R.id.action_HB5_menu: {
                 String tag = "";
                 FirmwareUpdateDialog dialogFragment = FirmwareUpdateDialog.newInstance(this, 0, tag, "HB5", "1.1");
-                dialogFragment.t2(fm, "TAG");
+                dialogFragment.show(fm, "TAG");
                 break;
             }
             case R.id.action_HB6V_menu: {
                 String tag = "";
                 FirmwareUpdateDialog dialogFragment = FirmwareUpdateDialog.newInstance(this, 0, tag, "HB6V", "1.0");
-                dialogFragment.t2(fm, "TAG");
+                dialogFragment.show(fm, "TAG");
                 break;
             }
             case R.id.action_HB6_menu: {
                 String tag = "";
                 FirmwareUpdateDialog dialogFragment = FirmwareUpdateDialog.newInstance(this, 0, tag, "HB6", "1.0");
-                dialogFragment.t2(fm, "TAG");
+                dialogFragment.show(fm, "TAG");
                 break;
             }
             case R.id.action_TH1_menu: {
                 String tag = "";
                 FirmwareUpdateDialog dialogFragment = FirmwareUpdateDialog.newInstance(this, 0, tag, "TH1", "1.1");
-                dialogFragment.t2(fm, "TAG");
+                dialogFragment.show(fm, "TAG");
                 break;
             }
             case R.id.action_TH2_1_9_menu: {
                 String tag = "";
                 FirmwareUpdateDialog dialogFragment = FirmwareUpdateDialog.newInstance(this, 0, tag, "TH2", "1.9");
-                dialogFragment.t2(fm, "TAG");
+                dialogFragment.show(fm, "TAG");
                 break;
             }
             case R.id.action_TH2_menu: {
                 String tag = "";
                 FirmwareUpdateDialog dialogFragment = FirmwareUpdateDialog.newInstance(this, 0, tag, "TH2", "1.1");
-                dialogFragment.t2(fm, "TAG");
+                dialogFragment.show(fm, "TAG");
                 break;
             }
             case R.id.action_TH3k_menu: {
                 String tag = "";
                 FirmwareUpdateDialog dialogFragment = FirmwareUpdateDialog.newInstance(this, 0, tag, "TH3K", "1.1");
-                dialogFragment.t2(fm, "TAG");
+                dialogFragment.show(fm, "TAG");
                 break;
             }
             case R.id.action_TH4k_menu: {
                 String tag = "";
                 FirmwareUpdateDialog dialogFragment = FirmwareUpdateDialog.newInstance(this, 0, tag, "TH4K", "1.0");
-                dialogFragment.t2(fm, "TAG");
+                dialogFragment.show(fm, "TAG");
                 break;
             }
             case R.id.action_TH5_menu: {
                 String tag = "";
                 FirmwareUpdateDialog dialogFragment = FirmwareUpdateDialog.newInstance(this, 0, tag, "TH5", "1.0");
-                dialogFragment.t2(fm, "TAG");
+                dialogFragment.show(fm, "TAG");
                 break;
             }
         }
@@ -604,13 +604,13 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
 
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onPause() {
+        super.onPause();
 
         Logger.log("Fragment_RFDevices", "onPause();");
         // Unbinding on pause stops the poll callback. Clearing api afterwards means later UI
         // callbacks see null and skip their work.
-        u().unbindService(serviceConnection);
+        getActivity().unbindService(serviceConnection);
         if (deviceService != null)
             deviceService.callback = null;
         deviceService = null;
@@ -618,19 +618,19 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onResume() {
+        super.onResume();
         Logger.log("Fragment_RFDevices", "onResume();");
 
         // bind to the device service
-        Intent intent = new Intent(u(), DeviceService.class);
+        Intent intent = new Intent(getActivity(), DeviceService.class);
         // The binding is redone on every resume because onPause always unbinds.
-        u().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE); //Binding to the service!
+        getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE); //Binding to the service!
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onStop() {
+        super.onStop();
 
         if (progressDialog != null)
             progressDialog.dismiss();
@@ -641,9 +641,9 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
     {
         // The progress dialog cannot be cancelled, so it stays up until the write finishes or
         // fails.
-        final AlertDialog progress = ((DeviceActivity)u()).showProgressDialog();
+        final AlertDialog progress = ((DeviceActivity)getActivity()).showProgressDialog();
         progress.setTitle(R.string.app_name);
-        progress.setMessage(d0(R.string.PleaseWait));
+        progress.setMessage(getString(R.string.PleaseWait));
         progress.setCancelable(false); // disable dismiss by tapping outside of the dialog
         progress.setCanceledOnTouchOutside(false);
         progress.show();
@@ -693,11 +693,11 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
                     public void performWork() {
                         try {
                             api.syncValues(true);
-                            Document response = api.sendRequest("getdevices.cgi?extended");
+                            Document response = api.fetchXml("getdevices.cgi?extended");
 
                             slotAdapter.refresh(api, response);
 
-                            response = api.sendRequest("updatefirmware.cgi?status");
+                            response = api.fetchXml("updatefirmware.cgi?status");
                             Element firmware_element = (Element) response.getDocumentElement().getElementsByTagName("update").item(0);
 
                             activity.runOnUiThread(() -> updateFromElement(firmware_element));
@@ -728,7 +728,7 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
                                 progressBar.setProgress(progress);
 
                                 if (autoUpdateItem != null && api != null) {
-                                    Register auto_update = api.findDevice(0).getRegisterByName("rf_update");
+                                    Register auto_update = api.findDevice(0).findEntry("rf_update");
                                     // A negative parsed value, or the default of -1, hides the
                                     // auto-update menu item.
                                     if (auto_update != null && auto_update.parseIntValue(-1) >= 0) {
@@ -771,11 +771,11 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
 
         RfSlotAdapter.SlotItem item = (RfSlotAdapter.SlotItem)slotAdapter.getItem(position);
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Slot id: " + item.slotId + " / " + item.model);
 
         final ArrayAdapter items =
-                new ArrayAdapter<ChoiceItem>(u(), android.R.layout.select_dialog_item);
+                new ArrayAdapter<ChoiceItem>(getActivity(), android.R.layout.select_dialog_item);
 
         if (item.isBound())
         {
@@ -820,10 +820,10 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
                     case 2: startFirmwareUpdate(item, null, true, 1); break;
                     case 3: startFirmwareUpdate(item,"boot",false, 0); break;
                     case 4: startFirmwareUpdate(item,"boot",true, 0); break;
-                    case 12: openRenameDialog(api.findDevice(item.slotId).getRegisterByName("vpos_range"));break;
-                    case 11: openRenameDialog(api.findDevice(item.slotId).getRegisterByName("vpos_min"));break;
-                    case 16: openRenameDialog(api.findDevice(item.slotId).getRegisterByName("vpos_start"));break;
-                    case 13: openRenameDialog(api.findDevice(item.slotId).getRegisterByName("downforce"));break;
+                    case 12: openRenameDialog(api.findDevice(item.slotId).findEntry("vpos_range"));break;
+                    case 11: openRenameDialog(api.findDevice(item.slotId).findEntry("vpos_min"));break;
+                    case 16: openRenameDialog(api.findDevice(item.slotId).findEntry("vpos_start"));break;
+                    case 13: openRenameDialog(api.findDevice(item.slotId).findEntry("downforce"));break;
                     case 21: showDatePicker(item.slotId);break;
                     case 14: recalibrateSlot(item.slotId);      break;
                     case 15:
@@ -850,11 +850,11 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
     public boolean onItemLongClick(AdapterView adapter, View view, int i, long l) {
         RfSlotAdapter.SlotItem item = (RfSlotAdapter.SlotItem)slotAdapter.getItem(i);
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Slot id: " + item.slotId);
 
         final ArrayAdapter items =
-                new ArrayAdapter<ChoiceItem>(u(), android.R.layout.select_dialog_item);
+                new ArrayAdapter<ChoiceItem>(getActivity(), android.R.layout.select_dialog_item);
 
         if (item.isBound())
         {

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import app.alert.AlertBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.help.HelpLinks;
 import com.teldevio.android.app.api.DeviceApi;
 import com.wundasmart.app.R;
@@ -106,12 +106,12 @@ public class AddDeviceDialogFragment extends DialogFragment {
     }
 
     private void onSupportClicked(int supportId, View view) {
-        HelpLinks.openQuestionPage(u(), supportId);
+        HelpLinks.openQuestionPage(getActivity(), supportId);
 
     }
 
     private void onHelpClicked(View view) {
-        HelpLinks.openHelp(u(), A().getString("com.teldevio.android.app.helpers.ARG_HELP_ID"));
+        HelpLinks.openHelp(getActivity(), getArguments().getString("com.teldevio.android.app.helpers.ARG_HELP_ID"));
     }
 
     private void onCancelClicked(View view) {
@@ -128,8 +128,8 @@ public class AddDeviceDialogFragment extends DialogFragment {
         bundle.putString("com.teldevio.android.app.helpers.ARG_TITLE", str);
         bundle.putInt("com.teldevio.android.app.helpers.ARG_SUPPORT_ID", supportId);
         bundle.putParcelableArray("com.teldevio.android.app.helpers.ARG_ITEMS", deviceItemArr);
-        addDeviceDialogFragment.O1(bundle);
-        addDeviceDialogFragment.q2(false);
+        addDeviceDialogFragment.setArguments(bundle);
+        addDeviceDialogFragment.setCancelable(false);
         return addDeviceDialogFragment;
     }
 
@@ -142,8 +142,8 @@ public class AddDeviceDialogFragment extends DialogFragment {
         bundle.putString("com.teldevio.android.app.helpers.ARG_TITLE", str);
         bundle.putString("com.teldevio.android.app.helpers.ARG_HELP_ID", helpId);
         bundle.putParcelableArray("com.teldevio.android.app.helpers.ARG_ITEMS", deviceItemArr);
-        addDeviceDialogFragment.O1(bundle);
-        addDeviceDialogFragment.q2(false);
+        addDeviceDialogFragment.setArguments(bundle);
+        addDeviceDialogFragment.setCancelable(false);
         return addDeviceDialogFragment;
     }
 
@@ -155,28 +155,28 @@ public class AddDeviceDialogFragment extends DialogFragment {
         Bundle bundle = new Bundle();
         bundle.putString("com.teldevio.android.app.helpers.ARG_TITLE", title);
         bundle.putParcelableArray("com.teldevio.android.app.helpers.ARG_ITEMS", items);
-        addDeviceDialogFragment.O1(bundle);
-        addDeviceDialogFragment.q2(false);
-        addDeviceDialogFragment.Y1(fragment, requestCode);
+        addDeviceDialogFragment.setArguments(bundle);
+        addDeviceDialogFragment.setCancelable(false);
+        addDeviceDialogFragment.setTargetFragment(fragment, requestCode);
         return addDeviceDialogFragment;
     }
 
     // Delivers the chosen code to the activity, the target fragment and, when confirmed, the fragment result listener.
     private void finishWithResult(boolean internal, String deviceCode) {
         // The dialog is dismissed before the result is delivered.
-        h2();
+        dismiss();
         Intent intent = new Intent();
         intent.putExtra("com.teldevio.android.app.dialogs.AddNewDeviceDialog", deviceCode);
-        if (u() instanceof DeviceAddListener) {
-            ((DeviceAddListener) u()).onDeviceAdded(internal, deviceCode);
+        if (getActivity() instanceof DeviceAddListener) {
+            ((DeviceAddListener) getActivity()).onDeviceAdded(internal, deviceCode);
         }
-        if (f0() != null) {
+        if (getTargetFragment() != null) {
             // Result code -1 is Activity.RESULT_OK and 0 is RESULT_CANCELED; the intent carries
             // the code in both cases.
             if (internal) {
-                f0().y0(h0(), -1, intent);
+                getTargetFragment().onActivityResult(getTargetRequestCode(), -1, intent);
             } else {
-                f0().y0(h0(), 0, intent);
+                getTargetFragment().onActivityResult(getTargetRequestCode(), 0, intent);
             }
         }
         // Cancelling with "cancel" produces no fragment result, only the activity callback and
@@ -184,12 +184,12 @@ public class AddDeviceDialogFragment extends DialogFragment {
         if (internal) {
             Bundle bundle = new Bundle();
             bundle.putString("com.teldevio.android.app.dialogs.AddNewDeviceDialog", deviceCode);
-            R().w1("com.teldevio.android.app.dialogs.AddNewDeviceDialog.REQUEST_KEY_ADD_NEW_DEVICE", bundle);
+            getParentFragmentManager().setFragmentResult("com.teldevio.android.app.dialogs.AddNewDeviceDialog.REQUEST_KEY_ADD_NEW_DEVICE", bundle);
         }
     }
 
     private void addDeviceRow(LinearLayout linearLayout, boolean addToDialog, DeviceItem deviceItem) {
-        View inflate = u().getLayoutInflater().inflate(R.layout.item_device_add, null, true);
+        View inflate = getActivity().getLayoutInflater().inflate(R.layout.item_device_add, null, true);
         linearLayout.addView(inflate);
         if (deviceItem.iconRes != 0) {
             ((ImageView) inflate.findViewById(R.id.img_deviceicon)).setImageResource(deviceItem.iconRes);
@@ -202,7 +202,7 @@ public class AddDeviceDialogFragment extends DialogFragment {
     }
 
     private void addDivider(LinearLayout linearLayout) {
-        View view = new View(u());
+        View view = new View(getActivity());
         // The int -5592406 is the packed ARGB value 0xFFAAAAAA, an opaque gray.
         view.setBackgroundColor(-5592406);
         // Width -1 is MATCH_PARENT; height 1 pixel draws a thin line.
@@ -212,13 +212,13 @@ public class AddDeviceDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertBuilder alertBuilder = new AlertBuilder(u(), R.style.MyThemeOverlayAlertDialog);
-        View inflate = u().getLayoutInflater().inflate(R.layout.dialog_add_new_device, null, false);
+        MaterialAlertDialogBuilder alertBuilder = new MaterialAlertDialogBuilder(getActivity(), R.style.MyThemeOverlayAlertDialog);
+        View inflate = getActivity().getLayoutInflater().inflate(R.layout.dialog_add_new_device, null, false);
         alertBuilder.setView(inflate);
-        androidx.appcompat.app.b_2 create = alertBuilder.create();
-        ((TextView) inflate.findViewById(R.id.txt_title)).setText(A().getString("com.teldevio.android.app.helpers.ARG_TITLE"));
+        androidx.appcompat.app.AlertDialog create = alertBuilder.create();
+        ((TextView) inflate.findViewById(R.id.txt_title)).setText(getArguments().getString("com.teldevio.android.app.helpers.ARG_TITLE"));
         LinearLayout linearLayout = inflate.findViewById(R.id.list);
-        Parcelable[] parcelables = A().getParcelableArray("com.teldevio.android.app.helpers.ARG_ITEMS");
+        Parcelable[] parcelables = getArguments().getParcelableArray("com.teldevio.android.app.helpers.ARG_ITEMS");
         // Rows are separated by dividers; none after the last row.
         for (int i = 0; i < parcelables.length; i++) {
             // Every row is built with true, so a tap always reports a device as added.
@@ -227,8 +227,8 @@ public class AddDeviceDialogFragment extends DialogFragment {
                 addDivider(linearLayout);
             }
         }
-        String helpId = A().getString("com.teldevio.android.app.helpers.ARG_HELP_ID", "");
-        int supportId = A().getInt("com.teldevio.android.app.helpers.ARG_SUPPORT_ID", -1);
+        String helpId = getArguments().getString("com.teldevio.android.app.helpers.ARG_HELP_ID", "");
+        int supportId = getArguments().getInt("com.teldevio.android.app.helpers.ARG_SUPPORT_ID", -1);
         // A support id takes precedence over a help id when both are set.
         if (supportId > 0) {
             addDivider(linearLayout);

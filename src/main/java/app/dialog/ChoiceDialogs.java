@@ -19,7 +19,7 @@ public abstract class ChoiceDialogs {
     // Lists every room except the one with the given id.
     private static List buildRoomItems(int excludedRoomId) {
         List arrayList = new ArrayList();
-        RoomTree treeModel = MyApp.getInstance().getRoomTree();
+        RoomTree treeModel = MyApp.getApiConfig().getCacheStore();
         for (int i = 0; i < treeModel.getRoomCount(); i++) {
             if (treeModel.getRoom(i).getId() != excludedRoomId) {
                 arrayList.add(new DialogUtils2.MultiSelectItem(Integer.toString(treeModel.getRoom(i).getId()), false, treeModel.getRoom(i).getName()));

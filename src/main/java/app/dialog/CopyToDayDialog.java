@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import com.wundasmart.app.R;
 
-import k5.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Lets the user choose target days, indices 0..6, for copying the source day and returns them with
@@ -34,19 +34,19 @@ public class CopyToDayDialog extends DialogFragment {
     }
 
     private void onCancelClicked(View view) {
-        h2();
+        dismiss();
     }
 
     private void onOkClicked(View view) {
         // Writes the extras onto the host activity's own intent rather than a new one.
-        Intent i = u().getIntent();
+        Intent i = getActivity().getIntent();
         i.putExtra("src_day", sourceDay);
         i.putExtra("cb", getCheckedDays());
 
-        if (f0() != null)
-            f0().onActivityResult(h0(), Activity.RESULT_OK, i);
+        if (getTargetFragment() != null)
+            getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, i);
 
-        h2();
+        dismiss();
     }
 
     public static CopyToDayDialog newInstance(Fragment fragment, int requestCode, String headline, int sourceDay) {
@@ -56,8 +56,8 @@ public class CopyToDayDialog extends DialogFragment {
         args.putInt("ARG_REQUEST_CODE", requestCode);
         args.putString("Title", headline);
         args.putInt("src_day", sourceDay);
-        dialog.O1(args);
-        dialog.q2(false);
+        dialog.setArguments(args);
+        dialog.setCancelable(false);
         dialog.setTargetFragment(fragment, requestCode);
 
         return dialog;
@@ -67,12 +67,12 @@ public class CopyToDayDialog extends DialogFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        u();
+        getActivity();
     }
 
     @Override
-    public void Z0(Bundle outState) {
-        super.Z0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Only the check states are saved; the source day is re-read from the arguments on
         // recreation.
         outState.putBooleanArray("cb", getCheckedDays());
@@ -80,16 +80,16 @@ public class CopyToDayDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        sourceDay = A().getInt("src_day");
+        sourceDay = getArguments().getInt("src_day");
 
-        b_2 ab2 = new b_2(u(), R.style.MyThemeOverlayAlertDialog);
-        View dlg = u().getLayoutInflater().inflate(R.layout.dialog_copytoday, null, false);
-        ab2.m(dlg);
+        MaterialAlertDialogBuilder ab2 = new MaterialAlertDialogBuilder(getActivity(), R.style.MyThemeOverlayAlertDialog);
+        View dlg = getActivity().getLayoutInflater().inflate(R.layout.dialog_copytoday, null, false);
+        ab2.setView(dlg);
 
-        final AlertDialog result = ab2.a();
+        final AlertDialog result = ab2.create();
 
         TextView txt = dlg.findViewById(R.id.txt_title);
-        txt.setText(A().getString("Title"));
+        txt.setText(getArguments().getString("Title"));
 
         dayBoxes = new CheckBox[]{
                 dlg.findViewById(R.id.cb_day0),

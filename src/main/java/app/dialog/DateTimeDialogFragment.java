@@ -16,7 +16,7 @@ import com.wundasmart.app.R;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-import app.alert.AlertBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.util2.DataPointSender;
 
 public class DateTimeDialogFragment extends DialogFragment {
@@ -37,14 +37,14 @@ public class DateTimeDialogFragment extends DialogFragment {
      * DataPointSender; the dialog closes either way.
      */
     private void onOkClicked(View view) {
-        if (f0() instanceof DataPointSender) {
-            sendResult((DataPointSender) f0());
-        } else if (Q() instanceof DataPointSender) {
-            sendResult((DataPointSender) Q());
-        } else if (u() instanceof DataPointSender) {
-            sendResult((DataPointSender) u());
+        if (getTargetFragment() instanceof DataPointSender) {
+            sendResult((DataPointSender) getTargetFragment());
+        } else if (getParentFragment() instanceof DataPointSender) {
+            sendResult((DataPointSender) getParentFragment());
+        } else if (getActivity() instanceof DataPointSender) {
+            sendResult((DataPointSender) getActivity());
         }
-        h2();
+        dismiss();
     }
 
     /**
@@ -58,8 +58,8 @@ public class DateTimeDialogFragment extends DialogFragment {
         bundle.putString("tid", register.tid);
         bundle.putInt("vid", register.parent.label);
         bundle.putLong("value", register.parseLongValue(0L));
-        dateTimeDialogFragment.O1(bundle);
-        dateTimeDialogFragment.Y1(fragment, 0);
+        dateTimeDialogFragment.setArguments(bundle);
+        dateTimeDialogFragment.setTargetFragment(fragment, 0);
         return dateTimeDialogFragment;
     }
 
@@ -89,13 +89,13 @@ public class DateTimeDialogFragment extends DialogFragment {
     }
 
     private void onCancelClicked(View view) {
-        h2();
+        dismiss();
     }
 
     // The chosen moment is sent as seconds since the epoch.
     private void sendResult(DataPointSender dataPointSender) {
         // Example: 1,700,000,000,500 ms is sent as "1700000000"; the division truncates.
-        dataPointSender.sendValue(A().getInt("vid"), A().getString("tid"), Long.toString(this.calendar.getTimeInMillis() / 1000));
+        dataPointSender.sendValue(getArguments().getInt("vid"), getArguments().getString("tid"), Long.toString(this.calendar.getTimeInMillis() / 1000));
     }
 
     private void updateDisplay() {
@@ -107,13 +107,13 @@ public class DateTimeDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         calendar = Calendar.getInstance();
         // A stored value of zero or less leaves the calendar at the current time.
-        if (A().getLong("value") > 0) {
-            calendar.setTimeInMillis(A().getLong("value") * 1000);
+        if (getArguments().getLong("value") > 0) {
+            calendar.setTimeInMillis(getArguments().getLong("value") * 1000);
         }
-        AlertBuilder alertBuilder = new AlertBuilder(u(), R.style.MyThemeOverlayAlertDialog);
-        View inflate = u().getLayoutInflater().inflate(R.layout.wunda_dialog_datetime, null, false);
+        MaterialAlertDialogBuilder alertBuilder = new MaterialAlertDialogBuilder(getActivity(), R.style.MyThemeOverlayAlertDialog);
+        View inflate = getActivity().getLayoutInflater().inflate(R.layout.wunda_dialog_datetime, null, false);
         alertBuilder.setView(inflate);
-        androidx.appcompat.app.b_2 create = alertBuilder.create();
+        androidx.appcompat.app.AlertDialog create = alertBuilder.create();
         datePicker = inflate.findViewById(R.id.ddt_calendar);
         // Fields 1, 2 and 5 are year, zero-based month and day of month.
         datePicker.updateDate(calendar.get(1), calendar.get(2), calendar.get(5));

@@ -17,7 +17,7 @@ import java.text.DecimalFormat;
 import app.util2.DataPointSender;
 import com.teldevio.android.app.api.Register;
 import com.wundasmart.app.R;
-import alert.AlertBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Dialog mit der Kontrolle über eine Slider-Bar
@@ -101,8 +101,8 @@ public class DialogFactory extends androidx.fragment.app.m_2 implements View.OnC
         args.putInt("VID", register.parent.label);
         args.putString("TID", register.tid);
         args.putString("Unit", register.unit);
-        frag.O1(args);
-        frag.Y1(callerFragment, 0);
+        frag.setArguments(args);
+        frag.setTargetFragment(callerFragment, 0);
         return frag;
     }
 
@@ -119,8 +119,8 @@ public class DialogFactory extends androidx.fragment.app.m_2 implements View.OnC
         args.putInt("VID", valueId);
         args.putString("TID", typeId);
         args.putString("Unit", unit);
-        frag.O1(args);
-        frag.Y1(callerFragment, 0);
+        frag.setArguments(args);
+        frag.setTargetFragment(callerFragment, 0);
         return frag;
     }
 
@@ -137,7 +137,7 @@ public class DialogFactory extends androidx.fragment.app.m_2 implements View.OnC
     }
 
     private void onCancelClicked(View view) {
-        h2();
+        dismiss();
     }
 
     /**
@@ -145,30 +145,30 @@ public class DialogFactory extends androidx.fragment.app.m_2 implements View.OnC
      * survives recreation.
      */
     @Override
-    public void Z0(Bundle outState) {
-        super.Z0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putFloat("Value", value);
     }
 
     @Override
-    public Dialog l2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // All inputs are taken from A() here, so the fields hold their defaults until this runs.
-        unit = A().getString("Unit");
-        AlertBuilder builder = new AlertBuilder(u(), R.style.MyThemeOverlayAlertDialog);
+        unit = getArguments().getString("Unit");
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity(), R.style.MyThemeOverlayAlertDialog);
         // Get the layout inflater
-        LayoutInflater inflater = u().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout
         final View dialogView = inflater.inflate(R.layout.wunda_dialog_inputnumber, null, false);
         builder.setView(dialogView);
 
-        final androidx.appcompat.app.b_2 dialog = builder.create();
+        final androidx.appcompat.app.AlertDialog dialog = builder.create();
 
         TextView txtTitle = dialogView.findViewById(R.id.txt_title);
-        txtTitle.setText(d0(R.string.app_name));
+        txtTitle.setText(getString(R.string.app_name));
         TextView txt = dialogView.findViewById(R.id.txt_text);
-        txt.setText(A().getString("Title"));
+        txt.setText(getArguments().getString("Title"));
 
         activeCheckBox = dialogView.findViewById(R.id.cb_active);
         minValueView = dialogView.findViewById(R.id.txt_ValueMin);
@@ -180,23 +180,23 @@ public class DialogFactory extends androidx.fragment.app.m_2 implements View.OnC
         plusButton.setOnClickListener(this);
         minusButton.setOnClickListener(this);
 
-        valueId = A().getInt("VID");
-        typeId = A().getString("TID");
-        minValue = A().getFloat("Min");
-        maxValue = A().getFloat("Max");
-        step = A().getFloat("Step");
-        factor = A().getFloat("Factor");
+        valueId = getArguments().getInt("VID");
+        typeId = getArguments().getString("TID");
+        minValue = getArguments().getFloat("Min");
+        maxValue = getArguments().getFloat("Max");
+        step = getArguments().getFloat("Step");
+        factor = getArguments().getFloat("Factor");
         if (savedInstanceState != null) {
             value = savedInstanceState.getFloat("Value");
         } else {
-            value = A().getFloat("Value");
+            value = getArguments().getFloat("Value");
         }
         // Steps of 1 or more show whole numbers. Anything finer shows one decimal, so steps like
         // 0.05 lose a digit both on screen and in the sent text.
         decimalFormat = new DecimalFormat(step >= 1 ? "0" : "0.0");
         // Seekbar units are steps. Step must not be 0.
         scale = 1 / step;
-        disabledValue = A().getFloat("DisabledValue");
+        disabledValue = getArguments().getFloat("DisabledValue");
 
         // Without a disabled value the checkbox keeps its layout state, and getEffectiveValue
         // ignores it.

@@ -90,10 +90,10 @@ public abstract class DialogUtils {
     public static void runWithProgress(Activity ctx, String message, TaskCallback task) {
         AlertDialog.Builder bdlg = new AlertDialog.Builder(ctx);
         View dlg = ctx.getLayoutInflater().inflate(R.layout.standard_dialog_textview, null, false);
-        bdlg.m(dlg);
+        bdlg.setView(dlg);
 
         // open dialog waiting while our task running
-        final AlertDialog showingDialog = bdlg.a();
+        final AlertDialog showingDialog = bdlg.create();
         showingDialog.setCanceledOnTouchOutside(false);
         showingDialog.setCancelable(false);
 
@@ -126,9 +126,9 @@ public abstract class DialogUtils {
     public static void showYesNoDialog(Activity ctx, String title, String message, String no, String yes, final YesNoListener notify) {
         AlertDialog.Builder bdlg = new AlertDialog.Builder(ctx);
         View dlg = ctx.getLayoutInflater().inflate(R.layout.standard_dialog_yes_no, null, false);
-        bdlg.m(dlg);
+        bdlg.setView(dlg);
 
-        final AlertDialog showingDialog = bdlg.a();
+        final AlertDialog showingDialog = bdlg.create();
 
         // init dialog control
         TextView txtTitle = dlg.findViewById(R.id.txt_title);

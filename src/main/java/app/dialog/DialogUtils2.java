@@ -34,7 +34,7 @@ import com.wundasmart.app.R;
 
 import app.device.AccessMode;
 import app.device.UserPrivilege;
-import alert.AlertBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.help.HelpLinks;
 import app.util2.DataPointSender;
 import app.util2.Logger;
@@ -157,7 +157,7 @@ public abstract class DialogUtils2
     {
         final LayoutInflater inflater = activity.getLayoutInflater();
 
-        final AlertBuilder alertDialogBuilder  = new AlertBuilder (
+        final MaterialAlertDialogBuilder alertDialogBuilder  = new MaterialAlertDialogBuilder (
             activity,
                 R.style.MyThemeOverlayAlertDialog);
 
@@ -232,7 +232,7 @@ public abstract class DialogUtils2
     {
         final LayoutInflater inflater = activity.getLayoutInflater();
 
-        final AlertBuilder alertDialogBuilder  = new AlertBuilder (
+        final MaterialAlertDialogBuilder alertDialogBuilder  = new MaterialAlertDialogBuilder (
             activity,
                 R.style.MyThemeOverlayAlertDialog);
 
@@ -351,7 +351,7 @@ public abstract class DialogUtils2
         String btnYes,
         final YesNoCallback callback)
     {
-        final AlertBuilder alertDialogBuilder  = new AlertBuilder (
+        final MaterialAlertDialogBuilder alertDialogBuilder  = new MaterialAlertDialogBuilder (
             activity,
             R.style.MyThemeOverlayAlertDialog);
         View dialogView = activity.getLayoutInflater().inflate(R.layout.wunda_dialog_yes_no, null, false);
@@ -492,7 +492,7 @@ public abstract class DialogUtils2
         vals[1] = r2.parseLongValue (0);
         
         final LayoutInflater inflater = activity.getLayoutInflater();
-        final AlertBuilder alertDialogBuilder  = new AlertBuilder (
+        final MaterialAlertDialogBuilder alertDialogBuilder  = new MaterialAlertDialogBuilder (
             activity,
             R.style.MyThemeOverlayAlertDialog);
         View dialogView = inflater.inflate(R.layout.wunda_dialog_multi_choice, null, false);
@@ -503,9 +503,9 @@ public abstract class DialogUtils2
         final View[] rows = new View[4];
         View row = null;
         LinearLayout ll_content = (LinearLayout) dialogView.findViewById (R.id.ll_content);
-        for (int i = 0; i < MyApp.getCurrent().getHeatingBarCount(); i++)
+        for (int i = 0; i < MyApp.getApiConfig().getHeatingBarCount(); i++)
         {
-            DeviceInfo info = MyApp.getCurrent().getDevice (MyApp.getCurrent().getHeatingBarBaseId() + i);
+            DeviceInfo info = MyApp.getApiConfig().findDevice (MyApp.getApiConfig().getHeatingBarBaseId() + i);
             if (!info.isEnabled()) {
                 continue;
             }
@@ -577,10 +577,10 @@ public abstract class DialogUtils2
     {
         int sel = r.parseIntValue (0);
         List<MultiSelectItem> items = new ArrayList<>();
-        for (int i=0; i<MyApp.getCurrent().getDeviceCount(); i++)
+        for (int i=0; i<MyApp.getApiConfig().getDeviceCount(); i++)
         {
-            int id = MyApp.getCurrent().getDeviceBaseId() + i;
-            DeviceInfo info = MyApp.getCurrent().getDevice(id);
+            int id = MyApp.getApiConfig().getDeviceBaseId() + i;
+            DeviceInfo info = MyApp.getApiConfig().findDevice(id);
             if (!info.isEnabled()) {
                 continue;
             }
@@ -641,7 +641,7 @@ public abstract class DialogUtils2
 
     public static void showCustomViewDialog (Activity activity, String title, View v)
     {
-        final AlertBuilder alertDialogBuilder  = new AlertBuilder (
+        final MaterialAlertDialogBuilder alertDialogBuilder  = new MaterialAlertDialogBuilder (
             activity,
             R.style.MyThemeOverlayAlertDialog);
         View dialogView = activity.getLayoutInflater().inflate(R.layout.wunda_dialog_custom, null, false);
@@ -665,7 +665,7 @@ public abstract class DialogUtils2
         final BackgroundTask task
     )
     {
-        final AlertBuilder alertDialogBuilder  = new AlertBuilder (
+        final MaterialAlertDialogBuilder alertDialogBuilder  = new MaterialAlertDialogBuilder (
             activity,
             R.style.MyThemeOverlayAlertDialog);
         View dialogView = activity.getLayoutInflater().inflate(R.layout.wunda_dialog_textview, null, false);
@@ -720,7 +720,7 @@ public abstract class DialogUtils2
      */
     public static AlertDialog createTextDialog (Activity activity, String title, String content)
     {
-        final AlertBuilder alertDialogBuilder  = new AlertBuilder (
+        final MaterialAlertDialogBuilder alertDialogBuilder  = new MaterialAlertDialogBuilder (
             activity,
             R.style.MyThemeOverlayAlertDialog);
         View dialogView = activity.getLayoutInflater().inflate(R.layout.wunda_dialog_textview, null, false);
@@ -892,7 +892,7 @@ public abstract class DialogUtils2
             final CompletionAction completion,
             ErrorHandler errorHandler)
     {
-        final AlertBuilder alertDialogBuilder  = new AlertBuilder (
+        final MaterialAlertDialogBuilder alertDialogBuilder  = new MaterialAlertDialogBuilder (
             activity,
             R.style.MyThemeOverlayAlertDialog);
         View dialogView = activity.getLayoutInflater().inflate(R.layout.wunda_dialog_textview, null, false);
@@ -923,9 +923,9 @@ public abstract class DialogUtils2
     {
         boolean result = false;
 
-        if (MyApp.getCurrent() != null) {
-            result = r.buildPrivilege(MyApp.getCurrent().getUserPrivilege()) == AccessMode.write
-                    || r.buildPrivilege(MyApp.getCurrent().getUserPrivilege()) == AccessMode.execute;
+        if (MyApp.getApiConfig() != null) {
+            result = r.buildPrivilege(MyApp.getApiConfig().getAccessLevel()) == AccessMode.write
+                    || r.buildPrivilege(MyApp.getApiConfig().getAccessLevel()) == AccessMode.execute;
         }
 
         if (!result)
@@ -942,9 +942,9 @@ public abstract class DialogUtils2
     {
         boolean result = false;
 
-        if (MyApp.getCurrent() != null) {
+        if (MyApp.getApiConfig() != null) {
             // Any level at or above root passes.
-            result = MyApp.getCurrent().getUserPrivilege().getLevel() >= UserPrivilege.root.getLevel();
+            result = MyApp.getApiConfig().getAccessLevel().getLevel() >= UserPrivilege.root.getLevel();
         }
 
         if (!result)
@@ -961,9 +961,9 @@ public abstract class DialogUtils2
     {
         boolean result = false;
 
-        if (MyApp.getCurrent() != null) {
+        if (MyApp.getApiConfig() != null) {
             // Any level at or above admin passes, so root users pass too.
-            result = MyApp.getCurrent().getUserPrivilege().getLevel() >= UserPrivilege.admin.getLevel();
+            result = MyApp.getApiConfig().getAccessLevel().getLevel() >= UserPrivilege.admin.getLevel();
         }
 
         if (!result)
@@ -1048,7 +1048,7 @@ public abstract class DialogUtils2
         final DecimalFormat df = new DecimalFormat("0.0");
         final LayoutInflater inflater = activity.getLayoutInflater();
 
-        final AlertBuilder alertDialogBuilder  = new AlertBuilder (
+        final MaterialAlertDialogBuilder alertDialogBuilder  = new MaterialAlertDialogBuilder (
                 activity,
                 R.style.MyThemeOverlayAlertDialog);
 
@@ -1110,7 +1110,7 @@ public abstract class DialogUtils2
         String positiveText,
         final TextInputCallback callback)
     {
-        final AlertBuilder alertDialogBuilder  = new AlertBuilder (
+        final MaterialAlertDialogBuilder alertDialogBuilder  = new MaterialAlertDialogBuilder (
             activity,
             R.style.MyThemeOverlayAlertDialog);
 
@@ -1177,7 +1177,7 @@ public abstract class DialogUtils2
             String text,
             String helpUrl)
     {
-        final AlertBuilder alertDialogBuilder  = new AlertBuilder (
+        final MaterialAlertDialogBuilder alertDialogBuilder  = new MaterialAlertDialogBuilder (
             activity,
             R.style.MyThemeOverlayAlertDialog);
 
@@ -1247,7 +1247,7 @@ public abstract class DialogUtils2
             int questionkey
     )
     {
-        final AlertBuilder alertDialogBuilder  = new AlertBuilder (
+        final MaterialAlertDialogBuilder alertDialogBuilder  = new MaterialAlertDialogBuilder (
                 activity,
                 R.style.MyThemeOverlayAlertDialog);
 

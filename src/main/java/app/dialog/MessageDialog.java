@@ -33,16 +33,16 @@ public class MessageDialog extends DialogFragment {
         args.putString("title", title);
         args.putString("msg", msg);
 
-        dialog.O1(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View v = LayoutInflater.from(u()).inflate(R.layout.dialog_common, null);
+        View v = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
 
-        String title = A().getString("title");
-        String msg = A().getString("msg");
+        String title = getArguments().getString("title");
+        String msg = getArguments().getString("msg");
 
         iconView = v.findViewById(R.id.iv_dc);
         // The icon stays hidden until applyContent gets a non-zero resource id.
@@ -58,7 +58,7 @@ public class MessageDialog extends DialogFragment {
             }
         });
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setTitle(title)
                 .setView(v)
@@ -93,8 +93,8 @@ public class MessageDialog extends DialogFragment {
      */
     public void setContent(final boolean displayProgressBar, final int iconResourceId, final Spanned msg, final boolean displayActionButton) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            if (u() != null) {
-                u().runOnUiThread(new Runnable() {
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         applyContentOnUi(MessageDialog.this, displayProgressBar, iconResourceId, msg, displayActionButton);

@@ -33,7 +33,7 @@ public class PasswordRecoveryDialog extends DialogFragment {
 
         Bundle args = new Bundle();
         args.putString("mail", mail);
-        dialog.O1(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -46,24 +46,24 @@ public class PasswordRecoveryDialog extends DialogFragment {
     }
 
     @Override
-    public void Z0(Bundle outState) {
-        super.Z0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The current, untrimmed text is saved so that recreation restores exactly what was typed.
         outState.putString("mail", emailField.getEditableText().toString());
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View v = LayoutInflater.from(u()).inflate(R.layout.dialog_lost_password, null);
+        View v = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_lost_password, null);
         emailField = v.findViewById(R.id.et_login);
 
-        String mail = A().getString("mail");
+        String mail = getArguments().getString("mail");
         // Saved input takes precedence over the address the dialog was created with.
         if (savedInstanceState != null)
             mail = savedInstanceState.getString("mail");
         emailField.setText(mail);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.password_recovery)
                 .setView(v)
                 .setPositiveButton(R.string.send_email, (DialogInterface.OnClickListener) (dialog, which) -> onSendClicked(dialog, which))
@@ -74,7 +74,7 @@ public class PasswordRecoveryDialog extends DialogFragment {
     private void onSendClicked(DialogInterface dlg, int which) {
         // Send the entered address back to the host
 
-        OnCompleteListener hoster = (OnCompleteListener) D();
+        OnCompleteListener hoster = (OnCompleteListener) getContext();
         hoster.onComplete(emailField.getEditableText().toString().trim());
 
         dlg.dismiss();

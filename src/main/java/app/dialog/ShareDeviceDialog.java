@@ -19,7 +19,7 @@ import com.wundasmart.app.R;
 
 import app.util2.StringUtils;
 
-import k5.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Picks a login and one of three privilege levels and reports the choice to the target fragment
@@ -37,7 +37,7 @@ public class ShareDeviceDialog extends DialogFragment {
 
 
     private void onNoClicked(View view) {
-        h2();
+        dismiss();
     }
 
     private void onYesClicked(View view) {
@@ -56,38 +56,38 @@ public class ShareDeviceDialog extends DialogFragment {
         args.putString(("LOGIN"), login);
         args.putInt(("PRIV"), priv);
         args.putBoolean("ARG_DELETEVISIBLE", delVisible);
-        dialog.O1(args);
-        dialog.q2(false);
+        dialog.setArguments(args);
+        dialog.setCancelable(false);
         dialog.setTargetFragment(fragment, requestCode);
 
         return dialog;
     }
 
     private void submitDelete() {
-        h2();
+        dismiss();
 
         // Unlike submitShare, this reuses the host activity's own intent, so the delete action and
         // extras are written onto that shared intent object.
-        Intent i = u().getIntent();
+        Intent i = getActivity().getIntent();
         i.setAction("WundaShareDeviceDialog.ACTION_DELETE");
         i.putExtra("LOGIN", loginField.getText().toString().trim());
         i.putExtra("PRIV", getPrivilege());
 
         // The result is delivered only while a target fragment is still attached; otherwise the
         // choice is silently dropped.
-        if (f0() != null)
-            f0().onActivityResult(h0(), Activity.RESULT_OK, i);
+        if (getTargetFragment() != null)
+            getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, i);
     }
 
     private void submitShare() {
-        h2();
+        dismiss();
 
         Intent i  = new Intent();
         i.putExtra("LOGIN", loginField.getText().toString().trim());
         i.putExtra("PRIV", getPrivilege());
 
-        if (f0() != null)
-            f0().onActivityResult(h0(), Activity.RESULT_OK, i);
+        if (getTargetFragment() != null)
+            getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, i);
     }
 
     /**
@@ -99,7 +99,7 @@ public class ShareDeviceDialog extends DialogFragment {
         if (okButton == null)
             return;
         boolean valid = StringUtils.isValidLogin(loginField.getText().toString().trim());
-        loginField.setError(valid ? null : d0(R.string.invalid_format));
+        loginField.setError(valid ? null : getString(R.string.invalid_format));
         okButton.setEnabled(valid);
     }
 
@@ -120,16 +120,16 @@ public class ShareDeviceDialog extends DialogFragment {
     }
 
     @Override
-    public void Z0(Bundle outState) {
-        super.Z0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("LOGIN", loginField.getText().toString());
         outState.putInt("PRIV", getPrivilege());
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        String login = A().getString("LOGIN");
-        int priv = A().getInt("PRIV");
+        String login = getArguments().getString("LOGIN");
+        int priv = getArguments().getInt("PRIV");
 
         // Decided from the arguments, not the saved state, so a restored dialog keeps its original
         // editable or locked mode.
@@ -141,11 +141,11 @@ public class ShareDeviceDialog extends DialogFragment {
             priv = savedInstanceState.getInt("PRIV");
         }
 
-        b_2 ab2 = new b_2(u(), R.style.MyThemeOverlayAlertDialog);
-        View dlg = u().getLayoutInflater().inflate(R.layout.dialog_share_device, null, false);
-        ab2.m(dlg);
+        MaterialAlertDialogBuilder ab2 = new MaterialAlertDialogBuilder(getActivity(), R.style.MyThemeOverlayAlertDialog);
+        View dlg = getActivity().getLayoutInflater().inflate(R.layout.dialog_share_device, null, false);
+        ab2.setView(dlg);
 
-        final AlertDialog result = ab2.a();
+        final AlertDialog result = ab2.create();
 
         loginField = dlg.findViewById(R.id.et_share_device_login);
         loginField.addTextChangedListener(new TextWatcher() {
@@ -175,7 +175,7 @@ public class ShareDeviceDialog extends DialogFragment {
         privButtons[2].setChecked(priv == 3);
 
         dlg.findViewById(R.id.btn_remove).setOnClickListener(view -> onRemoveClicked(view));
-        dlg.findViewById(R.id.btn_remove).setVisibility(A().getBoolean("ARG_DELETEVISIBLE") ? View.VISIBLE : View.GONE);
+        dlg.findViewById(R.id.btn_remove).setVisibility(getArguments().getBoolean("ARG_DELETEVISIBLE") ? View.VISIBLE : View.GONE);
         dlg.findViewById(R.id.btn_no).setOnClickListener(view -> onNoClicked(view));
         okButton = dlg.findViewById(R.id.btn_yes);
         okButton.setOnClickListener(view -> onYesClicked(view));

@@ -34,17 +34,17 @@ public class RoomBackgroundDialog extends DialogFragment {
     private void notifySelected(int id) {
         // The target fragment is asked first; the host from u() is the fallback, so the result
         // reaches whichever one implements the listener.
-        if (f0() != null && f0() instanceof BackgroundSelectedListener) {
-            ((BackgroundSelectedListener) f0()).onBackgroundSelected(id);
-        } else if (u() instanceof BackgroundSelectedListener) {
-            ((BackgroundSelectedListener) u()).onBackgroundSelected(id);
+        if (getTargetFragment() != null && getTargetFragment() instanceof BackgroundSelectedListener) {
+            ((BackgroundSelectedListener) getTargetFragment()).onBackgroundSelected(id);
+        } else if (getActivity() instanceof BackgroundSelectedListener) {
+            ((BackgroundSelectedListener) getActivity()).onBackgroundSelected(id);
         }
     }
 
     private void onItemClicked(AdapterView parent, View v, int position, long id) {
         // List positions start at 0 but image ids start at 1, leaving 0 free for the gallery.
         notifySelected(position + 1);
-        h2();
+        dismiss();
     }
 
     /**
@@ -57,7 +57,7 @@ public class RoomBackgroundDialog extends DialogFragment {
 
     private void onGalleryClicked(DialogInterface dialog, int which) {
         notifySelected(0);
-        h2();
+        dismiss();
     }
 
     /**
@@ -70,7 +70,7 @@ public class RoomBackgroundDialog extends DialogFragment {
         Bundle args = new Bundle();
         args.putInt("vid", variantId);
         args.putInt("id", roomId);
-        dlg.O1(args);
+        dlg.setArguments(args);
         return dlg;
     }
 
@@ -80,23 +80,23 @@ public class RoomBackgroundDialog extends DialogFragment {
         args.putInt("vid", variantId);
         args.putInt("id", roomId);
         args.putBoolean("ARG_GALLERY_BUTTON", showGalleryButton);
-        dlg.O1(args);
+        dlg.setArguments(args);
         dlg.setTargetFragment(null, 1);
         return dlg;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        variantId = A().getInt("vid");
-        int selectedId = A().getInt("id");
+        variantId = getArguments().getInt("vid");
+        int selectedId = getArguments().getInt("id");
         // Ids outside 1 to 36, including 0 for gallery, fall back to the first image so the
         // preselection stays within the 36-item list.
         if (selectedId < 1 || selectedId > 36) selectedId = 1;
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
-        View view = u().getLayoutInflater().inflate(R.layout.room_background_dialog, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        View view = getActivity().getLayoutInflater().inflate(R.layout.room_background_dialog, null);
 
         ListView lv = (ListView) view.findViewById(R.id.lv);
-        BackgroundAdapter adapter = new BackgroundAdapter(u());
+        BackgroundAdapter adapter = new BackgroundAdapter(getActivity());
         adapter.selectedId = selectedId;
         lv.setAdapter(adapter);
         // Scrolls the list to the preselected id: id 5 scrolls to position 4.
@@ -105,7 +105,7 @@ public class RoomBackgroundDialog extends DialogFragment {
         builder.setCancelable(true);
         builder.setView(view);
         builder.setNegativeButton(android.R.string.cancel, (DialogInterface dialog, int which) -> ignoreDialogClick(dialog, which));
-        final boolean showGalleryButton = A().getBoolean("ARG_GALLERY_BUTTON", false);
+        final boolean showGalleryButton = getArguments().getBoolean("ARG_GALLERY_BUTTON", false);
         if (showGalleryButton) {
             builder.setNeutralButton(R.string.gallery, (DialogInterface dialog, int which) -> onGalleryClicked(dialog, which));
         }

@@ -54,12 +54,12 @@ public class BoostSwitchFragment extends Fragment implements DataPointSender {
      * is still null.
      */
     private void refreshBoostButtons() {
-        if (MyApp.getDeviceApi() == null)
+        if (MyApp.getApiConfig() == null)
             return;
         // Both buttons read register bank 0; index 0 and 1 of boosterEnableKeys pair with
         // btn_boost1 and btn_boost2.
-        boostButtons[0].setText(MyApp.getDeviceApi().getRegister(0, boosterEnableKeys[0]).getValue());
-        boostButtons[1].setText(MyApp.getDeviceApi().getRegister(0, boosterEnableKeys[1]).getValue());
+        boostButtons[0].setText(MyApp.getApiConfig().getRegister(0, boosterEnableKeys[0]).getDisplayValue());
+        boostButtons[1].setText(MyApp.getApiConfig().getRegister(0, boosterEnableKeys[1]).getDisplayValue());
     }
 
     @Override

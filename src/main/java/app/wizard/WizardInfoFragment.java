@@ -20,7 +20,7 @@ public class WizardInfoFragment extends WizardFragment {
     }
 
     private void onFinishClicked(View v) {
-        u().finish();
+        getActivity().finish();
     }
 
     private void onNextClicked(View v) {
@@ -44,7 +44,7 @@ public class WizardInfoFragment extends WizardFragment {
         args.putString("ARG_HEADER", header);
         args.putString("ARG_TEXT", text);
         args.putString("ARG_SKIP_SCREENID", skipScreenId);
-        fragment.O1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -52,7 +52,7 @@ public class WizardInfoFragment extends WizardFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_wizard_info, container, false);
 
-        Bundle args = A();
+        Bundle args = getArguments();
         if (args != null) {
             // Arguments replace the screen id set in newInstance, so it is restored after the
             // fragment is recreated.
@@ -63,9 +63,9 @@ public class WizardInfoFragment extends WizardFragment {
             setImageOrHide(img, resourceImage);
             TextView txt = (TextView) view.findViewById(R.id.txt);
             // A missing text or header defaults to an empty string.
-            setHtmlTextOrHide(txt, A().getString("ARG_TEXT", ""));
+            setHtmlTextOrHide(txt, getArguments().getString("ARG_TEXT", ""));
             TextView title = (TextView) view.findViewById(R.id.title);
-            setHtmlTextOrHide(title, A().getString("ARG_HEADER", ""));
+            setHtmlTextOrHide(title, getArguments().getString("ARG_HEADER", ""));
 
 
             view.findViewById(R.id.btn_prev).setOnClickListener((View v) -> onPrevClicked(v));

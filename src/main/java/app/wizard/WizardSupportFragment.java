@@ -32,7 +32,7 @@ public class WizardSupportFragment extends WizardFragment {
         WizardSupportFragment fragment = new WizardSupportFragment();
         Bundle args = new Bundle();
         args.putString("ARG_URL", url);
-        fragment.O1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -40,9 +40,9 @@ public class WizardSupportFragment extends WizardFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_wizard_support, container, false);
         webView = (WebView) view.findViewById(R.id.webview);
-        if (A() != null) {
+        if (getArguments() != null) {
             // With no arguments the url stays null.
-            url = A().getString("ARG_URL", "");
+            url = getArguments().getString("ARG_URL", "");
         }
 
         view.findViewById(R.id.btn_prev).setOnClickListener((View v) -> onPrevClicked(v));
@@ -105,8 +105,8 @@ public class WizardSupportFragment extends WizardFragment {
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onResume() {
+        super.onResume();
         // The page is reloaded every time Y0 runs, not only once when the view is created.
         webView.loadUrl(url);
     }

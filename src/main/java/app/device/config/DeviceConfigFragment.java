@@ -120,12 +120,12 @@ public class DeviceConfigFragment extends Fragment implements DataPointSender {
             if (buttonMode == 0) {
                 confirmRemoveDevice(getDevice().findDevice(deviceId));
             } else {
-                u().finish();
+                getActivity().finish();
             }
         }
 
         private void onHelpClick(View v) {
-            HelpLinks.openHelp(u(), "HELP_SystemSettings_DeviceList_Device");
+            HelpLinks.openHelp(getActivity(), "HELP_SystemSettings_DeviceList_Device");
         }
 
         /* Viewholder Pattern*/
@@ -188,8 +188,8 @@ public class DeviceConfigFragment extends Fragment implements DataPointSender {
                 bottomCornersShape = ShapeAppearanceModel.builder()
                         .s(0.0F)
                         .w(0.0F)
-                        .A(X().getDimension(R.dimen.wunda_round))
-                        .E(X().getDimension(R.dimen.wunda_round))
+                        .A(getResources().getDimension(R.dimen.wunda_round))
+                        .E(getResources().getDimension(R.dimen.wunda_round))
                         .build();
 
                 squareShape = ShapeAppearanceModel.builder()
@@ -200,17 +200,17 @@ public class DeviceConfigFragment extends Fragment implements DataPointSender {
                         .build();
 
                 topCornersShape = ShapeAppearanceModel.builder()
-                        .s(X().getDimension(R.dimen.wunda_round))
-                        .w(X().getDimension(R.dimen.wunda_round))
+                        .s(getResources().getDimension(R.dimen.wunda_round))
+                        .w(getResources().getDimension(R.dimen.wunda_round))
                         .A(0.0F)
                         .E(0.0F)
                         .build();
 
                 allCornersShape = ShapeAppearanceModel.builder()
-                        .s(X().getDimension(R.dimen.wunda_round))
-                        .w(X().getDimension(R.dimen.wunda_round))
-                        .A(X().getDimension(R.dimen.wunda_round))
-                        .E(X().getDimension(R.dimen.wunda_round))
+                        .s(getResources().getDimension(R.dimen.wunda_round))
+                        .w(getResources().getDimension(R.dimen.wunda_round))
+                        .A(getResources().getDimension(R.dimen.wunda_round))
+                        .E(getResources().getDimension(R.dimen.wunda_round))
                         .build();
 
             }
@@ -255,7 +255,7 @@ public class DeviceConfigFragment extends Fragment implements DataPointSender {
                 {
                     HeaderViewHolder headerViewHolder = (HeaderViewHolder) holder;
                     DeviceInfo device = getDevice().findDevice(deviceId);
-                    headerViewHolder.deviceImage.setImageResource(MyApp.deviceIcons.iconFor(device));
+                    headerViewHolder.deviceImage.setImageResource(MyApp.appServices.getDeviceIcon(device));
                     // The header takes the device type text from the "t" entry. The display name
                     // and location line are chosen by device.type, and unknown types fall back to
                     // the raw type string.
@@ -263,27 +263,27 @@ public class DeviceConfigFragment extends Fragment implements DataPointSender {
 
                     if (device.type.equals("bero.sensor"))
                     {
-                        headerViewHolder.nameText.setText(d0(R.string.dev_name_bt));
-                        headerViewHolder.locationText.setText(e0(R.string.in_room, device.name));
+                        headerViewHolder.nameText.setText(getString(R.string.dev_name_bt));
+                        headerViewHolder.locationText.setText(getString(R.string.in_room, device.name));
                     }
                     else if (device.type.equals("bero.th"))
                     {
-                        headerViewHolder.nameText.setText(d0(R.string.dev_name_th));
-                        headerViewHolder.locationText.setText(e0(R.string.in_room, device.name));
+                        headerViewHolder.nameText.setText(getString(R.string.dev_name_th));
+                        headerViewHolder.locationText.setText(getString(R.string.in_room, device.name));
                     }
                     else if (device.type.equals("bero.pk.ch"))
                     {
-                        headerViewHolder.nameText.setText(d0(R.string.dev_name_pkh));
+                        headerViewHolder.nameText.setText(getString(R.string.dev_name_pkh));
                         headerViewHolder.locationText.setText("");
                     }
                     else if (device.type.equals("bero.pk.hw"))
                     {
-                        headerViewHolder.nameText.setText(d0(R.string.dev_name_pkw));
+                        headerViewHolder.nameText.setText(getString(R.string.dev_name_pkw));
                         headerViewHolder.locationText.setText("");
                     }
                     else if (device.type.equals("bero.hb"))
                     {
-                        headerViewHolder.nameText.setText(d0(R.string.dev_name_hb));
+                        headerViewHolder.nameText.setText(getString(R.string.dev_name_hb));
                         headerViewHolder.locationText.setText(device.name);
                     }
                     else
@@ -352,7 +352,7 @@ public class DeviceConfigFragment extends Fragment implements DataPointSender {
                     // The remove button is hidden for non-admins only in mode 0 (remove). In mode
                     // 1 the same button finishes the activity instead, so it stays visible.
                     if (buttonMode == 0)
-                        view.findViewById(R.id.btn_DeviceRemove).setVisibility(MyApp.getSession().isAdmin() ? View.VISIBLE : View.GONE);
+                        view.findViewById(R.id.btn_DeviceRemove).setVisibility(MyApp.getApiClient().isAdmin() ? View.VISIBLE : View.GONE);
                     view.findViewById(R.id.btn_DeviceRemove).setOnClickListener(v -> onRemoveButtonClick(v));
                     view.findViewById(R.id.view_MoreHelp).setOnClickListener(v -> onHelpClick(v));
                     return new FooterViewHolder(view);
@@ -377,7 +377,7 @@ public class DeviceConfigFragment extends Fragment implements DataPointSender {
 
     private void openWizard() {
         if ((getDevice() != null) && (getDevice().findDevice(deviceId) != null)) {
-            WizardActivity.startVideoWizard(u(), getDevice().findDevice(deviceId));
+            WizardActivity.startVideoWizard(getActivity(), getDevice().findDevice(deviceId));
         }
     }
 
@@ -385,12 +385,12 @@ public class DeviceConfigFragment extends Fragment implements DataPointSender {
         Logger.debug(TAG, "goToRoom: "+roomId);
         // Navigating to the room needs the PARAM_GO_TO_ROOM_ENABLE argument to be true as well as
         // a room id of 0 or more.
-        if (A().getBoolean(PARAM_GO_TO_ROOM_ENABLE)) {
+        if (getArguments().getBoolean(PARAM_GO_TO_ROOM_ENABLE)) {
             if (roomId >= 0) {
-                Intent i = new Intent(u(), RoomDetailsActivity.class);
+                Intent i = new Intent(getActivity(), RoomDetailsActivity.class);
                 i.putExtra("DeviceId", getDevice().getDeviceId());
                 i.putExtra("RoomId", roomId);
-                a2(i);
+                startActivity(i);
             }
         }
     }
@@ -416,15 +416,15 @@ public class DeviceConfigFragment extends Fragment implements DataPointSender {
         view = inflater.inflate(R.layout.activity_vdevice_config, container, false);
         // -1 is used when the argument is missing. The same id is looked up again with findDevice
         // on every update.
-        final int deviceId = A().getInt("com.teldevio.android.app.room.hbconfig.VID", -1); // virtual device id
+        final int deviceId = getArguments().getInt("com.teldevio.android.app.room.hbconfig.VID", -1); // virtual device id
         this.deviceId = deviceId;
         // 0 = show the remove button, 1 = back button. Any value other than 0 acts as back.
-        final int buttonMode = A().getInt("com.teldevio.android.app.devicelist.Fragment_DeviceConfig.BUTTON_MODE", 0); // navigate 0 = remove 1 = back
+        final int buttonMode = getArguments().getInt("com.teldevio.android.app.devicelist.Fragment_DeviceConfig.BUTTON_MODE", 0); // navigate 0 = remove 1 = back
         this.buttonMode = buttonMode;
 
         recyclerView = (RecyclerView) view.findViewById(R.id.rv_deviceparamlist);
         recyclerView.setHasFixedSize(false);
-        LinearLayoutManager lm = new LinearLayoutManager(u());
+        LinearLayoutManager lm = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(lm);
 
         adapter = new DeviceParamAdapter();
@@ -437,21 +437,21 @@ public class DeviceConfigFragment extends Fragment implements DataPointSender {
     }
 
     @Override
-    public void T0() {
-        super.T0();
-        if (u() != null) {
-            u().unregisterReceiver(updateReceiver);
+    public void onPause() {
+        super.onPause();
+        if (getActivity() != null) {
+            getActivity().unregisterReceiver(updateReceiver);
         }
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onResume() {
+        super.onResume();
         IntentFilter intentFilter = new IntentFilter();
         // Any broadcast with this action rebuilds the list from the device state.
         intentFilter.addAction("com.wundasmart.app.INTENT_UPDATE");
-        if (u() != null) {
-            u().registerReceiver(updateReceiver, intentFilter);
+        if (getActivity() != null) {
+            getActivity().registerReceiver(updateReceiver, intentFilter);
         }
     }
 
@@ -509,7 +509,7 @@ public class DeviceConfigFragment extends Fragment implements DataPointSender {
             // The downforce row shows the bucket number from SignalThresholds.bucketOf rather than
             // the raw register value. It uses the label and value constructor, so accessType stays
             // none and no edit icon is shown.
-            adapter.addItem(new ParamItem(vpos_min, d0(R.string.downforce), "" + SignalThresholds.bucketOf(vpos_min.parseIntValue(0))));
+            adapter.addItem(new ParamItem(vpos_min, getString(R.string.downforce), "" + SignalThresholds.bucketOf(vpos_min.parseIntValue(0))));
         } else if (mDevice.type.equals("bero.hb")) {
             // name
             adapter.addItem(new ParamItem(mDevice.findEntry("name")));
@@ -526,7 +526,7 @@ public class DeviceConfigFragment extends Fragment implements DataPointSender {
                 adapter.addItem(new ParamItem(mDevice.findEntry("4d_temp")));
                 adapter.addItem(new ParamItem(mDevice.findEntry("4d_pos")));
             } else {
-                if (MyApp.isDemoMode()) {
+                if (MyApp.getApiClient().isDemo()) {
                     mType.equals("HB5");
                 }
             }
@@ -537,10 +537,10 @@ public class DeviceConfigFragment extends Fragment implements DataPointSender {
     }
 
     private void confirmRemoveDevice(DeviceInfo device) {
-        DialogUtils2.showYesNoDialogFull(u(), d0(R.string.txt_remove_rf_device),
-                e0(R.string.txt_are_you_sure_you_want_to_remove_device, device.name),
-                d0(android.R.string.cancel),
-                d0(R.string.erase),
+        DialogUtils2.showYesNoDialogFull(getActivity(), getString(R.string.txt_remove_rf_device),
+                getString(R.string.txt_are_you_sure_you_want_to_remove_device, device.name),
+                getString(android.R.string.cancel),
+                getString(R.string.erase),
                 new DialogUtils2.YesNoCallback() {
                     @Override
                     public void onPositive() {
@@ -576,7 +576,7 @@ public class DeviceConfigFragment extends Fragment implements DataPointSender {
     public void sendDeviceCommand(final int index, final String paramName, final String value) {
         // The command runs behind a progress dialog. The list is rebuilt only on success, so after
         // a failure the old values stay on screen.
-        DialogUtils2.showProgressDialog(u(), new DialogUtils2.BackgroundTask() {
+        DialogUtils2.showProgressDialog(getActivity(), new DialogUtils2.BackgroundTask() {
 
             @Override
             public void execute() throws ApiException {
@@ -628,7 +628,7 @@ public class DeviceConfigFragment extends Fragment implements DataPointSender {
     public DeviceApi getDevice() {
         // This assumes the fragment is hosted by DeviceConfigActivity. Any other host makes the
         // cast fail.
-        return ((DeviceConfigActivity) u()).getDevice();
+        return ((DeviceConfigActivity) getActivity()).getDevice();
     }
 
     public void onValueClick(ParamItem item) {
@@ -654,20 +654,20 @@ public class DeviceConfigFragment extends Fragment implements DataPointSender {
                 items.add(new DialogUtils2.MultiSelectItem(Integer.toString(i), i == vpos, Integer.toString(i)));
             }
 
-            DialogUtils2.showSingleChoiceDialog(u(), d0(R.string.downforce), null,
-                    d0(R.string.cancel), d0(R.string.action_save),
+            DialogUtils2.showSingleChoiceDialog(getActivity(), getString(R.string.downforce), null,
+                    getString(R.string.cancel), getString(R.string.action_save),
                     items, selectItem -> applyDownforce(item, selectItem));
         } else {
             /* switch the ui dialog configuration */
             if (item.apiParam.getType().equals("enum")) {
-                DialogUtils2.showSingleDeviceChoice(u(), item.apiParam, this);
+                DialogUtils2.showSingleDeviceChoice(getActivity(), item.apiParam, this);
             } else {
                 if (item.apiParam.getType().equals("text")) {
-                    DialogUtils2.showEditTextDialog(u(), reg.description, reg.description, reg.getDisplayValue(), d0(R.string.cancel), d0(R.string.ok),
+                    DialogUtils2.showEditTextDialog(getActivity(), reg.description, reg.description, reg.getDisplayValue(), getString(R.string.cancel), getString(R.string.ok),
                             text -> applyTextValue(item, text));
                 } else {
                     ParamEditSheet.newInstance(reg.description, reg.parent.label, reg.tid, reg.unit, reg.parseFloatValue(0F), item.apiParam.parseValueMin(0F), item.apiParam.parseValueMax(0F), item.apiParam.parseValueStep(0F))
-                            .show(C(), "");
+                            .show(getChildFragmentManager(), "");
                 }
             }
         }

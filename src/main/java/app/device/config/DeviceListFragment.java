@@ -87,8 +87,8 @@ public class DeviceListFragment extends BaseDeviceFragment implements IdentifyDi
          DeviceInfo deviceInfo=((DeviceItem)listItem).device;
          // Bit 2 of the first "alarm" value hides the battery icon, and the hub type hides it
          // again below whatever this bit says.
-         pvh.batteryView.setVisibility((deviceInfo.findEntry("alarm").getInt(0)&2)!=0?View.INVISIBLE:View.VISIBLE);
-         pvh.typeView.setImageResource(MyApp.iconProvider.getIconRes(deviceInfo));
+         pvh.batteryView.setVisibility((deviceInfo.findEntry("alarm").parseIntValue(0)&2)!=0?View.INVISIBLE:View.VISIBLE);
+         pvh.typeView.setImageResource(MyApp.appServices.getDeviceIcon(deviceInfo));
          if (deviceInfo.type.equals("bero.pk.ch"))
          {
             pvh.nameView.setText(DeviceListFragment.this.d0(R.string.dev_name_pkh));
@@ -123,7 +123,7 @@ public class DeviceListFragment extends BaseDeviceFragment implements IdentifyDi
          // Only the fallback branch shows the raw type as the name; in every branch the room line
          // collapses when the device name is empty.
          pvh.roomView.setVisibility(pvh.roomView.getText().length()>0?View.VISIBLE:View.GONE);
-         String[] alarms=deviceInfo.findEntry("alarm").getStrings();
+         String[] alarms=deviceInfo.findEntry("alarm").getAlarmNames();
          String alarmLine="";
          for (int i=0;i<alarms.length;i++)
          {
@@ -134,7 +134,7 @@ public class DeviceListFragment extends BaseDeviceFragment implements IdentifyDi
          pvh.alarmsView.setVisibility(!alarmLine.isEmpty()?View.VISIBLE:View.GONE);
          pvh.alarmsView.setText(Html.fromHtml(alarmLine));
          
-         int val=deviceInfo.findEntry("bat").getInt(0);
+         int val=deviceInfo.findEntry("bat").parseIntValue(0);
          // Battery level maps by strict thresholds, for example 70 shows the 75 icon and 71 the
          // full icon; 30 or below shows the empty icon.
          if (val>70)
@@ -147,7 +147,7 @@ public class DeviceListFragment extends BaseDeviceFragment implements IdentifyDi
             pvh.batteryView.setImageResource(R.drawable.ic_battery_25);
          else pvh.batteryView.setImageResource(R.drawable.ic_battery_0);
          
-         val=deviceInfo.findEntry("sig").getInt(0);
+         val=deviceInfo.findEntry("sig").parseIntValue(0);
          // Signal maps the same way: above 75 three bars, 41 to 75 two bars, 40 or below one bar.
          if (val>75)
             pvh.signalView.setImageResource(R.drawable.ic_radiosignal3);
@@ -226,9 +226,9 @@ public class DeviceListFragment extends BaseDeviceFragment implements IdentifyDi
 
    private void showAddDeviceDialog()
    {
-      if (DialogUtils2.canShowDialog(u()))
+      if (DialogUtils2.canShowDialog(getActivity()))
       {
-         AddDeviceDialogFragment.newInstanceForFragment(this,1,d0(R.string.add_device),AddDeviceDialogFragment.getRelayDevices(u(),true)).t2(R(),"");
+         AddDeviceDialogFragment.newInstanceForFragment(this,1,getString(R.string.add_device),AddDeviceDialogFragment.getRelayDevices(getActivity(),true)).show(getParentFragmentManager(),"");
       }
    }
 
@@ -244,12 +244,12 @@ public class DeviceListFragment extends BaseDeviceFragment implements IdentifyDi
    
    private void onHelpClicked(ListItem li)
    {
-      HelpLinks.openHelp(u(),"HELP_SystemSettings_DeviceList");
+      HelpLinks.openHelp(getActivity(),"HELP_SystemSettings_DeviceList");
    }
    
    private void showIdentifyDialog()
    {
-      IdentifyDialog.newInstance().t2(C(),"");
+      IdentifyDialog.newInstance().show(getChildFragmentManager(),"");
    }
    
    private void rebuildList()
@@ -260,8 +260,8 @@ public class DeviceListFragment extends BaseDeviceFragment implements IdentifyDi
       // The list is cleared and rebuilt in full, in this order: buttons, system devices, rooms,
       // help item, so repeated refreshes never duplicate rows.
       adapter.clearItems();
-      adapter.addButtons(d0(R.string.add_device)    ,li -> onAddDeviceClicked(li),
-                d0(R.string.identify_device),li -> onIdentifyClicked(li));
+      adapter.addButtons(getString(R.string.add_device)    ,li -> onAddDeviceClicked(li),
+                getString(R.string.identify_device),li -> onIdentifyClicked(li));
       
       List<ListItem> localList=new ArrayList<ListItem>();
 
@@ -274,7 +274,7 @@ public class DeviceListFragment extends BaseDeviceFragment implements IdentifyDi
       }
       if (localList.size()>0)
       {
-         adapter.addHeader(d0(R.string.devicelist_system_devices));
+         adapter.addHeader(getString(R.string.devicelist_system_devices));
          adapter.addItems(localList);
       }
       
@@ -308,41 +308,41 @@ public class DeviceListFragment extends BaseDeviceFragment implements IdentifyDi
       View v=i.inflate(R.layout.fragment_devicelist,c,false);
       recyclerView=(RecyclerView)v.findViewById(R.id.rv_devicelist);
       recyclerView.setHasFixedSize(false);
-      LinearLayoutManager llm=new LinearLayoutManager(u());
+      LinearLayoutManager llm=new LinearLayoutManager(getActivity());
       recyclerView.setLayoutManager(llm);
-      adapter=new DeviceAdapter(u());
+      adapter=new DeviceAdapter(getActivity());
       recyclerView.setAdapter(adapter);
-      Q1(true);
+      setHasOptionsMenu(true);
       return(v);
    }
 
    @Override
-   public void T0()
+   public void onPause()
    {
-      super.T0();
+      super.onPause();
       // The hub is dropped on pause, so clicks and refreshes that arrive while paused do nothing
       // until the service connects again.
       hub=null;
-      if (u()!=null)     
+      if (getActivity()!=null)     
       {
          // Unregistering and unbinding here pairs with the registration and binding in Y0, and
          // both depend on u() being non-null.
-         u().unregisterReceiver(updateReceiver);
-         u().unbindService(serviceConnection);
+         getActivity().unregisterReceiver(updateReceiver);
+         getActivity().unbindService(serviceConnection);
       }
    }
 
    @Override
-   public void Y0()
+   public void onResume()
    {
-      super.Y0();
-      if (u()!=null)     
+      super.onResume();
+      if (getActivity()!=null)     
       {
          IntentFilter filter=new IntentFilter();
          filter.addAction("com.wundasmart.app.INTENT_UPDATE");
-         u().registerReceiver(updateReceiver,filter);
-         Intent bindIntent=new Intent(u(),DeviceService.class);
-         u().bindService(bindIntent,serviceConnection,Context.BIND_AUTO_CREATE);
+         getActivity().registerReceiver(updateReceiver,filter);
+         Intent bindIntent=new Intent(getActivity(),DeviceService.class);
+         getActivity().bindService(bindIntent,serviceConnection,Context.BIND_AUTO_CREATE);
       }
    }
 
@@ -357,14 +357,14 @@ public class DeviceListFragment extends BaseDeviceFragment implements IdentifyDi
    @Override
    public String getTitle()
    {
-      return d0(R.string.devmenu_devices);
+      return getString(R.string.devmenu_devices);
    }
    
    public void openDevice(DeviceInfo deviceInfo)
    {
       if (hub!=null)
       {
-         DeviceConfigActivity.startFor(u(),deviceInfo,true);
+         DeviceConfigActivity.startFor(getActivity(),deviceInfo,true);
       }
    }
 

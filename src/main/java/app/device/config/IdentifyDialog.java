@@ -19,7 +19,7 @@ import com.teldevio.android.app.api.DeviceApi;
 import com.teldevio.android.app.api.DeviceService;
 import com.wundasmart.app.R;
 
-import dialogs.AlertBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -50,7 +50,7 @@ public class IdentifyDialog extends DialogFragment
                   {
                      // The first poll adds "?clear" and later polls do not, so only one clear
                      // request is sent each time the dialog is created.
-                     Document xmlnodeloc=api.requestDocument("nodeloc.cgi"+(isClearPending(IdentifyDialog.this)?"?clear":""));
+                     Document xmlnodeloc=api.fetchXml("nodeloc.cgi"+(isClearPending(IdentifyDialog.this)?"?clear":""));
                      setClearPending(IdentifyDialog.this,false);
                      NodeList ndlist=xmlnodeloc.getDocumentElement().getElementsByTagName("node_loc");
                      // A result counts only when there is exactly one node_loc element with an
@@ -106,12 +106,12 @@ public class IdentifyDialog extends DialogFragment
 
    private void onMoreHelpClicked(View v)
    {
-      HelpLinks.openHelpPage(u(),R.integer.SupportPage_IdentifyDevice);
+      HelpLinks.openHelpPage(getActivity(),R.integer.SupportPage_IdentifyDevice);
    }
    
    private void onCancelClicked(View v)
    {
-      h2();
+      dismiss();
    }
    
 // ==== factory
@@ -122,44 +122,44 @@ public class IdentifyDialog extends DialogFragment
       Bundle args=new Bundle();
       // Placeholder argument; the dialog reads no arguments.
       args.putString("a","a");
-      ids.O1(args);
+      ids.setArguments(args);
       return(ids);
    }
    
 // ==== methods
    
    @Override
-   public void T0()
+   public void onPause()
    {
-      super.T0();
+      super.onPause();
       Logger.b("IdentifyDialog","onPause()");
       // Removing the callback on pause stops the polling, so no result is delivered to a paused
       // dialog.
       if (service!=null)
          service.callback=null;
-      if (u()!=null) 
+      if (getActivity()!=null) 
       {
-         u().unbindService(serviceConnection);
+         getActivity().unbindService(serviceConnection);
       }
    }
 
    @Override
-   public void Y0()
+   public void onResume()
    {
-      super.Y0();
-      Logger.b("IdentifyDialog","onResume(): "+(u()!=null?"true":"false"));
-      Intent bindIntent=new Intent(u(),DeviceService.class);
-      if (u()!=null)
-         u().bindService(bindIntent,serviceConnection,Context.BIND_AUTO_CREATE);
+      super.onResume();
+      Logger.b("IdentifyDialog","onResume(): "+(getActivity()!=null?"true":"false"));
+      Intent bindIntent=new Intent(getActivity(),DeviceService.class);
+      if (getActivity()!=null)
+         getActivity().bindService(bindIntent,serviceConnection,Context.BIND_AUTO_CREATE);
    }
 
    @Override
    public Dialog onCreateDialog(Bundle savedInstanceState)
    {
-      AlertBuilder builder=new AlertBuilder(u(),R.style.MyThemeOverlayAlertDialog);
-      View dialogActionView=u().getLayoutInflater().inflate(R.layout.wunda_dialog_identify,null,false);
-      builder.m(dialogActionView);
-      androidx.appcompat.app.b_2 dialog=builder.a();
+      MaterialAlertDialogBuilder builder=new MaterialAlertDialogBuilder(getActivity(),R.style.MyThemeOverlayAlertDialog);
+      View dialogActionView=getActivity().getLayoutInflater().inflate(R.layout.wunda_dialog_identify,null,false);
+      builder.setView(dialogActionView);
+      androidx.appcompat.app.AlertDialog dialog=builder.create();
       progressBar=(ProgressBar)dialogActionView.findViewById(R.id.pb_dc);
       
       dialogActionView.findViewById(R.id.btn_more_help).setOnClickListener(v -> onMoreHelpClicked(v));

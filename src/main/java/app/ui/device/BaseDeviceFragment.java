@@ -29,11 +29,11 @@ public abstract class BaseDeviceFragment extends Fragment {
             msg = ((ApiException) e).localize(activity);
         }
 
-        DialogUtils2.showYesNoDialogFull(u(),
-                d0(R.string.app_name),
+        DialogUtils2.showYesNoDialogFull(getActivity(),
+                getString(R.string.app_name),
                 msg,
                 "",
-                d0(R.string.ok),
+                getString(R.string.ok),
                 null
         );
     }
@@ -54,13 +54,13 @@ public abstract class BaseDeviceFragment extends Fragment {
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
-        ((DeviceActivity)u()).setActionBarTitle(R.drawable.ic_chevron_left_white_36dp, getTitle());
+    public void onResume() {
+        super.onResume();
+        ((DeviceActivity)getActivity()).setActionBarTitle(R.drawable.ic_chevron_left_white_36dp, getTitle());
     }
 
     protected void showFragment(Fragment fragment) {
-        FragmentTransaction ft = R().p();
+        FragmentTransaction ft = getParentFragmentManager().beginTransaction();
 
         ft.setCustomAnimations(
                 R.anim.slide_in_left,
@@ -69,10 +69,10 @@ public abstract class BaseDeviceFragment extends Fragment {
                 R.anim.slide_out_left
         );
 
-        ft.r(R.id.fragment_container, fragment);
+        ft.replace(R.id.fragment_container, fragment);
 
-        ft.g("List");
-        ft.i();
+        ft.addToBackStack("List");
+        ft.commit();
     }
 
     /**
@@ -80,7 +80,7 @@ public abstract class BaseDeviceFragment extends Fragment {
      * is detached.
      */
     void handleError(Exception e) {
-        Activity activity = u();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(
                     () -> showError(e, activity)
@@ -92,7 +92,7 @@ public abstract class BaseDeviceFragment extends Fragment {
      * The dialog is shown on the calling thread before the task starts on a new thread.
      */
     protected void runWithProgress(ApiTask task) {
-        AlertDialog dialog = DialogUtils2.createTextDialog(u(), d0(R.string.app_name), d0(R.string.PleaseWait));
+        AlertDialog dialog = DialogUtils2.createTextDialog(getActivity(), getString(R.string.app_name), getString(R.string.PleaseWait));
         dialog.show();
 
         new Thread(

@@ -63,35 +63,35 @@ public class BoilerFragment extends BaseDeviceFragment implements DataPointSende
     }
 
     private void onSetpointClicked(View v) {
-        if (MyApp.getController() != null) {
-            Register sp = MyApp.getController().getRegister(0, "ot_ch_sp");
+        if (MyApp.getApiConfig() != null) {
+            Register sp = MyApp.getApiConfig().getRegister(0, "ot_ch_sp");
             // Defaults to 30 when the setpoint cannot be parsed; its range comes from the boiler's
             // own min and max setpoint.
             ParamEditSheet.newInstance(
                     sp.description, 0, sp.tid, sp.unit, sp.parseFloatValue(30),
                     boilerState.getMinChSetpoint(), boilerState.getMaxChSetpoint(),
                     1
-            ).t2(C(),"");
+            ).t2(getChildFragmentManager(),"");
         }
     }
 
     private void onEnableModClicked(View v) {
-        Register reg = MyApp.getController().getRegister(0, "mod_en");
-        ToggleParamSheet.forRegister(reg).t2(C(), "");
+        Register reg = MyApp.getApiConfig().getRegister(0, "mod_en");
+        ToggleParamSheet.forRegister(reg).t2(getChildFragmentManager(), "");
     }
 
     private void onDeleteRoomClicked(View v) {
-        Register reg = MyApp.getController().getRegister(0, "mod_del_room");
-        ParamEditSheet.forRegister(reg).t2(C(), "");
+        Register reg = MyApp.getApiConfig().getRegister(0, "mod_del_room");
+        ParamEditSheet.forRegister(reg).t2(getChildFragmentManager(), "");
     }
 
     private void onDeleteChannelClicked(View v) {
-        Register reg = MyApp.getController().getRegister(0, "mod_del_ch");
-        ParamEditSheet.forRegister(reg).t2(C(), "");
+        Register reg = MyApp.getApiConfig().getRegister(0, "mod_del_ch");
+        ParamEditSheet.forRegister(reg).t2(getChildFragmentManager(), "");
     }
 
     private void showError(ApiException e) {
-        Context ctx = u();
+        Context ctx = getActivity();
         Toast.makeText(ctx, e.localize(ctx), Toast.LENGTH_SHORT).show();
     }
 
@@ -101,21 +101,21 @@ public class BoilerFragment extends BaseDeviceFragment implements DataPointSende
      */
     private void writeValue(int did, String tid, String value) {
         try {
-            if (MyApp.getController() != null) {
-                MyApp.getController().writeRegister(did, tid, value);
+            if (MyApp.getApiConfig() != null) {
+                MyApp.getApiConfig().setRegisterValue(did, tid, value);
 
-                MyApp.getController().readRegisters(false);
+                MyApp.getApiConfig().syncValues(false);
 
-                    if (u() != null) {
-                        u().runOnUiThread(
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(
                             () -> refreshUi()
                         );
                     }
             }
         } catch (ApiException e) {
          e.printStackTrace();
-            if (u() != null) {
-                u().runOnUiThread(
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(
                     () -> showError(e)
                 );
             }
@@ -140,17 +140,17 @@ public class BoilerFragment extends BaseDeviceFragment implements DataPointSende
     }
 
     private void refreshUi() {
-        if (MyApp.getController() == null) {
+        if (MyApp.getApiConfig() == null) {
             return;
         }
-        boilerState = new OpenThermStatus(MyApp.getController());
+        boilerState = new OpenThermStatus(MyApp.getApiConfig());
 
         // Without OpenThermStatus reporting working communication, the main status views are
         // hidden instead of showing stale values.
         if (boilerState.isCommOk()) {
             setContentVisible(true);
 
-            Register sp = MyApp.getController().getRegister(0, "ot_ch_sp");
+            Register sp = MyApp.getApiConfig().getRegister(0, "ot_ch_sp");
             if (sp != null) {
                 setpointButton.setText(sp.description + "\n" + sp.getDisplayWithUnit(true));
             }
@@ -162,7 +162,7 @@ public class BoilerFragment extends BaseDeviceFragment implements DataPointSende
                 boilerState.isFlameOn() ? R.drawable.ic_flame_on : R.drawable.ic_flame_off
             );
 
-            if (MyApp.isExpertMode()) {
+            if (MyApp.getApiClient().isExpertMode()) {
                 // Expert mode colors the modulation text light red while central heating is active
                 // and grey otherwise.
                 modLevelText.setTextColor(
@@ -175,25 +175,25 @@ public class BoilerFragment extends BaseDeviceFragment implements DataPointSende
 
             // The modulation buttons are only looked up in expert mode, so this block must stay
             // under the same check as in onCreateView.
-            if (MyApp.isExpertMode()) {
+            if (MyApp.getApiClient().isExpertMode()) {
                 modulationLayout.setVisibility(View.VISIBLE);
 
-                Register en = MyApp.getController().getRegister(0, "mod_en");
+                Register en = MyApp.getApiConfig().getRegister(0, "mod_en");
                 if (en != null) {
                     enableModButton.setText(en.description + " " + en.getDisplayWithUnit(true));
                 }
 
-                Register remY = MyApp.getController().getRegister(0, "mod_del_room");
+                Register remY = MyApp.getApiConfig().getRegister(0, "mod_del_room");
                 if (remY != null) {
                     deleteRoomButton.setText(remY.description + " " + remY.getDisplayWithUnit(true));
                 }
 
-                Register remZ = MyApp.getController().getRegister(0, "mod_del_ch");
+                Register remZ = MyApp.getApiConfig().getRegister(0, "mod_del_ch");
                 if (remZ != null) {
                     removeChannelButton.setText(remZ.description + " " + remZ.getDisplayWithUnit(true));
                 }
 
-                Register modSp = MyApp.getController().getRegister(0, "mod_ch_sp");
+                Register modSp = MyApp.getApiConfig().getRegister(0, "mod_ch_sp");
                 if (modSp != null) {
                     modChSpText.setText(modSp.description + " " + modSp.getDisplayWithUnit(true));
                 }
@@ -245,20 +245,20 @@ public class BoilerFragment extends BaseDeviceFragment implements DataPointSende
     private void showFaultDialog() {
         String html = "";
 
-        html += describeFaults(MyApp.getController().getRegister(0, "ot_fault_flags"));
+        html += describeFaults(MyApp.getApiConfig().getRegister(0, "ot_fault_flags"));
         // The low byte (mask 0xff) of ot_fault_flags is shown as the OEM fault code; 0x1234 shows
         // 52.
         html += formatFaultLine("OEM-specific fault/error code", "" +
-                (MyApp.getController().getRegister(0, "ot_fault_flags").parseIntValue(0) & 0x0ff)
+                (MyApp.getApiConfig().getRegister(0, "ot_fault_flags").parseIntValue(0) & 0x0ff)
         );
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.k(R.string.app_name);
-        builder.g(Html.fromHtml(html));
+        builder.setTitle(R.string.app_name);
+        builder.setMessage(Html.fromHtml(html));
 
-        builder.i(R.string.ok, (dialog, id) -> dismissDialog(dialog, id));
-        AlertDialog dialog = builder.a();
+        builder.setPositiveButton(R.string.ok, (dialog, id) -> dismissDialog(dialog, id));
+        AlertDialog dialog = builder.create();
 
         dialog.show();
     }
@@ -287,7 +287,7 @@ public class BoilerFragment extends BaseDeviceFragment implements DataPointSende
 
         modulationLayout = view.findViewById(R.id.ll_BoilerModulation);
 
-        if (MyApp.isExpertMode()) {
+        if (MyApp.getApiClient().isExpertMode()) {
             enableModButton = view.findViewById(R.id.btn_mod_en);
             enableModButton.setOnClickListener(
                     (v) -> onEnableModClicked(v)
@@ -309,27 +309,27 @@ public class BoilerFragment extends BaseDeviceFragment implements DataPointSende
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onPause() {
+        super.onPause();
         // Matches the registration in Y0; unregistering without it would throw.
-        u().unregisterReceiver(receiver);
+        getActivity().unregisterReceiver(receiver);
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onResume() {
+        super.onResume();
 
         IntentFilter intentFilter = new IntentFilter();
         // Refreshes on connect as well as on register updates.
         intentFilter.addAction("com.wundasmart.app.INTENT_CONNECT");
         intentFilter.addAction("com.wundasmart.app.INTENT_UPDATE");
-        u().registerReceiver(receiver, intentFilter);
+        getActivity().registerReceiver(receiver, intentFilter);
 
         refreshUi();
     }
 
     @Override
     public String getTitle() {
-        return d0(R.string.devmenu_boiler);
+        return getString(R.string.devmenu_boiler);
     }
 }

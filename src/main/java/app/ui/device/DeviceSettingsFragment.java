@@ -54,7 +54,7 @@ public class DeviceSettingsFragment extends BaseDeviceFragment implements DataPo
         public ParamItem(ItemLoader.Item item) {
             super();
             entry = item;
-            register = MyApp.getDevice().getRegister(entry.vid, entry.tid);
+            register = MyApp.getApiConfig().getRegister(entry.vid, entry.tid);
         }
 
         public String getTitle() {
@@ -122,7 +122,7 @@ public class DeviceSettingsFragment extends BaseDeviceFragment implements DataPo
                 // This dereferences register with no null check, so every non-header entry must
                 // resolve to a register when bound; getTitle and getValueText tolerate null, but
                 // this line does not.
-                viewHolder.arrowView.setVisibility(paramItem.register.buildPrivilege(MyApp.getDevice().getAccessLevel()) != AccessMode.write ? View.GONE : View.VISIBLE);
+                viewHolder.arrowView.setVisibility(paramItem.register.buildPrivilege(MyApp.getApiConfig().getAccessLevel()) != AccessMode.write ? View.GONE : View.VISIBLE);
             }
         }
 
@@ -202,7 +202,7 @@ public class DeviceSettingsFragment extends BaseDeviceFragment implements DataPo
         List<ListItem> items = new ArrayList<>();
         String sectionTitle = "";
 
-        for (ItemLoader.Item itemDesc : MyApp.getDevice().getItemLoaders().get(paramId).getEntries()) {
+        for (ItemLoader.Item itemDesc : MyApp.getApiConfig().getItemLoaders().get(paramId).getEntries()) {
             if (itemDesc.vid == -1) {
                 if (items.size() > 0) {
                     adapter.addSection(items, sectionTitle, false);
@@ -218,7 +218,7 @@ public class DeviceSettingsFragment extends BaseDeviceFragment implements DataPo
             adapter.addSection(items, sectionTitle, false);
         }
 
-        final int helpKey = getHelpTextResId(MyApp.getDevice().getItemLoaders().get(paramId).getHelpKey());
+        final int helpKey = getHelpTextResId(MyApp.getApiConfig().getItemLoaders().get(paramId).getHelpKey());
         moreHelpButton.setVisibility( helpKey>0 ? View.VISIBLE : View.GONE);
         if (helpKey>0) {
             moreHelpButton.setOnClickListener(v -> {showHelp(helpKey, v); });
@@ -254,7 +254,7 @@ public class DeviceSettingsFragment extends BaseDeviceFragment implements DataPo
 
     private void editParam(ParamItem item) {
         // The device or activity can be gone by the time a click arrives, so nothing is opened.
-        if (MyApp.getDevice() == null || getActivity() == null) {
+        if (MyApp.getApiConfig() == null || getActivity() == null) {
             Logger.log("Fragment_DeviceSettings", "Device = none");
             return;
         }
@@ -284,21 +284,21 @@ public class DeviceSettingsFragment extends BaseDeviceFragment implements DataPo
                     // A value that does not parse gives mask 0, so every item starts unchecked.
                     long partyMask = item.register.parseLongValue(0);
                     List<DialogUtils2.MultiSelectItem> list = new ArrayList<>();
-                    for (int i = 0; i < MyApp.getDevice().getRoomsSize(); i++) {
-                        int roomTid = MyApp.getDevice().getRoomStartVid() + i;
-                        DeviceInfo dev = MyApp.getDevice().findDevice(roomTid);
+                    for (int i = 0; i < MyApp.getApiConfig().getRoomsSize(); i++) {
+                        int roomTid = MyApp.getApiConfig().getRoomStartVid() + i;
+                        DeviceInfo dev = MyApp.getApiConfig().findDevice(roomTid);
                         // A room is offered only when its "enable" value parses below 255, and a
                         // missing or unparsable value counts as 255. For BoostCFG, rooms whose
                         // cached boost is disabled are left out too.
                         if (dev.findEntry("enable").parseIntValue(255) < 255
-                            && (item.entry.type != ItemLoader.ParamType.BoostCFG || !MyApp.getDevice().getCacheStore().getRoom(i).isBoostDisabled()) ) {
+                            && (item.entry.type != ItemLoader.ParamType.BoostCFG || !MyApp.getApiConfig().getCacheStore().getRoom(i).isBoostDisabled()) ) {
                             // The item id is the room index i, and saveSelectedBits turns that id
                             // back into a bit position, so index and bit must stay in step.
                             list.add(new DialogUtils2.MultiSelectItem(Integer.toString(i), (partyMask & (1 << i)) != 0, dev.findEntry("name").getDisplayValue()));
                         }
                     }
 
-                    if (item.entry.type == ItemLoader.ParamType.BoostCFG && MyApp.appSettings.hasHotWater()) {
+                    if (item.entry.type == ItemLoader.ParamType.BoostCFG && MyApp.appServices.isHotWaterAvailable()) {
                         // any bit from 31 upwards marks the hot water entry as selected
                         list.add(new DialogUtils2.MultiSelectItem(Integer.toString(31), (partyMask & ~0x7fffffffL) != 0, getString(R.string.devmenu_hotwater)));
                     }
@@ -381,7 +381,7 @@ public class DeviceSettingsFragment extends BaseDeviceFragment implements DataPo
 
             @Override
             public void execute() {
-                MyApp.getDevice().setRegisters(regBatch);
+                MyApp.getApiConfig().setRegisters(regBatch);
             }
 
             @Override
@@ -393,7 +393,7 @@ public class DeviceSettingsFragment extends BaseDeviceFragment implements DataPo
 
     @Override
     public String getTitle() {
-        return MyApp.getDevice().getItemLoaders().get(paramId).getTitle();
+        return MyApp.getApiConfig().getItemLoaders().get(paramId).getTitle();
     }
 
     @Override

@@ -39,9 +39,9 @@ public class TransferCodeFragment extends BaseDeviceFragment {
      * activity is still present.
      */
     private void fetchCode(int state) throws ApiException {
-        Document xml = MyApp.getApi().requestTransferCode(MyApp.getController().getId(), state);
-        if (u() != null) {
-            u().runOnUiThread(
+        Document xml = MyApp.getApiClient().manageGa(MyApp.getApiConfig().getDeviceId(), state);
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(
                 () -> onCodeLoaded(xml)
             );
         }
@@ -98,14 +98,14 @@ public class TransferCodeFragment extends BaseDeviceFragment {
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onResume() {
+        super.onResume();
 
         requestCode(0);
     }
 
     @Override
     public String getTitle() {
-        return d0(R.string.transfer_code);
+        return getString(R.string.transfer_code);
     }
 }

@@ -83,8 +83,8 @@ public class UpdateRfFragment extends BaseDeviceFragment {
 
         // Starts at 1; index 0 holds controller-wide registers such as rf_update and rf_vid, not a
         // device.
-        for (int i=1; i < MyApp.getController().getDeviceCount(); i++) {
-            DeviceInfo di = MyApp.getController().getDeviceInfo(i);
+        for (int i=1; i < MyApp.getApiConfig().getDeviceCount(); i++) {
+            DeviceInfo di = MyApp.getApiConfig().findDevice(i);
             if (di != null) {
                 if (di.isEnabled()) {
                     Register device = di.findEntry("alarm");
@@ -114,31 +114,31 @@ public class UpdateRfFragment extends BaseDeviceFragment {
     }
 
     private int readRfVid() {
-        Register rfVid = MyApp.getController().getRegister(0, "rf_vid");
+        Register rfVid = MyApp.getApiConfig().getRegister(0, "rf_vid");
         return rfVid.parseIntValue(0);
     }
 
     private int readRfUpdate() {
-        Register rfState = MyApp.getController().getRegister(0, "rf_update");
+        Register rfState = MyApp.getApiConfig().getRegister(0, "rf_update");
         return rfState.parseIntValue(0);
     }
 
 
     private void showProblemDialog(UpdateRfItem item) {
         if (item.getStatus() == UpdateRfItem.STATUS_ERROR_BAT) {
-            DialogUtils2.showHelpDialog(u(),
-                    d0(R.string.updaterf_problem_title),
+            DialogUtils2.showHelpDialog(getActivity(),
+                    getString(R.string.updaterf_problem_title),
                     R.drawable.rfupdate_problem_battery,
-                    d0(R.string.updaterf_problem_bat),
+                    getString(R.string.updaterf_problem_bat),
                     null
             );
             return;
         }
         if (item.getStatus() == UpdateRfItem.STATUS_ERROR_SIG) {
-            DialogUtils2.showHelpDialog(u(),
-                    d0(R.string.updaterf_problem_title),
+            DialogUtils2.showHelpDialog(getActivity(),
+                    getString(R.string.updaterf_problem_title),
                     R.drawable.rfupdate_problem_signal,
-                    d0(R.string.updaterf_problem_sig) ,
+                    getString(R.string.updaterf_problem_sig) ,
                     null
             );
             return;
@@ -151,11 +151,11 @@ public class UpdateRfFragment extends BaseDeviceFragment {
     private static void startUpdateAll() throws ApiException {
         // Writing 2 to rf_update starts an update of all devices; getStatus treats 1 and 2 as
         // running.
-        MyApp.getController().writeRegister(0, "rf_update", "2");
+        MyApp.getApiConfig().setRegisterValue(0, "rf_update", "2");
     }
 
     private void onUpdateAllClicked(View v) {
-        DialogUtils2.showLoadingDialog(G1(),
+        DialogUtils2.showLoadingDialog(requireActivity(),
                 UpdateRfFragment::startUpdateAll,
                 this::refreshList
         );
@@ -167,7 +167,7 @@ public class UpdateRfFragment extends BaseDeviceFragment {
             Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_updaterf_list, container, false);
 
-        infoView = M().inflate(R.layout.fragment_updaterf_list_info, null);
+        infoView = getLayoutInflater().inflate(R.layout.fragment_updaterf_list_info, null);
         updateAllButton = infoView.findViewById(R.id.btn_updateall);
         updateAllButton.setEnabled(false);
         updateAllButton.setOnClickListener(
@@ -176,18 +176,18 @@ public class UpdateRfFragment extends BaseDeviceFragment {
 
         recyclerView = view.findViewById(R.id.rv_paramslist);
         recyclerView.setHasFixedSize(false);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(u());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
-        adapter = new UpdateRfAdapter(u());
+        adapter = new UpdateRfAdapter(getActivity());
         recyclerView.setAdapter(adapter);
 
         return view;
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onPause() {
+        super.onPause();
 
         Logger.debug("Fragment_UpdateRF", "onPause();");
 
@@ -197,27 +197,27 @@ public class UpdateRfFragment extends BaseDeviceFragment {
 
         // Paired with the bind and register in Y0; both must happen each resume or these calls
         // fail.
-        G1().unbindService(serviceConnection);
-        G1().unregisterReceiver(updateReceiver);
+        requireActivity().unbindService(serviceConnection);
+        requireActivity().unregisterReceiver(updateReceiver);
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onResume() {
+        super.onResume();
 
-        Intent intent = new Intent(u(), DeviceService.class);
-        G1().bindService(intent, serviceConnection,Context.BIND_AUTO_CREATE);
+        Intent intent = new Intent(getActivity(), DeviceService.class);
+        requireActivity().bindService(intent, serviceConnection,Context.BIND_AUTO_CREATE);
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.wundasmart.app.INTENT_UPDATE");
-        G1().registerReceiver(updateReceiver, intentFilter);
+        requireActivity().registerReceiver(updateReceiver, intentFilter);
 
         refreshList();
     }
 
     @Override
     public String getTitle() {
-        return d0(R.string.devmenu_device_update);
+        return getString(R.string.devmenu_device_update);
     }
 
     public class UpdateRfItem extends ListItem {
@@ -294,10 +294,10 @@ public class UpdateRfFragment extends BaseDeviceFragment {
             UpdateRfViewHolder viewHolder = (UpdateRfViewHolder) holder;
             UpdateRfItem item = (UpdateRfItem) listItem;
 
-            viewHolder.icon.setImageResource(MyApp.deviceTypes.getIconRes(item.device));
-            viewHolder.nameText.setText(MyApp.deviceTypes.getName(item.device));
+            viewHolder.icon.setImageResource(MyApp.appServices.getDeviceIcon(item.device));
+            viewHolder.nameText.setText(MyApp.appServices.getDeviceName(item.device));
 
-            String status = MyApp.getController().getDeviceDescription(item.device);
+            String status = MyApp.getApiConfig().getDeviceDescription(item.device);
             Register version = item.device.findEntry("v");
             status += " (" + version.getDisplayValue() + ")";
             viewHolder.detailText.setText(status);

@@ -19,7 +19,7 @@ import com.wundasmart.app.R;
 
 import app.util2.RingProgressView;
 
-import alert.AlertBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 public class TimePickerDialogFragment extends DialogFragment {
     private static final String[] AM_PM_LABELS = {"AM", "PM"};
@@ -200,7 +200,7 @@ public class TimePickerDialogFragment extends DialogFragment {
             stopMinutes = savedInstanceState.getInt("HourStopNew");
             mode = savedInstanceState.getInt("Level");
         }
-        AlertBuilder builder = new AlertBuilder(getActivity(), R.style.MyThemeOverlayAlertDialog);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity(), R.style.MyThemeOverlayAlertDialog);
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View timepickerLayout = inflater.inflate(R.layout.timepicker_dialog, null, false);
         builder.setView(timepickerLayout);

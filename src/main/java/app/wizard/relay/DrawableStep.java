@@ -25,7 +25,7 @@ public class DrawableStep extends WizardFragment {
         }
         if (this.hotWaterButton.isChecked()) {
             getExtras().putString("ARG_DEVICE_SLOT_TYPE", "bero.pk.hw");
-            getExtras().putString("ARG_DEVICE_NAME", d0(R.string.device_bp_hotwater));
+            getExtras().putString("ARG_DEVICE_NAME", getString(R.string.device_bp_hotwater));
         }
         goNext();
     }
@@ -34,7 +34,7 @@ public class DrawableStep extends WizardFragment {
         saveSelection();
     }
 
-    private void onHelpClicked(View view) { HelpLinks.openHelp(u(), "HELP_Wizard_RelayType"); }
+    private void onHelpClicked(View view) { HelpLinks.openHelp(getActivity(), "HELP_Wizard_RelayType"); }
 
     public static DrawableStep newInstance(int drawableId) {
         final DrawableStep instance = new DrawableStep();
@@ -42,13 +42,13 @@ public class DrawableStep extends WizardFragment {
 
         // The image id only reaches the fragment through its arguments bundle.
         args.putInt("ARG_DEV_IMAGE", drawableId);
-        instance.O1(args);
+        instance.setArguments(args);
 
         return instance;
     }
 
     @Override
-    public View H0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_wizard_relay_type, container, false);
 
         view.findViewById(R.id.btn_continue).setOnClickListener(view1 -> onContinueClicked(view1));
@@ -60,8 +60,8 @@ public class DrawableStep extends WizardFragment {
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onResume() {
+        super.onResume();
 
         // a forced device VID skips this step
         final int forcedHwId = getExtras().getInt("ARG_DEVICE_FORCE_VID", -1);
