@@ -1,6 +1,6 @@
 package callbacks;
 
-import app.tasks.Task;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Hands out Task objects for promotions, freshly loaded or current.

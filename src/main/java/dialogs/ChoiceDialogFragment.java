@@ -48,7 +48,7 @@ public class ChoiceDialogFragment extends DialogFragment {
         Bundle bundle = new Bundle();
         bundle.putParcelable("register", r);
         // vid is taken from the parent's label when the fragment is created.
-        bundle.putInt("vid", r.parent.label);
+        bundle.putInt("vid", r.parent.number);
         fragment.setArguments(bundle);
 
         return fragment;
@@ -70,10 +70,10 @@ public class ChoiceDialogFragment extends DialogFragment {
         int idx = -1;
 
         for(int i = 0; i < register.getOptions().size(); i++) {
-            aa.add(new ChoiceItem(register.getOptions().get(i).key, register.getOptions().get(i).label));
+            aa.add(new ChoiceItem(((com.teldevio.android.app.api.Register.Choice) register.getOptions().get(i)).key, ((com.teldevio.android.app.api.Register.Choice) register.getOptions().get(i)).label));
 
             // Keys are compared against the formatted raw value, not the raw value itself.
-            if(register.getOptions().get(i).key.equals(StringUtils.formatRawValue(register.getRawValue()))) {
+            if(((com.teldevio.android.app.api.Register.Choice) register.getOptions().get(i)).key.equals(StringUtils.formatRawValue(register.getRawValue()))) {
                 idx = i;
             }
         }

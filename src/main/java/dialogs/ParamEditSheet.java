@@ -52,7 +52,7 @@ public class ParamEditSheet extends DialogFragment implements DialogInterface.On
     private float disabledValue = Float.NaN;
 
     public static ParamEditSheet newInstanceFromRegister(com.teldevio.android.app.api.Register r) {
-        return ParamEditSheet.newInstance(r.description, r.parent.label, r.tid, r.unit,
+        return ParamEditSheet.newInstance(r.description, r.parent.number, r.tid, r.unit,
                 r.parseFloatValue(0.0f), r.parseValueMin(0.0f), r.parseValueMax(0.0f), r.parseValueStep(0.0f));
     }
 

@@ -192,7 +192,7 @@ public class ElvoLioFragment extends WizardFragment {
         pollTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                G1().runOnUiThread(() -> onTimerTick());
+                requireActivity().runOnUiThread(() -> onTimerTick());
             }
         }, 1000, 1000);
 
@@ -325,7 +325,7 @@ public class ElvoLioFragment extends WizardFragment {
 
     private void removeHubNetworks() {
         if (getActivity() != null) {
-            if (androidx.core.content.a_2.a(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 if (wifiManager == null)
                     return;
 
@@ -709,7 +709,7 @@ public class ElvoLioFragment extends WizardFragment {
                 } else {
                     if (getActivity()!=null) {
                         if (Build.VERSION.SDK_INT < 29) {
-                            if (androidx.core.content.a_2.a(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                            if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                                 if (currentStep == 0 && wifiManager != null) {
                                     List<WifiConfiguration> netList = wifiManager.getConfiguredNetworks();
                                     if (netList == null)

@@ -159,7 +159,7 @@ public class PairHubFragment extends WizardFragment {
 
                 @Override
                 public void onNegative() {
-                    u().finish();
+                    getActivity().finish();
                 }
             };
             DialogUtils2.showYesNoDialogFull(getActivity(), getString(com.wundasmart.app.R.string.pair_device), msg, getString(com.wundasmart.app.R.string.cancel), getString(com.wundasmart.app.R.string.try_again), callback);
@@ -177,7 +177,7 @@ public class PairHubFragment extends WizardFragment {
                 // both modes.
                 ApiClient.PairMode mode = hashArg == null ? ApiClient.PairMode.UTID : ApiClient.PairMode.Hash;
                 String devId = hashArg == null ? utidArg : hashArg;
-                String deviceName = d0(com.wundasmart.app.R.string.wizard_hub_default_name);
+                String deviceName = getString(com.wundasmart.app.R.string.wizard_hub_default_name);
                 result = MyApp.getApiClient().addDeviceByMode(mode, serialArg, devId, deviceName, false);
             }
 

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
-import auth.Auth;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -13,7 +13,7 @@ import com.teldevio.android.app.MyApp;
 import com.teldevio.android.app.api.ApiException;
 import com.wundasmart.app.R;
 
-import signin.GoogleSignInResult;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import app.util2.Logger;
 import app.util2.StringUtils;
 import pl.dorbezo.android.remotelog.RemoteLogger;
@@ -213,7 +213,7 @@ public class ApiClient
          catch (Exception ee)
              {
              }
-         RemoteLogger.setEnabled2 (clientAttrs.contains ("log"));
+         RemoteLogger.setEnabled (clientAttrs.contains ("log"));
          saveSession ();
          return true;
          }

@@ -59,7 +59,7 @@ public final class DeviceToolsFragment extends Fragment {
               fragment.displayText(txt, fragment.htmlMime);
             } catch (ApiException e) {
                 FragmentActivity activity = fragment.getActivity();
-              String txt = e.getErrorMessage(activity);
+              String txt = e.localize(activity);
               fragment.displayText(txt, fragment.plainMime);
             }
           }
@@ -94,7 +94,7 @@ public final class DeviceToolsFragment extends Fragment {
               fragment.displayText(txt, fragment.xmlMime);
             } catch (ApiException e) {
                 FragmentActivity activity = fragment.getActivity();
-              String txt = e.getErrorMessage(activity);
+              String txt = e.localize(activity);
               fragment.displayText(txt, fragment.plainMime);
             }
           }
@@ -207,7 +207,7 @@ public final class DeviceToolsFragment extends Fragment {
             }
         });
         binding = this.binding;
-        View view = binding.getRootView();
+        View view = binding.getRoot();
         return view;
     }
 

@@ -174,7 +174,7 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
             {
                 try {
                     api.unbindSlot(slotId);
-                    u().runOnUiThread(() -> onRemoved());
+                    getActivity().runOnUiThread(() -> onRemoved());
                 }
                 catch (Exception e)
                 {
@@ -313,9 +313,9 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
                             @Override
                             public void run() {
                                 try {
-                                    api.setRegisterValue(register.parent.label, register.tid, value);
+                                    api.setRegisterValue(register.parent.number, register.tid, value);
 
-                                    u().runOnUiThread(new Runnable() {
+                                    getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             slotAdapter.notifyDataSetChanged();
@@ -444,7 +444,7 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
                 Register register = api.findDevice(0).findEntry("rf_update");
                 if (register != null) {
                     RegisterValueDialog dialogFragment = RegisterValueDialog.newInstance(register);
-                    dialogFragment.t2(getChildFragmentManager(), "");
+                    dialogFragment.show(getChildFragmentManager(), "");
                 }
                 return true;
             case R.id.action_set_cvd_to_all:
@@ -653,7 +653,7 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
             public void run() {
                 try {
                     api.setRegisterValue(slotId, register, value);
-                    u().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             progress.dismiss();
@@ -677,7 +677,7 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
         public void onServiceConnected(ComponentName arg0, IBinder service) {
             // The activity is captured once. If the fragment is already detached when the service
             // connects, no callback is installed.
-            Activity activity = RfDevicesFragment.this.u();
+            Activity activity = RfDevicesFragment.this.getActivity();
             if (activity != null) {
                 Logger.log("Fragment_RFDevices", "onServiceConnected()");
 
@@ -751,7 +751,7 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
 
                 // Asks the service to run an update straight away, so the list fills without
                 // waiting for the first poll.
-                DeviceService.sendUpdateBroadcast(RfDevicesFragment.this.u());
+                DeviceService.sendUpdateBroadcast(RfDevicesFragment.this.getActivity());
             }
         }
 
@@ -829,7 +829,7 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
                     case 15:
                         Register register = api.getRegister(item.slotId, "dump");
                         if (register != null)
-                            RegisterValueDialog.newInstance(register).t2(C(), "");
+                            RegisterValueDialog.newInstance(register).show(getChildFragmentManager(), "");
                 }
             }
         } );

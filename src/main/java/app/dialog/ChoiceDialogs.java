@@ -21,8 +21,8 @@ public abstract class ChoiceDialogs {
         List arrayList = new ArrayList();
         RoomTree treeModel = MyApp.getApiConfig().getCacheStore();
         for (int i = 0; i < treeModel.getRoomCount(); i++) {
-            if (treeModel.getRoom(i).getId() != excludedRoomId) {
-                arrayList.add(new DialogUtils2.MultiSelectItem(Integer.toString(treeModel.getRoom(i).getId()), false, treeModel.getRoom(i).getName()));
+            if (treeModel.getRoom(i).getRoomId() != excludedRoomId) {
+                arrayList.add(new DialogUtils2.MultiSelectItem(Integer.toString(treeModel.getRoom(i).getRoomId()), false, treeModel.getRoom(i).getName()));
             }
         }
         return arrayList;
@@ -35,10 +35,10 @@ public abstract class ChoiceDialogs {
     private static void onMultiSelected(SelectionCallback selectionCallback, List list) {
         List arrayList = new ArrayList();
         for (DialogUtils2.MultiSelectItem multiSelectItem : (List<DialogUtils2.MultiSelectItem>) list) {
-            if (multiSelectItem.selected) {
+            if (multiSelectItem.checked) {
                 // Throws NumberFormatException if a value is not a decimal integer; buildRoomItems
                 // always writes one.
-                arrayList.add(Integer.valueOf(Integer.parseInt(multiSelectItem.value)));
+                arrayList.add(Integer.valueOf(Integer.parseInt(multiSelectItem.id)));
             }
         }
         selectionCallback.onSelected((Integer[]) arrayList.toArray(new Integer[arrayList.size()]));
@@ -46,7 +46,7 @@ public abstract class ChoiceDialogs {
 
     private static void onSingleSelected(SelectionCallback selectionCallback, DialogUtils2.MultiSelectItem multiSelectItem) {
         // Always a one-element array, so both dialogs share the same callback type.
-        selectionCallback.onSelected(new Integer[]{Integer.valueOf(Integer.parseInt(multiSelectItem.value))});
+        selectionCallback.onSelected(new Integer[]{Integer.valueOf(Integer.parseInt(multiSelectItem.id))});
     }
 
     /**

@@ -56,7 +56,7 @@ public class DateTimeDialogFragment extends DialogFragment {
         Bundle bundle = new Bundle();
         bundle.putString("title", register.description);
         bundle.putString("tid", register.tid);
-        bundle.putInt("vid", register.parent.label);
+        bundle.putInt("vid", register.parent.number);
         bundle.putLong("value", register.parseLongValue(0L));
         dateTimeDialogFragment.setArguments(bundle);
         dateTimeDialogFragment.setTargetFragment(fragment, 0);
@@ -95,12 +95,12 @@ public class DateTimeDialogFragment extends DialogFragment {
     // The chosen moment is sent as seconds since the epoch.
     private void sendResult(DataPointSender dataPointSender) {
         // Example: 1,700,000,000,500 ms is sent as "1700000000"; the division truncates.
-        dataPointSender.sendValue(getArguments().getInt("vid"), getArguments().getString("tid"), Long.toString(this.calendar.getTimeInMillis() / 1000));
+        dataPointSender.sendDataPoint(getArguments().getInt("vid"), getArguments().getString("tid"), Long.toString(this.calendar.getTimeInMillis() / 1000));
     }
 
     private void updateDisplay() {
-        tabLayout.A(0).o(dateFormat.format(calendar.getTime()));
-        tabLayout.A(1).o(timeFormat.format(calendar.getTime()));
+        tabLayout.getTabAt(0).setText(dateFormat.format(calendar.getTime()));
+        tabLayout.getTabAt(1).setText(timeFormat.format(calendar.getTime()));
     }
 
     @Override
@@ -133,23 +133,23 @@ public class DateTimeDialogFragment extends DialogFragment {
         timePicker.setOnTimeChangedListener((picker, i, i2) -> onTimeChanged(picker, i, i2));
         inflate.findViewById(R.id.ddt_btn_today).setOnClickListener(view -> onTodayClicked(view));
         tabLayout = inflate.findViewById(R.id.tabLayout);
-        tabLayout.i(tabLayout.D().o("DATA").n(0));
-        tabLayout.i(tabLayout.D().o("GODZINA").n(1));
-        tabLayout.h(new TabLayout.d_2() {
+        tabLayout.addTab(tabLayout.newTab().setText("DATA").setTag(0));
+        tabLayout.addTab(tabLayout.newTab().setText("GODZINA").setTag(1));
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             // Shows the date picker on the first tab and the time picker on the second.
             @Override
-            public void c(TabLayout.g_2 tab) {
-                int position = tab.g();
+            public void onTabSelected(TabLayout.Tab tab) {
+                int position = tab.getPosition();
                 int i = 0;
                 // Visibility 0 is visible and 4 is invisible, so the hidden picker keeps its
                 // layout space.

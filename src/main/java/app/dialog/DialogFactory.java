@@ -23,7 +23,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
  * Dialog mit der Kontrolle über eine Slider-Bar
  *
  */
-public class DialogFactory extends androidx.fragment.app.m_2 implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
+public class DialogFactory extends androidx.fragment.app.DialogFragment implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 
     public DialogFactory() {
         // Required empty public constructor
@@ -75,12 +75,12 @@ public class DialogFactory extends androidx.fragment.app.m_2 implements View.OnC
             multipliedValueString = decimalFormat.format(getEffectiveValue() * factor).replace(",", ".");
         // Only the first of the three candidates that implements DataPointSender is notified. If
         // none does, nothing is sent.
-        if (this.f0() instanceof DataPointSender) {
-            ((DataPointSender)this.f0()).sendDataPoint(valueId, typeId, multipliedValueString);
-        } else if (this.Q() instanceof DataPointSender) {
-            ((DataPointSender)this.Q()).sendDataPoint(valueId, typeId, multipliedValueString);
-        } else if (this.u() instanceof DataPointSender) {
-            ((DataPointSender)this.u()).sendDataPoint(valueId, typeId, multipliedValueString);
+        if (this.getTargetFragment() instanceof DataPointSender) {
+            ((DataPointSender)this.getTargetFragment()).sendDataPoint(valueId, typeId, multipliedValueString);
+        } else if (this.getParentFragment() instanceof DataPointSender) {
+            ((DataPointSender)this.getParentFragment()).sendDataPoint(valueId, typeId, multipliedValueString);
+        } else if (this.getActivity() instanceof DataPointSender) {
+            ((DataPointSender)this.getActivity()).sendDataPoint(valueId, typeId, multipliedValueString);
         }
     }
 
@@ -98,7 +98,7 @@ public class DialogFactory extends androidx.fragment.app.m_2 implements View.OnC
         args.putFloat("Step", register.parseValueStep(0));
         args.putFloat("DisabledValue", Float.NaN);
         args.putFloat("Factor", 1);
-        args.putInt("VID", register.parent.label);
+        args.putInt("VID", register.parent.number);
         args.putString("TID", register.tid);
         args.putString("Unit", register.unit);
         frag.setArguments(args);

@@ -9,12 +9,12 @@ import androidx.appcompat.app.AlertDialog;
  * thread. The option argument is accepted but not stored.
  */
 public final class DialogRunnable implements Runnable {
-    public final TaskRunner.TaskListener owner;
+    public final DialogUtils2.ThrowingAction owner;
     public final AlertDialog builder;
     public final Activity activity;
-    public final TaskRunner.TaskObserver listener;
+    public final DialogUtils2.CompletionAction listener;
 
-    public DialogRunnable(TaskRunner.TaskListener owner, AlertDialog builder, Activity activity, TaskRunner.TaskObserver listener, TaskRunner.TaskOption option) {
+    public DialogRunnable(DialogUtils2.ThrowingAction owner, AlertDialog builder, Activity activity, DialogUtils2.CompletionAction listener, DialogUtils2.ErrorHandler option) {
         this.owner = owner;
         this.builder = builder;
         this.activity = activity;
@@ -23,6 +23,6 @@ public final class DialogRunnable implements Runnable {
 
     @Override
     public final void run() {
-        TaskRunner.showProgressDialog(this.owner, this.builder, this.activity, this.listener, null);
+        DialogUtils2.runWithProgress(this.owner, this.builder, this.activity, this.listener, null);
     }
 }

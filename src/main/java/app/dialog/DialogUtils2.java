@@ -984,7 +984,7 @@ public abstract class DialogUtils2
     private static void saveSelectedValue (DataPointSender sender, Register r, MultiSelectItem item)
     {
         // The chosen option's key is sent as the new raw value.
-        sender.send (r.parent.number, r.tid, item.id);
+        sender.sendDataPoint (r.parent.number, r.tid, item.id);
     }
 
     public static void showSingleDeviceChoice (Activity activity, Register r, final DataPointSender sender)
@@ -1021,7 +1021,7 @@ public abstract class DialogUtils2
             }
         }
 
-        sender.send (r.parent.number, r.tid, Long.toString (result));
+        sender.sendDataPoint (r.parent.number, r.tid, Long.toString (result));
     }
 
     private static void saveDeviceBitmask (final DataPointSender sender, Register forRegister, List<MultiSelectItem> items)
@@ -1037,7 +1037,7 @@ public abstract class DialogUtils2
             }
         }
 
-        sender.send (forRegister.parent.number, forRegister.tid, Long.toString (result));
+        sender.sendDataPoint (forRegister.parent.number, forRegister.tid, Long.toString (result));
     }
 
     public static void showTemperatureDialog (
@@ -1098,7 +1098,7 @@ public abstract class DialogUtils2
         d.dismiss();
         // DecimalFormat uses the default locale's decimal separator. The comma is replaced so the
         // value is always sent with a dot, e.g. "21,5" becomes "21.5".
-        sender.send (reg.parent.number, reg.tid, df.format (tsv.getValue()).replace(",", "."));
+        sender.sendDataPoint (reg.parent.number, reg.tid, df.format (tsv.getValue()).replace(",", "."));
     }
 
     public static void showEditTextDialog(

@@ -54,7 +54,7 @@ public class MessageDialog extends DialogFragment {
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MessageDialog.this.h2();
+                MessageDialog.this.dismiss();
             }
         });
 

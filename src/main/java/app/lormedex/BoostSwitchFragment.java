@@ -46,7 +46,7 @@ public class BoostSwitchFragment extends Fragment implements DataPointSender {
     }
 
     @Override
-    public void onDeviceEvent(int event, String id, String value) {
+    public void sendDataPoint(int event, String id, String value) {
     }
 
     /**

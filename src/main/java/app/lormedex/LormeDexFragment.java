@@ -18,7 +18,7 @@ import com.wundasmart.app.R;
 public class LormeDexFragment extends Fragment implements DataPointSender {
 
     @Override
-    public void onDeviceEvent(int event, String id, String name) {
+    public void sendDataPoint(int event, String id, String name) {
     }
 
     /**

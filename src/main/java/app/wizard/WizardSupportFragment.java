@@ -76,7 +76,7 @@ public class WizardSupportFragment extends WizardFragment {
                 // Phone links open the dialer instead of loading inside the WebView.
                 if (url.startsWith("tel:")) {
                     final Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                    a2(intent);
+                    startActivity(intent);
                     return true;
                 }
 

@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.View;
 
-import resources.ThemeAttributes;
+import com.google.android.material.resources.MaterialAttributes;
 
 public abstract class ThemeColors {
     /**
@@ -22,7 +22,7 @@ public abstract class ThemeColors {
      * resolved to its color.
      */
     public static int getThemeColor(Context context, int themeAttrId, int fallbackColor) {
-        TypedValue a = ThemeAttributes.resolve(context, themeAttrId);
+        TypedValue a = MaterialAttributes.resolve(context, themeAttrId);
         return a != null ? resolveTypedValue(context, a) : fallbackColor;
     }
 
@@ -31,12 +31,12 @@ public abstract class ThemeColors {
      * missing.
      */
     public static int resolveColor(Context context, int themeAttrId, String attrName) {
-        TypedValue a = ThemeAttributes.resolveOrThrow(context, themeAttrId, attrName);
+        TypedValue a = MaterialAttributes.resolveTypedValueOrThrow(context, themeAttrId, attrName);
         return resolveTypedValue(context, a);
     }
 
     public static int getViewColor(View view, int themeAttrId) {
-        TypedValue a = ThemeAttributes.resolveOrThrowForView(view, themeAttrId);
+        TypedValue a = MaterialAttributes.resolveTypedValueOrThrow(view, themeAttrId);
         return resolveTypedValue(view.getContext(), a);
     }
 
@@ -47,7 +47,7 @@ public abstract class ThemeColors {
 
     public static ColorStateList getThemeColorStateList(Context context, int themeAttrId, ColorStateList fallbackColor) {
         ColorStateList resolveColorStateList;
-        TypedValue a = ThemeAttributes.resolve(context, themeAttrId);
+        TypedValue a = MaterialAttributes.resolve(context, themeAttrId);
         if(a != null) {
             resolveColorStateList = resolveColorStateList(context, a);
         } else {
@@ -59,7 +59,7 @@ public abstract class ThemeColors {
 
 
     public static ColorStateList getColorStateList(Context context, int attrId) {
-        TypedValue a = ThemeAttributes.resolve(context, attrId);
+        TypedValue a = MaterialAttributes.resolve(context, attrId);
         if(a == null) {
             return null;
         }

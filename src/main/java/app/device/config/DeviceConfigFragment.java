@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.device.AccessMode;
 import app.device.SignalThresholds;
-import app.device.edit.ParamEditSheet;
+import dialogs.ParamEditSheet;
 import app.dialog.DialogUtils2;
 import app.help.HelpLinks;
 import app.util2.DataPointSender;
@@ -186,31 +186,31 @@ public class DeviceConfigFragment extends Fragment implements DataPointSender {
                 // use R.dimen.wunda_round. onBindViewHolder picks one of them by the row's place
                 // in the list.
                 bottomCornersShape = ShapeAppearanceModel.builder()
-                        .s(0.0F)
-                        .w(0.0F)
-                        .A(getResources().getDimension(R.dimen.wunda_round))
-                        .E(getResources().getDimension(R.dimen.wunda_round))
+                        .setBottomLeftCornerSize(0.0F)
+                        .setBottomRightCornerSize(0.0F)
+                        .setTopLeftCornerSize(getResources().getDimension(R.dimen.wunda_round))
+                        .setTopRightCornerSize(getResources().getDimension(R.dimen.wunda_round))
                         .build();
 
                 squareShape = ShapeAppearanceModel.builder()
-                        .s(0.0F)
-                        .w(0.0F)
-                        .A(0.0F)
-                        .E(0.0F)
+                        .setBottomLeftCornerSize(0.0F)
+                        .setBottomRightCornerSize(0.0F)
+                        .setTopLeftCornerSize(0.0F)
+                        .setTopRightCornerSize(0.0F)
                         .build();
 
                 topCornersShape = ShapeAppearanceModel.builder()
-                        .s(getResources().getDimension(R.dimen.wunda_round))
-                        .w(getResources().getDimension(R.dimen.wunda_round))
-                        .A(0.0F)
-                        .E(0.0F)
+                        .setBottomLeftCornerSize(getResources().getDimension(R.dimen.wunda_round))
+                        .setBottomRightCornerSize(getResources().getDimension(R.dimen.wunda_round))
+                        .setTopLeftCornerSize(0.0F)
+                        .setTopRightCornerSize(0.0F)
                         .build();
 
                 allCornersShape = ShapeAppearanceModel.builder()
-                        .s(getResources().getDimension(R.dimen.wunda_round))
-                        .w(getResources().getDimension(R.dimen.wunda_round))
-                        .A(getResources().getDimension(R.dimen.wunda_round))
-                        .E(getResources().getDimension(R.dimen.wunda_round))
+                        .setBottomLeftCornerSize(getResources().getDimension(R.dimen.wunda_round))
+                        .setBottomRightCornerSize(getResources().getDimension(R.dimen.wunda_round))
+                        .setTopLeftCornerSize(getResources().getDimension(R.dimen.wunda_round))
+                        .setTopRightCornerSize(getResources().getDimension(R.dimen.wunda_round))
                         .build();
 
             }
@@ -401,13 +401,13 @@ public class DeviceConfigFragment extends Fragment implements DataPointSender {
                     // The chosen bucket id (1 to 6) is turned back into a raw register value with
                     // SignalThresholds.thresholdOf before it is sent. This is the reverse of the
                     // bucketOf used for display.
-                    sendDeviceCommand(reg.parent.label, reg.tid, Integer.toString(SignalThresholds.thresholdOf(Integer.parseInt(selectItem.id))));
+                    sendDataPoint(reg.parent.number, reg.tid, Integer.toString(SignalThresholds.thresholdOf(Integer.parseInt(selectItem.id))));
     }
 
     private void applyTextValue(ParamItem item, String text) {
         Register reg = item.apiParam;
         // Text values are cut to 32 characters before sending.
-        sendDeviceCommand(reg.parent.label, reg.tid, StringUtils.truncate(text, 32));
+        sendDataPoint(reg.parent.number, reg.tid, StringUtils.truncate(text, 32));
     }
 
     @Override
@@ -544,7 +544,7 @@ public class DeviceConfigFragment extends Fragment implements DataPointSender {
                 new DialogUtils2.YesNoCallback() {
                     @Override
                     public void onPositive() {
-                        DialogUtils2.showProgressDialog(u(), new DialogUtils2.BackgroundTask() {
+                        DialogUtils2.showProgressDialog(getActivity(), new DialogUtils2.BackgroundTask() {
                             @Override
                             public void execute() throws ApiException {
                                 // The slot is unbound first, then values are synced and the cache
@@ -552,15 +552,15 @@ public class DeviceConfigFragment extends Fragment implements DataPointSender {
                                 getDevice().unbindSlot(device.number);
                                 getDevice().syncValues(true);
                                 // clear cached value for this device
-                                getDevice().getCacheStore().clear(u());
+                                getDevice().getCacheStore().clear(getActivity());
                             }
 
                             @Override
                             public void onSuccess() {
                                 // The activity may already be gone by the time the background task
                                 // finishes.
-                                if (u() != null)
-                                    u().finish();
+                                if (getActivity() != null)
+                                    getActivity().finish();
                             }
                         });
                     }
@@ -573,7 +573,7 @@ public class DeviceConfigFragment extends Fragment implements DataPointSender {
     }
 
     @Override
-    public void sendDeviceCommand(final int index, final String paramName, final String value) {
+    public void sendDataPoint(final int index, final String paramName, final String value) {
         // The command runs behind a progress dialog. The list is rebuilt only on success, so after
         // a failure the old values stay on screen.
         DialogUtils2.showProgressDialog(getActivity(), new DialogUtils2.BackgroundTask() {
@@ -666,7 +666,7 @@ public class DeviceConfigFragment extends Fragment implements DataPointSender {
                     DialogUtils2.showEditTextDialog(getActivity(), reg.description, reg.description, reg.getDisplayValue(), getString(R.string.cancel), getString(R.string.ok),
                             text -> applyTextValue(item, text));
                 } else {
-                    ParamEditSheet.newInstance(reg.description, reg.parent.label, reg.tid, reg.unit, reg.parseFloatValue(0F), item.apiParam.parseValueMin(0F), item.apiParam.parseValueMax(0F), item.apiParam.parseValueStep(0F))
+                    ParamEditSheet.newInstance(reg.description, reg.parent.number, reg.tid, reg.unit, reg.parseFloatValue(0F), item.apiParam.parseValueMin(0F), item.apiParam.parseValueMax(0F), item.apiParam.parseValueStep(0F))
                             .show(getChildFragmentManager(), "");
                 }
             }

@@ -78,10 +78,10 @@ public class DeviceListFragment extends BaseDeviceFragment implements IdentifyDi
       public DeviceAdapter(Context context)  {super(context);}
 
       @Override
-      public BaseViewHolder newViewHolder(View view) {return(new DeviceViewHolder(view));}
+      public BaseViewHolder createGroupViewHolder(View view) {return(new DeviceViewHolder(view));}
       
       @Override
-      public void bindItem(ListItem listItem,RecyclerView.ViewHolder holder)
+      public void bindGroupViewHolder(ListItem listItem,RecyclerView.ViewHolder holder)
       {
          DeviceListFragment.DeviceAdapter.DeviceViewHolder pvh=(DeviceListFragment.DeviceAdapter.DeviceViewHolder)holder;
          DeviceInfo deviceInfo=((DeviceItem)listItem).device;
@@ -91,27 +91,27 @@ public class DeviceListFragment extends BaseDeviceFragment implements IdentifyDi
          pvh.typeView.setImageResource(MyApp.appServices.getDeviceIcon(deviceInfo));
          if (deviceInfo.type.equals("bero.pk.ch"))
          {
-            pvh.nameView.setText(DeviceListFragment.this.d0(R.string.dev_name_pkh));
+            pvh.nameView.setText(DeviceListFragment.this.getString(R.string.dev_name_pkh));
             pvh.roomView.setText(deviceInfo.name);
          }
          else if (deviceInfo.type.equals("bero.pk.hw"))
          {
-            pvh.nameView.setText(DeviceListFragment.this.d0(R.string.dev_name_pkw));
+            pvh.nameView.setText(DeviceListFragment.this.getString(R.string.dev_name_pkw));
             pvh.roomView.setText(deviceInfo.name);
          }
          else if (deviceInfo.type.equals("bero.sensor"))
          {
-            pvh.nameView.setText(DeviceListFragment.this.d0(R.string.dev_name_bt));
+            pvh.nameView.setText(DeviceListFragment.this.getString(R.string.dev_name_bt));
             pvh.roomView.setText(deviceInfo.name);
          }
          else if (deviceInfo.type.equals("bero.th"))
          {
-            pvh.nameView.setText(DeviceListFragment.this.d0(R.string.dev_name_th));
+            pvh.nameView.setText(DeviceListFragment.this.getString(R.string.dev_name_th));
             pvh.roomView.setText(deviceInfo.name);
          }
          else if (deviceInfo.type.equals("bero.hb"))
          {
-            pvh.nameView.setText(DeviceListFragment.this.d0(R.string.dev_name_hb));
+            pvh.nameView.setText(DeviceListFragment.this.getString(R.string.dev_name_hb));
             pvh.roomView.setText(deviceInfo.name);
             pvh.batteryView.setVisibility(View.INVISIBLE);
          }
@@ -157,7 +157,7 @@ public class DeviceListFragment extends BaseDeviceFragment implements IdentifyDi
       }
       
       @Override
-      public void onItemClicked(ListItem listItem)
+      public void onGroupClicked(ListItem listItem)
       {
          openDevice(((DeviceItem)listItem).device);
       }
@@ -176,8 +176,8 @@ public class DeviceListFragment extends BaseDeviceFragment implements IdentifyDi
             super(view);
             // The item layout is inflated into the holder's container rather than used as the
             // holder's root view, so the child views are looked up on that inflated view.
-            View itemView=LayoutInflater.from(DeviceListFragment.this.D()).inflate(R.layout.vdevice_item,container,false);
-            container.addView(itemView);
+            View itemView=LayoutInflater.from(DeviceListFragment.this.getContext()).inflate(R.layout.vdevice_item,contentContainer,false);
+            contentContainer.addView(itemView);
             nameView=(TextView)itemView.findViewById(R.id.txt_dl_name);
             alarmsView=(TextView)itemView.findViewById(R.id.txt_dl_alarms_list);
             roomView=(TextView)itemView.findViewById(R.id.txt_dl_room_name);
@@ -260,7 +260,7 @@ public class DeviceListFragment extends BaseDeviceFragment implements IdentifyDi
       // The list is cleared and rebuilt in full, in this order: buttons, system devices, rooms,
       // help item, so repeated refreshes never duplicate rows.
       adapter.clearItems();
-      adapter.addButtons(getString(R.string.add_device)    ,li -> onAddDeviceClicked(li),
+      adapter.addTwoButtons(getString(R.string.add_device)    ,li -> onAddDeviceClicked(li),
                 getString(R.string.identify_device),li -> onIdentifyClicked(li));
       
       List<ListItem> localList=new ArrayList<ListItem>();
@@ -274,8 +274,7 @@ public class DeviceListFragment extends BaseDeviceFragment implements IdentifyDi
       }
       if (localList.size()>0)
       {
-         adapter.addHeader(getString(R.string.devicelist_system_devices));
-         adapter.addItems(localList);
+         adapter.addGroupWithHeader(localList,getString(R.string.devicelist_system_devices));
       }
       
       RoomTree zones=hub.getCacheStore();
@@ -293,13 +292,12 @@ public class DeviceListFragment extends BaseDeviceFragment implements IdentifyDi
          // heading behind.
          if (roomList.size()>0)
          {
-            adapter.addHeader(zone.getName());
-            adapter.addItems(roomList);
+            adapter.addGroupWithHeader(roomList,zone.getName());
          }
       }
       
-      adapter.addHelpItem(li -> onHelpClicked(li));
-      adapter.l();
+      adapter.addMoreHelp(li -> onHelpClicked(li));
+      adapter.notifyDataSetChanged();
    }
    
    @Override

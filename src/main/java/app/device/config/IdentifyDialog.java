@@ -34,7 +34,7 @@ public class IdentifyDialog extends DialogFragment
       public void onServiceConnected(ComponentName className,IBinder service)
       {
          Logger.b("IdentifyDialog","Server connected 1 ");
-         if (u()!=null)
+         if (getActivity()!=null)
          {
             Logger.b("IdentifyDialog","Server connected 2");
             DeviceService.LocalBinder binder=(DeviceService.LocalBinder)service;
@@ -65,9 +65,9 @@ public class IdentifyDialog extends DialogFragment
                         {
                            // The found address goes to the parent fragment only if it implements
                            // the listener, and the dialog dismisses itself either way.
-                           if (Q() instanceof OnDeviceSelectedListener)
-                              ((OnDeviceSelectedListener)Q()).onDeviceSelected(adr);                                 
-                           h2();
+                           if (getParentFragment() instanceof OnDeviceSelectedListener)
+                              ((OnDeviceSelectedListener)getParentFragment()).onDeviceSelected(adr);                                 
+                           dismiss();
                         }
                      }
                   }
@@ -85,7 +85,7 @@ public class IdentifyDialog extends DialogFragment
             };
             // The broadcast makes listeners such as the device list refresh once the identify poll
             // has been installed.
-            DeviceService.sendUpdateBroadcast(u());
+            DeviceService.sendUpdateBroadcast(getActivity());
          }
       }
       
@@ -106,7 +106,7 @@ public class IdentifyDialog extends DialogFragment
 
    private void onMoreHelpClicked(View v)
    {
-      HelpLinks.openHelpPage(getActivity(),R.integer.SupportPage_IdentifyDevice);
+      HelpLinks.openQuestionPage(getActivity(),R.integer.SupportPage_IdentifyDevice);
    }
    
    private void onCancelClicked(View v)

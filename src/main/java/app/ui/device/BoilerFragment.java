@@ -27,7 +27,7 @@ import com.teldevio.android.app.api.ApiException;
 import com.teldevio.android.app.api.Register;
 import com.wundasmart.app.R;
 
-import params.ParamEditSheet;
+import dialogs.ParamEditSheet;
 import params.ToggleParamSheet;
 
 import java.util.ArrayList;
@@ -71,23 +71,23 @@ public class BoilerFragment extends BaseDeviceFragment implements DataPointSende
                     sp.description, 0, sp.tid, sp.unit, sp.parseFloatValue(30),
                     boilerState.getMinChSetpoint(), boilerState.getMaxChSetpoint(),
                     1
-            ).t2(getChildFragmentManager(),"");
+            ).show(getChildFragmentManager(),"");
         }
     }
 
     private void onEnableModClicked(View v) {
         Register reg = MyApp.getApiConfig().getRegister(0, "mod_en");
-        ToggleParamSheet.forRegister(reg).t2(getChildFragmentManager(), "");
+        ToggleParamSheet.forRegister(reg).show(getChildFragmentManager(), "");
     }
 
     private void onDeleteRoomClicked(View v) {
         Register reg = MyApp.getApiConfig().getRegister(0, "mod_del_room");
-        ParamEditSheet.forRegister(reg).t2(getChildFragmentManager(), "");
+        ParamEditSheet.newInstanceFromRegister(reg).show(getChildFragmentManager(), "");
     }
 
     private void onDeleteChannelClicked(View v) {
         Register reg = MyApp.getApiConfig().getRegister(0, "mod_del_ch");
-        ParamEditSheet.forRegister(reg).t2(getChildFragmentManager(), "");
+        ParamEditSheet.newInstanceFromRegister(reg).show(getChildFragmentManager(), "");
     }
 
     private void showError(ApiException e) {
@@ -124,7 +124,7 @@ public class BoilerFragment extends BaseDeviceFragment implements DataPointSende
 
 
     @Override
-    public void setValue(int did, String tid, String value) {
+    public void sendDataPoint(int did, String tid, String value) {
         // Called by the edit sheets; the network write is kept off the UI thread.
         new Thread(
                 () -> writeValue(did, tid, value)

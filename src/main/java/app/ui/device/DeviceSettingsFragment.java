@@ -81,12 +81,12 @@ public class DeviceSettingsFragment extends BaseDeviceFragment implements DataPo
         }
 
         @Override
-        public BaseViewHolder createItemHolder(View view) {
+        public BaseViewHolder createGroupViewHolder(View view) {
             return new ItemViewHolder(view);
         }
 
         @Override
-        public void bindItem(ListItem item, RecyclerView.ViewHolder holder) {
+        public void bindGroupViewHolder(ListItem item, RecyclerView.ViewHolder holder) {
             ItemViewHolder viewHolder = (ItemViewHolder)holder;
             ParamItem paramItem = (ParamItem)item;
 
@@ -127,7 +127,7 @@ public class DeviceSettingsFragment extends BaseDeviceFragment implements DataPo
         }
 
         @Override
-        public void onItemClick(ListItem listItem) {
+        public void onGroupClicked(ListItem listItem) {
             onParamClicked(DeviceSettingsFragment.this, ((ParamItem)listItem));
         }
 
@@ -144,8 +144,8 @@ public class DeviceSettingsFragment extends BaseDeviceFragment implements DataPo
 
                 // The row layout is inflated into the holder's container for each new holder, and
                 // the field lookups below search that inflated row.
-                View view = LayoutInflater.from(DeviceSettingsFragment.this.getContext()).inflate(R.layout.room_details_config_item, container, false);
-                container.addView(view);
+                View view = LayoutInflater.from(DeviceSettingsFragment.this.getContext()).inflate(R.layout.room_details_config_item, contentContainer, false);
+                contentContainer.addView(view);
 
                 iconView = (ImageView)view.findViewById(R.id.img_deviceicon);
                 valueIconView = (ImageView)view.findViewById(R.id.img_Value);
@@ -197,7 +197,7 @@ public class DeviceSettingsFragment extends BaseDeviceFragment implements DataPo
      * get an empty title.
      */
     private void loadParams() {
-        adapter.clear();
+        adapter.clearItems();
 
         List<ListItem> items = new ArrayList<>();
         String sectionTitle = "";
@@ -205,7 +205,7 @@ public class DeviceSettingsFragment extends BaseDeviceFragment implements DataPo
         for (ItemLoader.Item itemDesc : MyApp.getApiConfig().getItemLoaders().get(paramId).getEntries()) {
             if (itemDesc.vid == -1) {
                 if (items.size() > 0) {
-                    adapter.addSection(items, sectionTitle, false);
+                    adapter.addExpandableGroup(items, sectionTitle, false);
                 }
 
                 sectionTitle = itemDesc.tid;
@@ -215,7 +215,7 @@ public class DeviceSettingsFragment extends BaseDeviceFragment implements DataPo
             }
         }
         if (items.size() > 0) {
-            adapter.addSection(items, sectionTitle, false);
+            adapter.addExpandableGroup(items, sectionTitle, false);
         }
 
         final int helpKey = getHelpTextResId(MyApp.getApiConfig().getItemLoaders().get(paramId).getHelpKey());
@@ -249,7 +249,7 @@ public class DeviceSettingsFragment extends BaseDeviceFragment implements DataPo
             }
         }
 
-        sendRegisterValue(param.register.parent.number, param.register.tid, Long.toString(value));
+        sendDataPoint(param.register.parent.number, param.register.tid, Long.toString(value));
     }
 
     private void editParam(ParamItem item) {
@@ -315,11 +315,11 @@ public class DeviceSettingsFragment extends BaseDeviceFragment implements DataPo
                 // Only enum, float, int and unixtime registers have an editor; other types ignore
                 // the click.
                 if (item.register.getType().equals("enum")) {
-                    DialogUtils2.showSingleDeviceChoice(getActivity(), item.register, this::sendRegisterValue);
+                    DialogUtils2.showSingleDeviceChoice(getActivity(), item.register, this::sendDataPoint);
                 }
                 else if (item.register.getType().equals("float") || item.register.getType().equals("int")) {
                     // Create an instance of the dialog fragment and show it
-                    DialogFactory.newInstance(this, item.register)
+                    DialogFactory.newInstanceFromConfig(this, item.register)
                             .show(getParentFragmentManager(), "");
                 }
                 else if (item.register.getType().equals("unixtime")) {
@@ -374,7 +374,7 @@ public class DeviceSettingsFragment extends BaseDeviceFragment implements DataPo
     }
 
     @Override
-    public void submitRegisters(DeviceApi.RegisterBatch regBatch) {
+    public void submit(DeviceApi.RegisterBatch regBatch) {
         // The write runs as a background task behind a progress dialog, and the list refreshes
         // only on success.
         DialogUtils2.showProgressDialog(getActivity(), new DialogUtils2.BackgroundTask() {
@@ -397,9 +397,9 @@ public class DeviceSettingsFragment extends BaseDeviceFragment implements DataPo
     }
 
     @Override
-    public void sendRegisterValue(int vid, String tid, String value) {
+    public void sendDataPoint(int vid, String tid, String value) {
         DeviceApi.RegisterBatch regBatch = new DeviceApi.RegisterBatch();
         regBatch.add(vid, tid, value);
-        submitRegisters(regBatch);
+        submit(regBatch);
     }
 }

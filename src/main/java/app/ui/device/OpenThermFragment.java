@@ -80,7 +80,7 @@ public class OpenThermFragment extends Fragment {
                     return register.description + ": <b><font color='#0000aa'>" + "-----" +"</font></b><br/>";
                 }
                 String out = register.description + ":";
-                for (Register.FlagBit flag : register.getFlags()) {
+                for (Register.FlagBit flag : (java.util.List<Register.FlagBit>) register.getFlags()) {
                     out += "<br/> " + flag.label + ": <b><font color='#0000aa'>" + flag.getStateText() + "</font></b>";
                 }
                 out += "<br/><br/>";

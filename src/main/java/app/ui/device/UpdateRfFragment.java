@@ -56,7 +56,7 @@ public class UpdateRfFragment extends BaseDeviceFragment {
             deviceService = binder.getService();
             // A 5 s poll interval while the screen is visible; reset to 0 on pause.
             deviceService.pollIntervalMs = 5000;
-            DeviceService.sendUpdateBroadcast(G1());
+            DeviceService.sendUpdateBroadcast(requireActivity());
         }
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
@@ -102,9 +102,9 @@ public class UpdateRfFragment extends BaseDeviceFragment {
         adapter.clearItems();
         // The info view with the update-all button is re-added as header on every refresh, since
         // clearItems drops it.
-        adapter.addHeader(infoView); // add header
+        adapter.addCustomView(infoView); // add header
 
-        adapter.setItems(items, "", false);
+        adapter.addPlainGroup(items);
         adapter.notifyDataSetChanged();
 
         // The button is hidden when no device can update, and enabled only while rf_update reads
@@ -285,12 +285,12 @@ public class UpdateRfFragment extends BaseDeviceFragment {
         }
 
         @Override
-        public BaseViewHolder createViewHolder(View view) {
+        public BaseViewHolder createGroupViewHolder(View view) {
             return new UpdateRfViewHolder(view);
         }
 
         @Override
-        public void bindViewHolder(ListItem listItem, RecyclerView.ViewHolder holder) {
+        public void bindGroupViewHolder(ListItem listItem, RecyclerView.ViewHolder holder) {
             UpdateRfViewHolder viewHolder = (UpdateRfViewHolder) holder;
             UpdateRfItem item = (UpdateRfItem) listItem;
 
@@ -322,7 +322,7 @@ public class UpdateRfFragment extends BaseDeviceFragment {
         }
 
         @Override
-        public void onItemClicked(ListItem listItem) {
+        public void onGroupClicked(ListItem listItem) {
             UpdateRfFragment.this.showProblemDialog(
                     (UpdateRfItem) listItem
             );
@@ -342,10 +342,10 @@ public class UpdateRfFragment extends BaseDeviceFragment {
 
                 // The row layout is inflated into the base holder's container rather than used as
                 // the holder's root view.
-                View itemView = LayoutInflater.from(UpdateRfFragment.this.D())
-                        .inflate(R.layout.device_updaterf_item, container, false);
+                View itemView = LayoutInflater.from(UpdateRfFragment.this.getContext())
+                        .inflate(R.layout.device_updaterf_item, contentContainer, false);
 
-                container.addView(itemView);
+                contentContainer.addView(itemView);
 
                 icon = itemView.findViewById(R.id.img_DeviceType);
 
