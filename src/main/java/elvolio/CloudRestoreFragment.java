@@ -44,7 +44,7 @@ public class CloudRestoreFragment extends WizardFragment {
     private void fetchBackupInfo() {
         try {
             if (getActivity() != null) {
-                WundaDevice dev = (WundaDevice) MyApp.getInstance(getActivity()).createPresenter(hubId);
+                WundaDevice dev = (WundaDevice) MyApp.appServices.createPresenter(hubId);
                 InputStream in = dev.downloadData("syncvalues.dat");
                 byte[] data = StringUtils.readBytes(in);
                 String backupPlaceholder = new String(data);

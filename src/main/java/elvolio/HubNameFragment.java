@@ -94,9 +94,7 @@ public class HubNameFragment extends WizardFragment {
         // Inflate the layout for this fragment
         View layout = layoutInflater.inflate(com.wundasmart.app.R.layout.wizard_lormedex_4_finish, container, false);
 
-        // getInt returns 0 when the key is missing, so the -1 guard in renameHub does not catch an
-        // absent id.
-        this.hubId = getExtras().getInt("com.teldevio.android.app.wizard.lormedex.FragmentWizard_2_Wifi_Config.ARG_HUB_ID");
+        this.hubId = getExtras().getInt("com.teldevio.android.app.wizard.lormedex.FragmentWizard_2_Wifi_Config.ARG_HUB_ID", -1);
         // Shows "My Hub" when no name was passed in.
         String hubName = getExtras().getString("com.teldevio.android.app.wizard.lormedex.FragmentWizard_2_Wifi_Config.ARG_HUB_NAME", "My Hub");
 

@@ -13,7 +13,7 @@ class FirmwareTask extends DialogUtils.TaskCallback {
     final FirmwareCallback callback;
 
     @Override
-    public void execute() {
+    public void execute() throws Exception {
         RfDevicesFragment.getApi(callback.fragment).updateFirmware(callback.model, callback.version, callback.slotId, callback.target, callback.recovery, callback.mode);
     }
 }

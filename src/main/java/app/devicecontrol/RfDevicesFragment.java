@@ -351,7 +351,7 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
     {
         DialogUtils.runWithProgress(getActivity(), "Sending calibration command. Please wait...", new DialogUtils.TaskCallback() {
             @Override
-            public void execute() {
+            public void execute() throws Exception {
                 if (slotId < 0)
                     api.fetchXml("radiocmd.cgi?slot_begin=21&slot_end=70&cmd=4&data_0=1&data_1=0&time=300");
                 else
@@ -379,7 +379,7 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
         DialogUtils.runWithProgress(getActivity(), "Remove files...", new DialogUtils.TaskCallback()
         {
             @Override
-            public void execute() {
+            public void execute() throws Exception {
                 api.fetchXml("updatefirmware.cgi?delete");
             }
 

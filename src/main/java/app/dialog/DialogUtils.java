@@ -176,7 +176,7 @@ public abstract class DialogUtils {
 
         TaskCallback.ProgressTarget progressTarget = null;
 
-        public abstract void execute();
+        public abstract void execute() throws Exception;
 
         public void onSuccess() {
         }
