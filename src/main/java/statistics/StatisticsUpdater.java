@@ -84,7 +84,7 @@ public class StatisticsUpdater {
 				// the file header.
 				String fileName="stats/stat-"+String.format("%02d", month)+".dat";
 				try {
-					byte[] fileData = MyApp.getApi().readFile(fileName);
+					byte[] fileData = MyApp.getApiConfig().readFile(fileName);
 					StatMonth statMonth=StatMonth.parse(fileData);
 
 					Logger.debug("StatisticsData", "Path: " + fileName + ", Data length: " + fileData.length+

@@ -10,13 +10,14 @@ import com.google.firebase.analytics.connector.internal.ClxListenerWrapper;
 import com.google.firebase.analytics.connector.internal.ConnectorUtils;
 import com.google.firebase.analytics.connector.internal.FiamListenerWrapper;
 
-import events.Subscriber;
+import com.google.firebase.events.Subscriber;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import common.Preconditions;
-import measurement.AppMeasurementSdk;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.measurement.api.AppMeasurementSdk;
+import com.google.firebase.analytics.connector.AnalyticsConnector;
 
 /**
  * Process-wide connector around the measurement SDK. The listeners map holds at most one wrapper

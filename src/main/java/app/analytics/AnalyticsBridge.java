@@ -2,42 +2,42 @@ package app.analytics;
 
 import android.os.Bundle;
 
-import deferred.DeferredConnector;
-import deferred.DeviceRepository;
+import com.google.firebase.inject.Deferred;
+import com.google.firebase.inject.Provider;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import connector.AnalyticsConnector;
+import com.google.firebase.analytics.connector.AnalyticsConnector;
 
-import logging.CrashLogger;
+import com.google.firebase.crashlytics.internal.Logger;
 
-import events.ConnectorAdapter;
-import events.EventForwarder;
-import events.EventForwarderImpl;
-import events.ForwardingListener;
-import events.ThrottledForwarder;
+import com.google.firebase.crashlytics.internal.analytics.AnalyticsEventLogger;
+import com.google.firebase.crashlytics.internal.analytics.BlockingAnalyticsEventLogger;
+import com.google.firebase.crashlytics.internal.analytics.BreadcrumbAnalyticsEventReceiver;
+import com.google.firebase.crashlytics.internal.analytics.CrashlyticsOriginAnalyticsEventLogger;
+import com.google.firebase.crashlytics.internal.analytics.UnavailableAnalyticsEventLogger;
 
-import listeners.CrashListener;
-import listeners.ListenerRegistrar;
-import listeners.PendingListenerRegistrar;
+import com.google.firebase.crashlytics.internal.breadcrumbs.BreadcrumbHandler;
+import com.google.firebase.crashlytics.internal.breadcrumbs.BreadcrumbSource;
+import com.google.firebase.crashlytics.internal.breadcrumbs.DisabledBreadcrumbSource;
 
 public class AnalyticsBridge {
 
-    private final DeferredConnector connector;
+    private final Deferred connector;
 
-    private final List<CrashListener> pendingListeners;
+    private final List<BreadcrumbHandler> pendingListeners;
 
-    private volatile ListenerRegistrar listenerRegistrar;
+    private volatile BreadcrumbSource listenerRegistrar;
 
-    private volatile EventForwarder eventSink;
+    private volatile AnalyticsEventLogger eventSink;
 
-    public AnalyticsBridge(DeferredConnector analyticsConnectorDeferred) {
-        this(analyticsConnectorDeferred, new PendingListenerRegistrar(), new EventForwarderImpl());
+    public AnalyticsBridge(Deferred analyticsConnectorDeferred) {
+        this(analyticsConnectorDeferred, new DisabledBreadcrumbSource(), new UnavailableAnalyticsEventLogger());
     }
 
-    public AnalyticsBridge(DeferredConnector analyticsConnectorDeferred, ListenerRegistrar initialListenerRegistrar, EventForwarder initialEventSink) {
+    public AnalyticsBridge(Deferred analyticsConnectorDeferred, BreadcrumbSource initialListenerRegistrar, AnalyticsEventLogger initialEventSink) {
         this.connector = analyticsConnectorDeferred;
         this.listenerRegistrar = initialListenerRegistrar;
         this.pendingListeners = new ArrayList();
@@ -50,37 +50,37 @@ public class AnalyticsBridge {
     }
 
     private void forwardEvent(String name, Bundle extras) {
-        this.eventSink.forward(name, extras);
+        this.eventSink.logEvent(name, extras);
     }
 
     /**
      * While the registrar is still pending, each listener is also kept so it can be replayed onto
      * the real registrar once analytics arrives.
      */
-    private void addPendingListener(CrashListener listener) {
+    private void addPendingListener(BreadcrumbHandler listener) {
         synchronized (this) {
-            if (this.listenerRegistrar instanceof PendingListenerRegistrar) {
+            if (this.listenerRegistrar instanceof DisabledBreadcrumbSource) {
                 this.pendingListeners.add(listener);
             }
-            this.listenerRegistrar.register(listener);
+            this.listenerRegistrar.registerBreadcrumbHandler(listener);
         }
     }
 
-    private void onAnalyticsAvailable(DeviceRepository provider) {
-        CrashLogger.getInstance().info("AnalyticsConnector now available.");
+    private void onAnalyticsAvailable(Provider provider) {
+        Logger.getLogger().i("AnalyticsConnector now available.");
         AnalyticsConnector connector = (AnalyticsConnector) provider.get();
-        ConnectorAdapter firebaseAnalyticsDeferredProxy = new ConnectorAdapter(connector);
+        CrashlyticsOriginAnalyticsEventLogger firebaseAnalyticsDeferredProxy = new CrashlyticsOriginAnalyticsEventLogger(connector);
         AnalyticsListener gate = new AnalyticsListener();
-        AnalyticsConnector.ListenerHandle handler = registerCrashlyticsListener(connector, gate);
+        AnalyticsConnector.AnalyticsConnectorHandle handler = registerCrashlyticsListener(connector, gate);
         if (handler != null) {
-            CrashLogger.getInstance().info("Registered Firebase Analytics listener.");
-            ForwardingListener forwardingListener = new ForwardingListener();
-            ThrottledForwarder throttledForwarder = new ThrottledForwarder(firebaseAnalyticsDeferredProxy, 500, TimeUnit.MILLISECONDS);
+            Logger.getLogger().i("Registered Firebase Analytics listener.");
+            BreadcrumbAnalyticsEventReceiver forwardingListener = new BreadcrumbAnalyticsEventReceiver();
+            BlockingAnalyticsEventLogger throttledForwarder = new BlockingAnalyticsEventLogger(firebaseAnalyticsDeferredProxy, 500, TimeUnit.MILLISECONDS);
             // Uses the same lock as addPendingListener, so a listener added during the swap is
             // either replayed here or goes straight to forwardingListener. It is never lost.
             synchronized (this) {
-                for (CrashListener listener : this.pendingListeners) {
-                    forwardingListener.register(listener);
+                for (BreadcrumbHandler listener : this.pendingListeners) {
+                    forwardingListener.registerBreadcrumbHandler(listener);
                 }
                 // Handlers are set only after the listener is registered. Messages arriving
                 // earlier meet null handlers and are dropped.
@@ -93,29 +93,29 @@ public class AnalyticsBridge {
         }
         // Both origins were refused, so listeners stay pending and events keep going to the
         // initial sink.
-        CrashLogger.getInstance().warning("Could not register Firebase Analytics listener; a listener is already registered.");
+        Logger.getLogger().w("Could not register Firebase Analytics listener; a listener is already registered.");
     }
 
-    private static AnalyticsConnector.ListenerHandle registerCrashlyticsListener(AnalyticsConnector connector, AnalyticsListener listener) {
+    private static AnalyticsConnector.AnalyticsConnectorHandle registerCrashlyticsListener(AnalyticsConnector connector, AnalyticsListener listener) {
         // Tries the "clx" origin first and falls back to "crash". Null means both were refused.
-        AnalyticsConnector.ListenerHandle registration = connector.register("clx", listener);
+        AnalyticsConnector.AnalyticsConnectorHandle registration = connector.registerAnalyticsConnectorListener("clx", listener);
         if (registration == null) {
-            CrashLogger.getInstance().info("Could not register AnalyticsConnectorListener with Crashlytics origin.");
-            registration = connector.register("crash", listener);
+            Logger.getLogger().i("Could not register AnalyticsConnectorListener with Crashlytics origin.");
+            registration = connector.registerAnalyticsConnectorListener("crash", listener);
             if (registration != null) {
-                CrashLogger.getInstance().warning("A new version of the Google Analytics for Firebase SDK is now available. For improved performance and compatibility with Crashlytics, please update to the latest version.");
+                Logger.getLogger().w("A new version of the Google Analytics for Firebase SDK is now available. For improved performance and compatibility with Crashlytics, please update to the latest version.");
             }
         }
         return registration;
     }
 
-    public EventForwarder getEventSink() {
+    public AnalyticsEventLogger getEventSink() {
         // Refers to this bridge rather than to the current sink, so callers keep working after the
         // switch to the throttled forwarder.
         return this::forwardEvent;
     }
 
-    public ListenerRegistrar getListenerRegistrar() {
+    public BreadcrumbSource getListenerRegistrar() {
         // Same idea: registrations made before or after analytics arrives both pass through
         // addPendingListener.
         return this::addPendingListener;

@@ -2,23 +2,23 @@ package app.analytics;
 
 import android.os.Bundle;
 
-import connector.AnalyticsConnector;
+import com.google.firebase.analytics.connector.AnalyticsConnector;
 
 import java.util.Locale;
 
-import logging.CrashLogger;
+import com.google.firebase.crashlytics.internal.Logger;
 
-import events.EventHandler;
+import com.google.firebase.crashlytics.internal.analytics.AnalyticsEventReceiver;
 
-class AnalyticsListener implements AnalyticsConnector.MessageListener {
-    private EventHandler crashlyticsHandler;
-    private EventHandler defaultHandler;
+class AnalyticsListener implements AnalyticsConnector.AnalyticsConnectorListener {
+    private AnalyticsEventReceiver crashlyticsHandler;
+    private AnalyticsEventReceiver defaultHandler;
 
-    private static void sendToHandler(EventHandler gate, String name, Bundle extras) {
+    private static void sendToHandler(AnalyticsEventReceiver gate, String name, Bundle extras) {
         if (gate == null) {
             return;
         }
-        gate.handle(name, extras);
+        gate.onEvent(name, extras);
     }
 
     private void routeEvent(String name, Bundle params) {
@@ -28,8 +28,8 @@ class AnalyticsListener implements AnalyticsConnector.MessageListener {
     }
 
     @Override
-    public void onMessage(int origin, Bundle extras) {
-        CrashLogger.getInstance().debug(String.format(Locale.US, "Analytics listener received message. ID: %d, Extras: %s", origin, extras));
+    public void onMessageTriggered(int origin, Bundle extras) {
+        Logger.getLogger().d(String.format(Locale.US, "Analytics listener received message. ID: %d, Extras: %s", origin, extras));
         if (extras == null) {
             return;
         }
@@ -45,11 +45,11 @@ class AnalyticsListener implements AnalyticsConnector.MessageListener {
         }
     }
 
-    public void setDefaultHandler(EventHandler gate) {
+    public void setDefaultHandler(AnalyticsEventReceiver gate) {
         this.defaultHandler = gate;
     }
 
-    public void setCrashlyticsHandler(EventHandler gate) {
+    public void setCrashlyticsHandler(AnalyticsEventReceiver gate) {
         this.crashlyticsHandler = gate;
     }
 }

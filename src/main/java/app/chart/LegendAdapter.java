@@ -8,8 +8,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import res.IdRes;
-import res.LayoutRes;
+import com.wundasmart.app.R;
 import pl.dorbezo.android.chart.VenChart;
 import pl.dorbezo.android.colorpicker.ColorPickerDialog;
 
@@ -60,10 +59,10 @@ public class LegendAdapter extends BaseAdapter
 		// Recycled rows keep old tags and listeners, so everything below is reset for the current
 		// series.
 		if (null == convert_view)
-        	convert_view = inflater.inflate(LayoutRes.legendItem, null);
+        	convert_view = inflater.inflate(R.layout.legend_item, null);
 
-        TextView label = (TextView)convert_view.findViewById(IdRes.legendColor);
-        CheckBox checkbox = (CheckBox)convert_view.findViewById(IdRes.legendCheckbox);
+        TextView label = (TextView)convert_view.findViewById(R.id.legendColor);
+        CheckBox checkbox = (CheckBox)convert_view.findViewById(R.id.legendCheckbox);
         final ChartSeries serie = (ChartSeries)getItem(position);
         label.setTag(serie);
 		label.setBackgroundColor(serie.color);

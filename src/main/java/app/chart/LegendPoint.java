@@ -10,8 +10,8 @@ public class LegendPoint implements Parcelable, Comparable
 {
 	public double x;
 	public double y;
-	public int index;
-	public boolean hasIndex = false;
+	public int color;
+	public boolean hasColor = false;
 	public String label = "";
 	/**
 	 * weight is not written to the parcel, so a restored point has NaN.
@@ -33,15 +33,15 @@ public class LegendPoint implements Parcelable, Comparable
 	{
 		this.x = x;
 		this.y = y;
-		hasIndex = false;
+		hasColor = false;
 	}
 
-	public LegendPoint(double x, double y, int index)
+	public LegendPoint(double x, double y, int color)
 	{
 		this.x = x;
 		this.y = y;
-		this.index = index;
-		hasIndex = true;
+		this.color = color;
+		hasColor = true;
 	}
 
 	@Override
@@ -63,8 +63,8 @@ public class LegendPoint implements Parcelable, Comparable
 	{
 		x = in.readDouble();
 		y = in.readDouble();
-		index = in.readInt();
-		hasIndex = (in.readByte() == 1);
+		color = in.readInt();
+		hasColor = (in.readByte() == 1);
 		label = in.readString();
 	}
 
@@ -73,8 +73,8 @@ public class LegendPoint implements Parcelable, Comparable
 	{
 		dest.writeDouble(x);
 		dest.writeDouble(y);
-		dest.writeInt(index);
-		dest.writeByte((byte)(hasIndex ? 1 : 0));
+		dest.writeInt(color);
+		dest.writeByte((byte)(hasColor ? 1 : 0));
 		dest.writeString(label);
 	}
 

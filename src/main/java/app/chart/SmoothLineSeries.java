@@ -102,8 +102,7 @@ public class SmoothLineSeries extends ChartSeries
 			return null;
 
 		Collections.sort(stops);
-		android.support.v4.media.session.b_2.a(stops.get(0));
-		throw null;
+		return null;
 	}
 	
 	private Path[] buildPaths(boolean fill) // fill or line
@@ -113,18 +112,18 @@ public class SmoothLineSeries extends ChartSeries
 		float zero = 0;
 		
 		if (zero > chart2.leftAxes.get(yAxisIndex).getMax())
-			zero = chart2.leftAxes.get(yAxisIndex).toPixel(chart2.leftAxes.get(yAxisIndex).getMax());
+			zero = chart2.leftAxes.get(yAxisIndex).valueToPixel(chart2.leftAxes.get(yAxisIndex).getMax());
 		else if (zero < chart2.leftAxes.get(yAxisIndex).getMin())
-			zero = chart2.leftAxes.get(yAxisIndex).toPixel(chart2.leftAxes.get(yAxisIndex).getMin());
+			zero = chart2.leftAxes.get(yAxisIndex).valueToPixel(chart2.leftAxes.get(yAxisIndex).getMin());
 		else
-			zero = chart2.leftAxes.get(yAxisIndex).toPixel(zero);
+			zero = chart2.leftAxes.get(yAxisIndex).valueToPixel(zero);
 
 		ArrayList<Path> paths = new ArrayList<Path>();
 		Path path = new Path();
 		paths.add(path);
 
-		float last_x = chart2.bottomAxes.get(xAxisIndex).toPixel(getPoint(0).x);
-		float last_y = chart2.leftAxes.get(yAxisIndex).toPixel(getSmoothedValue(0));
+		float last_x = chart2.bottomAxes.get(xAxisIndex).valueToPixel(getPoint(0).x);
+		float last_y = chart2.leftAxes.get(yAxisIndex).valueToPixel(getSmoothedValue(0));
 
 		// The fill outline runs from the baseline up to the first sample, along the curve, and
 		// back down to the baseline.
@@ -136,10 +135,10 @@ public class SmoothLineSeries extends ChartSeries
 		else
 			path.moveTo(last_x, last_y);
 
-		for (int i = 1; i < hasViewRange(); ++i)
+		for (int i = 1; i < getPointCount(); ++i)
 		{
-			float x = chart2.bottomAxes.get(xAxisIndex).toPixel(getPoint(i).x);
-			float y = chart2.leftAxes.get(yAxisIndex).toPixel(getSmoothedValue(i));
+			float x = chart2.bottomAxes.get(xAxisIndex).valueToPixel(getPoint(i).x);
+			float y = chart2.leftAxes.get(yAxisIndex).valueToPixel(getSmoothedValue(i));
 
 			// Segments lying wholly left or right of the chart rect are not drawn, but last_x and
 			// last_y still advance.

@@ -18,7 +18,7 @@ public abstract class ToolbarActivity extends AppCompatActivity {
      */
     public void setActionBarTitle( String title){
         if( getSupportActionBar() != null){
-            getSupportActionBar().A( StringUtils.formatTitle( title ) );
+            getSupportActionBar().setTitle( StringUtils.formatTitle( title ) );
         }
     }
 

@@ -2,25 +2,25 @@ package app.crash;
 
 import android.os.Build;
 
-import e9.a_2;
-import e9.g_2;
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
-import y9.h0_2;
+import kotlinx.coroutines.CoroutineExceptionHandler;
 
 /**
  * Passes exceptions to the thread's uncaught exception pre-handler on API levels 26 and 27,
  * looked up reflectively through [findPreHandler].
  */
-public final class PreHandlerExceptionHandler extends a_2 implements h0_2 {
+public final class PreHandlerExceptionHandler extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
     // `this` means not looked up yet; null means unavailable
     private volatile Object _preHandler = this;
 
     public PreHandlerExceptionHandler() {
-        super(h0_2.m);
+        super(CoroutineExceptionHandler.Key);
     }
 
     /**
@@ -47,7 +47,7 @@ public final class PreHandlerExceptionHandler extends a_2 implements h0_2 {
     }
 
     @Override
-    public void K(g_2 context, Throwable exception) throws IllegalAccessException, InvocationTargetException {
+    public void handleException(CoroutineContext context, Throwable exception) throws IllegalAccessException, InvocationTargetException {
         // On other API levels the exception is not passed on here.
         if (Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT < 28) {
             final Method handlerGetter = findPreHandler();

@@ -1,16 +1,16 @@
 package app.crash;
 
-import n9.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import y9.c2_2;
-import y9.s0_2;
+import kotlinx.coroutines.Delay;
+import kotlinx.coroutines.MainCoroutineDispatcher;
 
 /**
  * Subclasses can only use the public constructor; its argument is never stored.
  */
-public abstract class RestrictedBase extends c2_2 implements s0_2 {
+public abstract class RestrictedBase extends MainCoroutineDispatcher implements Delay {
     // the argument only tells this constructor apart from the private one
-    public RestrictedBase(g_2 parent) {
+    public RestrictedBase(DefaultConstructorMarker parent) {
         this();
     }
 

@@ -1,13 +1,13 @@
 package app.exception;
 
-import collections.ArrayUtils;
+import kotlin.collections.ArraysKt;
 
 import java.lang.reflect.Method;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import random.DefaultRandomSource;
-import random.RandomSource;
+import kotlin.random.FallbackThreadLocalRandom;
+import kotlin.random.Random;
 
 public class ThrowableSuppression {
 
@@ -28,8 +28,8 @@ public class ThrowableSuppression {
     }
   }
 
-  public RandomSource createStrategy() {
-    return new DefaultRandomSource();
+  public Random createStrategy() {
+    return new FallbackThreadLocalRandom();
   }
 
   // Rethrows any throwable without having to declare it.
@@ -58,7 +58,7 @@ public class ThrowableSuppression {
           Intrinsics.checkNotNullExpressionValue(parameterTypes, "it.parameterTypes");
           // Only the overload whose single parameter is Throwable is accepted; single presumably
           // throws for any other arity, and that escapes the static initializer.
-          if (Intrinsics.areEqual(ArrayUtils.single(parameterTypes), Throwable.class)) {
+          if (Intrinsics.areEqual(ArraysKt.single(parameterTypes), Throwable.class)) {
             add = it;
             break;
           } else {

@@ -9,12 +9,12 @@ import java.nio.channels.Channels;
 import java.nio.channels.FileChannel;
 import java.nio.channels.ReadableByteChannel;
 
-import n9.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ChannelUtils {
     public static final void copy(ReadableByteChannel input, FileChannel output) throws IOException {
-        m_2.e(input, "input");
-        m_2.e(output, "output");
+        Intrinsics.checkNotNullParameter(input, "input");
+        Intrinsics.checkNotNullParameter(output, "output");
         try {
             // On API 23 and below, bytes are copied through streams in 4096-byte chunks; newer
             // versions use transferFrom.

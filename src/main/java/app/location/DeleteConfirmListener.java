@@ -14,7 +14,7 @@ class DeleteConfirmListener implements DialogUtils2.YesNoCallback {
     @Override
     public void onPositive() {
         // Deletion runs only on a positive answer; a negative answer does nothing.
-        DialogUtils2.showProgressDialog(fragment.u(), new DeleteTask(this));
+        DialogUtils2.showProgressDialog(fragment.getActivity(), new DeleteTask(this));
 
     }
 

@@ -24,9 +24,9 @@ class DeleteTask extends DialogUtils2.BackgroundTask {
         // Removing this phone also drops its local geofence before the server entry is
         // unregistered.
         if (listener.item.thisPhone) {
-            GeofenceTransitionsIntentService.removeLocation(listener.fragment.u(),MyApp.getDevice().getDeviceId());
+            GeofenceTransitionsIntentService.removeLocation(listener.fragment.getActivity(),MyApp.getApiConfig().getDeviceId());
         }
-        document=MyApp.getDevice().query("location.cgi?unregister&uid="+listener.item.uid);
+        document=MyApp.getApiConfig().fetchXml("location.cgi?unregister&uid="+listener.item.uid);
     }
 
     @Override

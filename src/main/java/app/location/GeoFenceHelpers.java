@@ -25,11 +25,11 @@ import app.geofence.ui.GeofenceProblemsFragment;
 import app.geofence.ui.PlacePickerFragment;
 import app.geofence.ui.RoomActionsFragment;
 import app.geofence.ui.RoomSelectFragment;
-import app.positioning.DeviceRepository;
-import app.positioning.LocationProviders;
 import app.util2.Logger;
 import app.util2.StringUtils;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
 import com.teldevio.android.app.MyApp;
 import com.teldevio.android.app.api.ThermostatZone;
 import com.teldevio.android.app.location.GeofenceTransitionsIntentService;
@@ -54,7 +54,7 @@ public class GeoFenceHelpers {
 	 * the add as the first item.
 	 */
 	private int itemCount=-1;
-	private DeviceRepository locationClient;
+	private FusedLocationProviderClient locationClient;
 	
 	/**
 	 * Cuts the name to 32 characters, the same limit StringUtils.encode is given when the name is
@@ -73,7 +73,7 @@ public class GeoFenceHelpers {
 		
 		// Built from the caller's context, so ARG_UID always names this phone and never a
 		// different registered device.
-		extras.putString( GeoFenceData.ARG_UID,buildDeviceUid( fragment.u() ) );
+		extras.putString( GeoFenceData.ARG_UID,buildDeviceUid( fragment.getActivity() ) );
 
 		extras.putBoolean(GeoFenceData.ARG_FIRSTTIME, isFirst);
 		
@@ -122,8 +122,8 @@ public class GeoFenceHelpers {
 		// unescaped.
 		return geoFence.getName()+
 			"<font color='#20A4FF'>"+
-			"<br/>LEAVE: "+geoFence.getRoom().getParam("loc_out").getValue()+
-			"<br/>ENTER: "+geoFence.getRoom().getParam("loc_in").getValue()+
+			"<br/>LEAVE: "+geoFence.getRoom().findEntry("loc_out").getDisplayValue()+
+			"<br/>ENTER: "+geoFence.getRoom().findEntry("loc_in").getDisplayValue()+
 			"</font>";
 	}
 
@@ -229,7 +229,7 @@ public class GeoFenceHelpers {
 				wiz.addStep(GeofenceItemFragment.newInstance());
 				// The place picker and room actions are shown only on the first add, and only to
 				// an admin.
-				if( MyApp.getController().isAdmin() && intent.getBooleanExtra(GeoFenceData.ARG_FIRSTTIME,false) ) {
+				if( MyApp.getApiConfig().isAdmin() && intent.getBooleanExtra(GeoFenceData.ARG_FIRSTTIME,false) ) {
 					wiz.addStep(PlacePickerFragment.newInstance());
 					wiz.addStep(RoomActionsFragment.newInstance());
 				}
@@ -251,11 +251,11 @@ public class GeoFenceHelpers {
 	public GeoFenceHelpers(Fragment fragment ) {
 		this.fragment=fragment;
 		
-		locationClient= LocationProviders.getClient(fragment.u());
+		locationClient= LocationServices.getFusedLocationProviderClient(fragment.getActivity());
 		// The last location is asked for only when neither fine nor coarse permission is denied;
 		// otherwise lastLocation stays null.
-		if( (ActivityCompat.checkSelfPermission(fragment.u(), Manifest.permission.ACCESS_FINE_LOCATION) !=PackageManager.PERMISSION_GRANTED) &&
-			(ActivityCompat.checkSelfPermission(fragment.u(), Manifest.permission.ACCESS_COARSE_LOCATION) !=PackageManager.PERMISSION_GRANTED) ) {
+		if( (ActivityCompat.checkSelfPermission(fragment.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) !=PackageManager.PERMISSION_GRANTED) &&
+			(ActivityCompat.checkSelfPermission(fragment.getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) !=PackageManager.PERMISSION_GRANTED) ) {
 			Logger.debug("GeoFenceHelpers","Brak uprawnień do sprawdzenia aktualnej lokalizacji.");
 		} else {
 			// The request runs asynchronously; a check made before onLocationReceived fires still
@@ -263,7 +263,7 @@ public class GeoFenceHelpers {
 			// with it.
 			locationClient.getLastLocation()
 			.addOnFailureListener(this::onLocationError)
-			.addOnSuccessListener(fragment.u(),this::onLocationReceived);
+			.addOnSuccessListener(fragment.getActivity(),this::onLocationReceived);
 		}
 
 	}
@@ -289,7 +289,7 @@ public class GeoFenceHelpers {
 
 	public void openBackgroundDataSettings() {
 		try {
-			Intent intent = new Intent(Settings.ACTION_IGNORE_BACKGROUND_DATA_RESTRICTIONS_SETTINGS, Uri.parse("package:"+fragment.u().getPackageName() ));
+			Intent intent = new Intent(Settings.ACTION_IGNORE_BACKGROUND_DATA_RESTRICTIONS_SETTINGS, Uri.parse("package:"+fragment.getActivity().getPackageName() ));
             fragment.startActivity(intent);
 		} catch( Exception ex ) {
 			Logger.error("GeoFenceHelpers",ex.getLocalizedMessage());
@@ -298,8 +298,8 @@ public class GeoFenceHelpers {
 
 	public boolean isBatteryRestricted() {
 		if( Build.VERSION.SDK_INT>=Build.VERSION_CODES.M ) {
-			PowerManager pm = (PowerManager) fragment.u().getSystemService(Context.POWER_SERVICE);
-			String packageName = fragment.u().getPackageName();
+			PowerManager pm = (PowerManager) fragment.getActivity().getSystemService(Context.POWER_SERVICE);
+			String packageName = fragment.getActivity().getPackageName();
 			return !pm.isIgnoringBatteryOptimizations(packageName);
 		}
 
@@ -310,7 +310,7 @@ public class GeoFenceHelpers {
 		String[] requirePermissions= requiredPermissions();
 		boolean result=false;
 		for( String p:requirePermissions ) {
-			if( ActivityCompat.checkSelfPermission(fragment.u(),p)!=PackageManager.PERMISSION_GRANTED )
+			if( ActivityCompat.checkSelfPermission(fragment.getActivity(),p)!=PackageManager.PERMISSION_GRANTED )
 				result=true;
 		}
 		return result;
@@ -321,7 +321,7 @@ public class GeoFenceHelpers {
 	 * or has no networks at all.
 	 */
 	public boolean isMobileDataDown() {
-		ConnectivityManager connectivityManager =(ConnectivityManager)fragment.u().getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager connectivityManager =(ConnectivityManager)fragment.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 		Network[] list=connectivityManager.getAllNetworks();
 		boolean result=false;
 		for (Network nw : list) {
@@ -340,7 +340,7 @@ public class GeoFenceHelpers {
 		if( Build.VERSION.SDK_INT< Build.VERSION_CODES.N )
 			return false;
 		
-		ConnectivityManager connectivityManager =(ConnectivityManager)fragment.u().getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager connectivityManager =(ConnectivityManager)fragment.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 
         return connectivityManager.getRestrictBackgroundStatus()==ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED;
 
@@ -351,7 +351,7 @@ public class GeoFenceHelpers {
 	}
 
 	public String getDeviceUid() {
-		return buildDeviceUid(fragment.u());
+		return buildDeviceUid(fragment.getActivity());
 	}
 
 	public GeoFenceData getRegisteredData() {
@@ -385,14 +385,14 @@ public class GeoFenceHelpers {
 	 * registeredData and itemCount unchanged.
 	 */
 	public void updateFromDocument( Document doc ) {
-		if( MyApp.getController()==null )
+		if( MyApp.getApiConfig()==null )
 			return;
 		
-		if( MyApp.getController().isOffline() )
+		if( MyApp.getApiConfig().isOffline() )
 			return;
 
 		if(doc==null)
-			doc=MyApp.getController().sendRequest("location.cgi?uid="+getDeviceUid());
+			doc=MyApp.getApiConfig().fetchXml("location.cgi?uid="+getDeviceUid());
 		
 		NodeList list=doc.getElementsByTagName("item");
 		// Counts every item, registered or not, so itemCount reflects all phones on the
@@ -404,10 +404,10 @@ public class GeoFenceHelpers {
 			if( !e.hasAttribute("current") || !e.getAttribute("current").equals("1") )
 				continue;
 			
-				LocationHelpers locationHelpers=new LocationHelpers( fragment.u() );
+				LocationHelpers locationHelpers=new LocationHelpers( fragment.getActivity() );
 				{
 					float distance=0;
-					distance=locationHelpers.getDistance( MyApp.getController().getDeviceId() );
+					distance=locationHelpers.getDistance( MyApp.getApiConfig().getDeviceId() );
 
 					// A distance of 0 or less from LocationHelpers for this controller means no
 					// local fence is known, so the server entry is removed instead of kept.
@@ -427,7 +427,7 @@ public class GeoFenceHelpers {
 						
 					} else {
 						Logger.error("GeoFenceHelpers","Tego telefonu nie ma w bazie !!!!");
-						MyApp.getController().sendRequest("location.cgi?unregister&uid="+getDeviceUid());
+						MyApp.getApiConfig().fetchXml("location.cgi?unregister&uid="+getDeviceUid());
 					}
 				}
 		} /* for() */
@@ -445,16 +445,16 @@ public class GeoFenceHelpers {
 	 */
 	public Document checkPresenceAndRegister( Context ctx, GeoFenceData geoFenceData ) {
 		// Returns null, without sending anything, when the controller is missing or offline.
-		if( MyApp.getController()==null )
+		if( MyApp.getApiConfig()==null )
 			return null;
 		
-		if( MyApp.getController().isOffline() )
+		if( MyApp.getApiConfig().isOffline() )
 			return null;
 
 		boolean stat=false;
 
 		try {
-			Location pos = LocationHelper.parse(MyApp.getController().getSection(0).getParam("device_location").getValue()).toLocation();
+			Location pos = LocationHelper.parse(MyApp.getApiConfig().findDevice(0).findEntry("device_location").getRawValue()).toLocation();
 			Logger.debug("GeoFenceHelpers","Pozycja centralki: "+pos);
 
 			// Throws when lastLocation is still null or the controller position is unparsable; the
@@ -486,7 +486,7 @@ public class GeoFenceHelpers {
 
 			Logger.debug("GeoFenceHelpers","Rejestrowanie tego telefonu. "+line+", Aktualny stan: "+stat);
 
-			Document result=MyApp.getController().sendRequest(line);
+			Document result=MyApp.getApiConfig().fetchXml(line);
 
 			/*
 			 * Rejestracja geofencingu lokalnego.
@@ -499,14 +499,14 @@ public class GeoFenceHelpers {
 				// each match.
 				if( (e.hasAttribute("current") && e.getAttribute("current").equals("1")) || (e.hasAttribute("uid") && e.getAttribute("uid").equals(getDeviceUid()) ))  {
 
-					LocationHelper lh= LocationHelper.parse(MyApp.getController().getSection(0).getParam("device_location").getValue());
+					LocationHelper lh= LocationHelper.parse(MyApp.getApiConfig().findDevice(0).findEntry("device_location").getRawValue());
 					
 					// An invalid controller position removes any local fence instead of
 					// registering one at bad coordinates.
 					if( lh.isValid() )
-						GeofenceTransitionsIntentService.registerGeoFences2(ctx, MyApp.getController().getDeviceId(), lh.getLatitude(), lh.getLongitude(), geoFenceData.distance,stat );
+						GeofenceTransitionsIntentService.setLocation(ctx, MyApp.getApiConfig().getDeviceId(), lh.getLatitude(), lh.getLongitude(), geoFenceData.distance,stat );
 					else
-						GeofenceTransitionsIntentService.removeLocation(ctx,MyApp.getController().getDeviceId());
+						GeofenceTransitionsIntentService.removeLocation(ctx,MyApp.getApiConfig().getDeviceId());
 				}
 			} //for
 
@@ -523,7 +523,7 @@ public class GeoFenceHelpers {
 		try {
 			Intent intent = new Intent();
 			intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
-			intent.setData(Uri.parse("package:" + fragment.u().getPackageName()));
+			intent.setData(Uri.parse("package:" + fragment.getActivity().getPackageName()));
 			fragment.startActivity(intent);
 		} catch( Exception ex ) {
 			Logger.error("GeoFenceHelpers",ex.getLocalizedMessage());
@@ -544,7 +544,7 @@ public class GeoFenceHelpers {
 						"&dist="+(int)geoFenceData.distance;
 
 		Logger.debug("GeoFenceHelpers","Aktualizajca danych telefonu. "+line);
-		return MyApp.getController().sendRequest(line);
+		return MyApp.getApiConfig().fetchXml(line);
 	}
 
 	public Document unregisterPhone(Context ctx, GeoFenceData geoFenceData) {
@@ -554,12 +554,12 @@ public class GeoFenceHelpers {
 						"&uid="+geoFenceData.uid;
 
 		Logger.debug("GeoFenceHelpers","Wyrejestrowanie telefonu. "+line+", geoFenceData: "+geoFenceData.toString());
-		Document result=MyApp.getController().sendRequest(line);
+		Document result=MyApp.getApiConfig().fetchXml(line);
 
 		// The local fence is removed only when the entry belongs to this phone; the server entry
 		// is removed in every case.
 		if( geoFenceData.thisPhone ) {
-			GeofenceTransitionsIntentService.removeLocation(ctx, MyApp.getController().getDeviceId());
+			GeofenceTransitionsIntentService.removeLocation(ctx, MyApp.getApiConfig().getDeviceId());
 		}
 
 		return result;
@@ -574,7 +574,7 @@ public class GeoFenceHelpers {
 			Intent intent=new Intent();
 			intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			intent.setData(Uri.parse("package:"+fragment.D().getPackageName()));
+			intent.setData(Uri.parse("package:"+fragment.getContext().getPackageName()));
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 			intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);

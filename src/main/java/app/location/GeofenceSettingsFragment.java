@@ -55,19 +55,19 @@ public class GeofenceSettingsFragment extends BaseDeviceFragment {
         }
 
         @Override
-        public BaseViewHolder createViewHolder(View viewRoot) {
+        public BaseViewHolder createGroupViewHolder(View viewRoot) {
             return new SettingsViewHolder(viewRoot);
         }
 
         @Override
-        public void bindViewHolder(ListItem item, RecyclerView.ViewHolder holder) {
+        public void bindGroupViewHolder(ListItem item, RecyclerView.ViewHolder holder) {
             final SettingsViewHolder typedHolder = (SettingsViewHolder) holder;
             SettingsItem settingsItem=(SettingsItem) item;
             typedHolder.titleView.setText(settingsItem.label);
         }
 
         @Override
-        public void onItemClick(ListItem item) {
+        public void onGroupClicked(ListItem item) {
             SettingsItem settingsItem=(SettingsItem) item;
             settingsItem.listener.onClick(settingsItem);
         }
@@ -78,8 +78,8 @@ public class GeofenceSettingsFragment extends BaseDeviceFragment {
 
             public SettingsViewHolder(View viewRoot) {
                 super(viewRoot);
-                View v= LayoutInflater.from(GeofenceSettingsFragment.this.D()).inflate(R.layout.wunda_settings_item, container, false);
-                container.addView(v);
+                View v= LayoutInflater.from(GeofenceSettingsFragment.this.getContext()).inflate(R.layout.wunda_settings_item, contentContainer, false);
+                contentContainer.addView(v);
                 titleView=v.findViewById(R.id.txt_text);
                 arrowView=v.findViewById(R.id.img_arrow);
                 arrowView.setImageResource(R.drawable.ic_chevron_right_white_36dp);
@@ -98,36 +98,32 @@ public class GeofenceSettingsFragment extends BaseDeviceFragment {
 
 
     private void rebuildItems() {
-        adapter.clear();
+        adapter.clearItems();
         // The smartphone section appears only when this phone is registered and the device
         // supports phone geofencing; otherwise its items are never built.
-        if (controller.getRegisteredData() != null && MyApp.getDevice().hasPhoneGeofencing()) {
-            adapter.addHeader(getString(R.string.geofencing_smartphone_settings));
+        if (controller.getRegisteredData() != null && MyApp.getApiConfig().hasPhoneGeofencing()) {
 
             List<ListItem> items = new ArrayList<>();
             items.add(new SettingsItem(0, getString(R.string.geofencing_name_distance), item -> pickDistance((SettingsItem) item)));
             items.add(new SettingsItem(0, getString(R.string.geofencing_room_list), item -> pickRooms((SettingsItem) item)));
-            // Each setItems call follows its own addHeader, so the items land under the header
-            // added just before.
-            adapter.setItems(items);
+            adapter.addGroupWithHeader(items, getString(R.string.geofencing_smartphone_settings));
         }
         // Device-level settings are shown independently of phone registration, so the list can
         // hold one, both or neither section.
-        if (MyApp.getDevice().hasGeofencing()) {
-            adapter.addHeader(getString(R.string.geofencing_settings));
+        if (MyApp.getApiConfig().hasGeofencing()) {
 
             List<ListItem> items = new ArrayList<>();
             items.add(new SettingsItem(0, getString(R.string.geofencing_system_location), item -> openSystemLocation((SettingsItem) item)));
             items.add(new SettingsItem(0, getString(R.string.geofencing_room_actions), item -> openRoomActions((SettingsItem) item)));
             items.add(new SettingsItem(0, getString(R.string.geofencing_user_list), item -> openUserList((SettingsItem) item)));
-            adapter.setItems(items);
+            adapter.addGroupWithHeader(items, getString(R.string.geofencing_settings));
         }
         // With neither section added the list is left empty after the refresh.
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
     private void openUserList(SettingsItem item) {
-        if (!DialogUtils2.checkAccessPrivilege(u())) return;
+        if (!DialogUtils2.checkAdminPrivilege(getActivity())) return;
         this.showFragment(new GeofenceUserListFragment());
     }
 
@@ -135,7 +131,7 @@ public class GeofenceSettingsFragment extends BaseDeviceFragment {
 
         // The document update runs in the background; items are rebuilt only in onSuccess, after
         // the controller holds the new data.
-        DialogUtils2.showProgressDialog(u(), new DialogUtils2.BackgroundTask() {
+        DialogUtils2.showProgressDialog(getActivity(), new DialogUtils2.BackgroundTask() {
             @Override
             public void execute() {
                 controller.updateFromDocument(document);
@@ -150,13 +146,13 @@ public class GeofenceSettingsFragment extends BaseDeviceFragment {
     }
 
     private void openRoomActions(SettingsItem item) {
-        if (!DialogUtils2.checkAccessPrivilege(u())) return;
+        if (!DialogUtils2.checkAdminPrivilege(getActivity())) return;
         GeoFenceHelpers.openRoomActionsDialog(this, 4);
 
     }
 
     private void openSystemLocation(SettingsItem item) {
-        if (!DialogUtils2.checkAccessPrivilege(u())) return;
+        if (!DialogUtils2.checkAdminPrivilege(getActivity())) return;
         GeoFenceHelpers.openLocationSelectDialog(this, 0);
 
     }
@@ -165,7 +161,7 @@ public class GeofenceSettingsFragment extends BaseDeviceFragment {
         // Room selection needs registered data to pass to the dialog, so nothing opens while the
         // phone is unregistered.
         if (controller.getRegisteredData() == null) return;
-        if (!DialogUtils2.checkAdminPrivilege(u())) return;
+        if (!DialogUtils2.checkAdminPrivilege(getActivity())) return;
         GeoFenceHelpers.openRoomSelectDialog(this, 3, controller.getRegisteredData());
     }
 
@@ -185,10 +181,10 @@ public class GeofenceSettingsFragment extends BaseDeviceFragment {
         recyclerView=view.findViewById(R.id.rv_paramslist);
         recyclerView.setHasFixedSize(false);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(u());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
-        adapter=new SettingsAdapter(u());
+        adapter=new SettingsAdapter(getActivity());
         recyclerView.setAdapter(adapter);
 
         controller=new GeoFenceHelpers(this);
@@ -210,21 +206,21 @@ public class GeofenceSettingsFragment extends BaseDeviceFragment {
      * UI thread.
      */
     private void fetchDocumentForRooms(GeoFenceHelpers.GeoFenceData data) {
-        final Document document=controller.checkPresenceAndRegister(u(),data);
+        final Document document=controller.checkPresenceAndRegister(getActivity(),data);
         // The fragment may have been detached while the request ran, so without an activity the
         // result is dropped.
-        if (u()==null) return;
+        if (getActivity()==null) return;
 
-        u().runOnUiThread(() -> {
+        getActivity().runOnUiThread(() -> {
             onDocumentLoaded(document);
         });
     }
 
     private void fetchDocumentForSelection(GeoFenceHelpers.GeoFenceData data) {
-        final Document document=controller.checkPresenceAndRegister(u(),data);
-        if (u()==null) return;
+        final Document document=controller.checkPresenceAndRegister(getActivity(),data);
+        if (getActivity()==null) return;
 
-        u().runOnUiThread(() -> {
+        getActivity().runOnUiThread(() -> {
             onDocumentReady(document);
     });
     }

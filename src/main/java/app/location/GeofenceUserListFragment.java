@@ -75,12 +75,12 @@ public class GeofenceUserListFragment extends BaseDeviceFragment {
         }
 
         @Override
-        public BaseViewHolder createViewHolder(View viewRoot) {
+        public BaseViewHolder createGroupViewHolder(View viewRoot) {
             return new UserViewHolder(viewRoot);
         }
 
         @Override
-        public void bindViewHolder(ListItem item, RecyclerView.ViewHolder holder) {
+        public void bindGroupViewHolder(ListItem item, RecyclerView.ViewHolder holder) {
             UserViewHolder userViewHolder=(UserViewHolder) holder;
             LocationItem locationItem=(LocationItem) item;
 
@@ -104,7 +104,7 @@ public class GeofenceUserListFragment extends BaseDeviceFragment {
         }
 
         @Override
-        public void onItemClick(ListItem item) {
+        public void onGroupClicked(ListItem item) {
             onItemSelected((LocationItem) item);
         }
 
@@ -113,7 +113,7 @@ public class GeofenceUserListFragment extends BaseDeviceFragment {
          * when none matches.
          */
         public LocationItem findItemByUid(String uid) {
-            Iterator iterator = sections.iterator();
+            Iterator iterator = groups.iterator();
             while (iterator.hasNext()) {
                 for (ListItem listItem : (ListItem[]) iterator.next()) {
                     if (listItem instanceof LocationItem) {
@@ -136,8 +136,8 @@ public class GeofenceUserListFragment extends BaseDeviceFragment {
 
             public UserViewHolder(View viewRoot) {
                 super(viewRoot);
-                View view=LayoutInflater.from(GeofenceUserListFragment.this.D()).inflate(R.layout.location_item,container,false);
-                container.addView(view);
+                View view=LayoutInflater.from(GeofenceUserListFragment.this.getContext()).inflate(R.layout.location_item,contentContainer,false);
+                contentContainer.addView(view);
                 nameView=view.findViewById(R.id.txt_locationitem_name);
                 stateIcon=view.findViewById(R.id.iv_location_state);
                 rowArrowView=view.findViewById(R.id.iv_arrowright);
@@ -153,7 +153,7 @@ public class GeofenceUserListFragment extends BaseDeviceFragment {
     private GeoFenceHelpers controller;
 
     private void showHelp(View v) {
-        HelpLinks.openHelp(u(),"HELP_GeoFence_UserList");
+        HelpLinks.openHelp(getActivity(),"HELP_GeoFence_UserList");
     }
 
 
@@ -162,7 +162,7 @@ public class GeofenceUserListFragment extends BaseDeviceFragment {
     }
 
     private void refreshAdapter() {
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
     private void onItemSelected(LocationItem item) {
@@ -190,11 +190,11 @@ public class GeofenceUserListFragment extends BaseDeviceFragment {
      * to the UI thread.
      */
     private void loadUserList() {
-        if (MyApp.getDevice()==null) return;
-        DialogUtils2.showProgressDialog(u(), new DialogUtils2.BackgroundTask() {
+        if (MyApp.getApiConfig()==null) return;
+        DialogUtils2.showProgressDialog(getActivity(), new DialogUtils2.BackgroundTask() {
             @Override
             public void execute() {
-                Document document=MyApp.getDevice().query("location.cgi?uid="+controller.getDeviceUid());
+                Document document=MyApp.getApiConfig().fetchXml("location.cgi?uid="+controller.getDeviceUid());
                 onDocumentReady(document);
             }
         });
@@ -237,15 +237,15 @@ public class GeofenceUserListFragment extends BaseDeviceFragment {
             items.add(item);
         }
 
-        adapter.clear();
+        adapter.clearItems();
         // An empty result replaces the list with the empty-list message.
         if (items.size()>0) {
-            adapter.setItems(items);
+            adapter.addPlainGroup(items);
         } else {
-            adapter.showEmptyMessage(getString(R.string.geofencing_empty_user_list));
+            adapter.addEmptyGroup(getString(R.string.geofencing_empty_user_list));
         }
-        if (u()!=null) {
-            u().runOnUiThread(() -> {
+        if (getActivity()!=null) {
+            getActivity().runOnUiThread(() -> {
                 refreshAdapter();
             });
         }
@@ -254,7 +254,7 @@ public class GeofenceUserListFragment extends BaseDeviceFragment {
 
     private void confirmRemove(LocationItem item) {
         if (!item.isValid()) return;
-        DialogUtils2.showYesNoDialog(u(),getString(R.string.remove_phone),getString(R.string.remove_this_phone, item.name),new DeleteConfirmListener(this,item));
+        DialogUtils2.showYesNoDialog(getActivity(),getString(R.string.remove_phone),getString(R.string.remove_this_phone, item.name),new DeleteConfirmListener(this,item));
     }
 
 
@@ -272,10 +272,10 @@ public class GeofenceUserListFragment extends BaseDeviceFragment {
         recyclerView=view.findViewById(R.id.rv_location_list);
         recyclerView.setHasFixedSize(true);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(u());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
-        adapter=new UserListAdapter(u());
+        adapter=new UserListAdapter(getActivity());
         recyclerView.setAdapter(adapter);
 
         view.findViewById(R.id.more_help).setOnClickListener(v -> showHelp(v));
@@ -301,8 +301,8 @@ public class GeofenceUserListFragment extends BaseDeviceFragment {
             // 1: edit dialog
             if (requestCode== 1) {
                 GeoFenceHelpers.GeoFenceData geoFenceData=GeoFenceHelpers.readGeoFenceData(data.getExtras());
-                Logger.log(u(),"Location:Fragment_UserList",geoFenceData.toString());
-                Logger.log(u(),"Location:Fragment_UserList","Action: "+data.getAction());
+                Logger.log(getActivity(),"Location:Fragment_UserList",geoFenceData.toString());
+                Logger.log(getActivity(),"Location:Fragment_UserList","Action: "+data.getAction());
                 // A delete action confirms before removing; any other result re-registers the
                 // phone with the edited data.
                 if (data.getAction().equals("com.teldevio.android.app.dialogs.WundaLocationItemDialog.ACTION_DELETE")) {
@@ -315,11 +315,11 @@ public class GeofenceUserListFragment extends BaseDeviceFragment {
                     return;
                 } else {
 
-                    DialogUtils2.showProgressDialog(u(), new DialogUtils2.BackgroundTask() {
+                    DialogUtils2.showProgressDialog(getActivity(), new DialogUtils2.BackgroundTask() {
                         Document document;
                         @Override
                         public void execute() {
-                            document=controller.registerPhone(u(),geoFenceData);
+                            document=controller.updateRegistration(getActivity(),geoFenceData);
                         }
 
                         @Override

@@ -44,8 +44,8 @@ public class LocationFragment extends BaseDeviceFragment {
 	 * Runs on a worker thread since registration does network I/O; the UI refresh is posted back.
 	 */
 	private void addPhoneInBackground( GeoFenceHelpers.GeoFenceData data ) {
-		Document doc=geoFenceHelper.checkPresenceAndRegister(u(), data);
-		u().runOnUiThread(() -> refreshAfterAdd(doc));
+		Document doc=geoFenceHelper.checkPresenceAndRegister(getActivity(), data);
+		getActivity().runOnUiThread(() -> refreshAfterAdd(doc));
 	}
 
 	private void refreshAfterEdit( Document doc ) {
@@ -53,8 +53,8 @@ public class LocationFragment extends BaseDeviceFragment {
 	}
 
 	private void editPhoneInBackground( GeoFenceHelpers.GeoFenceData data ) {
-		Document doc=geoFenceHelper.checkPresenceAndRegister(u(), data);
-		u().runOnUiThread(() -> refreshAfterEdit(doc));
+		Document doc=geoFenceHelper.checkPresenceAndRegister(getActivity(), data);
+		getActivity().runOnUiThread(() -> refreshAfterEdit(doc));
 	}
 
 	private static void loopVideo(MediaPlayer mp) {
@@ -70,13 +70,13 @@ public class LocationFragment extends BaseDeviceFragment {
 	}
 
 	private void onRegisterClick(View v) {
-		if( !DialogUtils2.checkAdminPrivilege(u()) )
+		if( !DialogUtils2.checkAdminPrivilege(getActivity()) )
 			return;
 
 		if( geoFenceHelper.getRegisteredData()!=null ) {
 			this.confirmUnregister();
 		} else {
-			String itemName= MyApp.getAccount().getUserName()+"/"+android.os.Build.MODEL;
+			String itemName= MyApp.getApiClient().getClientName()+"/"+android.os.Build.MODEL;
 			// itemCount is -1 before the first load, which also counts as first item.
 			boolean firstItem=geoFenceHelper.getItemCount()<=0;
 			GeoFenceHelpers.openAddDialog(this, 2, itemName,firstItem);
@@ -84,17 +84,17 @@ public class LocationFragment extends BaseDeviceFragment {
 	}
 
 	private void onHelpClick(View v) {
-		HelpLinks.openQuestionPage(u(), R.integer.SupportPage_HowToOperateGeoFencing );
+		HelpLinks.openQuestionPage(getActivity(), R.integer.SupportPage_HowToOperateGeoFencing );
 	}
 
 	/**
 	 * Buttons are updated only after the background load so they match registeredData.
 	 */
 	private void refreshView( final Document doc ) {
-		if( MyApp.getController()==null )
+		if( MyApp.getApiConfig()==null )
 			return;
 
-		DialogUtils2.showProgressDialog(u(),
+		DialogUtils2.showProgressDialog(getActivity(),
 				new DialogUtils2.BackgroundTask() {
 					public void execute() {
 						geoFenceHelper.updateFromDocument( doc );
@@ -108,7 +108,7 @@ public class LocationFragment extends BaseDeviceFragment {
 						roomListButton.setVisibility( geoFenceHelper.getRegisteredData()!=null? View.VISIBLE:View.GONE );
 
 						// Non-admins see the settings button only once their phone is registered.
-						geoFencingButton.setVisibility( MyApp.getController().isAdmin() || geoFenceHelper.getRegisteredData()!=null? View.VISIBLE:View.GONE );
+						geoFencingButton.setVisibility( MyApp.getApiConfig().isAdmin() || geoFenceHelper.getRegisteredData()!=null? View.VISIBLE:View.GONE );
 
 					}
 			});
@@ -116,21 +116,21 @@ public class LocationFragment extends BaseDeviceFragment {
 	
 	private void confirmUnregister() {
 		DialogUtils2.showYesNoDialog(
-				u(), 
+				getActivity(), 
 				getString(R.string.geofencing), 
 				getString(R.string.geofencing_unregister_this_phone_question),  
 				new DialogUtils2.YesNoCallback() {
 					@Override
 					public void onPositive() {
 						/* Wyrejestrowanie geofencingu na urządzeniu mobilnym. */
-						GeofenceTransitionsIntentService.removeLocation(u(),MyApp.getController().getDeviceId());
-						DialogUtils2.showProgressDialog(u(),
+						GeofenceTransitionsIntentService.removeLocation(getActivity(),MyApp.getApiConfig().getDeviceId());
+						DialogUtils2.showProgressDialog(getActivity(),
 								new DialogUtils2.BackgroundTask() {
 									Document doc;
 
 									@Override
 									public void execute() {
-										doc=geoFenceHelper.unregisterPhone(u(),geoFenceHelper.getRegisteredData());
+										doc=geoFenceHelper.unregisterPhone(getActivity(),geoFenceHelper.getRegisteredData());
 									}
 
 									@Override
@@ -151,12 +151,12 @@ public class LocationFragment extends BaseDeviceFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle data) {
 		View result=inflater.inflate(R.layout.fragment_location,container, false);
 		videoView=result.findViewById(R.id.videoView);
-		videoView.setVideoURI(Uri.parse("android.resource://"+ u().getPackageName()+"/raw/2131820557"));
+		videoView.setVideoURI(Uri.parse("android.resource://"+ getActivity().getPackageName()+"/raw/2131820557"));
 
 		videoView.setOnPreparedListener(LocationFragment::loopVideo);
 
 		geoFenceHelper=new GeoFenceHelpers( this );
-		this.Q1(true);
+		this.setHasOptionsMenu(true);
 
 		registerButton=result.findViewById(R.id.btn_RegisterSmartPhone);
 		roomListButton=result.findViewById(R.id.btn_ActivatedRoomList);
@@ -179,10 +179,10 @@ public class LocationFragment extends BaseDeviceFragment {
 	}
 	
 	@Override
-	public void Y0( ) {
-		super.Y0();
+	public void onResume() {
+		super.onResume();
 		Logger.debug("Location:FragmentLoc","onResume(). refresh = "+this.needsRefresh);
-		((DeviceActivity)u()).setActionBarTitle(
+		((DeviceActivity)getActivity()).setActionBarTitle(
 				R.drawable.ic_menu_white_24dp,
 				getString(R.string.devmenu_location) 
 				);
@@ -209,13 +209,13 @@ public class LocationFragment extends BaseDeviceFragment {
 			// onRoomListClick; both re-register with presence on a new thread.
 			case 2:
 				GeoFenceHelpers.GeoFenceData tmp= GeoFenceHelpers.readGeoFenceData(data.getExtras());
-				Logger.log(u(), "Location:FragmentLoc", tmp.toString());
+				Logger.log(getActivity(), "Location:FragmentLoc", tmp.toString());
 				new Thread(() -> LocationFragment.this.addPhoneInBackground(tmp)).start();
 				break;
 
 			case 3:
 				GeoFenceHelpers.GeoFenceData tmp2 = GeoFenceHelpers.readGeoFenceData(data.getExtras());
-				Logger.log(u(), "Location:FragmentLoc", tmp2.toString());
+				Logger.log(getActivity(), "Location:FragmentLoc", tmp2.toString());
 				new Thread(() -> LocationFragment.this.editPhoneInBackground(tmp2)).start();
 				break;
 			}

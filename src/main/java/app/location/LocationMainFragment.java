@@ -42,7 +42,7 @@ public class LocationMainFragment extends BaseDeviceFragment {
         View view=inflater.inflate(R.layout.fragment_settings,container,false);
 
         Toolbar toolbar=view.findViewById(R.id.toolbar);
-        ((DeviceActivity) u()).setupActionBar(toolbar,getString(R.string.devmenu_location));
+        ((DeviceActivity) getActivity()).setupActionBar(toolbar,getString(R.string.devmenu_location));
 
 
 
@@ -52,9 +52,9 @@ public class LocationMainFragment extends BaseDeviceFragment {
             LocationFragment fragment=new LocationFragment();
 
 
-            FragmentTransaction transaction=R().p();
-            transaction.s(R.id.fragment_container, fragment, "Fragment_LocationMain");
-            transaction.i();
+            FragmentTransaction transaction=getParentFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_container, fragment, "Fragment_LocationMain");
+            transaction.commit();
 
         }
 
@@ -67,16 +67,16 @@ public class LocationMainFragment extends BaseDeviceFragment {
      * away; failures are only printed.
      */
     @Override
-    public void L0() {
-        super.L0();
+    public void onDetach() {
+        super.onDetach();
 
         Logger.debug("Fragment_LocationMain","onDetach");
         try {
-            Fragment fragment = R().findFragmentByTag("Fragment_LocationMain");
+            Fragment fragment = getParentFragmentManager().findFragmentByTag("Fragment_LocationMain");
             if (fragment != null) {
-                R().p()
-                        .q(fragment)
-                        .i();
+                getParentFragmentManager().beginTransaction()
+                        .remove(fragment)
+                        .commit();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -84,16 +84,16 @@ public class LocationMainFragment extends BaseDeviceFragment {
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onPause() {
+        super.onPause();
 
         Logger.debug("Fragment_LocationMain","onPause");
     }
 
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onResume() {
+        super.onResume();
 
         Logger.debug("Fragment_LocationMain","onResume");
     }

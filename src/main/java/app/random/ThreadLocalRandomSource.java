@@ -3,14 +3,15 @@ package app.random;
 import java.util.Random;
 import java.util.concurrent.ThreadLocalRandom;
 
-import n9.m_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.random.AbstractPlatformRandom;
 
-public final class ThreadLocalRandomSource extends r9.a_2 {
+public final class ThreadLocalRandomSource extends AbstractPlatformRandom {
     @Override
-    public Random c() {
+    public Random getImpl() {
         // Looked up on each call, so the generator returned belongs to the calling thread.
         ThreadLocalRandom random = ThreadLocalRandom.current();
-        m_2.d(random, "current()");
+        Intrinsics.checkNotNullExpressionValue(random, "current()");
         return random;
     }
 }

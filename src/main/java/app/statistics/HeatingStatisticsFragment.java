@@ -53,7 +53,8 @@ import pl.dorbezo.android.chart.VenChart;
 
 import statistics.StatisticsDatabase;
 
-import viewmodel.RoomStatisticsViewModel;
+import app.statistics2.RoomStatisticsViewModel;
+import app.ui.device.BaseDeviceFragment;
 
 /**
  * Heating-hours bar chart for the current device over a week, month or year, with a comparison
@@ -116,7 +117,7 @@ public final class HeatingStatisticsFragment extends BaseDeviceFragment {
       byte visibility;
       // 4 is INVISIBLE rather than GONE, so the arrows keep their space and the layout does not
       // shift.
-      if (this.getViewModel().canNavigate()) {
+      if (this.getViewModel().isNotYearly()) {
          visibility = 0;
       } else {
          visibility = 4;
@@ -129,7 +130,7 @@ public final class HeatingStatisticsFragment extends BaseDeviceFragment {
          currentBinding = null;
       }
 
-      if (this.getViewModel().canNavigate()) {
+      if (this.getViewModel().isNotYearly()) {
          visibility = 0;
       } else {
          visibility = 4;
@@ -139,18 +140,18 @@ public final class HeatingStatisticsFragment extends BaseDeviceFragment {
       Logger.debug("Fragment_Statistics_Main", "updateUI()");
       // The result is discarded.
       new DecimalFormat("0");
-      Format dateFormat = new SimpleDateFormat(this.getViewModel().getDatePattern());
+      Format dateFormat = new SimpleDateFormat(this.getViewModel().getDateFormatPattern());
       StatisticsDatabase database = this.statisticsDatabase;
       if (database == null) {
          Intrinsics.throwUninitializedPropertyAccessException("statisticsDatabase");
          database = null;
       }
 
-      DeviceApi api = MyApp.getDeviceApi();
+      DeviceApi api = MyApp.getApiConfig();
       Intrinsics.checkNotNull(api);
       // Queries the range just before the current one (previousRangeStart up to rangeStart) for
       // the difference text.
-      List previousEntries = database.getSeries(api.getDeviceId(), this.getViewModel().getPreviousRangeStart(), this.getViewModel().getRangeStart(), this.getViewModel().getStep());
+      List previousEntries = database.getDaySeries(api.getDeviceId(), this.getViewModel().getTimeRangePrev(), this.getViewModel().getTimeRangeStart(), this.getViewModel().getGrouping());
       Intrinsics.checkNotNullExpressionValue(previousEntries, "statisticsDatabase.getSe…ngeStart, viewModel.step)");
       Iterable previousIterable = (Iterable)previousEntries;
       // The list only holds Unit markers; the loop is used to add up hours.
@@ -159,8 +160,8 @@ public final class HeatingStatisticsFragment extends BaseDeviceFragment {
       double previousHours = 0.0D;
 
       while(iterator.hasNext()) {
-         StatisticsDatabase.Entry entry = (StatisticsDatabase.Entry)iterator.next();
-         previousHours += entry.getHeatingHours();
+         StatisticsDatabase.DayData entry = (StatisticsDatabase.DayData)iterator.next();
+         previousHours += entry.getSumTimeBoilerHours();
          results.add(Unit.INSTANCE);
       }
 
@@ -172,22 +173,22 @@ public final class HeatingStatisticsFragment extends BaseDeviceFragment {
          database = null;
       }
 
-      api = MyApp.getDeviceApi();
+      api = MyApp.getApiConfig();
       Intrinsics.checkNotNull(api);
       // Throws if no device API is set; the current device's entries are read afresh on each call.
-      List entries = database.getSeries(api.getDeviceId(), this.getViewModel().getRangeStart(), this.getViewModel().getRangeEnd(), this.getViewModel().getStep());
+      List entries = database.getDaySeries(api.getDeviceId(), this.getViewModel().getTimeRangeStart(), this.getViewModel().getTimeRangeStop(), this.getViewModel().getGrouping());
       double heatingHours = 0.0D;
       long firstPerformance = 0L;
       long secondPerformance = 0L;
       iterator = entries.iterator();
 
       while(iterator.hasNext()) {
-         StatisticsDatabase.Entry entry = (StatisticsDatabase.Entry)iterator.next();
-         heatingHours += entry.getHeatingHours();
+         StatisticsDatabase.DayData entry = (StatisticsDatabase.DayData)iterator.next();
+         heatingHours += entry.getSumTimeBoilerHours();
          // Each bar is labelled with its timestamp formatted by the view model's date pattern.
-         this.heatingSeries.addValueWithLabel(entry.time, entry.getHeatingHours(), dateFormat.format(Long.valueOf(entry.time)));
-         firstPerformance += entry.smartPerformanceFirst;
-         secondPerformance += entry.smartPerformanceSecond;
+         this.heatingSeries.addValueWithLabel(entry.timestamp, entry.getSumTimeBoilerHours(), dateFormat.format(Long.valueOf(entry.timestamp)));
+         firstPerformance += entry.geofenceTrig;
+         secondPerformance += entry.windowOpened;
       }
 
       currentBinding = this.binding;
@@ -196,7 +197,7 @@ public final class HeatingStatisticsFragment extends BaseDeviceFragment {
          currentBinding = null;
       }
 
-      currentBinding.txtTime.setText(this.getViewModel().getTimeText());
+      currentBinding.txtTime.setText(this.getViewModel().getTimeRangeLabel());
       currentBinding = this.binding;
       if (currentBinding == null) {
          Intrinsics.throwUninitializedPropertyAccessException("view");
@@ -214,7 +215,7 @@ public final class HeatingStatisticsFragment extends BaseDeviceFragment {
       currentBinding.txtHeatingHours.setText(Html.fromHtml(this.getString(string.stat_info_heating_hours, new Object[]{Integer.valueOf((int)heatingHours)})));
       // Period 0 = week, 1 = month, 2 = year, matching the buttons below; any other value leaves
       // these texts untouched.
-      switch(this.getViewModel().getPeriod()) {
+      switch(this.getViewModel().getMode()) {
       case 0:
          currentBinding = this.binding;
          if (currentBinding == null) {
@@ -320,19 +321,19 @@ public final class HeatingStatisticsFragment extends BaseDeviceFragment {
     */
    private static final void onDetailClick(HeatingStatisticsFragment fragment, View view) {
       Intrinsics.checkNotNullParameter(fragment, "this$0");
-      fragment.openFragment(new StatisticsFragment());
+      fragment.showFragment(new StatisticsFragment());
    }
 
    private static final void onMonthClick(HeatingStatisticsFragment fragment, View view) {
       Intrinsics.checkNotNullParameter(fragment, "this$0");
-      fragment.getViewModel().setPeriod(1);
+      fragment.getViewModel().setMode(1);
       fragment.updateUI();
    }
 
    private static final void onNextClick(HeatingStatisticsFragment fragment, View view) {
       Intrinsics.checkNotNullParameter(fragment, "this$0");
       // Redraws only when the view model reports that the range actually moved.
-      if (fragment.getViewModel().moveNext()) {
+      if (fragment.getViewModel().stepBack()) {
          fragment.updateUI();
       }
 
@@ -340,7 +341,7 @@ public final class HeatingStatisticsFragment extends BaseDeviceFragment {
 
    private static final void onPreviousClick(HeatingStatisticsFragment fragment, View view) {
       Intrinsics.checkNotNullParameter(fragment, "this$0");
-      if (fragment.getViewModel().movePrevious()) {
+      if (fragment.getViewModel().stepForward()) {
          fragment.updateUI();
       }
 
@@ -348,13 +349,13 @@ public final class HeatingStatisticsFragment extends BaseDeviceFragment {
 
    private static final void onWeekClick(HeatingStatisticsFragment fragment, View view) {
       Intrinsics.checkNotNullParameter(fragment, "this$0");
-      fragment.getViewModel().setPeriod(0);
+      fragment.getViewModel().setMode(0);
       fragment.updateUI();
    }
 
    private static final void onYearClick(HeatingStatisticsFragment fragment, View view) {
       Intrinsics.checkNotNullParameter(fragment, "this$0");
-      fragment.getViewModel().setPeriod(2);
+      fragment.getViewModel().setMode(2);
       fragment.updateUI();
    }
 
@@ -377,10 +378,9 @@ public final class HeatingStatisticsFragment extends BaseDeviceFragment {
       leftAxis.visible = true;
       leftAxis.unit = "";
       leftAxis.position = Axis.AxisPosition.Left;
-      // Fixed 0 to 26 range in steps of 6; the maximum and minimum calls pass the values as they
-      // appear, with no autoscaling.
-      leftAxis.setMaximum(Axis.RangeMode.Manual, 0.0D);
-      leftAxis.setMinimum(Axis.RangeMode.Manual, 26.0D);
+      // Fixed 0 to 26 range in steps of 6, with no autoscaling.
+      leftAxis.setMaximum(Axis.RangeMode.Manual, 26.0D);
+      leftAxis.setMinimum(Axis.RangeMode.Manual, 0.0D);
       leftAxis.setFixedStep(6.0D);
       DisplayMetrics metrics = this.getResources().getDisplayMetrics();
       // 5 dp converted to pixels with the screen density.
@@ -409,9 +409,9 @@ public final class HeatingStatisticsFragment extends BaseDeviceFragment {
       Intrinsics.checkNotNullExpressionValue(inflated, "inflate(inflater, container, false)");
       this.binding = inflated;
       // A new database helper on every view creation, used by updateUI.
-      this.statisticsDatabase = new StatisticsDatabase(this.u());
-      LiveData dataChanged = this.getViewModel().getDataChanged();
-      FragmentActivity activity = this.G1();
+      this.statisticsDatabase = new StatisticsDatabase(this.getActivity());
+      LiveData dataChanged = this.getViewModel().getLoading();
+      FragmentActivity activity = this.requireActivity();
 
       final class DataChangedHandler extends Lambda implements Function1 {
          DataChangedHandler() {
@@ -552,8 +552,8 @@ public final class HeatingStatisticsFragment extends BaseDeviceFragment {
    }
 
    @Override
-   public void Y0() {
-      super.Y0();
+   public void onResume() {
+      super.onResume();
       // Redraws on resume so data changed while the screen was away is shown.
       this.updateUI();
    }

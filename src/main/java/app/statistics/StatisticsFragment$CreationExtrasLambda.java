@@ -4,13 +4,13 @@ import androidx.fragment.app.FragmentViewModelLazyKt;
 import androidx.lifecycle.HasDefaultViewModelProviderFactory;
 import androidx.lifecycle.ViewModelStoreOwner;
 
-import b9.Lazy;
+import kotlin.Lazy;
 
-import m9.Function0;
+import kotlin.jvm.functions.Function0;
 
-import n9.Lambda;
+import kotlin.jvm.internal.Lambda;
 
-import o1.CreationExtras;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 /**
  * Uses the extras from parent when it gives non-null ones; otherwise falls back to the owner's
@@ -38,7 +38,7 @@ public final class StatisticsFragment$CreationExtrasLambda extends Lambda implem
             }
         }
 
-        ViewModelStoreOwner viewModelOwner = FragmentViewModelLazyKt.a(lazyOwner);
+        ViewModelStoreOwner viewModelOwner = (ViewModelStoreOwner) lazyOwner.getValue();
         HasDefaultViewModelProviderFactory provider;
         if (viewModelOwner instanceof HasDefaultViewModelProviderFactory) {
             provider = (HasDefaultViewModelProviderFactory) viewModelOwner;

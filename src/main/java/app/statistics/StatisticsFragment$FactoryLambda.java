@@ -6,16 +6,16 @@ import androidx.lifecycle.HasDefaultViewModelProviderFactory;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelStoreOwner;
 
-import b9.Lazy;
+import kotlin.Lazy;
 
-import n9.Intrinsics;
-import n9.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Prefers the owner's default factory so the view model is built as the owner would build it;
  * falls back to this fragment's default factory when the owner has none.
  */
-public final class StatisticsFragment$FactoryLambda extends Lambda implements m9.Function0 {
+public final class StatisticsFragment$FactoryLambda extends Lambda implements kotlin.jvm.functions.Function0 {
     final Fragment fragment;
     final Lazy lazyOwner;
 
@@ -29,7 +29,7 @@ public final class StatisticsFragment$FactoryLambda extends Lambda implements m9
     public final ViewModelProvider.Factory invoke() {
         ViewModelProvider.Factory factory;
 
-        ViewModelStoreOwner viewModelOwner = FragmentViewModelLazyKt.a(lazyOwner);
+        ViewModelStoreOwner viewModelOwner = (ViewModelStoreOwner) lazyOwner.getValue();
         if (viewModelOwner instanceof HasDefaultViewModelProviderFactory) {
             factory = ((HasDefaultViewModelProviderFactory) viewModelOwner).getDefaultViewModelProviderFactory();
             if (factory != null) {

@@ -2,12 +2,12 @@ package app.statistics;
 
 import androidx.lifecycle.Observer;
 
-import b9.Function;
+import kotlin.Function;
 
-import m9.Function1;
+import kotlin.jvm.functions.Function1;
 
-import n9.FunctionAdapter;
-import n9.Intrinsics;
+import kotlin.jvm.internal.FunctionAdapter;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Wraps a function as a LiveData observer; two wrappers of the same function are equal, so one

@@ -2,9 +2,9 @@ package app.statistics;
 
 import androidx.lifecycle.ViewModelStoreOwner;
 
-import m9.Function0;
+import kotlin.jvm.functions.Function0;
 
-import n9.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Returns the parent producer's result, which must be a ViewModelStoreOwner or the cast throws.

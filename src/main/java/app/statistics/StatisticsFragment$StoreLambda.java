@@ -2,12 +2,13 @@ package app.statistics;
 
 import androidx.fragment.app.FragmentViewModelLazyKt;
 import androidx.lifecycle.ViewModelStore;
+import androidx.lifecycle.ViewModelStoreOwner;
 
-import b9.Lazy;
+import kotlin.Lazy;
 
-import m9.Function0;
+import kotlin.jvm.functions.Function0;
 
-import n9.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Resolves the lazy owner on first call and returns its store, so the view model lives as long as
@@ -23,6 +24,6 @@ public final class StatisticsFragment$StoreLambda extends Lambda implements Func
 
     @Override
     public final ViewModelStore invoke() {
-        return FragmentViewModelLazyKt.a(owner).getViewModelStore();
+        return ((ViewModelStoreOwner) owner.getValue()).getViewModelStore();
     }
 }

@@ -24,27 +24,28 @@ import app.chart.axis.VerticalAxis;
 import app.dialog.DialogUtils2;
 import app.util2.Logger;
 import app.util2.StringUtils;
-import app.viewmodel.RoomStatisticsViewModel;
+import app.statistics2.RoomStatisticsViewModel;
+import app.ui.device.BaseDeviceFragment;
 
-import b9.Lazy;
-import b9.LazyKt;
-import b9.LazyThreadSafetyMode;
-import b9.Unit;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
+import kotlin.Unit;
 
 import com.teldevio.android.app.MyApp;
 import com.teldevio.android.app.api.DeviceApi;
 import com.teldevio.android.app.api.ThermostatZone;
 import com.wundasmart.app.R;
 
-import m9.Function0;
-import m9.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import n9.DefaultConstructorMarker;
-import n9.Intrinsics;
-import n9.Lambda;
-import n9.Reflection;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
 
-import app.dimen.MathKt;
+import kotlin.math.MathKt;
 
 import pl.dorbezo.android.chart.ChartConfig;
 import pl.dorbezo.android.chart.VenChart;
@@ -124,7 +125,7 @@ public final class StatisticsFragment extends BaseDeviceFragment {
             i = i2;
         }
         final StatisticsFragment fragment = this;
-        DialogUtils2.showSingleChoiceDialog(this.G1(),
+        DialogUtils2.showSingleChoiceDialog(this.requireActivity(),
                 this.getString(R.string.select_room),
                 "",
                 this.getString(R.string.cancel),
@@ -134,7 +135,7 @@ public final class StatisticsFragment extends BaseDeviceFragment {
     }
 
     private final void showDisclaimer() {
-        DialogUtils2.showMessageOnUiThread(this.G1(),
+        DialogUtils2.showMessageOnUiThread(this.requireActivity(),
                 getString(R.string.devmenu_efficiency_report),
                 getString(R.string.stat_room_info_disclaimer));
     }
@@ -185,8 +186,8 @@ public final class StatisticsFragment extends BaseDeviceFragment {
         ((VerticalAxis) chart.leftAxes.get(0)).visible = true;
         ((VerticalAxis) chart.leftAxes.get(0)).unit = "";
         ((VerticalAxis) chart.leftAxes.get(0)).position = Axis.AxisPosition.Left;
-        ((VerticalAxis) chart.leftAxes.get(0)).setMaximum(Axis.RangeMode.Manual, 0.0);
-        ((VerticalAxis) chart.leftAxes.get(0)).setMinimum(Axis.RangeMode.Manual, 26.0);
+        ((VerticalAxis) chart.leftAxes.get(0)).setMaximum(Axis.RangeMode.Manual, 26.0);
+        ((VerticalAxis) chart.leftAxes.get(0)).setMinimum(Axis.RangeMode.Manual, 0.0);
         ((VerticalAxis) chart.leftAxes.get(0)).setFixedStep(6.0);
         ((VerticalAxis) chart.leftAxes.get(0)).labelSpacing = 5 * getResources().getDisplayMetrics().density;
         ((VerticalAxis) chart.leftAxes.get(0)).fixedTextSize = getResources().getDimensionPixelSize(
@@ -216,7 +217,7 @@ public final class StatisticsFragment extends BaseDeviceFragment {
         FragmentStatisticsRoomBinding fragmentStatisticsRoomBinding = null;
         // The previous and next period buttons stay laid out but hidden when there is no data, so
         // the row does not shift.
-        if (getViewModel().hasData()) {
+        if (getViewModel().isNotYearly()) {
             FragmentStatisticsRoomBinding fragmentStatisticsRoomBinding2 = this.view;
             if (fragmentStatisticsRoomBinding2 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("view");
@@ -231,7 +232,7 @@ public final class StatisticsFragment extends BaseDeviceFragment {
             }
             fragmentStatisticsRoomBinding3.btnTimeP.setVisibility(View.INVISIBLE);
         }
-        if (getViewModel().hasData()) {
+        if (getViewModel().isNotYearly()) {
             FragmentStatisticsRoomBinding fragmentStatisticsRoomBinding4 = this.view;
             if (fragmentStatisticsRoomBinding4 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("view");
@@ -262,20 +263,20 @@ public final class StatisticsFragment extends BaseDeviceFragment {
             Intrinsics.throwUninitializedPropertyAccessException("view");
             fragmentStatisticsRoomBinding7 = null;
         }
-        fragmentStatisticsRoomBinding7.txtTime.setText(getViewModel().getTimeLabel());
+        fragmentStatisticsRoomBinding7.txtTime.setText(getViewModel().getTimeRangeLabel());
         StatisticsDatabase statisticsDatabase3 = this.statisticsDatabase;
         if (statisticsDatabase3 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("statisticsDatabase");
             statisticsDatabase3 = null;
         }
         // Requires a current device; a null device fails here before any query runs.
-        DeviceApi deviceApi = MyApp.getDevice();
+        DeviceApi deviceApi = MyApp.getApiConfig();
         Intrinsics.checkNotNull(deviceApi);
-        StatisticsDatabase.SeriesResult query = statisticsDatabase3.getRoomSeries(deviceApi.getDeviceId(),
+        StatisticsDatabase.RoomSeries query = statisticsDatabase3.getRoomSeries(deviceApi.getDeviceId(),
                 new Integer[]{room.getRoomId()},
-                getViewModel().getStartDate(),
-                getViewModel().getEndDate(),
-                getViewModel().getPeriod());
+                getViewModel().getTimeRangeStart(),
+                getViewModel().getTimeRangeStop(),
+                getViewModel().getGrouping());
         // All four series are cleared first so points from the previous room or period do not
         // carry over.
         BarSeries barSeries = this.box1;
@@ -304,24 +305,24 @@ public final class StatisticsFragment extends BaseDeviceFragment {
         lineSeries.clear();
         // Labels use the view model's pattern for the current period, while the horizontal axis
         // itself is set to day-of-month format.
-        SimpleDateFormat old = new SimpleDateFormat(getViewModel().getDatePattern());
-        Iterator it = query.getPoints().iterator();
+        SimpleDateFormat old = new SimpleDateFormat(getViewModel().getDateFormatPattern());
+        Iterator it = query.getEntries().iterator();
         while (it.hasNext()) {
-            StatisticsDatabase.Sample p = (StatisticsDatabase.Sample) it.next();
+            StatisticsDatabase.SerieData p = (StatisticsDatabase.SerieData) it.next();
             BarSeries barSeries4 = this.box1;
             if (barSeries4 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("box1");
                 barSeries4 = null;
             }
             barSeries4.addValueWithLabel(p.timestamp,
-                    p.getPower(),
+                    p.getAvgTimeNotOffHours(),
                     old.format(Long.valueOf(p.timestamp)));
             BarSeries barSeries5 = this.box2;
             if (barSeries5 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("box2");
                 barSeries5 = null;
             }
-            barSeries5.addValue(p.timestamp, p.getTemperature());
+            barSeries5.addValue(p.timestamp, p.getAvgTimeHeadOpenHours());
             BarSeries barSeries6 = this.box3;
             if (barSeries6 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("box3");
@@ -342,7 +343,7 @@ public final class StatisticsFragment extends BaseDeviceFragment {
                 lineSeries2 = null;
             }
             lineSeries2.addValueWithLabel(p.timestamp,
-                    p.value,
+                    p.avgTempRoomAvg,
                     old.format(Long.valueOf(p.timestamp)));
             Logger.d("Fragment_Statistics", "Seria: " + p);
         }
@@ -358,10 +359,10 @@ public final class StatisticsFragment extends BaseDeviceFragment {
             fragmentStatisticsRoomBinding9 = null;
         }
         fragmentStatisticsRoomBinding9.chartTemp.redraw();
-        Logger.d("Fragment_Statistics", "Suma1: " + query.getTotal());
+        Logger.d("Fragment_Statistics", "Suma1: " + query.getTotalTimeNotOffHours());
         // Period type 0, 1 and 2 mean week, month and year, matching selectWeekPeriod,
         // selectMonthPeriod and selectYearPeriod; any other value leaves the heating text empty.
-        int i = getViewModel().getPeriodType();
+        int i = getViewModel().getMode();
         CharSequence fromHtml = "";
         if (!(i == 0)) {
             if (!(i == 1)) {
@@ -369,17 +370,17 @@ public final class StatisticsFragment extends BaseDeviceFragment {
                     // Totals are rounded to whole numbers, so 12.5 becomes 13 and 12.4 becomes 12.
                     fromHtml = Html.fromHtml(
                             getString(R.string.stat_room_info_heating_hours_year,
-                                    Integer.valueOf(MathKt.roundToInt(query.getTotal()))));
+                                    Integer.valueOf(MathKt.roundToInt(query.getTotalTimeNotOffHours()))));
                 }
             } else {
                 fromHtml = Html.fromHtml(
                         getString(R.string.stat_room_info_heating_hours_month,
-                                Integer.valueOf(MathKt.roundToInt(query.getTotal()))));
+                                Integer.valueOf(MathKt.roundToInt(query.getTotalTimeNotOffHours()))));
             }
         } else {
             fromHtml = Html.fromHtml(
                     getString(R.string.stat_room_info_heating_hours_week,
-                            Integer.valueOf(MathKt.roundToInt(query.getTotal()))));
+                            Integer.valueOf(MathKt.roundToInt(query.getTotalTimeNotOffHours()))));
         }
         FragmentStatisticsRoomBinding fragmentStatisticsRoomBinding10 = this.view;
         if (fragmentStatisticsRoomBinding10 == null) {
@@ -388,7 +389,7 @@ public final class StatisticsFragment extends BaseDeviceFragment {
         }
         TextView textView = fragmentStatisticsRoomBinding10.txtHeatingRequested;
         textView.setText(fromHtml);
-        Logger.d("Fragment_Statistics", "AVG power: " + query.getAvgPower());
+        Logger.d("Fragment_Statistics", "AVG power: " + query.getHeadOpenRatio());
         FragmentStatisticsRoomBinding fragmentStatisticsRoomBinding11 = this.view;
         if (fragmentStatisticsRoomBinding11 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("view");
@@ -398,8 +399,8 @@ public final class StatisticsFragment extends BaseDeviceFragment {
         // average power.
         fragmentStatisticsRoomBinding11.txtStatPower.setText(Html.fromHtml(
                 getString(R.string.stat_room_info_power,
-                        Integer.valueOf(MathKt.roundToInt(query.getTotal())),
-                        Integer.valueOf(MathKt.roundToInt(query.getAvgPower())))));
+                        Integer.valueOf(MathKt.roundToInt(query.getTotalTimeNotOffHours())),
+                        Integer.valueOf(MathKt.roundToInt(query.getHeadOpenRatio())))));
         FragmentStatisticsRoomBinding fragmentStatisticsRoomBinding12 = this.view;
         if (fragmentStatisticsRoomBinding12 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("view");
@@ -407,7 +408,7 @@ public final class StatisticsFragment extends BaseDeviceFragment {
         }
         fragmentStatisticsRoomBinding12.txtStatAvgRoomTemp.setText(Html.fromHtml(
                 getString(R.string.stat_room_info_avg_temperature,
-                        Float.valueOf(query.getAvgTemp()))));
+                        Float.valueOf(query.getAvgTempRoomAvg()))));
         FragmentStatisticsRoomBinding fragmentStatisticsRoomBinding13 = this.view;
         if (fragmentStatisticsRoomBinding13 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("view");
@@ -416,8 +417,8 @@ public final class StatisticsFragment extends BaseDeviceFragment {
         }
         fragmentStatisticsRoomBinding.txtStatSmartPerf.setText(Html.fromHtml(
                 getString(R.string.stat_room_info_smart_performance,
-                        Long.valueOf(query.getSmartOn()),
-                        Long.valueOf(query.getSmartTotal()))));
+                        Long.valueOf(query.getTotalTimeAwayHome()),
+                        Long.valueOf(query.getTotalCntOpenWindow()))));
     }
 
     /**
@@ -454,17 +455,17 @@ public final class StatisticsFragment extends BaseDeviceFragment {
     }
 
     private static final void selectWeekPeriod(StatisticsFragment this$0, View v) {
-        this$0.getViewModel().setPeriodType(0);
+        this$0.getViewModel().setMode(0);
         this$0.updateView();
     }
 
     private static final void selectMonthPeriod(StatisticsFragment this$0, View v) {
-        this$0.getViewModel().setPeriodType(1);
+        this$0.getViewModel().setMode(1);
         this$0.updateView();
     }
 
     private static final void selectYearPeriod(StatisticsFragment this$0, View v) {
-        this$0.getViewModel().setPeriodType(2);
+        this$0.getViewModel().setMode(2);
         this$0.updateView();
     }
 
@@ -472,7 +473,7 @@ public final class StatisticsFragment extends BaseDeviceFragment {
      * Redraws only when hasPrevious reports true; otherwise the view is left as is.
      */
     private static final void previousPeriod(StatisticsFragment this$0, View v) {
-        if (this$0.getViewModel().hasPrevious()) {
+        if (this$0.getViewModel().stepForward()) {
             this$0.updateView();
         }
     }
@@ -480,7 +481,7 @@ public final class StatisticsFragment extends BaseDeviceFragment {
      * Redraws only when hasNext reports true; otherwise the view is left as is.
      */
     private static final void nextPeriod(StatisticsFragment this$0, View v) {
-        if (this$0.getViewModel().hasNext()) {
+        if (this$0.getViewModel().stepBack()) {
             this$0.updateView();
         }
     }
@@ -494,9 +495,9 @@ public final class StatisticsFragment extends BaseDeviceFragment {
 
         // The room list is read once per view creation, so rooms activated later appear only after
         // the view is recreated.
-        DeviceApi deviceApi = MyApp.getDevice();
+        DeviceApi deviceApi = MyApp.getApiConfig();
         Intrinsics.checkNotNull(deviceApi);
-        ArrayList activeRoomList = deviceApi.getRoomList().getActiveRoomList();
+        ArrayList activeRoomList = deviceApi.getCacheStore().getActiveRoomList();
         Intrinsics.checkNotNullExpressionValue(activeRoomList, "getDevice()!!.roomList.activeRoomList");
         this.roomList = activeRoomList;
         // Only a non-empty list selects the first room; an empty one keeps -1.
@@ -634,9 +635,9 @@ public final class StatisticsFragment extends BaseDeviceFragment {
 
         // Created here, so updateView must not run before onCreateView; onResume comes later in
         // the lifecycle.
-        this.statisticsDatabase = new StatisticsDatabase(u());
-        LiveData refreshData = getViewModel().getRefreshData();
-        FragmentActivity lifecycleOwner = this.G1();
+        this.statisticsDatabase = new StatisticsDatabase(getActivity());
+        LiveData refreshData = getViewModel().getLoading();
+        FragmentActivity lifecycleOwner = this.requireActivity();
 
         // Redraws the statistics whenever the view model signals a refresh
         final class RefreshLambda extends Lambda implements Function1 {
@@ -721,7 +722,7 @@ public final class StatisticsFragment extends BaseDeviceFragment {
             Intrinsics.throwUninitializedPropertyAccessException("view");
             fragmentStatisticsRoomBinding20 = null;
         }
-        fragmentStatisticsRoomBinding20.btnInfo.setOnClickListener(v -> showInfoDialog(fragment, v));
+        fragmentStatisticsRoomBinding20.btnStatisticsInfo.setOnClickListener(v -> showInfoDialog(fragment, v));
 
         FragmentStatisticsRoomBinding fragmentStatisticsRoomBinding21 = this.view;
         if (fragmentStatisticsRoomBinding21 == null) {
@@ -743,7 +744,7 @@ public final class StatisticsFragment extends BaseDeviceFragment {
         updateView();
     }
 
-    @Override // app.statistics.BaseDeviceFragment
+    @Override // app.ui.device.BaseDeviceFragment
     public String getTitle() {
         String string = getString(R.string.devmenu_efficiency_report);
         Intrinsics.checkNotNullExpressionValue(string, "getString(R.string.devmenu_efficiency_report)");

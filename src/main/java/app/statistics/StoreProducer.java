@@ -2,6 +2,7 @@ package app.statistics;
 
 import androidx.fragment.app.FragmentViewModelLazyKt;
 import androidx.lifecycle.ViewModelStore;
+import androidx.lifecycle.ViewModelStoreOwner;
 
 import kotlin.Lazy;
 import kotlin.jvm.functions.Function0;
@@ -22,6 +23,6 @@ public final class StoreProducer extends Lambda implements Function0 {
    @Override
    public final ViewModelStore invoke() {
       // Resolving the lazy here is what first calls requireParentFragment.
-      return FragmentViewModelLazyKt.a(this.lazy).getViewModelStore();
+      return ((ViewModelStoreOwner) this.lazy.getValue()).getViewModelStore();
    }
 }

@@ -1,27 +1,27 @@
 package app.statistics2;
 
-import androidx.lifecycle.i0_2;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import n9.g_2;
-import n9.m_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 import statistics.StatisticsUpdater;
 
 /**
  * Holds the period shown in statistics: mode picks week, month or twelve months, and offset counts
  * periods back from the current one.
  */
-public final class RoomStatisticsViewModel extends i0_2 {
-    public static final Companion Companion = new Companion((g_2) null);
+public final class RoomStatisticsViewModel extends ViewModel {
+    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
     private static final SimpleDateFormat dayFormat = new SimpleDateFormat("dd MMM");
     public static final int MAX_VISIBLE_LABELS = 8;
     private static final SimpleDateFormat monthFormat = new SimpleDateFormat("MMMM yyyy");
     private static final SimpleDateFormat shortMonthFormat = new SimpleDateFormat("MMM yyyy");
-    private final t_2 _loading;
+    private final MutableLiveData _loading;
     private String dateFormatPattern;
     private int labelCount;
     private int mode;
@@ -32,9 +32,9 @@ public final class RoomStatisticsViewModel extends i0_2 {
     private Calendar timeRangeStop;
 
     public RoomStatisticsViewModel(StatisticsUpdater statisticsData) {
-        m_2.e(statisticsData, "statisticsData");
+        Intrinsics.checkNotNullParameter(statisticsData, "statisticsData");
         this.statisticsData = statisticsData;
-        this._loading = new t_2(Boolean.FALSE);
+        this._loading = new MutableLiveData(Boolean.FALSE);
         this.timeRangeStart = Calendar.getInstance();
         this.timeRangeStop = Calendar.getInstance();
         this.timeRangePrev = Calendar.getInstance();
@@ -45,7 +45,7 @@ public final class RoomStatisticsViewModel extends i0_2 {
     }
 
     public static final class Companion {
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -159,7 +159,7 @@ public final class RoomStatisticsViewModel extends i0_2 {
                 return sdfDay.format(this.timeRangeStart.getTime()) + " - " + sdfDay.format(this.timeRangeStop.getTime());
             case 1:
                 String format = monthFormat.format(this.timeRangeStart.getTime());
-                m_2.d(format, "sdfMonth.format(_timeRangeStart.time)");
+                Intrinsics.checkNotNullExpressionValue(format, "sdfMonth.format(_timeRangeStart.time)");
                 return format;
             case 2:
                 SimpleDateFormat sdfShortMonth = shortMonthFormat;
@@ -169,25 +169,25 @@ public final class RoomStatisticsViewModel extends i0_2 {
         }
     }
 
-    public final t_2 getLoading() {
+    public final MutableLiveData getLoading() {
         return this._loading;
     }
 
     public final Calendar getTimeRangePrev() {
         Calendar calendar = this.timeRangePrev;
-        m_2.d(calendar, "_timeRangePrev");
+        Intrinsics.checkNotNullExpressionValue(calendar, "_timeRangePrev");
         return calendar;
     }
 
     public final Calendar getTimeRangeStart() {
         Calendar calendar = this.timeRangeStart;
-        m_2.d(calendar, "_timeRangeStart");
+        Intrinsics.checkNotNullExpressionValue(calendar, "_timeRangeStart");
         return calendar;
     }
 
     public final Calendar getTimeRangeStop() {
         Calendar calendar = this.timeRangeStop;
-        m_2.d(calendar, "_timeRangeStop");
+        Intrinsics.checkNotNullExpressionValue(calendar, "_timeRangeStop");
         return calendar;
     }
 
@@ -199,8 +199,14 @@ public final class RoomStatisticsViewModel extends i0_2 {
         return this.mode != 2;
     }
 
+    // The Calendar field the statistics are grouped by: days for a week or a month, months for
+    // the twelve-month view.
+    public final int getGrouping() {
+        return this.mode == 2 ? Calendar.MONTH : Calendar.DAY_OF_YEAR;
+    }
+
     public final void setLoading(boolean isLoading) {
-        this._loading.n(Boolean.valueOf(isLoading));
+        this._loading.setValue(Boolean.valueOf(isLoading));
     }
 
     public final void setMode(int mode) {

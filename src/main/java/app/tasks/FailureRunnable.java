@@ -1,6 +1,6 @@
 package app.tasks;
 
-import common.Preconditions;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * Delivers a task's failure, unless the listener was removed after dispatch.

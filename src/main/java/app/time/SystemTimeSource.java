@@ -2,7 +2,10 @@ package app.time;
 
 import android.os.SystemClock;
 
-import n9.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.time.Duration;
+import kotlin.time.DurationKt;
+import kotlin.time.DurationUnit;
 
 public final class SystemTimeSource implements TimeSource {
 	public static final Companion Companion = new Companion(null);
@@ -17,12 +20,12 @@ public final class SystemTimeSource implements TimeSource {
 	// Elapsed realtime converted from milliseconds into a packed duration value.
 	@Override
 	public long elapsedRealtime() {
-		x9.a_2.a_3 companion = x9.a_2.p;
-		return x9.c_2.p(SystemClock.elapsedRealtime(), x9.d_2.MILLISECONDS);
+		Duration.Companion companion = Duration.Companion;
+		return DurationKt.toDuration(SystemClock.elapsedRealtime(), DurationUnit.MILLISECONDS);
 	}
 
 	public static final class Companion {
-		public Companion(g_2 marker) {
+		public Companion(DefaultConstructorMarker marker) {
 			this();
 		}
 

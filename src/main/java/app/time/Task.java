@@ -1,10 +1,10 @@
 package app.time;
 
-import e9.d_2;
+import kotlin.coroutines.Continuation;
 
 /**
  * Single operation taking its input and a continuation argument; the result is untyped.
  */
 public interface Task {
-	Object run(TaskInput input, d_2 continuation);
+	Object run(TaskInput input, Continuation continuation);
 }

@@ -3,9 +3,9 @@ package app.util;
 import java.util.AbstractCollection;
 import java.util.Collection;
 
-import markers.MarkerList;
+import kotlin.jvm.internal.markers.KMutableCollection;
 
-public abstract class AbstractSizedCollection extends AbstractCollection implements Collection, MarkerList {
+public abstract class AbstractSizedCollection extends AbstractCollection implements Collection, KMutableCollection {
 
     protected AbstractSizedCollection() {}
 

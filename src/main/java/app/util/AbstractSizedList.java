@@ -3,9 +3,9 @@ package app.util;
 import java.util.AbstractList;
 import java.util.List;
 
-import markers.MarkerList;
+import kotlin.jvm.internal.markers.KMutableList;
 
-public abstract class AbstractSizedList extends AbstractList implements List, MarkerList{
+public abstract class AbstractSizedList extends AbstractList implements List, KMutableList{
 
     protected AbstractSizedList() {}
 

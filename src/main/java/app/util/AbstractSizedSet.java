@@ -3,9 +3,9 @@ package app.util;
 import java.util.AbstractSet;
 import java.util.Set;
 
-import markers.MarkerSet;
+import kotlin.jvm.internal.markers.KMutableSet;
 
-public abstract class AbstractSizedSet extends AbstractSet implements Set, MarkerSet {
+public abstract class AbstractSizedSet extends AbstractSet implements Set, KMutableSet {
 
     protected AbstractSizedSet() {}
 

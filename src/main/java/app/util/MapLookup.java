@@ -3,7 +3,7 @@ package app.util;
 import java.util.Map;
 import java.util.NoSuchElementException;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 abstract class MapLookup {
 

@@ -2,10 +2,10 @@ package app.util;
 
 import java.util.Map;
 
-import markers.MarkerCollection;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 /** Map that resolves key lookups itself instead of the default missing-key check. */
-interface MapWithLookup extends Map, MarkerCollection{
+interface MapWithLookup extends Map, KMappedMarker{
 
     /**
      * getOrThrow returns this directly and skips its missing-key check.

@@ -2,7 +2,7 @@ package app.util;
 
 import java.util.Map;
 
-import tuples.Pair;
+import kotlin.Pair;
 
 /**
  * A static facade. Each method only forwards to MapBuilders or MapOperations with the same

@@ -32,15 +32,15 @@ public abstract class ItemAdapter extends RecyclerView.Adapter  {
         // group.
         margin = (int)context.getResources().getDimension(R.dimen.wunda_round);
         // card shapes for the first, middle and last item of a group and for a lone item
-        firstItemShape = ShapeAppearanceModel.builder().s(0.0F).w(0.0F).A(context.getResources().getDimension(R.dimen.wunda_round))
-                .E(context.getResources().getDimension(R.dimen.wunda_round)).build();
-        middleItemShape = ShapeAppearanceModel.builder().s(0.0F).w(0.0F).A(0.0F).E(0.0F).build();
-        lastItemShape = ShapeAppearanceModel.builder().s(context.getResources().getDimension(R.dimen.wunda_round))
-                .w(context.getResources().getDimension(R.dimen.wunda_round)).A(0.0F).E(0.0F).build();
-        singleItemShape = ShapeAppearanceModel.builder().s(context.getResources().getDimension(R.dimen.wunda_round))
-                .w(context.getResources().getDimension(R.dimen.wunda_round))
-                .A(context.getResources().getDimension(R.dimen.wunda_round))
-                .E(context.getResources().getDimension(R.dimen.wunda_round)).build();
+        firstItemShape = ShapeAppearanceModel.builder().setBottomLeftCornerSize(0.0F).setBottomRightCornerSize(0.0F).setTopLeftCornerSize(context.getResources().getDimension(R.dimen.wunda_round))
+                .setTopRightCornerSize(context.getResources().getDimension(R.dimen.wunda_round)).build();
+        middleItemShape = ShapeAppearanceModel.builder().setBottomLeftCornerSize(0.0F).setBottomRightCornerSize(0.0F).setTopLeftCornerSize(0.0F).setTopRightCornerSize(0.0F).build();
+        lastItemShape = ShapeAppearanceModel.builder().setBottomLeftCornerSize(context.getResources().getDimension(R.dimen.wunda_round))
+                .setBottomRightCornerSize(context.getResources().getDimension(R.dimen.wunda_round)).setTopLeftCornerSize(0.0F).setTopRightCornerSize(0.0F).build();
+        singleItemShape = ShapeAppearanceModel.builder().setBottomLeftCornerSize(context.getResources().getDimension(R.dimen.wunda_round))
+                .setBottomRightCornerSize(context.getResources().getDimension(R.dimen.wunda_round))
+                .setTopLeftCornerSize(context.getResources().getDimension(R.dimen.wunda_round))
+                .setTopRightCornerSize(context.getResources().getDimension(R.dimen.wunda_round)).build();
     }
 
     public abstract void onGroupClicked(ListItem item);

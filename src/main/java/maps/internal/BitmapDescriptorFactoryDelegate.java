@@ -3,11 +3,11 @@ package maps.internal;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-import dynamic.ObjectWrapper;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 public interface BitmapDescriptorFactoryDelegate extends IInterface {
     /**
      * The int is sent unchanged, and the result comes back as a wrapped binder.
      */
-    ObjectWrapper getBitmapDescriptor(int i) throws RemoteException;
+    IObjectWrapper getBitmapDescriptor(int i) throws RemoteException;
 }

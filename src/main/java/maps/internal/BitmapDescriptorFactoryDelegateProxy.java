@@ -4,7 +4,7 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import dynamic.ObjectWrapper;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 public final class BitmapDescriptorFactoryDelegateProxy extends BinderProxy implements BitmapDescriptorFactoryDelegate {
     BitmapDescriptorFactoryDelegateProxy(IBinder iBinder) {
@@ -12,14 +12,14 @@ public final class BitmapDescriptorFactoryDelegateProxy extends BinderProxy impl
     }
 
     @Override
-    public final ObjectWrapper getBitmapDescriptor(int i) throws RemoteException {
+    public final IObjectWrapper getBitmapDescriptor(int i) throws RemoteException {
         Parcel newRequest = newRequest();
         newRequest.writeInt(i);
         // Code 1 must match the remote side's numbering.
         Parcel transactAndRead = transactAndRead(1, newRequest);
         // The reply carries a binder that is wrapped as an ObjectWrapper. The reply is recycled
         // only after this read.
-        ObjectWrapper wrapper = ObjectWrapper.Stub.asInterface(transactAndRead.readStrongBinder());
+        IObjectWrapper wrapper = IObjectWrapper.Stub.asInterface(transactAndRead.readStrongBinder());
         transactAndRead.recycle();
         return wrapper;
     }

@@ -3,8 +3,11 @@ package app.crash.nativebridge;
 import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
 
-import crashmodel.CrashReport;
-import crashmodel.SessionData;
+import com.google.firebase.crashlytics.internal.Logger;
+import com.google.firebase.crashlytics.internal.model.CrashlyticsReport;
+import com.google.firebase.crashlytics.internal.model.StaticSessionData;
+import com.google.firebase.inject.Deferred;
+import com.google.firebase.inject.Provider;
 
 /**
  * An implementation of the NativeBridge that forwards calls to the native component once it is
@@ -17,7 +20,7 @@ public final class DeferredNativeBridge implements NativeBridge {
   private static final NativeFileLocations EMPTY_LOCATIONS = new EmptyFileLocations();
 
   /** The deferred promise for the NativeBridge until the native component is available. */
-  private final deferred.DeferredValue deferredProvider;
+  private final Deferred deferredProvider;
 
   /** A reference to the NativeBridge once its available. */
   private final AtomicReference<NativeBridge> nativeBridgeRef = new AtomicReference<>(null);
@@ -27,15 +30,15 @@ public final class DeferredNativeBridge implements NativeBridge {
    *
    * @param deferredProvider The deferred access provider for the native component.
    */
-  public DeferredNativeBridge(deferred.DeferredValue deferredProvider) {
+  public DeferredNativeBridge(Deferred deferredProvider) {
     this.deferredProvider = deferredProvider;
 
     // Register as an observer that will notify once the native component is available.
     deferredProvider.whenAvailable(this::onNativeBridgeReady);
   }
 
-  private void onNativeBridgeReady(deferred.ValueProvider nativeBridgeProvider) {
-    Logger.getLogger().debug("Crashlytics native component now available.");
+  private void onNativeBridgeReady(Provider nativeBridgeProvider) {
+    Logger.getLogger().d("Crashlytics native component now available.");
     nativeBridgeRef.set((NativeBridge) nativeBridgeProvider.get());
   }
 
@@ -55,14 +58,14 @@ public final class DeferredNativeBridge implements NativeBridge {
    * Opens the session on the native component once it is provided.
    */
   private static void openSessionWhenReady(String sessionId, String appVersion, long startedAt,
-                                           SessionData rootDir, deferred.ValueProvider provider) {
+                                           StaticSessionData rootDir, Provider provider) {
     ((NativeBridge) provider.get()).openSession(sessionId, appVersion, startedAt, rootDir);
   }
 
   @Override
   public void openSession(final String sessionId, final String appVersion, final long startedAt,
-                          SessionData rootDir) {
-    Logger.getLogger().info("Deferring native open session: " + sessionId);
+                          StaticSessionData rootDir) {
+    Logger.getLogger().i("Deferring native open session: " + sessionId);
     deferredProvider.whenAvailable(provider -> openSessionWhenReady(
             sessionId, appVersion, startedAt, rootDir, provider));
   }
@@ -91,7 +94,7 @@ public final class DeferredNativeBridge implements NativeBridge {
     }
 
     @Override
-    public CrashReport.FileStore getFileStore() {
+    public CrashlyticsReport.ApplicationExitInfo getFileStore() {
       return null;
     }
 

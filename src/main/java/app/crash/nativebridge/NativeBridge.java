@@ -1,6 +1,6 @@
 package app.crash.nativebridge;
 
-import crashmodel.SessionData;
+import com.google.firebase.crashlytics.internal.model.StaticSessionData;
 
 /** Bridge to access the native component. */
 public interface NativeBridge {
@@ -19,7 +19,7 @@ public interface NativeBridge {
    * @param startedAt The start time of the session.
    * @param rootDir The data of this session.
    */
-  void openSession(String sessionId, String appVersion, long startedAt, SessionData rootDir);
+  void openSession(String sessionId, String appVersion, long startedAt, StaticSessionData rootDir);
 
   /**
    * Grants access to the native file locations.

@@ -2,7 +2,7 @@ package app.crash.nativebridge;
 
 import java.io.File;
 
-import crashmodel.CrashReport;
+import com.google.firebase.crashlytics.internal.model.CrashlyticsReport;
 
 /** All locations for a Crashlytics native crash. */
 public interface NativeFileLocations {
@@ -17,7 +17,7 @@ public interface NativeFileLocations {
   File getReportsDir();
 
   /** @return The file store. */
-  CrashReport.FileStore getFileStore();
+  CrashlyticsReport.ApplicationExitInfo getFileStore();
 
   /** @return The crash directory. */
   File getCrashDir();

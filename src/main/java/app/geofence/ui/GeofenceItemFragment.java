@@ -48,7 +48,7 @@ public class GeofenceItemFragment extends WizardFragment  {
 
     /**
      * The name is always saved. The distance is skipped only when editing an entry that is not
-     * this phone, matching the hidden distance row in Y0.
+     * this phone, matching the hidden distance row in onResume.
      */
     private void saveSettings(){
         getExtras().putString( "com.teldevio.android.app.wizard.geofence.ARG_DEVICE_NAME" , nameEdit.getEditableText().toString().trim() );
@@ -62,7 +62,7 @@ public class GeofenceItemFragment extends WizardFragment  {
     }
 
     private void onHelpClick(View v) {
-        DialogUtils2.showVideoHelpDialog( u(), d0( R.string.geofencing_setting_boundary), R.raw.wunda_geofence, R.string.geofencing_help_setting_boundary_text );
+        DialogUtils2.showVideoHelpDialog( getActivity(), getString( R.string.geofencing_setting_boundary), R.raw.wunda_geofence, R.string.geofencing_help_setting_boundary_text );
     }
     private void onCancelClick( View v){
         cancel();
@@ -120,8 +120,8 @@ public class GeofenceItemFragment extends WizardFragment  {
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onResume() {
+        super.onResume();
 
         nameEdit.setText( getExtras().getString( "com.teldevio.android.app.wizard.geofence.ARG_DEVICE_NAME" ));
         // Delete is shown only in edit mode and only when the caller enables it.
@@ -131,14 +131,14 @@ public class GeofenceItemFragment extends WizardFragment  {
 
         // each room owns one bit of the selection mask
         StringBuilder rooms = new StringBuilder();
-        if (MyApp.getController() != null) {
-            for (int i = 0; i < MyApp.getController().getRooms().getCount(); i++) {
-                // A room is listed when the bit at its index is set, e.g. mask 5 (binary 101)
-                // selects the rooms with index 0 and 2. A long mask only covers indexes 0 to 63.
-                if ( (selectedRooms & (1l << MyApp.getController().getRooms().get( i ).getIndex())) != 0) {
+        if (MyApp.getApiConfig() != null) {
+            for (int i = 0; i < MyApp.getApiConfig().getCacheStore().getRoomCount(); i++) {
+                // A room is listed when the bit at its room id is set, e.g. mask 5 (binary 101)
+                // selects the rooms with id 0 and 2. A long mask only covers ids 0 to 63.
+                if ( (selectedRooms & (1l << MyApp.getApiConfig().getCacheStore().getRoom( i ).getRoomId())) != 0) {
                     // Puts a comma separator before every name except the first.
                     rooms.append(rooms.length() == 0 ? "" :", ");
-                    rooms.append(MyApp.getController().getRooms().get( i ).getName());
+                    rooms.append(MyApp.getApiConfig().getCacheStore().getRoom( i ).getName());
                 }
             }
         }

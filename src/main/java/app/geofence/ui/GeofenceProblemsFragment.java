@@ -45,7 +45,7 @@ public class GeofenceProblemsFragment extends WizardFragment {
     }
 
     private void onMoreHelpClick( View view){
-        HelpLinks.openHelp( u(), "HELP_GeoFence_Problems");
+        HelpLinks.openHelp( getActivity(), "HELP_GeoFence_Problems");
     }
 
     public static GeofenceProblemsFragment newInstance() {
@@ -90,7 +90,7 @@ public class GeofenceProblemsFragment extends WizardFragment {
         this.batteryLayout = view.findViewById( R.id.ll_BatteryOptimization);
         this.backgroundLayout = view.findViewById( R.id.ll_RestrictBackgroundStatus);
 
-        // The helper is built in onCreateView so the row click handlers have a target before Y0
+        // The helper is built in onCreateView so the row click handlers have a target before onResume
         // runs.
         geofenceManager = new GeoFenceHelpers( this );
 
@@ -132,8 +132,8 @@ public class GeofenceProblemsFragment extends WizardFragment {
      * step.
      */
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onResume() {
+        super.onResume();
         geofenceManager = new GeoFenceHelpers( this );
         if( geofenceManager.hasConnectivityProblem()) {
             updateUi();

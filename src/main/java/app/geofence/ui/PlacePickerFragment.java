@@ -51,11 +51,11 @@ public class PlacePickerFragment extends WizardFragment
      */
     private void saveDeviceLocation() {
         if (marker != null) {
-            String deviceLocation = LocationHelper.encode(marker.getPosition().o, marker.getPosition().p);
-            DialogUtils2.showProgressDialog(u(), new DialogUtils2.BackgroundTask() {
+            String deviceLocation = LocationHelper.encode(marker.getPosition().latitude, marker.getPosition().longitude);
+            DialogUtils2.showProgressDialog(getActivity(), new DialogUtils2.BackgroundTask() {
                 @Override
                 public void execute() throws ApiException {
-                    MyApp.getController().setDeviceProperty(0 , "device_location", deviceLocation );
+                    MyApp.getApiConfig().setRegisterValue(0 , "device_location", deviceLocation );
                 }
                 @Override
                 public void onSuccess() {
@@ -74,7 +74,7 @@ public class PlacePickerFragment extends WizardFragment
         if( marker == null) {
             // The anchor of 0.5, 1.0 puts the bottom centre of the marker image on the chosen
             // position.
-            marker =  map.addMarker(new MarkerOptions().position( pos ).m0( true ).l0( 0.5f, 1.0f ) );
+            marker =  map.addMarker(new MarkerOptions().position( pos ).draggable( true ).anchor( 0.5f, 1.0f ) );
         }else {
             marker.setPosition(pos);
         }
@@ -94,7 +94,7 @@ public class PlacePickerFragment extends WizardFragment
             onSetLocationClick( v);
         });
 
-        SupportMapFragment mapFragment = (SupportMapFragment) C().findFragmentById(R.id.map);
+        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync( this );
         markerIcon = BitmapDescriptorFactory.fromResource( R.drawable.ic_geofencing);
         return view;
@@ -105,18 +105,18 @@ public class PlacePickerFragment extends WizardFragment
         this.map = map;
         map.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
             @Override
-            public void b(Marker marker) {
+            public void onMarkerDrag(Marker marker) {
 
             }
 
             @Override
-            public void c(Marker marker) {
+            public void onMarkerDragStart(Marker marker) {
 
             }
 
             // This drag callback re-enables the save button.
             @Override
-            public void a(Marker marker) {
+            public void onMarkerDragEnd(Marker marker) {
                 setLocationButton.setEnabled( true );
             }
 
@@ -125,7 +125,7 @@ public class PlacePickerFragment extends WizardFragment
         // A missing, unreadable or failing stored location is ignored, and the map opens without a
         // marker so the user can tap one.
         try {
-            String json = MyApp.getController().getDevice( 0 ).getProperty("device_location").getValue();
+            String json = MyApp.getApiConfig().findDevice( 0 ).findEntry("device_location").getRawValue();
             LocationHelper loc = LocationHelper.parse(json);
 
             Location l = loc.getLocation();
@@ -133,24 +133,24 @@ public class PlacePickerFragment extends WizardFragment
                 LatLng pos = new LatLng( l.getLatitude(), l.getLongitude());
                 placeMarker( pos );
                 // Zoom level 17 is street level, close enough to place the pin precisely.
-                map.b( CameraUpdateFactory.newLatLngZoom(pos, 17.0f) );
+                map.moveCamera( CameraUpdateFactory.newLatLngZoom(pos, 17.0f) );
             }
         }catch (Exception e){
 
         }
 
-        map.d( position -> {
+        map.setOnMapClickListener( position -> {
             placeMarker( position );
         });
 
         // The my-location layer needs either fine or coarse location permission; without both, the
         // picker still works by tapping.
-        if (ContextCompat.checkSelfPermission(u(), Manifest.permission.ACCESS_FINE_LOCATION )
-                != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(u(), Manifest.permission.ACCESS_COARSE_LOCATION )
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION )
+                != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION )
                 != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        map.c(true);
+        map.setMyLocationEnabled(true);
 
     }
 }

@@ -59,13 +59,13 @@ public class RoomActionsFragment extends WizardFragment {
      */
     private void showCopyActionDialog() {
         List items = new ArrayList<>();
-        final RoomTree cacheStore = MyApp.getInstance().getCacheStore();
+        final RoomTree cacheStore = MyApp.getApiConfig().getCacheStore();
         for(int i = 0; i < cacheStore.getRoomCount(); i++)
             items.add(new DialogUtils2.MultiSelectItem(Integer.toString(i), false, GeoFenceHelpers.buildDescription(cacheStore.getRoom(i))));
 
-        DialogUtils2.showSingleChoiceDialog(u(),  d0(R.string.geofencing_copy_action_title),
-                d0(R.string.geofencing_copy_action_subtitle),
-                u().getString(R.string.cancel), u().getString(R.string.ok), items,
+        DialogUtils2.showSingleChoiceDialog(getActivity(),  getString(R.string.geofencing_copy_action_title),
+                getString(R.string.geofencing_copy_action_subtitle),
+                getActivity().getString(R.string.cancel), getActivity().getString(R.string.ok), items,
                 i -> onCopyRoomSelected(cacheStore, i)
                 );
     }
@@ -89,8 +89,8 @@ public class RoomActionsFragment extends WizardFragment {
             // The zone name is parsed as HTML, so markup in a name is rendered rather than shown
             // literally.
             h.roomName.setText(Html.fromHtml(item.geofence.getName()));
-            h.actionIn.setText(d0(R.string.geofencing_action_enter) + ": " + item.enterText);
-            h.actionOut.setText(d0(R.string.geofencing_action_leave) + ": " + item.leaveText);
+            h.actionIn.setText(getString(R.string.geofencing_action_enter) + ": " + item.enterText);
+            h.actionOut.setText(getString(R.string.geofencing_action_leave) + ": " + item.leaveText);
 
             h.itemView.setOnClickListener(view -> onItemClicked(item, view));
         }
@@ -136,9 +136,9 @@ public class RoomActionsFragment extends WizardFragment {
             roomItems.add(new DialogUtils2.MultiSelectItem(Integer.toString(other.getZoneBase()), false, other.getName()));
         }
 
-        DialogUtils2.showMultiChoiceDialog(u(), d0(R.string.geofencing_copy_action_to_room),
+        DialogUtils2.showMultiChoiceDialog(getActivity(), getString(R.string.geofencing_copy_action_to_room),
                 GeoFenceHelpers.buildDescription(g),
-                d0(R.string.cancel), d0(R.string.copy),
+                getString(R.string.cancel), getString(R.string.copy),
                 roomItems,
                 list -> applyCopy(g, list));
     }
@@ -168,7 +168,7 @@ public class RoomActionsFragment extends WizardFragment {
      */
     private void onCopyRoomSelected(RoomTree roomTree, DialogUtils2.MultiSelectItem item) {
         final int id = Integer.parseInt(item.id);
-        copyRoomActions(roomTree.findRoom(Integer.valueOf(id)));
+        copyRoomActions(roomTree.getRoom(id));
     }
 
     /**
@@ -191,10 +191,10 @@ public class RoomActionsFragment extends WizardFragment {
             batch.add(room, "loc_out", g.getRoom().findEntry("loc_out").getRawValue());
         }
 
-        DialogUtils2.showProgressDialog(u(), new DialogUtils2.BackgroundTask() {
+        DialogUtils2.showProgressDialog(getActivity(), new DialogUtils2.BackgroundTask() {
             @Override
             public void execute() {
-                MyApp.getInstance().setRegisters(batch);
+                MyApp.getApiConfig().setRegisters(batch);
             }
 
             @Override
@@ -207,7 +207,7 @@ public class RoomActionsFragment extends WizardFragment {
     }
 
     private void onHelpClicked(View v) {
-        DialogUtils2.showVideoHelpDialog(u(), d0(R.string.geofencing_edit_room_actions), R.raw.wunda_help_set_room_actions,
+        DialogUtils2.showVideoHelpDialog(getActivity(), getString(R.string.geofencing_edit_room_actions), R.raw.wunda_help_set_room_actions,
                 R.string.geofencing_help_edit_room_actions_text);
     }
 
@@ -224,13 +224,13 @@ public class RoomActionsFragment extends WizardFragment {
      * registers go in one batch, so they are sent together.
      */
     private void confirmCopy(ThermostatZone g, DialogUtils2.MultiSelectItem out, DialogUtils2.MultiSelectItem in) {
-        DialogUtils2.showProgressDialog(u(), new DialogUtils2.BackgroundTask() {
+        DialogUtils2.showProgressDialog(getActivity(), new DialogUtils2.BackgroundTask() {
             @Override
             public void execute() {
                 DeviceApi.RegisterBatch batch = new DeviceApi.RegisterBatch();
                 batch.add(g.getZoneBase(), "loc_in", in.id);
                 batch.add(g.getZoneBase(), "loc_out", out.id);
-                MyApp.getInstance().setRegisters(batch);
+                MyApp.getApiConfig().setRegisters(batch);
             }
 
             @Override
@@ -243,8 +243,8 @@ public class RoomActionsFragment extends WizardFragment {
     }
 
     private void showSecondDialog(List inActionItems, ThermostatZone g, DialogUtils2.MultiSelectItem out) {
-        DialogUtils2.showSingleChoiceDialog(u(), d0(R.string.geofence_dialog_title2),
-                d0(R.string.geofence_dialog_subtitle2), d0(R.string.cancel), d0(R.string.ok), inActionItems,
+        DialogUtils2.showSingleChoiceDialog(getActivity(), getString(R.string.geofence_dialog_title2),
+                getString(R.string.geofence_dialog_subtitle2), getString(R.string.cancel), getString(R.string.ok), inActionItems,
                 in -> confirmCopy(g, out, in));
     }
 
@@ -253,7 +253,7 @@ public class RoomActionsFragment extends WizardFragment {
      * until the second choice is confirmed.
      */
     private void showEditDialog(ThermostatZone g) {
-        if(!DialogUtils2.canShowDialog(u()))
+        if(!DialogUtils2.canShowDialog(getActivity()))
             return;
 
         // Each register offers only the listed option keys; the leave and enter actions use
@@ -261,8 +261,8 @@ public class RoomActionsFragment extends WizardFragment {
         List outActionItems = buildActionItems(g.getRoom().findEntry("loc_out"), new String[] { "0", "2", "3", "5" });
         final List inActionItems = buildActionItems(g.getRoom().findEntry("loc_in"), new String [] { "0", "1", "6", "8"});
 
-        DialogUtils2.showSingleChoiceDialog(u(), d0(R.string.geofence_dialog_title1),
-                d0(R.string.geofence_dialog_subtitle1), d0(R.string.cancel), d0(R.string.next),
+        DialogUtils2.showSingleChoiceDialog(getActivity(), getString(R.string.geofence_dialog_title1),
+                getString(R.string.geofence_dialog_subtitle1), getString(R.string.cancel), getString(R.string.next),
                 outActionItems, out -> showSecondDialog(inActionItems, g, out)
                 );
     }
@@ -272,7 +272,7 @@ public class RoomActionsFragment extends WizardFragment {
      * UI thread.
      */
     private void notifyAdapterOnUiThread() {
-        u().runOnUiThread(() -> notifyAdapter());
+        getActivity().runOnUiThread(() -> notifyAdapter());
     }
 
     private void notifyAdapter() {
@@ -282,10 +282,10 @@ public class RoomActionsFragment extends WizardFragment {
     public static RoomActionsFragment newInstance() { return new RoomActionsFragment(); }
 
     private void loadRooms() {
-        if(MyApp.getInstance() == null)
+        if(MyApp.getApiConfig() == null)
             return;
 
-        final ArrayList rl = MyApp.getInstance().getCacheStore().getRooms();
+        final ArrayList rl = MyApp.getApiConfig().getCacheStore().getRooms();
         rooms.clear();
         for(ThermostatZone g : (ArrayList<ThermostatZone>) rl)
             rooms.add(new RoomActionItem(g));
@@ -294,7 +294,7 @@ public class RoomActionsFragment extends WizardFragment {
     }
 
     @Override
-    public View H0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.fragment_wizard_gf_roomactions, container, false);
 
         v.findViewById(R.id.btn_ok).setOnClickListener(view -> onOkClicked(view));
@@ -304,7 +304,7 @@ public class RoomActionsFragment extends WizardFragment {
         adapter = new RoomListAdapter();
         roomListView = ((RecyclerView) v.findViewById(R.id.lv_RoomList));
         roomListView.setHasFixedSize(true);
-        roomListView.setLayoutManager(new LinearLayoutManager(D()));
+        roomListView.setLayoutManager(new LinearLayoutManager(getContext()));
         roomListView.setAdapter(adapter);
 
         // Rooms are loaded only on first creation; after a restore the list starts empty until

@@ -21,7 +21,7 @@ public class RoomSelectFragment extends WizardFragment {
     private long selectedRooms = 0;
 
     private void onHelpClicked(View v) {
-        DialogUtils2.showVideoHelpDialog(u(), d0(R.string.geofencing_room_actions), R.raw.wunda_help_set_room_actions,
+        DialogUtils2.showVideoHelpDialog(getActivity(), getString(R.string.geofencing_room_actions), R.raw.wunda_help_set_room_actions,
                 R.string.geofencing_help_room_actions_text);
     }
 
@@ -62,7 +62,7 @@ public class RoomSelectFragment extends WizardFragment {
     }
 
     @Override
-    public View H0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_wizard_gf_selectroom, container, false);
 
         v.findViewById(R.id.btn_Help).setOnClickListener(view -> onHelpClicked(view) );
@@ -74,8 +74,8 @@ public class RoomSelectFragment extends WizardFragment {
         v.findViewById(R.id.btn_ok).setOnClickListener(view -> onOkClicked(view) );
 
         final LinearLayout ll = (LinearLayout)v.findViewById(R.id.ll_content);
-        for(int i = 0; i < MyApp.getInstance().getCacheStore().getRoomCount(); i++) {
-            final ThermostatZone g = MyApp.getInstance().getCacheStore().getRoom(i);
+        for(int i = 0; i < MyApp.getApiConfig().getCacheStore().getRoomCount(); i++) {
+            final ThermostatZone g = MyApp.getApiConfig().getCacheStore().getRoom(i);
             // Read-only zones get no row, so their bits can only be carried over from the extras
             // and never toggled here.
             if (g.isReadOnly())
@@ -85,8 +85,8 @@ public class RoomSelectFragment extends WizardFragment {
             // The status lines are added as HTML in a coloured font, and the zone name is included
             // unescaped in the same markup.
             String s = g.getName() + "<font color='#20A4FF'>";
-            s += "<br/>" + d0(R.string.geofencing_action_leave) + ": " + g.getRoom().findEntry("loc_out").getDisplayValue();
-            s += "<br/>" + d0(R.string.geofencing_action_enter) + ": " + g.getRoom().findEntry("loc_in").getDisplayValue();
+            s += "<br/>" + getString(R.string.geofencing_action_leave) + ": " + g.getRoom().findEntry("loc_out").getDisplayValue();
+            s += "<br/>" + getString(R.string.geofencing_action_enter) + ": " + g.getRoom().findEntry("loc_in").getDisplayValue();
             s += "</font>";
             ((TextView)rlv.findViewById(R.id.txt_text)).setText(Html.fromHtml(s));
             // The zone is stored on the row so that toggleRoom can read it back from the clicked

@@ -169,14 +169,13 @@ class SystemPlanFragment : BaseDeviceFragment() {
         refreshPlanInfo()
     }
 
-    override val title: String
-        get() {
+    override fun getTitle(): String {
             return getString(R.string.devmenu_my_system_plan)
         }
 
     private val currentSystem: WundaDevice?
         get() {
-            return MyApp.getCurrentSystem()
+            return MyApp.getApiConfig()
         }
 
     private fun openShareScreen() {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 
-import res.Dimens;
+import com.wundasmart.app.R;
 
 public class ChartConfig {
     // Margins
@@ -59,12 +59,12 @@ public class ChartConfig {
     public ChartConfig(Context context) {
         // All three text sizes come from the same dimension resource in pixels, truncated to whole
         // pixels, so the 11f defaults above never survive construction.
-        labelTextSize = (int)context.getResources().getDimension(Dimens.chart_default_size);
-        valueTextSize = (int)context.getResources().getDimension(Dimens.chart_default_size);
-        titleTextSize = (int)context.getResources().getDimension(Dimens.chart_default_size);
+        labelTextSize = (int)context.getResources().getDimension(R.dimen.chart_default_size);
+        valueTextSize = (int)context.getResources().getDimension(R.dimen.chart_default_size);
+        titleTextSize = (int)context.getResources().getDimension(R.dimen.chart_default_size);
         // Offsets reuse the same dimension but keep the fractional pixel value.
-        offsetX = context.getResources().getDimension(Dimens.chart_default_size);
-        offsetY = context.getResources().getDimension(Dimens.chart_default_size);
+        offsetX = context.getResources().getDimension(R.dimen.chart_default_size);
+        offsetY = context.getResources().getDimension(R.dimen.chart_default_size);
     }
 
     /**

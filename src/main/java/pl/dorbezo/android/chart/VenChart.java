@@ -39,10 +39,7 @@ import app.chart.axis.VerticalAxis;
 import markers.ReferenceLine;
 import markers.UpdateEventsListener;
 
-import res.DimenRes;
-import res.IdRes;
-import res.LayoutRes;
-import res.ResStyleable;
+import com.wundasmart.app.R;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -77,8 +74,8 @@ public class VenChart extends View
         
         
         // Atrybuty
-        TypedArray a = getContext().obtainStyledAttributes(attrs, ResStyleable.VenChart);
-        autoSaveInstance = a.getBoolean(ResStyleable.VenChart_autoSaveInstance, autoSaveInstance);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.VenChart);
+        autoSaveInstance = a.getBoolean(R.styleable.VenChart_autoSaveInstance, autoSaveInstance);
         a.recycle();
  
         if (debugEnabled)
@@ -464,8 +461,8 @@ public class VenChart extends View
 		}
 	
 		final Dialog dialog = new Dialog(getContext());
-		dialog.setContentView(LayoutRes.serieListDialog);
-		dialog.findViewById(IdRes.closeButton).setOnClickListener(new View.OnClickListener()
+		dialog.setContentView(R.layout.serie_list_dialog);
+		dialog.findViewById(R.id.closeButton).setOnClickListener(new View.OnClickListener()
 		{
 			
 			@Override
@@ -492,7 +489,7 @@ public class VenChart extends View
 		});
 				
 		BaseAdapter adapter = new LegendAdapter(this);
-		ListView serieList = (ListView)dialog.findViewById(IdRes.serieList);
+		ListView serieList = (ListView)dialog.findViewById(R.id.serieList);
 
 		serieList.setAdapter(adapter);
 		
@@ -995,7 +992,7 @@ public class VenChart extends View
         		double value = leftAxes.get(0).pixelToValue(touchRect.top);
 	        	String text = "" + (new DecimalFormat("0.000")).format(value);
 	        	paint.setStyle(Style.STROKE);
-        		paint.setTextSize(getResources().getDimension(DimenRes.axisLabelTextSize));
+        		paint.setTextSize(getResources().getDimension(R.dimen.axisLabelTextSize));
         		paint.setStrokeWidth(2);
         		paint.setColor(Color.YELLOW);
         		canvas.drawLine(chartRect.left, touchRect.top, chartRect.right, touchRect.bottom,  paint);
@@ -1012,7 +1009,7 @@ public class VenChart extends View
 	       		
 		       	String text = bottomAxes.get(0).formatDefault(bottomAxes.get(0).pixelToValue(touchRect.left));
 		       	paint.setStyle(Style.STROKE);
-		       	paint.setTextSize(getResources().getDimension(DimenRes.axisLabelTextSize));
+		       	paint.setTextSize(getResources().getDimension(R.dimen.axisLabelTextSize));
 		       	paint.setStrokeWidth(2);
 		       	paint.setColor(Color.YELLOW);
 		       	canvas.drawLine(touchRect.left, chartRect.top, touchRect.right, chartRect.bottom,  paint);
@@ -1028,7 +1025,7 @@ public class VenChart extends View
 					{
 						// The series point nearest the touched x is chosen using the series' own x
 						// axis.
-						LegendPoint point = series.chooseStep(bottomAxes.get(series.xAxisIndex).pixelToValue(touchRect.left));
+						LegendPoint point = series.getNearestPoint(bottomAxes.get(series.xAxisIndex).pixelToValue(touchRect.left));
 						if (point != null)
 						{
 							PointF p = new PointF(bottomAxes.get(series.xAxisIndex).valueToPixel(point.x), leftAxes.get(series.yAxisIndex).valueToPixel(point.y));

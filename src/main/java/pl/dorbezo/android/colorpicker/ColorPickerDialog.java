@@ -8,9 +8,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.SeekBar;
 
-import res.Drawables;
-import res.Ids;
-import res.Layouts;
+import com.wundasmart.app.R;
 
 public class ColorPickerDialog extends Dialog implements SeekBar.OnSeekBarChangeListener, ColorPickerView.OnColorChangedListener, View.OnClickListener {
     private ColorPickerView colorPickerView;
@@ -45,10 +43,10 @@ public class ColorPickerDialog extends Dialog implements SeekBar.OnSeekBarChange
 
     @Override
     public void onClick(View view) {
-        if (view.getId() == Ids.cc_cancelButton)
+        if (view.getId() == R.id.cc_cancelButton)
             dismiss();
 
-        if (view.getId() == Ids.cc_applyButton) {
+        if (view.getId() == R.id.cc_applyButton) {
             if (listener != null)
                 listener.onColorSelected(colorPickerView.getColor());
             dismiss();
@@ -58,26 +56,26 @@ public class ColorPickerDialog extends Dialog implements SeekBar.OnSeekBarChange
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layouts.colorchooser_dialog);
+        setContentView(R.layout.colorchooser_dialog);
 
-        this.colorPickerView = (ColorPickerView) findViewById(Ids.cc_ColorPickerView);
+        this.colorPickerView = (ColorPickerView) findViewById(R.id.cc_ColorPickerView);
         this.colorPickerView.listener = this;
         // Set before the seek bar is read so its starting position reflects initialColor.
         this.colorPickerView.setColor(initialColor);
 
-        this.intensitySeekBar = (SeekBar) findViewById(Ids.cc_IntensitySeekBar);
+        this.intensitySeekBar = (SeekBar) findViewById(R.id.cc_IntensitySeekBar);
         this.intensitySeekBar.setOnSeekBarChangeListener(this);
         this.intensitySeekBar.setProgress(colorPickerView.getIntesity());
 
         this.intensityGradient =
-                (GradientDrawable) (getContext().getResources().getDrawable(Drawables.intensity_shape));
+                (GradientDrawable) (getContext().getResources().getDrawable(R.drawable.intensity_shape));
         this.intensityGradient.setColors(new int[]{Color.BLACK, colorPickerView.getColorV(), Color.WHITE});
         this.intensityGradient.setSize(200, 10);
         this.intensitySeekBar.setProgressDrawable(intensityGradient);
         this.intensitySeekBar.requestLayout();
 
-        findViewById(Ids.cc_applyButton).setOnClickListener(this);
-        findViewById(Ids.cc_cancelButton).setOnClickListener(this);
+        findViewById(R.id.cc_applyButton).setOnClickListener(this);
+        findViewById(R.id.cc_cancelButton).setOnClickListener(this);
 
         // Runs once so the gradient and seek bar match the initial state; the argument is not
         // used.
