@@ -106,13 +106,13 @@ public class HotWaterControlFragment extends Fragment {
     }
     
     private WundaDevice getApi() {
-        return MyApp.getDevice();
+        return MyApp.getApiConfig();
     }
 
     private void onCircleClick(View v) {
         // Writing is refused unless the user has write rights on hw_mode; the dialog starts from
         // the current mode, with 0 when unparsable.
-        Register reg = MyApp.getDevice().getRegister(0, "hw_mode");
+        Register reg = MyApp.getApiConfig().getRegister(0, "hw_mode");
         if (!DialogUtils2.checkWritePrivilege(u(), reg)) {
             return;
         }

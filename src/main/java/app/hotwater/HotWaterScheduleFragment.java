@@ -50,13 +50,13 @@ public class HotWaterScheduleFragment extends Fragment {
         super.Y0();
         Logger.debug("HotWaterDetails_Schedule_Fragment", "onResume()");
         // Without a device there is no schedule to show, so the host activity is closed.
-        if (MyApp.getDevice() == null) {
+        if (MyApp.getApiConfig() == null) {
             if (u() != null) {
                 u().finish();
             }
         }
         else {
-            Register reg = MyApp.getDevice().getRegister(0, "hw_prog");
+            Register reg = MyApp.getApiConfig().getRegister(0, "hw_prog");
             // The shared WeekSchedule is reloaded on every resume, so edits from ScheduleActivity
             // appear on return.
             scheduleData.loadFromDevice(reg);

@@ -69,7 +69,7 @@ public class HotWaterSettingsFragment
             // Only the DHW setpoint has an editor; any other item just shows a toast with its
             // value.
             if (item.device.tid.equals("ot_dhw_sp")) {
-                OpenThermStatus status = new OpenThermStatus(MyApp.getDevice());
+                OpenThermStatus status = new OpenThermStatus(MyApp.getApiConfig());
                 // Range comes from OpenTherm min/max with a step of 1; the starting value falls
                 // back to 30 when the register cannot be parsed.
                 DialogFragment dialog = DialogFactory.newInstance(
@@ -102,7 +102,7 @@ public class HotWaterSettingsFragment
             public void execute() {
                 DeviceApi.RegisterBatch batch = new DeviceApi.RegisterBatch();
                 batch.add(itemId, entryId, newValue);
-                MyApp.getDevice().setRegisters(batch);
+                MyApp.getApiConfig().setRegisters(batch);
             }
 
             @Override
@@ -119,7 +119,7 @@ public class HotWaterSettingsFragment
         // add items
         List<ListItem> list = new ArrayList<>();
         // Assumes the device is present; a missing device would throw here.
-        Register reg = MyApp.getDevice().getRegister(0, "ot_dhw_sp");
+        Register reg = MyApp.getApiConfig().getRegister(0, "ot_dhw_sp");
         // Value is empty, so the value view is hidden and the display text goes into the subtitle.
         list.add(new SettingsItem(0, reg.description, reg.getDisplayWithUnit(true), "", reg));
         

@@ -583,6 +583,6 @@ public class HomeFragment extends Fragment
 
     protected WundaDevice getApp()
     {
-        return MyApp.getCurrentDevice();
+        return MyApp.getApiConfig();
     }
 }

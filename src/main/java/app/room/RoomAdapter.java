@@ -150,7 +150,7 @@ public class RoomAdapter extends RecyclerView.Adapter {
     deviceId = dev.getDeviceId();
     roomCount = dev.getRoomsSize();
 
-    if (MyApp.config.isHotWaterEnabled()) {
+    if (MyApp.appServices.isHotWaterAvailable()) {
       Register r = dev.getRegister(0, "hw_app_cfg");
       // If the register is missing or cannot be parsed, -1 is used, which puts hot water after the
       // title and quick switch but before rooms with mode 0 or higher.
@@ -184,9 +184,9 @@ public class RoomAdapter extends RecyclerView.Adapter {
 
   @Override
   public int getItemCount() {
-    // Returning 0 while there is no device means onBindViewHolder, which calls MyApp.getDevice()
+    // Returning 0 while there is no device means onBindViewHolder, which calls MyApp.getApiConfig()
     // without checking for null, is never reached in that state.
-    if (MyApp.getDevice() == null)
+    if (MyApp.getApiConfig() == null)
       return 0;
 
     return items.size();
@@ -204,12 +204,12 @@ public class RoomAdapter extends RecyclerView.Adapter {
     // needs no per-position data.
     if (holder instanceof TopButtonsViewHolder) {
       TopButtonsViewHolder viewHolder = (TopButtonsViewHolder) holder;
-      viewHolder.getAddRoomButton().setEnabled(MyApp.getDevice().isEditable());
-      viewHolder.getSortButton().setEnabled(MyApp.getDevice().isEditable());
+      viewHolder.getAddRoomButton().setEnabled(MyApp.getApiConfig().isEditable());
+      viewHolder.getSortButton().setEnabled(MyApp.getApiConfig().isEditable());
       viewHolder.getCompactButton().setText(compact ? R.string.full : R.string.compact);
     } else if (holder instanceof HotWaterViewHolder) {
       // Hot water
-      OpenThermStatus openTherm = new OpenThermStatus(MyApp.getDevice());
+      OpenThermStatus openTherm = new OpenThermStatus(MyApp.getApiConfig());
       HotWaterViewHolder viewHolder = (HotWaterViewHolder) holder;
       int col = context.getResources().getColor(isHotWaterOn ? R.color.hotwater_on : R.color.hotwater_off);
       viewHolder.getModeText().setText(isHotWaterOn ? R.string.hotwater_shortstate_on : R.string.hotwater_shortstate_off);
@@ -277,16 +277,16 @@ public class RoomAdapter extends RecyclerView.Adapter {
       }
       else if(room.getPicId() > 0 && room.getPicId() < 255)
       {
-        if(MyApp.config.getRoomImage(room.getPicId()) > 0) {
-          viewHolder.getCardImage().setImageResource(MyApp.config.getRoomImageRes((int)room.getPicId()));
+        if(MyApp.appServices.getRoomVariantIcon(room.getPicId()) > 0) {
+          viewHolder.getCardImage().setImageResource(MyApp.appServices.getRoomVariantIcon((int)room.getPicId()));
         }
         else {
-          viewHolder.getCardImage().setImageResource(MyApp.config.getRoomImage((long)1));
+          viewHolder.getCardImage().setImageResource(MyApp.appServices.getRoomVariantIcon((long)1));
         }
       }
       else
       {
-        viewHolder.getCardImage().setImageResource(MyApp.config.getRoomImage((long)1));
+        viewHolder.getCardImage().setImageResource(MyApp.appServices.getRoomVariantIcon((long)1));
       }
     }
   }

@@ -31,7 +31,7 @@ public abstract class RoomImageHelper {
                 + "removedata"
                 + "&id=" + deviceId
                 + "&name=" + StringUtils.truncate(filename, 32);
-        MyApp.getHttpClient().request(url, null, null);
+        MyApp.getApiClient().request(url, null, null);
     }
 
     private static void deleteLocalFile(Context context, int deviceId, int roomId) {
@@ -46,7 +46,7 @@ public abstract class RoomImageHelper {
                 + "downloaddata"
                 + "&id=" + deviceId
                 + "&name=" + StringUtils.truncate(filename, 32);
-        String result = MyApp.getHttpClient().request(url, null, null);
+        String result = MyApp.getApiClient().request(url, null, null);
         return StringUtils.toBytes(result);
     }
 
@@ -99,10 +99,10 @@ public abstract class RoomImageHelper {
     private static void updateRemoteTimestamp(int roomNum, long timestamp, int deviceId, byte[] buffer) {
         try {
             // Room registers sit at room start vid plus room number.
-            int device_vid = MyApp.getDevice().getRoomStartVid();
+            int device_vid = MyApp.getApiConfig().getRoomStartVid();
             device_vid += roomNum;
             // timestamp in seconds
-            MyApp.getDevice().setRegisterValue(device_vid, "pic", Long.toString(timestamp / 1000));
+            MyApp.getApiConfig().setRegisterValue(device_vid, "pic", Long.toString(timestamp / 1000));
 
             uploadRemoteData(deviceId, imageFileName(roomNum), buffer);
         } catch (ApiException e) {
@@ -208,6 +208,6 @@ public abstract class RoomImageHelper {
                 + "uploaddata"
                 + "&id=" + deviceId
                 + "&name=" + StringUtils.truncate(filename, 32);
-        MyApp.getHttpClient().request(url, data, "binary/octet-stream");
+        MyApp.getApiClient().request(url, data, "binary/octet-stream");
     }
 }

@@ -115,7 +115,7 @@ public class RoomSettingsFragment extends Fragment implements DataPointSender, R
                 public void execute() {
                     // Runs on the background task, so the device write does not block the UI
                     // thread. The list is rebuilt only after the write succeeds.
-                    MyApp.getDevice().setRegisters(batch);
+                    MyApp.getApiConfig().setRegisters(batch);
                 }
 
                 @Override
@@ -134,7 +134,7 @@ public class RoomSettingsFragment extends Fragment implements DataPointSender, R
     }
 
     private void showAddDeviceDialog(boolean allowBigRadio) {
-        List<DeviceEntry> thermostatDevices = AddDeviceDialogFragment.getThermostatDevices(getActivity(), MyApp.getDevice(), allowBigRadio);
+        List<DeviceEntry> thermostatDevices = AddDeviceDialogFragment.getThermostatDevices(getActivity(), MyApp.getApiConfig(), allowBigRadio);
 
         String title = getString(R.string.add_device);
         // Request code 1 routes the chosen device type back to onActivityResult.
@@ -198,7 +198,7 @@ public class RoomSettingsFragment extends Fragment implements DataPointSender, R
             this.stateIcon = 0;
             this.device = null;
 
-            this.iconRes = MyApp.deviceIcons.getIconRes(device);
+            this.iconRes = MyApp.appServices.getDeviceIcon(device);
             this.value = device.getDisplayName();
             this.device = device;
         }
@@ -275,7 +275,7 @@ public class RoomSettingsFragment extends Fragment implements DataPointSender, R
         // Each room owns one bit of the device-wide window register; for example, room 3 uses mask
         // 8. changeBit flips only that bit.
         int new_config = 1 << getRoom().getRoomId();
-        MyApp.getDevice().changeBit(0, item.datapoint.tid, new_config, "toggle");
+        MyApp.getApiConfig().changeBit(0, item.datapoint.tid, new_config, "toggle");
     }
 
     private void onRemoveRoomClicked(ListItem item) {
@@ -322,8 +322,8 @@ public class RoomSettingsFragment extends Fragment implements DataPointSender, R
                 // The number of selectable zones comes from the hub-switch channel setup: 0–1 give
                 // 1, 2 gives 2, and 3 gives 3 or 4 depending on the channel-4 config. Any other
                 // combination keeps the default of 1.
-                int hs_channel = MyApp.getDevice().getRegister(0, "hs_channel").parseIntValue(0);
-                int hs_ch4_config = MyApp.getDevice().getRegister(0, "hs_ch4_config").parseIntValue(0);
+                int hs_channel = MyApp.getApiConfig().getRegister(0, "hs_channel").parseIntValue(0);
+                int hs_ch4_config = MyApp.getApiConfig().getRegister(0, "hs_ch4_config").parseIntValue(0);
 
                 int max = 1;
                 if (hs_channel == 0 || hs_channel == 1) max = 1;
@@ -366,7 +366,7 @@ public class RoomSettingsFragment extends Fragment implements DataPointSender, R
                                 final int room_id = getRoom().getRoomId();
                                 // The delete call takes a 1-based room number, while getRoomId is
                                 // 0-based; for example, room id 0 is deleted as 1.
-                                MyApp.getDevice().deleteRoom(room_id + 1);
+                                MyApp.getApiConfig().deleteRoom(room_id + 1);
                             }
 
                             @Override
@@ -394,13 +394,13 @@ public class RoomSettingsFragment extends Fragment implements DataPointSender, R
     }
 
     private void updateUi() {
-        Logger.debug("RoomDetails_Settings_Fragment", "udpateUI. MyApp.getDevice() == null: " + (MyApp.getDevice() == null));
+        Logger.debug("RoomDetails_Settings_Fragment", "udpateUI. MyApp.getApiConfig() == null: " + (MyApp.getApiConfig() == null));
         // Nothing is built until a device is available. The list keeps whatever it showed before.
-        if (MyApp.getDevice() == null) return;
+        if (MyApp.getApiConfig() == null) return;
 
-        relayNames = new String[MyApp.getDevice().getRelaysSize()];
-        sensorNames = new String[MyApp.getDevice().getWirecentresSize()];
-        sensorIds = new String[MyApp.getDevice().getWirecentresSize()];
+        relayNames = new String[MyApp.getApiConfig().getRelaysSize()];
+        sensorNames = new String[MyApp.getApiConfig().getWirecentresSize()];
+        sensorIds = new String[MyApp.getApiConfig().getWirecentresSize()];
 
         // The list is rebuilt from scratch each time. Each block appends its rows in the order it
         // appears here.
@@ -429,7 +429,7 @@ public class RoomSettingsFragment extends Fragment implements DataPointSender, R
         // window / lock
         {
             List<ListItem> items = new ArrayList<>();
-            Register windowRegister = MyApp.getDevice().findDevice(0).findEntry("wnd_cfg");
+            Register windowRegister = MyApp.getApiConfig().findDevice(0).findEntry("wnd_cfg");
             // On only when this room's bit is set in the device-wide window register.
             boolean on = (windowRegister.parseIntValue(0) & (1 << getRoom().getRoomId())) != 0;
             items.add(new RoomListItem(R.drawable.ic_openwindow, windowRegister.description, on, windowRegister));
@@ -485,12 +485,12 @@ public class RoomSettingsFragment extends Fragment implements DataPointSender, R
                 int relayMask = relayRegister.parseIntValue(0);
                 // The relay row is shown if any relay is active, or if this room still has relays
                 // assigned.
-                if (MyApp.getDevice().hasActiveRelay() || relayMask > 0) {
+                if (MyApp.getApiConfig().hasActiveRelay() || relayMask > 0) {
 
                     String value2 = "";
 
-                    for (int i = 0; i < MyApp.getDevice().getRelaysSize(); i++) {
-                        DeviceInfo d = MyApp.getDevice().findDevice(MyApp.getDevice().getRelayStartVid() + i);
+                    for (int i = 0; i < MyApp.getApiConfig().getRelaysSize(); i++) {
+                        DeviceInfo d = MyApp.getApiConfig().findDevice(MyApp.getApiConfig().getRelayStartVid() + i);
                         relayNames[i] = d.findEntry("name").getDisplayValue();
                         // Unnamed relays get a 1-based fallback name, such as "Relay 1" for index
                         // 0.
@@ -509,7 +509,7 @@ public class RoomSettingsFragment extends Fragment implements DataPointSender, R
             }
 
             // sensors
-            if (MyApp.getDevice().hasActiveWirecentre()) {
+            if (MyApp.getApiConfig().hasActiveWirecentre()) {
 
                 Register sensorRegister1 = getRoom().getRoom().findEntry("hb0");
                 Register sensorRegister2 = getRoom().getRoom().findEntry("hb1");
@@ -518,8 +518,8 @@ public class RoomSettingsFragment extends Fragment implements DataPointSender, R
                 long hb[] = new long[]{reg1, reg2};
 
                 String value = "";
-                for (int i = 0; i < MyApp.getDevice().getWirecentresSize(); i++) {
-                    DeviceInfo d = MyApp.getDevice().findDevice(MyApp.getDevice().getWirecentreStartVid() + i);
+                for (int i = 0; i < MyApp.getApiConfig().getWirecentresSize(); i++) {
+                    DeviceInfo d = MyApp.getApiConfig().findDevice(MyApp.getApiConfig().getWirecentreStartVid() + i);
                     // Ids and names are stored even for disabled wire centres, so indexes stay
                     // aligned with the device order.
                     sensorIds[i] = d.name;
@@ -576,7 +576,7 @@ public class RoomSettingsFragment extends Fragment implements DataPointSender, R
         }
 
         // Only the root device account may remove the room or add devices.
-        if (MyApp.getDevice().isRoot()) {
+        if (MyApp.getApiConfig().isRoot()) {
             adapter.addAction(getString(R.string.txt_RemoveRoom), this::onRemoveRoomClicked);
             adapter.addAction(getString(R.string.add_device), this::onAddDeviceClicked);
         }

@@ -53,13 +53,13 @@ public class ConfigureOutputsFragment extends Fragment implements DataPointSende
         Logger.debug("Fragment_2_ConfigureOutputs", "udapteUI(). Roomid: " + roomId);
         // Returns before touching any view when the controller or the room cache entry is not
         // available, leaving the previous list on screen.
-        if (MyApp.getController() == null || getRoom() == null) {
+        if (MyApp.getApiConfig() == null || getRoom() == null) {
             return;
         }
-        roomImage.setImageResource(MyApp.icons.getRoomImage(getRoom().getPicId()));
-        relayNames = new String[MyApp.getController().getRelaysSize()];
-        inputNames = new String[MyApp.getController().getWirecentresSize()];
-        inputLabels = new String[MyApp.getController().getWirecentresSize()];
+        roomImage.setImageResource(MyApp.appServices.getRoomVariantIcon(getRoom().getPicId()));
+        relayNames = new String[MyApp.getApiConfig().getRelaysSize()];
+        inputNames = new String[MyApp.getApiConfig().getWirecentresSize()];
+        inputLabels = new String[MyApp.getApiConfig().getWirecentresSize()];
 
         // Rebuilding from scratch keeps a repeated call, after a save or a wizard result, from
         // duplicating rows.
@@ -74,12 +74,12 @@ public class ConfigureOutputsFragment extends Fragment implements DataPointSende
             int relaysMask = relays.parseIntValue(0);
             // The relay row appears when the controller has an active relay or when this room
             // still has a relay bit set, so an existing assignment stays visible.
-            if (MyApp.getController().hasActiveRelay() || relaysMask > 0) {
+            if (MyApp.getApiConfig().hasActiveRelay() || relaysMask > 0) {
                 String val = "";
-                for (int i = 0; i <  MyApp.getController().getRelaysSize(); i++) {
+                for (int i = 0; i <  MyApp.getApiConfig().getRelaysSize(); i++) {
                     // Relays have consecutive virtual ids starting at getRelayStartVid(), so relay
                     // i is looked up at start + i.
-                    DeviceInfo device = MyApp.getController().findDevice(MyApp.getController().getRelayStartVid() + i);
+                    DeviceInfo device = MyApp.getApiConfig().findDevice(MyApp.getApiConfig().getRelayStartVid() + i);
                     relayNames[i] = device.findEntry("name").getDisplayValue();
                     // An empty stored name falls back to the localized "relay" label with a
                     // 1-based number, e.g. "Relay 2" for i = 1.
@@ -97,7 +97,7 @@ public class ConfigureOutputsFragment extends Fragment implements DataPointSende
                 list.add(new OutputItem(R.drawable.ic_device_icon_relay_v2, relays.description, val, relays));
             }
         }
-        if (MyApp.getController().hasActiveWirecentre()) {
+        if (MyApp.getApiConfig().hasActiveWirecentre()) {
             // hb0/hb1 each hold two 16-bit masks, one per wirecentre; bit 15 stands for the relay
             long[] hbMask = {
                     getRoom().getRoom().findEntry("hb0").parseLongValue(0L),
@@ -107,9 +107,9 @@ public class ConfigureOutputsFragment extends Fragment implements DataPointSende
             // e.g. i = 3 takes bits 16..31 of hb1. A fifth wirecentre (i = 4) would index past the
             // two-element array.
             String val = "";
-            for (int i = 0; i < MyApp.getController().getWirecentresSize(); i++) {
+            for (int i = 0; i < MyApp.getApiConfig().getWirecentresSize(); i++) {
                 // Wirecentres also use consecutive virtual ids from getWirecentreStartVid().
-                DeviceInfo device = MyApp.getController().findDevice(MyApp.getController().getWirecentreStartVid() + i);
+                DeviceInfo device = MyApp.getApiConfig().findDevice(MyApp.getApiConfig().getWirecentreStartVid() + i);
                 inputLabels[i] = device.name;
                 inputNames[i] = device.findEntry("t").getDisplayValue();
                 // Disabled wirecentres still fill inputLabels and inputNames but add nothing to
@@ -161,7 +161,7 @@ public class ConfigureOutputsFragment extends Fragment implements DataPointSende
 
     private ThermostatZone getRoom() {
         // roomId is 1-based while the controller cache is indexed from 0.
-        return  MyApp.getController().getCacheEntry(roomId - 1);
+        return  MyApp.getApiConfig().getCacheEntry(roomId - 1);
     }
 
 
@@ -203,7 +203,7 @@ public class ConfigureOutputsFragment extends Fragment implements DataPointSende
      */
     private void applyDeviceChanges(DeviceApi.RegisterBatch batch, AlertDialog dialog) {
         try {
-            MyApp.getController().setRegisters(batch);
+            MyApp.getApiConfig().setRegisters(batch);
             dialog.dismiss();
             if (getActivity() != null) {
                 getActivity().runOnUiThread(() -> updateUI());
@@ -223,8 +223,8 @@ public class ConfigureOutputsFragment extends Fragment implements DataPointSende
      */
     private void savePicture(int p) {
         try {
-            MyApp.getController().setRegisterValue(getRoom().getZoneBase(), "pic", "" + p);
-             getRoom().loadFrom(MyApp.getController());
+            MyApp.getApiConfig().setRegisterValue(getRoom().getZoneBase(), "pic", "" + p);
+             getRoom().loadFrom(MyApp.getApiConfig());
              if (getActivity() != null) {
                  getActivity().runOnUiThread(() -> updateUI());
              }
@@ -254,7 +254,7 @@ public class ConfigureOutputsFragment extends Fragment implements DataPointSende
         }
 
         public OutputItem(DeviceInfo deviceInfo) {
-            this.iconRes = MyApp.icons.getDeviceIcon(deviceInfo);
+            this.iconRes = MyApp.appServices.getDeviceIcon(deviceInfo);
             this.title = deviceInfo.getDisplayName();
         }
     }
@@ -310,7 +310,7 @@ public class ConfigureOutputsFragment extends Fragment implements DataPointSende
                 this,
                 1,
                 getString(R.string.add_device),
-                AddDeviceDialogFragment.getThermostatDevices(getActivity(), MyApp.getController(), !getRoom().getThermostat().isEnabled()
+                AddDeviceDialogFragment.getThermostatDevices(getActivity(), MyApp.getApiConfig(), !getRoom().getThermostat().isEnabled()
                 ));
         dialog.show(getParentFragmentManager(), "");
     }
@@ -330,7 +330,7 @@ public class ConfigureOutputsFragment extends Fragment implements DataPointSende
         if (getActivity() == null) {
             return;
         }
-        if (!MyApp.getController().isRoot()) {
+        if (!MyApp.getApiConfig().isRoot()) {
             return;
         }
         if (item.device.tid.equals("relays")) {
@@ -340,8 +340,8 @@ public class ConfigureOutputsFragment extends Fragment implements DataPointSende
         } else if (item.device.tid.equals("zone")) {
             // number of selectable outputs depends on the hub switch channel setup
             int maxOutput = 1;
-            int hsChannels = MyApp.getController().getRegister( 0, "hs_channel").parseIntValue(0);
-            int hsCh4Config = MyApp.getController().getRegister(0, "hs_ch4_config").parseIntValue(0);
+            int hsChannels = MyApp.getApiConfig().getRegister( 0, "hs_channel").parseIntValue(0);
+            int hsCh4Config = MyApp.getApiConfig().getRegister(0, "hs_ch4_config").parseIntValue(0);
             switch (hsChannels) {
                 case 0:
                 case 1:

@@ -51,7 +51,7 @@ public class DeviceActivity extends ToolbarActivity {
     private String deviceAddress = "";
     private String deviceName = "";
     private String deviceModel = "";
-    private String deviceSerial = "";
+    private String hardVersion = "";
     private String firmwareVersion = "";
     private int accessLevel;
     private DrawerLayout drawerLayout;
@@ -126,7 +126,7 @@ public class DeviceActivity extends ToolbarActivity {
 
         // Going back from any page but the home page first returns to home; on the home page back
         // leaves the activity.
-        onNonDefaultPage = (pageID != MyApp.deviceMenu.getHomeMenuId());
+        onNonDefaultPage = (pageID != MyApp.appServices.getHomeMenuId());
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment currentFragment = fragmentManager.findFragmentById(R.id.container);
@@ -136,7 +136,7 @@ public class DeviceActivity extends ToolbarActivity {
         if (pageID < 0) {
             // Show some blank screen
             if (currentFragment != null)
-                fragmentManager.p().q(currentFragment).i();
+                fragmentManager.beginTransaction().remove(currentFragment).commit();
 
             return;
         }
@@ -157,33 +157,33 @@ public class DeviceActivity extends ToolbarActivity {
                 (currentFragment == null || !(currentFragment instanceof DeviceToolsFragment))) {
             newFragment = new DeviceToolsFragment();
         } else {
-            newFragment = MyApp.deviceMenu.createFragment(pageID, currentFragment);
+            newFragment = MyApp.appServices.createFragment(pageID, currentFragment);
         }
 
         // A null fragment from the factory leaves the current page and the back stack unchanged.
         if (newFragment != null) {
 
             if (arguments != null)
-                newFragment.O1(arguments);
+                newFragment.setArguments(arguments);
 
             // The whole back stack is popped before the page is replaced, so a menu page always
             // starts from an empty stack and back goes to home rather than to earlier sub-screens.
-            fragmentManager.f1(null, 1 /* POP_BACK_STACK_INCLUSIVE */);
+            fragmentManager.popBackStack(null, 1 /* POP_BACK_STACK_INCLUSIVE */);
 
             // Replacing under one fixed tag keeps exactly one page fragment in the container.
-            fragmentManager.p().
-                    s(R.id.container, newFragment, fragmentTag).k();
+            fragmentManager.beginTransaction().
+                    replace(R.id.container, newFragment, fragmentTag).commitNow();
 
 
 
         }
     }
     private void closeDrawer() {
-        drawerLayout.d(Gravity.LEFT);
+        drawerLayout.closeDrawer(Gravity.LEFT);
     }
     /** Closes the drawer and opens the page with the given id. */
     private void selectMenuPage(final int pageID, View view) {
-        drawerLayout.d(Gravity.LEFT);
+        drawerLayout.closeDrawer(Gravity.LEFT);
         selectPage(pageID);
     }
     private void clickAndCloseDrawer(View.OnClickListener clickListener, View v) {
@@ -199,9 +199,9 @@ public class DeviceActivity extends ToolbarActivity {
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.v(icon);
-            ab.s(true);
-            ab.A(StringUtils.formatTitle(title));
+            ab.setHomeAsUpIndicator(icon);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setTitle(StringUtils.formatTitle(title));
         }
     }
     public ActionBar setupActionBar(Toolbar toolbar, String title) {
@@ -212,9 +212,9 @@ public class DeviceActivity extends ToolbarActivity {
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.v(icon);
-            ab.s(true);
-            ab.A(StringUtils.formatTitle(title));
+            ab.setHomeAsUpIndicator(icon);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setTitle(StringUtils.formatTitle(title));
         }
 
         Logger.debug(tag, "setupActionBar ab != null: " + (ab != null));
@@ -228,12 +228,12 @@ public class DeviceActivity extends ToolbarActivity {
         final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         // Back closes an open drawer first, then pops a nested back stack, then returns to home,
         // and only then leaves the activity.
-        if (drawer.C(GravityCompat.START))
-            drawer.d(GravityCompat.START);
-        else if (getSupportFragmentManager().q0() > 0)
-            getSupportFragmentManager().d1();
+        if (drawer.isDrawerOpen(GravityCompat.START))
+            drawer.closeDrawer(GravityCompat.START);
+        else if (getSupportFragmentManager().getBackStackEntryCount() > 0)
+            getSupportFragmentManager().popBackStack();
         else if (onNonDefaultPage)
-            selectPage(MyApp.deviceMenu.getHomeMenuId()); // Go back to Home
+            selectPage(MyApp.appServices.getHomeMenuId()); // Go back to Home
         else
             super.onBackPressed();
 
@@ -258,19 +258,19 @@ public class DeviceActivity extends ToolbarActivity {
 
         Logger.debug(tag,"getIntent().getExtras() != null: " + (getIntent().getExtras() != null)
                 + ", savedInstanceState == null " + (savedInstanceState == null)
-                + ", MyApp.getDevice() == null: " + (MyApp.getDevice() == null));
+                + ", MyApp.getApiConfig() == null: " + (MyApp.getApiConfig() == null));
 
         // Without the device extra there is nothing to connect to, so the activity finishes.
         if (getIntent().getExtras() != null) {
 
             DeviceItem device = getIntent().getParcelableExtra("com.teldevio.android.app.api.DeviceListItem");
 
-            accessLevel = device.accessLevel;
-            deviceModel = device.model;
+            accessLevel = device.privileges.getLevel();
+            deviceModel = device.type;
             deviceName = device.name;
-            deviceAddress = device.address;
-            deviceSerial = device.serial;
-            firmwareVersion = device.firmwareVersion;
+            deviceAddress = device.ip;
+            hardVersion = device.hardVersion;
+            firmwareVersion = device.latestSoftwareVersion;
 
             // A fresh start shows the busy ring while connecting; after recreation the service is
             // restarted with false and the blank page is shown only if no device is connected yet.
@@ -283,7 +283,7 @@ public class DeviceActivity extends ToolbarActivity {
             } else {
                 DeviceService.start3(this, device, false);
 
-                if (MyApp.getDevice() == null ) {
+                if (MyApp.getApiConfig() == null ) {
                     selectPage(-1);
                     findViewById(R.id.ll_connecting).setVisibility(View.VISIBLE);
                     View busyRing = findViewById(R.id.img_ring_busy);
@@ -299,37 +299,36 @@ public class DeviceActivity extends ToolbarActivity {
             finish();
         }
 
-        android.support.v4.media.session.b_2.a(findViewById(R.id.navigation));
 
         findViewById(R.id.btn_closeMenu).setOnClickListener(this::onCloseMenuClick);
 
-        // The menu is built even when finishing, with the empty default address and serial in that
+        // The menu is built even when finishing, with the empty default address and hard version in that
         // case.
-        MyApp.deviceMenu.buildMenu(this, deviceAddress, deviceSerial, MyApp.getInstance().getMenuOptions());
+        MyApp.appServices.buildMenu(this, deviceAddress, hardVersion, MyApp.getApiClient().getClientAttrs());
 
     }
 
     private void onCloseMenuClick(View v) {
-        drawerLayout.d(Gravity.LEFT);
+        drawerLayout.closeDrawer(Gravity.LEFT);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        Logger.debug(tag, "onOptionsItemSelected: " + getSupportFragmentManager().q0());
+        Logger.debug(tag, "onOptionsItemSelected: " + getSupportFragmentManager().getBackStackEntryCount());
 
         // Handle item selection
         switch (item.getItemId()) {
             case android.R.id.home:
                 // The home button first pops the back stack of the primary navigation fragment,
                 // then this activity's stack, and only with both empty opens the drawer.
-                if (getSupportFragmentManager().B0() != null &&
-                        getSupportFragmentManager().B0().C().q0() > 0) {
-                    getSupportFragmentManager().B0().C().d1();
-                } else if (getSupportFragmentManager().q0() > 0) {
-                    getSupportFragmentManager().d1();
+                if (getSupportFragmentManager().getPrimaryNavigationFragment() != null &&
+                        getSupportFragmentManager().getPrimaryNavigationFragment().getChildFragmentManager().getBackStackEntryCount() > 0) {
+                    getSupportFragmentManager().getPrimaryNavigationFragment().getChildFragmentManager().popBackStack();
+                } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                    getSupportFragmentManager().popBackStack();
                 } else {
-                    drawerLayout.J(GravityCompat.START);
+                    drawerLayout.openDrawer(GravityCompat.START);
                 }
 
                 return true;
@@ -389,11 +388,11 @@ public class DeviceActivity extends ToolbarActivity {
                         && intent.getExtras().containsKey("com.wundasmart.app.EXTRA_DEVICE_VERSION_REQUIRED"))
                     requireVersionUpdate(intent.getExtras().getString("com.wundasmart.app.EXTRA_DEVICE_VERSION_REQUIRED"));
                 else {
-                    boolean setNewDevice = MyApp.deviceMenu.isDeviceConfigured(getDevice());
+                    boolean setNewDevice = MyApp.appServices.needsUpdate(getDevice());
                     // An owner connecting to a device that is not yet configured is sent to new
                     // device setup first.
                     if (getDevice().isOwnerLevel() && !setNewDevice) {
-                        MyApp.deviceMenu.openSetupNewDevice(DeviceActivity.this, getDevice().getDeviceId());
+                        MyApp.appServices.openSetupNewDevice(DeviceActivity.this, getDevice().getDeviceId());
 
                         try {
                             // This sleep blocks the main thread for one second before the home
@@ -405,7 +404,7 @@ public class DeviceActivity extends ToolbarActivity {
                     }
 
                     drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-                    selectPage(MyApp.deviceMenu.getHomeMenuId());
+                    selectPage(MyApp.appServices.getHomeMenuId());
                     checkFirmwareUpdate();
                     updateDeviceInfo();
                 }
@@ -501,7 +500,7 @@ public class DeviceActivity extends ToolbarActivity {
         if (getDevice().isRoot()) {
             if (firmwareVersion != null && !firmwareVersion.isEmpty()) {
                 FirmwareVersion release_version = new FirmwareVersion(firmwareVersion);
-                FirmwareVersion soft_version = new FirmwareVersion(getDevice().getRegister(0, "device_soft_version").getStringValue());
+                FirmwareVersion soft_version = new FirmwareVersion(getDevice().getRegister(0, "device_soft_version").getRawValue());
                 int versionComparison = release_version.compareWith(soft_version);
                 if (versionComparison > 0) {
                     findViewById(R.id.ll_update_box).setVisibility(View.VISIBLE);
@@ -532,7 +531,7 @@ public class DeviceActivity extends ToolbarActivity {
     private void updateDeviceInfo() {
         Logger.debug(tag, "Update UI: " + (getDevice() != null));
         if (getDevice() != null) {
-            MyApp.deviceMenu.updateMenuVisibility(this, getDevice().getAccessLevel());
+            MyApp.appServices.updateMenuVisibility(this, getDevice().getAccessLevel());
             if (menuTitle != null)
                 menuTitle.setText(getDevice().getDeviceName());
 

@@ -8,7 +8,7 @@ import android.text.InputType;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import binding.ActivityLoginBinding;
+import app.binding.LoginBinding;
 import app.device.ApiClient;
 import app.dialog.DialogUtils2;
 import app.dialog.PasswordRecoveryDialog;
@@ -22,7 +22,7 @@ public final class LoginActivity extends AppCompatActivity
         implements PasswordRecoveryDialog.OnCompleteListener
 {
     private SharedPreferences prefs;
-    private ActivityLoginBinding binding;
+    private LoginBinding binding;
     private boolean passwordVisible;
     private final String tag = LoginActivity.class.getSimpleName();
 
@@ -32,7 +32,7 @@ public final class LoginActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
 
-        binding = ActivityLoginBinding.inflate(getLayoutInflater());
+        binding = LoginBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
 
         // เริ่มต้น Firebase

@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Build;
 
-import com.teldevio.android.app.api.ApiDevice;
+import com.teldevio.android.app.api.WundaDevice;
 import com.teldevio.android.app.api.DeviceMenu;
 
 import app.device.ApiClient;
@@ -20,7 +20,7 @@ public class MyApp extends Application
     }
 
 
-    public static ApiDevice getApiConfig() {
+    public static WundaDevice getApiConfig() {
         return (appServices != null) ? appServices.getDevices() : null ;
     }
 

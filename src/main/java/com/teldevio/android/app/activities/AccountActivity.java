@@ -33,7 +33,7 @@ public class AccountActivity extends ToolbarActivity
 	private void startRemoveAccount(String password)
 	{
 		MessageDialog passwordDialog = MessageDialog.newInstance(getString(R.string.remove_account), getString(R.string.txt_please_wait));
-		passwordDialog.t2(getSupportFragmentManager(), "");
+		passwordDialog.show(getSupportFragmentManager(), "");
 		Thread sendThread = new Thread(() -> removeAccount(password, passwordDialog));
 		sendThread.start();
 	}
@@ -68,7 +68,7 @@ public class AccountActivity extends ToolbarActivity
 			return;
 		}
 		MessageDialog passwordDialog = MessageDialog.newInstance(getString(R.string.account_edit), getString(R.string.txt_please_wait));
-		passwordDialog.t2(getSupportFragmentManager(), "");
+		passwordDialog.show(getSupportFragmentManager(), "");
 		Thread sendThread = new Thread(()->editAccount(oldPassword, password, userName, passwordDialog));
 		sendThread.start();
 	}
@@ -81,8 +81,8 @@ public class AccountActivity extends ToolbarActivity
 	{
 		try
 		{
-			MyApp.getInstance().removeAccount(oldPassword);
-			passwordDialog.h2();
+			MyApp.getApiClient().removeAccount(oldPassword);
+			passwordDialog.dismiss();
 			setResult(Activity.RESULT_OK, new Intent("ACTION_REMOVE_ACCOUNT"));
 			finish();
 		}
@@ -90,13 +90,13 @@ public class AccountActivity extends ToolbarActivity
 		{
 			// ApiException carries a localized message, shown in bold below the generic error
 			// text.
-			passwordDialog.showResult(false, R.drawable.img_alarm_level_5, Html.fromHtml(getString(R.string.txt_remove_account_error) + "\n<br/><br/><b>" + ex.localize(getApplication()) + "</b>"), true);
+			passwordDialog.setContent(false, R.drawable.img_alarm_level_5, Html.fromHtml(getString(R.string.txt_remove_account_error) + "\n<br/><br/><b>" + ex.localize(getApplication()) + "</b>"), true);
 		}
 		catch (Exception ex)
 		{
 			// For any other failure the raw exception message is appended; a null message shows as
 			// "null".
-			passwordDialog.showResult(false, R.drawable.img_alarm_level_5, Html.fromHtml(getString(R.string.txt_remove_account_error) + "\n" + ex.getMessage()), true);
+			passwordDialog.setContent(false, R.drawable.img_alarm_level_5, Html.fromHtml(getString(R.string.txt_remove_account_error) + "\n" + ex.getMessage()), true);
 		}
 	}
 
@@ -106,18 +106,18 @@ public class AccountActivity extends ToolbarActivity
 		{
 			// An empty password is sent as null, so only the user name is changed and the password
 			// is kept.
-			MyApp.getInstance().editAccount("", oldPassword, password.isEmpty()?null:password, userName, getString(R.string.api_lang));
+			MyApp.getApiClient().modifyAccount("", oldPassword, password.isEmpty()?null:password, userName, getString(R.string.api_lang));
 			setResult(Activity.RESULT_OK, new Intent("ACTION_EDIT_ACCOUNT"));
-			passwordDialog.h2();
+			passwordDialog.dismiss();
 			finish();
 		}
 		catch (ApiException ex)
 		{
-			passwordDialog.showResult(false, R.drawable.img_alarm_level_5, Html.fromHtml(getString(R.string.txt_edit_account_error) + "\n<br/><br/><b>" + ex.localize(getApplication())+ "</b>"), true);
+			passwordDialog.setContent(false, R.drawable.img_alarm_level_5, Html.fromHtml(getString(R.string.txt_edit_account_error) + "\n<br/><br/><b>" + ex.localize(getApplication())+ "</b>"), true);
 		}
 		catch (Exception ex)
 		{
-			passwordDialog.showResult(false, R.drawable.img_alarm_level_5, Html.fromHtml(getString(R.string.txt_edit_account_error) + "\n" + ex.getMessage()), true);
+			passwordDialog.setContent(false, R.drawable.img_alarm_level_5, Html.fromHtml(getString(R.string.txt_edit_account_error) + "\n" + ex.getMessage()), true);
 		}
 	}
 
@@ -193,15 +193,15 @@ public class AccountActivity extends ToolbarActivity
 	{
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account);
-		getSupportActionBar().u(true);
-		getSupportActionBar().s(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setActionBarTitle(getString(R.string.account_edit));
-		getSupportActionBar().y(StringUtils.toDisplayText(MyApp.getInstance().getUserLogin()));
+		getSupportActionBar().setSubtitle(StringUtils.toDisplayText(MyApp.getApiClient().getClientLogin()));
 		oldPasswordField = findViewById(R.id.et_user_old_password);
 		passwordField = findViewById(R.id.et_user_password);
 		passwordConfirmField = findViewById(R.id.et_user_password_confirm);
 		userNameField = findViewById(R.id.et_user_name);
-		userNameField.setText(MyApp.getInstance().getUserName());
+		userNameField.setText(MyApp.getApiClient().getClientName());
 		findViewById(R.id.btn_submit).setOnClickListener(this::onSubmitClicked);
 		findViewById(R.id.btn_remove_account).setOnClickListener(this::onRemoveClicked);
 		passwordSwitchButton = findViewById(R.id.btn_password_switch);
@@ -211,7 +211,7 @@ public class AccountActivity extends ToolbarActivity
 			passwordSwitchButton.setOnClickListener(this::onPasswordSwitchClicked);
 		// Read-only accounts see the form with every control disabled. This block calls
 		// passwordSwitchButton without the null check used above.
-		if(MyApp.getInstance().isReadOnlyAccount())
+		if(MyApp.getApiClient().isDemo())
 		{
 			userNameField.setEnabled(false);
 			passwordField.setEnabled(false);

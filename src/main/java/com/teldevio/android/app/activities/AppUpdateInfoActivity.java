@@ -49,12 +49,12 @@ public final class AppUpdateInfoActivity extends AppCompatActivity
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			actionBar.u(true);
+			actionBar.setDisplayShowHomeEnabled(true);
 		}
 		ActionBar actionBar2 = getSupportActionBar();
 		if (actionBar2 != null)
 		{
-			actionBar2.s(true);
+			actionBar2.setDisplayHomeAsUpEnabled(true);
 		}
 		AppUpdateInfoBinding appUpdateInfoBinding2 = binding;
 		if (appUpdateInfoBinding2 == null)

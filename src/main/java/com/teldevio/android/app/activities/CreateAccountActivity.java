@@ -90,7 +90,7 @@ public class CreateAccountActivity extends AppCompatActivity
 			return;
 		}
 		MessageDialog passwordDialog = MessageDialog.newInstance(getString(R.string.create_new_account), getString(R.string.txt_please_wait));
-		passwordDialog.t2(getSupportFragmentManager(), "");
+		passwordDialog.show(getSupportFragmentManager(), "");
 		Thread sendThread = new Thread(()->createAccount(login, password, name, passwordDialog));
 		sendThread.start();
 	}
@@ -99,10 +99,10 @@ public class CreateAccountActivity extends AppCompatActivity
 	{
 		try
 		{
-			MyApp.getInstance().confirmAccount(email, confirmationCode);
+			MyApp.getApiClient().confirmAccount(email, confirmationCode);
 			// Only the email is stored, with a null password. Confirming sets up the login
 			// identity but never the secret.
-			MyApp.getInstance().setCredentials(email, null);
+			MyApp.getApiClient().saveCredentials(email, null);
 			// Start app
 			Intent main = new Intent(this, DeviceListActivity.class);
 			// NEW_TASK with CLEAR_TASK clears this screen and the rest of the back stack, so Back
@@ -125,26 +125,26 @@ public class CreateAccountActivity extends AppCompatActivity
 		try
 		{
 			// If the app instance is null, the wait dialog is closed with no message at all.
-			if(MyApp.getInstance() != null)
+			if(MyApp.getApiClient() != null)
 			{
-				MyApp.getInstance().createAccount(login, password, name, getString(R.string.api_lang));
-				passwordDialog.h2();
+				MyApp.getApiClient().createAccount(login, password, name, getString(R.string.api_lang));
+				passwordDialog.dismiss();
 				// The success dialog finishes this activity when dismissed, because the user must
 				// follow the emailed link next.
 				showMessageDialog(getString(R.string.txt_verification_link_title),
 						getString(R.string.txt_verification_link_details));
 			}
 			else
-				passwordDialog.h2();
+				passwordDialog.dismiss();
 		}
 		catch (ApiException ex)
 		{
-			passwordDialog.h2();
+			passwordDialog.dismiss();
 			DialogUtils2.showMessageOnUiThread(this, getString(R.string.txt_create_account_error), ex.localize(getApplication()));
 		}
 		catch (Exception ex)
 		{
-			passwordDialog.h2();
+			passwordDialog.dismiss();
 			DialogUtils2.showMessageOnUiThread(this, getString(R.string.txt_create_account_error), ex.getMessage());
 		}
 	}
@@ -195,9 +195,9 @@ public class CreateAccountActivity extends AppCompatActivity
 		{
 			// The reset uses the code taken from the deep link. The new password is then stored as
 			// the login, and the app starts in a fresh task.
-			MyApp.getInstance().resetPassword(login, confirmationCode, password);
-			MyApp.getInstance().setCredentials(login, password);
-			passwordDialog.h2();
+			MyApp.getApiClient().confirmPasswordReset(login, confirmationCode, password);
+			MyApp.getApiClient().saveCredentials(login, password);
+			passwordDialog.dismiss();
 			// Start app
 			Intent main = new Intent(this, DeviceListActivity.class);
 			main.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK| Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -205,11 +205,11 @@ public class CreateAccountActivity extends AppCompatActivity
 		}
 		catch (ApiException ex)
 		{
-			passwordDialog.showResult(false, R.drawable.img_alarm_level_5, Html.fromHtml(getString(R.string.txt_create_account_error) + "\n<br/><br/><b>" + ex.localize(getApplication())+ "</b>"), true);
+			passwordDialog.setContent(false, R.drawable.img_alarm_level_5, Html.fromHtml(getString(R.string.txt_create_account_error) + "\n<br/><br/><b>" + ex.localize(getApplication())+ "</b>"), true);
 		}
 		catch (Exception ex)
 		{
-			passwordDialog.showResult(false, R.drawable.img_alarm_level_5, Html.fromHtml(getString(R.string.txt_create_account_error) + "\n" + ex.getMessage()), true);
+			passwordDialog.setContent(false, R.drawable.img_alarm_level_5, Html.fromHtml(getString(R.string.txt_create_account_error) + "\n" + ex.getMessage()), true);
 		}
 	}
 
@@ -257,7 +257,7 @@ public class CreateAccountActivity extends AppCompatActivity
 		}
 		// The reset reuses the create-account title and error strings.
 		MessageDialog passwordDialog = MessageDialog.newInstance(getString(R.string.create_new_account), getString(R.string.txt_please_wait));
-		passwordDialog.t2(getSupportFragmentManager(), "");
+		passwordDialog.show(getSupportFragmentManager(), "");
 		Thread sendThread = new Thread(()->resetPassword(login, password, passwordDialog));
 		sendThread.start();
 	}
@@ -276,13 +276,13 @@ public class CreateAccountActivity extends AppCompatActivity
 		{
 
 			AlertDialog.Builder dlgAlert = new AlertDialog.Builder(this);
-			dlgAlert.l(title);
-			dlgAlert.g(message);
+			dlgAlert.setTitle(title);
+			dlgAlert.setMessage(message);
 			// The finishOnError flag decides whether closing the dialog also ends the activity.
 			// Confirmation errors pass true because that screen has no input to retry.
-			dlgAlert.i(android.R.string.ok, (dialogInterface, i) -> onErrorDismissed(finishOnError, dialogInterface, i));
-			dlgAlert.e(R.drawable.img_alarm_level_5);
-			dlgAlert.n();
+			dlgAlert.setPositiveButton(android.R.string.ok, (dialogInterface, i) -> onErrorDismissed(finishOnError, dialogInterface, i));
+			dlgAlert.setIcon(R.drawable.img_alarm_level_5);
+			dlgAlert.show();
 		}
 	}
 
@@ -296,11 +296,11 @@ public class CreateAccountActivity extends AppCompatActivity
 		{
 
 			AlertDialog.Builder dlgAlert = new AlertDialog.Builder(this);
-			dlgAlert.l(title);
-			dlgAlert.g(message);
-			dlgAlert.i(android.R.string.ok, (dialogInterface, i) -> onMessageDismissed(dialogInterface, i));
-			dlgAlert.e(R.drawable.img_alarm_level_1);
-			dlgAlert.n();
+			dlgAlert.setTitle(title);
+			dlgAlert.setMessage(message);
+			dlgAlert.setPositiveButton(android.R.string.ok, (dialogInterface, i) -> onMessageDismissed(dialogInterface, i));
+			dlgAlert.setIcon(R.drawable.img_alarm_level_1);
+			dlgAlert.show();
 		}
 	}
 
@@ -345,8 +345,8 @@ public class CreateAccountActivity extends AppCompatActivity
 			ActionBar actionBar = getSupportActionBar();
 			if(actionBar != null)
 			{
-				actionBar.u(true);
-				actionBar.s(true);
+				actionBar.setDisplayShowHomeEnabled(true);
+				actionBar.setDisplayHomeAsUpEnabled(true);
 			}
 			setTitle(R.string.create_new_account);
 			setContentView(R.layout.activity_account_create);

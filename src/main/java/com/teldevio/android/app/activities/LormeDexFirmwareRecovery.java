@@ -204,9 +204,9 @@ public class LormeDexFirmwareRecovery  extends AppCompatActivity
 		updater = new HubConnector(this);
 
 		ActionBar ab = getSupportActionBar();
-		ab.u(true);
-		ab.s(true);
-		ab.A("Firmware recovery");
+		ab.setDisplayShowHomeEnabled(true);
+		ab.setDisplayHomeAsUpEnabled(true);
+		ab.setTitle("Firmware recovery");
 
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
 		progressBar.setProgress(0);
@@ -236,7 +236,7 @@ public class LormeDexFirmwareRecovery  extends AppCompatActivity
 			finish();
 		}
 
-		apiClient = MyApp.deviceManager.getApiForDevice(iDeviceId);
+		apiClient = MyApp.appServices.createPresenter(iDeviceId);
 	}
 
 

@@ -110,8 +110,8 @@ public class SelectBackgroundImageActivity extends AppCompatActivity
 		setContentView(R.layout.activity_select_background_image);
 
 		ActionBar ab = getSupportActionBar();
-		ab.u(true);
-		ab.s(true);
+		ab.setDisplayShowHomeEnabled(true);
+		ab.setDisplayHomeAsUpEnabled(true);
 
 		imageSelector = (WundaBackgroudImageSelectView) findViewById(R.id.myview);
 		findViewById(R.id.btn_selectImage).setOnClickListener(view -> onPickImageClicked(view));

@@ -101,7 +101,7 @@ public class UpdateDeviceActivity extends AppCompatActivity
 
 	private void onInfoClicked(View view)
 	{
-		MyApp.deviceManager.openHelp(this);
+		MyApp.appServices.openInfoActivity(this);
 	}
 
 
@@ -245,9 +245,9 @@ public class UpdateDeviceActivity extends AppCompatActivity
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			actionBar.u(true);
-			actionBar.s(true);
-			actionBar.z(R.string.update_firmware);
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setTitle(R.string.update_firmware);
 		}
 
 		// Unpack arguments passed to Intent
@@ -260,10 +260,10 @@ public class UpdateDeviceActivity extends AppCompatActivity
 
 			// The device is selected and switched to local access before use, so the update and
 			// status calls go through deviceApi.
-			MyApp.deviceManager.selectDevice(device);
-			deviceApi = MyApp.deviceManager.getApi();
+			MyApp.appServices.setDevice(device);
+			deviceApi = MyApp.appServices.getDevices();
 			deviceApi.switchToLocal(null);
-			MyApp.deviceManager.refresh();
+			MyApp.appServices.refresh();
 
 			// Privilege levels below 3 hide the update button, so only OK can be chosen.
 			if (device.privileges.getLevel() < 3)

@@ -86,9 +86,9 @@ public class WebBrowserActivity	extends AppCompatActivity
 		url = getIntent().getStringExtra("ARG_URL");
 
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.u(true);
-		actionBar.s(true);
-		actionBar.z(R.string.support);
+		actionBar.setDisplayShowHomeEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setTitle(R.string.support);
 
 		spinAnimation = AnimationUtils.loadAnimation(this, R.anim.rotate);
 		busyIndicator = (ImageView) findViewById(R.id.img_ring_busy);

@@ -156,7 +156,7 @@ public class DeviceListModel {
    }
 
    private String cacheFileName() {
-      return MyApp.getInstance().getLogin() + "-devlist.xml";
+      return MyApp.getApiClient().getClientLogin() + "-devlist.xml";
    }
 
    private void delayedNotify() {
@@ -188,13 +188,13 @@ public class DeviceListModel {
          if (StringUtils.hasLocalNetwork(this.activity)) {
             // When offline, local search results are merged without waiting for the server, and
             // the search runs longer (10 against 4) since it is the only source of devices.
-            this.repository.startBackgroundSearch(10, () -> {
+            this.repository.startBackgroundSearch2(10, () -> {
                this.mergeAndNotify();
             });
          }
       } else {
          if (StringUtils.hasLocalNetwork(this.activity)) {
-            this.repository.startBackgroundSearch(4, () -> {
+            this.repository.startBackgroundSearch2(4, () -> {
                this.mergeIfReady();
             });
          }
@@ -254,11 +254,11 @@ public class DeviceListModel {
          if (forceRefresh || relogin) {
             // A forced refresh logs in again with false; a retry after a not-logged-in error logs
             // in with true.
-            MyApp.getInstance().login(!forceRefresh);
+            MyApp.getApiClient().loginSilent(!forceRefresh);
          }
 
          this.activity.dismissWelcomeDialog();
-         Document document = MyApp.getInstance().getDeviceList(false);
+         Document document = MyApp.getApiClient().getDeviceList(false);
 
          try {
             // The server document is written to a per-login cache file before parsing; a failed
@@ -334,7 +334,7 @@ public class DeviceListModel {
       try {
          // With an empty login no cache file name is built and an empty list is returned; any read
          // or parse failure also yields an empty list.
-         if (!MyApp.getInstance().getLogin().isEmpty()) {
+         if (!MyApp.getApiClient().getClientLogin().isEmpty()) {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             DocumentBuilder builder = factory.newDocumentBuilder();
             FileInputStream input = this.activity.openFileInput(this.cacheFileName());
@@ -359,7 +359,7 @@ public class DeviceListModel {
    }
 
    public void refreshList(final boolean forceRefresh) {
-      if (MyApp.getInstance().isDemoMode()) {
+      if (MyApp.getApiClient().isDemo()) {
          this.addDemoDevice();
          this.notifyUi();
          (new Thread(() -> {
@@ -396,7 +396,7 @@ public class DeviceListModel {
       if (this.serverListReady) {
          this.repository.clearDevices();
          if (StringUtils.hasLocalNetwork(this.activity)) {
-            this.repository.startBackgroundSearch(4, () -> {
+            this.repository.startBackgroundSearch2(4, () -> {
                this.purgeAndMerge();
             });
          } else {

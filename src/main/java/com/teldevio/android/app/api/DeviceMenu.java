@@ -83,7 +83,7 @@ public class DeviceMenu extends ApiBase {
                 // show promotions button only when promotions are enabled
                 if (promotionsButton != null) {
                     PromotionStatus ps = new PromotionStatus(context);
-                    promotionsButton.setVisibility(ps.isEnabled() ? View.VISIBLE : View.GONE);
+                    promotionsButton.setVisibility(ps.isPromotionActive() ? View.VISIBLE : View.GONE);
                 }
             } catch (Exception e) {
                 // ignore
@@ -97,7 +97,7 @@ public class DeviceMenu extends ApiBase {
     }
 
     private static void closeDrawer(DeviceListActivity activity) {
-        activity.drawerLayout.d(Gravity.LEFT);
+        activity.drawerLayout.closeDrawer(Gravity.LEFT);
     }
 
     private static void clickAndCloseMenu(final View.OnClickListener listener, final DeviceListActivity activity, final View v) {
@@ -115,11 +115,11 @@ public class DeviceMenu extends ApiBase {
     }
 
     private static void openHelpInfo(final DeviceActivity activity, final View v) {
-        MyApp.apiBase.openInfoActivity(activity);
+        MyApp.appServices.openInfoActivity(activity);
     }
 
     private static void logoutDevice(final DeviceActivity activity, final View v) {
-        activity.finishWithCancel();
+        activity.closeDevice();
     }
 
     private static void logoutAndOpenLogin(final DeviceListActivity activity, final View v) {
@@ -128,7 +128,7 @@ public class DeviceMenu extends ApiBase {
     }
 
     private static void closeDrawerFromButton(final DeviceListActivity activity, final View v) {
-        activity.drawerLayout.d(Gravity.LEFT);
+        activity.drawerLayout.closeDrawer(Gravity.LEFT);
     }
 
     private static void openHowToAddSystem(final DeviceListActivity activity, final View v) {
@@ -136,7 +136,7 @@ public class DeviceMenu extends ApiBase {
     }
 
     private static void showMySystems(final DeviceListActivity activity, final View v) {
-        activity.drawerLayout.d(Gravity.LEFT);
+        activity.drawerLayout.closeDrawer(Gravity.LEFT);
     }
 
     private static void startAddSystem(final DeviceListActivity activity, final View v) {
@@ -154,11 +154,11 @@ public class DeviceMenu extends ApiBase {
 
     private static void showPromotions(final DeviceListActivity activity, final View v) {
         PromotionStatus ps = new PromotionStatus(activity);
-        ps.showPromotion(activity, false);
+        ps.showPromotionDialog(activity, false);
     }
 
     private static void openSupportHelp(final DeviceListActivity activity, final View v) {
-        MyApp.apiBase.openInfoActivity(activity);
+        MyApp.appServices.openInfoActivity(activity);
     }
 
     private void renameDevice(final DeviceListActivity activity, final DeviceItem device, String newName) {
@@ -453,18 +453,18 @@ public class DeviceMenu extends ApiBase {
     }
 
     public boolean isHotWaterAvailable() {
-        if (MyApp.getActiveDevice() == null || MyApp.getActiveDevice().getHardVersion() == null)
+        if (MyApp.getApiConfig() == null || MyApp.getApiConfig().getHardVersion() == null)
             return false;
-        int extSensorVid = MyApp.getActiveDevice().getExtSensorVid();
-        if (MyApp.getActiveDevice().findDevice(extSensorVid) != null && MyApp.getActiveDevice().findDevice(extSensorVid).isEnabled())
+        int extSensorVid = MyApp.getApiConfig().getExtSensorVid();
+        if (MyApp.getApiConfig().findDevice(extSensorVid) != null && MyApp.getApiConfig().findDevice(extSensorVid).isEnabled())
             return true;
-        if (MyApp.getActiveDevice().isLegacyFirmware()) {
-            int ch123 = MyApp.getActiveDevice().getRegister(0, "hs_channel").parseIntValue(0);
-            int cen = MyApp.getActiveDevice().getRegister(0, "hs_ch4_config").parseIntValue(0);
+        if (MyApp.getApiConfig().isLegacyFirmware()) {
+            int ch123 = MyApp.getApiConfig().getRegister(0, "hs_channel").parseIntValue(0);
+            int cen = MyApp.getApiConfig().getRegister(0, "hs_ch4_config").parseIntValue(0);
             if (ch123 == 1 || ch123 == 2 || (ch123 == 3 && cen == 1))
                 return true;
         }
-        if (new OpenThermStatus(MyApp.getActiveDevice()).isCommOk()) {
+        if (new OpenThermStatus(MyApp.getApiConfig()).isCommOk()) {
             return true;
         }
         return false;
@@ -500,8 +500,8 @@ public class DeviceMenu extends ApiBase {
         Drawable menuIcon = a.getResources().getDrawable(R.drawable.ic_menu_white_24dp);
         ActionBar ab = a.getSupportActionBar();
         if (ab != null) {
-            ab.v(menuIcon);
-            ab.s(true);
+            ab.setHomeAsUpIndicator(menuIcon);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         // prepare menu items
@@ -562,12 +562,12 @@ public class DeviceMenu extends ApiBase {
         a.registerReceiver(promotionReceiver, filter);
 
         PromotionStatus ps = new PromotionStatus(a);
-        if (ps.isEnabled() && ps.isPending()) {
-            ps.showPromotion(a, true);
+        if (ps.isPromotionActive() && ps.isNewPromotion()) {
+            ps.showPromotionDialog(a, true);
         }
 
         if (promotionsButton != null) {
-            promotionsButton.setVisibility(ps.isEnabled() ? View.VISIBLE : View.GONE);
+            promotionsButton.setVisibility(ps.isPromotionActive() ? View.VISIBLE : View.GONE);
         }
     }
 

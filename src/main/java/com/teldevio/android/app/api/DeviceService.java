@@ -84,8 +84,8 @@ public class DeviceService extends Service implements Runnable {
 
     private boolean connectToDevice() {
         try {
-            MyApp.getDeviceApi().syncValues(false);
-            MyApp.getDeviceApi().initStore(this);
+            MyApp.getApiConfig().syncValues(false);
+            MyApp.getApiConfig().initStore(this);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -95,8 +95,8 @@ public class DeviceService extends Service implements Runnable {
 
     private void updateLocalIp() {
         DeviceFinder.DeviceInfo deviceInfo = apiClient.findDeviceByKey(deviceItem.textId);
-        if (deviceInfo != null && MyApp.getDeviceApi() != null) {
-            MyApp.getDeviceApi().switchToLocal(deviceInfo.ip);
+        if (deviceInfo != null && MyApp.getApiConfig() != null) {
+            MyApp.getApiConfig().switchToLocal(deviceInfo.ip);
         }
     }
 
@@ -133,7 +133,7 @@ public class DeviceService extends Service implements Runnable {
 
 
     public DeviceApi getConnection() {
-        return MyApp.getDeviceApi();
+        return MyApp.getApiConfig();
     }
 
     public void startThread() {
@@ -193,7 +193,7 @@ public class DeviceService extends Service implements Runnable {
         if(action.equals("com.wundasmart.app.ACTION_INIT")) {
             deviceItem = (DeviceItem)intent.getExtras().getParcelable(INTENT_EXTRA_DEVICE_LIST_ITEM);
             if(intent.getExtras().getBoolean(EXTRA_DEVICE_CLEAN_CONNECT)) {
-                MyApp.deviceManager.clearConnection();
+                MyApp.appServices.clearDevices();
             }
             Logger.verbose("DeviceService", "onStartCommand()");
         }
@@ -208,22 +208,22 @@ public class DeviceService extends Service implements Runnable {
         // startTime pins this thread to the stamp that was current when it started.
         while (threadStartTime != 0 && startTime == threadStartTime) {
             // No connection and nothing to connect to: report a disconnect and end the thread.
-            if(MyApp.getDeviceApi() == null && deviceItem == null) {
+            if(MyApp.getApiConfig() == null && deviceItem == null) {
                 Logger.debug("DeviceService", "Brak połączenia z urządzeniem, brak informacji w deviceListItem");
                 sendBroadcast(new Intent("com.wundasmart.app.INTENT_DISCONNECTED"));
                 break;
-            } else if(MyApp.getDeviceApi() == null && deviceItem != null) {
+            } else if(MyApp.getApiConfig() == null && deviceItem != null) {
                 Logger.debug("DeviceService", "Łączenie z urządzeniem: " + deviceItem.toString());
                 try {
-                    MyApp.deviceManager.connect(deviceItem);
-                    MyApp.getDeviceApi().switchToLocal(deviceItem.ip);
-                    MyApp.getDeviceApi().connectAuto2(this);
-                    MyApp.getDeviceApi().initStore(this);
-                    Logger.info("DeviceService", "LocalIp " + deviceItem.ip + ", Privileges: " + MyApp.getDeviceApi().accessLevel + ", Owner: " + MyApp.getDeviceApi().ownerFlag);
-                    Logger.debug("DeviceService", "Połączenie z urządzeniem poprawne. Local mode: " + MyApp.getDeviceApi().isLocalConnection());
+                    MyApp.appServices.setDevice(deviceItem);
+                    MyApp.getApiConfig().switchToLocal(deviceItem.ip);
+                    MyApp.getApiConfig().connectAuto2(this);
+                    MyApp.getApiConfig().initStore(this);
+                    Logger.info("DeviceService", "LocalIp " + deviceItem.ip + ", Privileges: " + MyApp.getApiConfig().accessLevel + ", Owner: " + MyApp.getApiConfig().ownerFlag);
+                    Logger.debug("DeviceService", "Połączenie z urządzeniem poprawne. Local mode: " + MyApp.getApiConfig().isLocalConnection());
                     final Intent intent = new Intent("com.wundasmart.app.INTENT_CONNECT");
 
-                    if (MyApp.deviceManager.isUpgradeRequired(MyApp.getDeviceApi())) {
+                    if (MyApp.appServices.needsUpdate2(MyApp.getApiConfig())) {
                         intent.putExtra("com.wundasmart.app.EXTRA_DEVICE_VERSION_REQUIRED", "TRUE");
                     }
                     sendBroadcast(intent);
@@ -252,7 +252,7 @@ public class DeviceService extends Service implements Runnable {
                 try {
                     if (threadStartTime > 0) {
                         // Jezeli jest aktywne polaczenie przez Internet. Skanujemy w tle czy urzadznie jest dostepne przez siec lan.
-                        if(MyApp.getDeviceApi() != null && deviceItem != null && deviceItem.textId != null && !MyApp.getDeviceApi().isLocalConnection() && StringUtils.isNetworkAvailable(this)) {
+                        if(MyApp.getApiConfig() != null && deviceItem != null && deviceItem.textId != null && !MyApp.getApiConfig().isLocalConnection() && StringUtils.isNetworkAvailable(this)) {
                             Logger.debug("DeviceService", "Jest lan to przeskanujemy czy jest dostępne lokalnie. Szukamy TextID:" + deviceItem.textId);
                             // Runs only while connected remotely. updateLocalIp() switches to the
                             // LAN address once the device's textId is found.

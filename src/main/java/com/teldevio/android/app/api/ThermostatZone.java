@@ -43,7 +43,7 @@ public class ThermostatZone implements Comparable {
     /**
      * Thermostats of the room
      */
-    public ArrayList thermostats = new ArrayList();
+    public ArrayList<DeviceEntry> thermostats = new ArrayList<>();
 
     /**
      * Table of temperature ranges for the room

@@ -20,7 +20,7 @@ import com.teldevio.android.app.api.DeviceService;
 import com.wundasmart.app.R;
 
 import app.common.ToolbarActivity;
-import config.DeviceConfigFragment;
+import app.device.config.DeviceConfigFragment;
 
 public class DeviceConfigActivity extends ToolbarActivity {
 

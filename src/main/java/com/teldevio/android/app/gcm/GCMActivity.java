@@ -49,7 +49,7 @@ public class GCMActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        n0().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         dbHelper = new DatabaseHelper(this);
 
@@ -69,14 +69,14 @@ public class GCMActivity extends AppCompatActivity {
                 0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
             @Override
             public void onSwiped(RecyclerView.ViewHolder viewholder, int i) {
-                int position = ((GcmMessageAdapter.MessageViewHolder) viewholder).k();
+                int position = ((GcmMessageAdapter.MessageViewHolder) viewholder).getAdapterPosition();
                 // The entry is read before it is dropped from the list, because its database id is
                 // still needed for the delete below.
                 GcmMessageAdapter.MessageEntry item = adapter.getItem(position);
 
                 // The adapter is notified before the backing list shrinks, so position must still
                 // index the removed entry.
-                adapter.r(position);
+                adapter.notifyItemRemoved(position);
                 adapter.removeItem(position);
 
                 Logger.debug("", "Delete wifi_item: " + item.id);
@@ -126,7 +126,7 @@ public class GCMActivity extends AppCompatActivity {
         // Reloads on every resume so messages stored while the screen was hidden appear; the full
         // list is rebuilt each time.
         adapter.loadItems(dbHelper);
-        adapter.l();
+        adapter.notifyDataSetChanged();
     }
 
     class GcmMessageAdapter extends RecyclerView.Adapter {

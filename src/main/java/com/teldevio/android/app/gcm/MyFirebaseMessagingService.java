@@ -37,12 +37,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         try {
             // All fields come from the data payload as strings; a missing or non-numeric id or
             // time makes parsing throw, and the catch below drops the whole message.
-            String topic = (String) remoteMessage.l0().get("topic");
-            String msg = (String) remoteMessage.l0().get("message");
-            int deviceId = Integer.parseInt((String) remoteMessage.l0().get("id"));
+            String topic = (String) remoteMessage.getData().get("topic");
+            String msg = (String) remoteMessage.getData().get("message");
+            int deviceId = Integer.parseInt((String) remoteMessage.getData().get("id"));
             // the time field is only validated, its value is not used
-            Long.parseLong((String) remoteMessage.l0().get("time"));
-            String url = (String) remoteMessage.l0().get("url");
+            Long.parseLong((String) remoteMessage.getData().get("time"));
+            String url = (String) remoteMessage.getData().get("url");
 
             Logger.debug("GCMService", "topic: " + topic + ", msg: " + msg + ", url: " + url);
 
@@ -53,7 +53,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             } else {
                 // With no app instance no device notification is shown, since the setting cannot
                 // be read.
-                if (MyApp.getInstance() != null && MyApp.getInstance().areNotificationsEnabled()) {
+                if (MyApp.getApiClient() != null && MyApp.getApiClient().areNotificationsEnabled()) {
                     showMessageNotification(deviceId, topic, msg, 1);
                 }
             }
@@ -68,7 +68,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Assumes the app instance exists when a new token arrives; a null instance would throw
         // here.
-        MyApp.getInstance().setPushToken(token);
+        MyApp.getApiClient().saveGcmToken(token);
     }
 
     /**
@@ -90,29 +90,29 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
         // PendingIntent, so all taps carry the extras of the latest message.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 , intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 , intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         notificationBuilder = new NotificationCompat.Builder(this, "CHANNEL_MAIN")
-                .m(enableVibrate ? Notification.DEFAULT_VIBRATE : 0)
-                .i(getResources().getColor(R.color.colorPrimaryDark))
-                .v(R.drawable.main_icon_white)
-                .l(title)
-                .k(text)
-                .t(2)
-                .y(title + " " + text)
-                .x(new NotificationCompat.c_2().h(text))
-                .f(true)
-                .w(sound)
-                .q(color, 1000, 1000)
-                .s(priority)
-                .j(pendingIntent);
+                .setDefaults(enableVibrate ? Notification.DEFAULT_VIBRATE : 0)
+                .setColor(getResources().getColor(R.color.colorPrimaryDark))
+                .setSmallIcon(R.drawable.main_icon_white)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setPriority(2)
+                .setTicker(title + " " + text)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
+                .setAutoCancel(true)
+                .setSound(sound)
+                .setLights(color, 1000, 1000)
+                .setNumber(priority)
+                .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Ids come from the current time, so each message gets its own notification instead of
         // replacing the previous one.
         int id = NotificationIdGenerator.of(System.currentTimeMillis()).getId();
 
-        notificationManager.notify(id, notificationBuilder.b());
+        notificationManager.notify(id, notificationBuilder.build());
     }
 
     /**
@@ -130,25 +130,25 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         intent.setData(Uri.parse(url));
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 , intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 , intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         notificationBuilder = new NotificationCompat.Builder(this, "CHANNEL_MAIN")
-                .m(enableVibrate ? Notification.DEFAULT_VIBRATE : 0)
-                .i(getResources().getColor(R.color.colorPrimaryDark))
-                .v(R.drawable.main_icon_white)
-                .l(title)
-                .k(text)
-                .t(2)
-                .y(title + " " + text)
-                .x(new NotificationCompat.c_2().h(text))
-                .f(true)
-                .w(sound)
-                .q(color, 1000, 1000)
-                .j(pendingIntent);
+                .setDefaults(enableVibrate ? Notification.DEFAULT_VIBRATE : 0)
+                .setColor(getResources().getColor(R.color.colorPrimaryDark))
+                .setSmallIcon(R.drawable.main_icon_white)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setPriority(2)
+                .setTicker(title + " " + text)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
+                .setAutoCancel(true)
+                .setSound(sound)
+                .setLights(color, 1000, 1000)
+                .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         int id = NotificationIdGenerator.of(System.currentTimeMillis()).getId();
 
-        notificationManager.notify(id, notificationBuilder.b());
+        notificationManager.notify(id, notificationBuilder.build());
     }
 }

@@ -48,14 +48,14 @@ public class HotWaterDetailsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_hot_water_details);
 
         ActionBar actionBar = this.getSupportActionBar();
-        actionBar.u(true);
-        actionBar.s(true);
-        actionBar.z(R.string.devmenu_hotwater);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(R.string.devmenu_hotwater);
 
-        // Settings are only offered when OpenTherm communication works; a null MyApp.c() closes
+        // Settings are only offered when OpenTherm communication works; a null MyApp.getApiConfig() closes
         // the screen, though the rest of onCreate still runs.
-        if (MyApp.c()!=null)
-            hotWaterEnabled = new OpenThermStatus(MyApp.c()).isCommOk();
+        if (MyApp.getApiConfig()!=null)
+            hotWaterEnabled = new OpenThermStatus(MyApp.getApiConfig()).isCommOk();
         else
             finish();
 

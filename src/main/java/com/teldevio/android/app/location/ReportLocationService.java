@@ -75,7 +75,7 @@ public class ReportLocationService extends Service {
                 Logger.debug("Location:RepLocSrv", "handleMessage: " + msg.arg1);
                 try {
                     if (StringUtils.isOnline(ReportLocationService.this)) {
-                        MyApp.getSession().setUpdatePending(true);
+                        MyApp.getApiClient().setUpdatePending(true);
                         Logger.info(ReportLocationService.this, "Location:RepLocSrv", "Aktualizacja pozycji w centralce. Internet jest dostępny");
                         // A true result cancels the retry alarm; false schedules another run in 2
                         // minutes.
@@ -144,7 +144,7 @@ public class ReportLocationService extends Service {
         XPath xpath = factory.newXPath();
         try {
             Logger.debug("Location:RepLocSrv", "Device ID: " + deviceId);
-            final DeviceApi api = MyApp.instance.getDeviceApi(deviceId);
+            final DeviceApi api = MyApp.appServices.createPresenter(deviceId);
 
             Document document = api.fetchXml("location.cgi?uid=" + deviceUid);
             Element location = (Element) document.getElementsByTagName("location").item(0);
@@ -187,7 +187,7 @@ public class ReportLocationService extends Service {
                     // The log parameter carries UID, login and the comment so the hub records who
                     // changed presence.
                     document = api.fetchXml("location.cgi?update&uid=" + deviceUid + "&presence=" + (state ? "1" : "0") +
-                            "&log=" + StringUtils.escape(deviceUid + " / " + MyApp.getSession().getLogin() + " / " + comment));
+                            "&log=" + StringUtils.escape(deviceUid + " / " + MyApp.getApiClient().getClientLogin() + " / " + comment));
 
                     Element root = document.getDocumentElement();
                     String status = root.getAttribute("status");

@@ -75,7 +75,7 @@ public class ScheduleActivity extends AppCompatActivity {
 		vid = getIntent().getIntExtra(ARG_VID, -1);
 		tid = getIntent().getStringExtra(ARG_TID);
 
-		Register register = MyApp.getApi().getRegister(vid, tid);
+		Register register = MyApp.getApiConfig().getRegister(vid, tid);
 
 		// Without a register there is nothing to edit, so the activity closes at once.
 		if (register == null) {
@@ -90,8 +90,8 @@ public class ScheduleActivity extends AppCompatActivity {
 		schedule.setState(weekSchedule, false);
 
 		ActionBar ab = getSupportActionBar();
-		ab.u(true);
-		ab.s(true);
+		ab.setDisplayShowHomeEnabled(true);
+		ab.setDisplayHomeAsUpEnabled(true);
 
 		titleView = (TextView) findViewById(R.id.txt_title);
 
@@ -230,7 +230,7 @@ public class ScheduleActivity extends AppCompatActivity {
 		NumberFormat format = new DecimalFormat(pattern);
 
 		String suffix = activity.getString(R.string.degress_sign2);
-		ThermostatZone thermostat = MyApp.getApi().getCacheEntry(vid);
+		ThermostatZone thermostat = MyApp.getApiConfig().getCacheEntry(vid);
 
 		Intent startIntent = new Intent(activity, ScheduleActivity.class);
 		startIntent.putExtra(ARG_DAY, dayOfWeek);
@@ -329,8 +329,8 @@ public class ScheduleActivity extends AppCompatActivity {
 	 */
 	private void saveSchedule() {
 		try {
-			if (MyApp.getApi() != null) {
-				MyApp.getApi().setRegisterValue(vid, tid, schedule.copyBits().encode());
+			if (MyApp.getApiConfig() != null) {
+				MyApp.getApiConfig().setRegisterValue(vid, tid, schedule.copyBits().encode());
 			}
 
 		} catch (Exception e) {

@@ -97,13 +97,13 @@ public class SetupNewDeviceActivity extends AppCompatActivity implements AddDevi
      * Does nothing while there is no connected API, so the button is silently ignored offline.
      */
     private void onInstallClick(View v) {
-        if (MyApp.getApi() != null && MyApp.getApi().isConnected()) {
+        if (MyApp.getApiConfig() != null && MyApp.getApiConfig().isConnected()) {
             showAddDeviceDialog(false);
         }
     }
 
     private void onAddRoomClick(View v) {
-        if (MyApp.getApi()!= null&&MyApp.getApi().isConnected()) {
+        if (MyApp.getApiConfig()!= null&&MyApp.getApiConfig().isConnected()) {
             Intent intent = new Intent(this,AddNewRoomActivity.class);
             addRoomLauncher.a(intent);
         }
@@ -158,7 +158,7 @@ public class SetupNewDeviceActivity extends AppCompatActivity implements AddDevi
                 for (DeviceEntry entry: (ArrayList<DeviceEntry>) deviceItems) {
                     batch.add(entry.device.parent.label, entry.device.tid, entry.selectedValue);
                 }
-                MyApp.getApi().setRegisters(batch);
+                MyApp.getApiConfig().setRegisters(batch);
             }
 
             @Override
@@ -174,9 +174,9 @@ public class SetupNewDeviceActivity extends AppCompatActivity implements AddDevi
      * hs_channel exists and parses to 3.
      */
     protected void loadDeviceItems() {
-        deviceItems.add(new DeviceEntry(MyApp.getApi().getRegister(0,"localtimezone"), getString(R.string.first_setup_select_timezone)));
-        if (MyApp.getApi().getRegister(0,"hs_channel") != null && MyApp.getApi().getRegister(0,"hs_channel").parseIntValue(0) == 3) {
-            deviceItems.add(new DeviceEntry(MyApp.getApi().getRegister(0,"hs_ch4_config"), getString(R.string.first_setup_select_4ch_configuration)));
+        deviceItems.add(new DeviceEntry(MyApp.getApiConfig().getRegister(0,"localtimezone"), getString(R.string.first_setup_select_timezone)));
+        if (MyApp.getApiConfig().getRegister(0,"hs_channel") != null && MyApp.getApiConfig().getRegister(0,"hs_channel").parseIntValue(0) == 3) {
+            deviceItems.add(new DeviceEntry(MyApp.getApiConfig().getRegister(0,"hs_ch4_config"), getString(R.string.first_setup_select_4ch_configuration)));
         }
         // Resetting the index lets a repeat call restart the sequence from the first entry.
         currentIndex = 0;
@@ -222,8 +222,8 @@ public class SetupNewDeviceActivity extends AppCompatActivity implements AddDevi
     protected void onResume() {
         super.onResume();
 
-        if (MyApp.getApi() != null) {
-            deviceNameText.setText(MyApp.getApi().getDeviceName());
+        if (MyApp.getApiConfig() != null) {
+            deviceNameText.setText(MyApp.getApiConfig().getDeviceName());
         }
 
     }

@@ -203,7 +203,7 @@ public class WizardActivity extends AppCompatActivity {
 
 
     public DeviceApi getApiClient() {
-        return MyApp.getApi();
+        return MyApp.getApiConfig();
     }
 
     /**

@@ -168,7 +168,7 @@ public class WizardPairFragment extends WizardFragment {
                     er.vid = generateVid(deviceSlotType, roomId);
                     // Only VIDs inside the head range, head start up to the max device count, get
                     // the room_id register written.
-                    if ((er.vid >= getApiClient().getHeadStartVid()) && (er.vid < getApiClient().getHeadStartVid() + MyApp.getInstance().getMaxDevices())) {
+                    if ((er.vid >= getApiClient().getHeadStartVid()) && (er.vid < getApiClient().getHeadStartVid() + MyApp.getApiConfig().getMaxDevices())) {
                         getApiClient().setRegisterValue(er.vid, "room_id", "" + roomId);
                     }
                     Logger.debug("FragmentWizardPair", "VID wygenerowany na podstawie typu[" + deviceSlotType + "] oraz roomid[" + roomId + "]: " + er.vid);

@@ -87,8 +87,8 @@ public class AddNewRoomActivity extends AppCompatActivity {
 
 		setContentView(R.layout.activity_add_new_room);
 		ab = getSupportActionBar();
-		ab.u(true);
-		ab.s(true);
+		ab.setDisplayShowHomeEnabled(true);
+		ab.setDisplayHomeAsUpEnabled(true);
 
         if (savedInstanceState == null) {
         	showRoomNameFragment();
