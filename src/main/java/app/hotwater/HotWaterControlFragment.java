@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentResultListener;
 
 import app.dialog.DialogUtils2;
 import app.help.OpenThermStatus;
-import util2.Logger;
+import app.util2.Logger;
 import app.util2.StringUtils;
 
 import com.teldevio.android.app.MyApp;
@@ -75,16 +75,16 @@ public class HotWaterControlFragment extends Fragment {
         nextChangeText = rootView.findViewById(R.id.txt_nextchange);
         
         // Receive dialog result
-        R().setFragmentResultListener(
+        getParentFragmentManager().setFragmentResultListener(
                 "REQUEST_KEY_HOTWATER_MODE",
-                j0(),
+                getViewLifecycleOwner(),
                 new FragmentResultListener() {
                     @Override
                     public void onFragmentResult(String requestKey, Bundle result) {
                         // Runs once the mode dialog posts its result under the shared request key;
                         // mode and time are read from that bundle.
                         Logger.debug("HotWaterDetails_Control_Fragment", "Chyba dzia\u0142a");
-                        DialogUtils2.runTask(u(), new DialogUtils2.BackgroundTask() {
+                        DialogUtils2.showProgressDialog(getActivity(), new DialogUtils2.BackgroundTask() {
                             @Override
                             public void execute() throws ApiException {
                                 // The API call runs inside runTask's background work, and the view
@@ -113,7 +113,7 @@ public class HotWaterControlFragment extends Fragment {
         // Writing is refused unless the user has write rights on hw_mode; the dialog starts from
         // the current mode, with 0 when unparsable.
         Register reg = MyApp.getApiConfig().getRegister(0, "hw_mode");
-        if (!DialogUtils2.checkWritePrivilege(u(), reg)) {
+        if (!DialogUtils2.checkWritePrivilege(getActivity(), reg)) {
             return;
         }
         int mode = reg.parseIntValue(0);
@@ -122,7 +122,7 @@ public class HotWaterControlFragment extends Fragment {
             mode,
             getApi().matchesVersion("1.0.7.3")
         );
-        dialog.t2(R(), "");
+        dialog.show(getParentFragmentManager(), "");
     }
 
     // ### Update status
@@ -135,9 +135,9 @@ public class HotWaterControlFragment extends Fragment {
         Register stateReg = getApi().findDevice(0).findEntry("hw_mode_state");
         int state = stateReg.parseIntValue(0);
         boolean isOn = (state == 1);
-        int color = X().getColor(isOn ? R.color.hotwater_on : R.color.hotwater_off);
+        int color = getResources().getColor(isOn ? R.color.hotwater_on : R.color.hotwater_off);
         
-        statusText.setText(d0(isOn ? R.string.hotwater_shortstate_on : R.string.hotwater_shortstate_off));
+        statusText.setText(getString(isOn ? R.string.hotwater_shortstate_on : R.string.hotwater_shortstate_off));
         statusText.setTextColor(color);
         circleView.setColorFilter(color);
 
@@ -194,19 +194,19 @@ public class HotWaterControlFragment extends Fragment {
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onPause() {
+        super.onPause();
         // The timer is created on resume, so it can be null if pause comes first.
         if (refreshTimer != null) {
             refreshTimer.cancel();
         }
-        if (u() != null)
-            u().unregisterReceiver(updateReceiver);
+        if (getActivity() != null)
+            getActivity().unregisterReceiver(updateReceiver);
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onResume() {
+        super.onResume();
         refreshView();
         refreshTimer = new Timer();
         
@@ -215,8 +215,8 @@ public class HotWaterControlFragment extends Fragment {
         refreshTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (u() != null) {
-                    u().runOnUiThread(() -> updateCountdown());
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(() -> updateCountdown());
                 }
             }
         }, 0, 200L);
@@ -224,8 +224,8 @@ public class HotWaterControlFragment extends Fragment {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.wundasmart.app.INTENT_UPDATE");
         
-        if (u() != null) {
-            u().registerReceiver(updateReceiver, intentFilter);
+        if (getActivity() != null) {
+            getActivity().registerReceiver(updateReceiver, intentFilter);
         }
     }
 }

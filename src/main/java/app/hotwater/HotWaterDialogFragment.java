@@ -17,9 +17,9 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
-import util2.Logger;
+import app.util2.Logger;
 
-import alert.AlertBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import com.wundasmart.app.R;
 
@@ -46,11 +46,11 @@ public class HotWaterDialogFragment extends DialogFragment {
         }
 
         public void setMode(int mode) {
-            modeData.n(mode);
+            modeData.setValue(mode);
         }
 
         public void setTime(int reason) {
-            timeData.n(reason);
+            timeData.setValue(reason);
         }
     }
     
@@ -66,10 +66,10 @@ public class HotWaterDialogFragment extends DialogFragment {
     }
     
     @Override
-    public void Z0(Bundle outState) {
-        super.Z0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Only the mode is saved; the time page picks up state from the view model.
-        outState.putInt("ARG_HOTWATER_MODE", (int)viewModel.getMode().f());
+        outState.putInt("ARG_HOTWATER_MODE", (int)viewModel.getMode().getValue());
     }
 
     public static HotWaterDialogFragment newInstance(int mode, boolean offModeFeature) {
@@ -80,8 +80,8 @@ public class HotWaterDialogFragment extends DialogFragment {
         args.putBoolean("ARG_HW_OFF_MODE_FEATURE", offModeFeature);
         // Cancelable; the chosen mode and off-mode flag travel in the arguments so they survive
         // re-creation.
-        fragment.O1(args);
-        fragment.q2(true);
+        fragment.setArguments(args);
+        fragment.setCancelable(true);
         return fragment;
     }
 
@@ -111,22 +111,22 @@ public class HotWaterDialogFragment extends DialogFragment {
        pagerAdapter.notifyDataSetChanged();
 
        // Keep original layout size
-        int w = j2().getWindow().getDecorView().getWidth();
-        int h = j2().getWindow().getDecorView().getHeight();
-        j2().getWindow().setLayout(w, h);
+        int w = getDialog().getWindow().getDecorView().getWidth();
+        int h = getDialog().getWindow().getDecorView().getHeight();
+        getDialog().getWindow().setLayout(w, h);
     }
 
     void updateNextButtonText() {
-        nextButton.setText((pager.getCurrentItem() == 0 && viewModel.getMode().f().equals(2))?
+        nextButton.setText((pager.getCurrentItem() == 0 && viewModel.getMode().getValue().equals(2))?
                 R.string.ok:
                 R.string.next);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertBuilder builder = new AlertBuilder(u(), R.style.MyThemeOverlayAlertDialog);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity(), R.style.MyThemeOverlayAlertDialog);
 
-        View content = u().getLayoutInflater().inflate(R.layout.dialog_room_select_temp, null, false);
+        View content = getActivity().getLayoutInflater().inflate(R.layout.dialog_room_select_temp, null, false);
         builder.setView(content);
         Dialog dialog = builder.create();
         
@@ -140,10 +140,10 @@ public class HotWaterDialogFragment extends DialogFragment {
         
         pagerAdapter = new PagerAdapter(this);
         pager = content.findViewById(R.id.viewPager);
-        pager.g(new ViewPager2.OnPageChangeCallback() {
+        pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int position) {
-                super.c(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
                 updateNextButtonText();
             }
         });
@@ -152,7 +152,7 @@ public class HotWaterDialogFragment extends DialogFragment {
         
         viewModel = new ViewModelProvider(this).get(HotWaterViewModel.class);
         
-        viewModel.offModeEnabled = A().getBoolean("ARG_HW_OFF_MODE_FEATURE");
+        viewModel.offModeEnabled = getArguments().getBoolean("ARG_HW_OFF_MODE_FEATURE");
         // Shows "OK" instead of "Next" on page 0 when off is chosen, as no time page follows.
         viewModel.getMode().observe(this, new Observer<Integer>() {
             @Override
@@ -168,7 +168,7 @@ public class HotWaterDialogFragment extends DialogFragment {
         if (savedInstanceState != null) {
             viewModel.setMode(savedInstanceState.getInt("ARG_HOTWATER_MODE"));
         } else {
-            viewModel.setMode(A().getInt("ARG_HOTWATER_MODE"));
+            viewModel.setMode(getArguments().getInt("ARG_HOTWATER_MODE"));
         }
         
         dialog.setOnShowListener(di -> onDialogShow(di));
@@ -177,13 +177,13 @@ public class HotWaterDialogFragment extends DialogFragment {
     }
 
     private void onCancelClick(View v) {
-        h2();
+        dismiss();
     }
 
     private void onNextClick(View v) {
-        Logger.debug("HotWater_Dialog", "onClickNext: " + pager.getCurrentItem() + ", HW mode: " + viewModel.getMode().f());
+        Logger.debug("HotWater_Dialog", "onClickNext: " + pager.getCurrentItem() + ", HW mode: " + viewModel.getMode().getValue());
         if (pager.getCurrentItem() == 0) {
-            if ((int) viewModel.getMode().f() == 2) {
+            if ((int) viewModel.getMode().getValue() == 2) {
                 // return off mode immediately
                 viewModel.setTime(0);
                 finishWithResult();
@@ -198,10 +198,10 @@ public class HotWaterDialogFragment extends DialogFragment {
     private void finishWithResult() {
         // Dismisses before posting the result; the listener keyed by REQUEST_KEY_HOTWATER_MODE in
         // the control fragment receives it.
-        h2();
+        dismiss();
         Bundle bundle = new Bundle();
-        bundle.putInt("ARG_HOTWATER_MODE", (int) viewModel.getMode().f());
-        bundle.putInt("ARG_HOTWATER_TIME", (int) viewModel.getTime().f());
-        R().setFragmentResult("REQUEST_KEY_HOTWATER_MODE", bundle);
+        bundle.putInt("ARG_HOTWATER_MODE", (int) viewModel.getMode().getValue());
+        bundle.putInt("ARG_HOTWATER_TIME", (int) viewModel.getTime().getValue());
+        getParentFragmentManager().setFragmentResult("REQUEST_KEY_HOTWATER_MODE", bundle);
     }
 }

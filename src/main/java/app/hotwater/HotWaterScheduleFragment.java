@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.device.WeekSchedule;
 import app.dialog.DialogUtils2;
-import util2.Logger;
+import app.util2.Logger;
 
 import com.teldevio.android.app.MyApp;
 import com.teldevio.android.app.api.Register;
@@ -38,21 +38,21 @@ public class HotWaterScheduleFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_hotwater_details_schedule, container, false);
         
         scheduleList = rootView.findViewById(R.id.rv_schedule_list);
-        scheduleList.setLayoutManager(new LinearLayoutManager(u(), RecyclerView.VERTICAL, false));
-        adapter = new WeekdayAdapter(u());
+        scheduleList.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
+        adapter = new WeekdayAdapter(getActivity());
         scheduleList.setAdapter(adapter);
         adapter.notifyDataSetChanged();
         return rootView;
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onResume() {
+        super.onResume();
         Logger.debug("HotWaterDetails_Schedule_Fragment", "onResume()");
         // Without a device there is no schedule to show, so the host activity is closed.
         if (MyApp.getApiConfig() == null) {
-            if (u() != null) {
-                u().finish();
+            if (getActivity() != null) {
+                getActivity().finish();
             }
         }
         else {
@@ -98,10 +98,10 @@ public class HotWaterScheduleFragment extends Fragment {
         }
 
         private void onDayClicked(int position, View v) {
-            if (!DialogUtils2.checkAdminPrivilege(HotWaterScheduleFragment.this.u())) {
+            if (!DialogUtils2.checkAdminPrivilege(HotWaterScheduleFragment.this.getActivity())) {
                 return;
             }
-            ScheduleActivity.startHotWaterSchedule(HotWaterScheduleFragment.this.u(), position);
+            ScheduleActivity.startHotWaterSchedule(HotWaterScheduleFragment.this.getActivity(), position);
         }
 
         @Override

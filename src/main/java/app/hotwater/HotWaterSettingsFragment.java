@@ -47,22 +47,22 @@ public class HotWaterSettingsFragment
         View rootView = inflater.inflate(R.layout.fragment_hotwater_details_settings, container, false);
         
         settingsList = rootView.findViewById(R.id.rv_settings_list);
-        settingsList.setLayoutManager(new LinearLayoutManager(u(), RecyclerView.VERTICAL, false));
-        settingsAdapter = new SettingsAdapter(u());
+        settingsList.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
+        settingsAdapter = new SettingsAdapter(getActivity());
         settingsList.setAdapter(settingsAdapter);
 
         return rootView;
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onResume() {
+        super.onResume();
         loadItems();
     }
 
     private void onItemClick(SettingsItem item) {
         if (item.device != null) {
-            if (!DialogUtils2.checkWritePrivilege(u(), item.device)) {
+            if (!DialogUtils2.checkWritePrivilege(getActivity(), item.device)) {
                 return;
             }
 
@@ -83,10 +83,10 @@ public class HotWaterSettingsFragment
                         status.getMaxDhwSetpoint(),
                         1f
                 );
-                dialog.t2(R(), "");
+                dialog.show(getParentFragmentManager(), "");
             }
             else 
-                Toast.makeText(u(), "Item: " + item.device.description + " / " + item.device.getDisplayWithUnit(true),
+                Toast.makeText(getActivity(), "Item: " + item.device.description + " / " + item.device.getDisplayWithUnit(true),
                         Toast.LENGTH_SHORT).show();
         }
     }
@@ -96,8 +96,8 @@ public class HotWaterSettingsFragment
      * success.
      */
     @Override
-    public void onValueChanged(int itemId, String entryId, final String newValue) {
-        DialogUtils2.runTask(u(), new DialogUtils2.BackgroundTask() {
+    public void sendDataPoint(int itemId, String entryId, final String newValue) {
+        DialogUtils2.showProgressDialog(getActivity(), new DialogUtils2.BackgroundTask() {
             @Override
             public void execute() {
                 DeviceApi.RegisterBatch batch = new DeviceApi.RegisterBatch();
@@ -123,7 +123,7 @@ public class HotWaterSettingsFragment
         // Value is empty, so the value view is hidden and the display text goes into the subtitle.
         list.add(new SettingsItem(0, reg.description, reg.getDisplayWithUnit(true), "", reg));
         
-        settingsAdapter.setItems(list);
+        settingsAdapter.addPlainGroup(list);
 
         settingsAdapter.notifyDataSetChanged();
     }
@@ -154,12 +154,12 @@ public class HotWaterSettingsFragment
         }
 
         @Override
-        public ItemAdapter.BaseViewHolder createItemHolder(View v) {
+        public ItemAdapter.BaseViewHolder createGroupViewHolder(View v) {
             return new SettingsViewHolder(v);
         }
 
         @Override
-        public void bindItem(ListItem listItem, RecyclerView.ViewHolder holder) {
+        public void bindGroupViewHolder(ListItem listItem, RecyclerView.ViewHolder holder) {
             SettingsViewHolder context = (SettingsViewHolder) holder;
             SettingsItem item = (SettingsItem) listItem;
 
@@ -178,7 +178,7 @@ public class HotWaterSettingsFragment
         }
 
         @Override
-        public void onItemSelected(ListItem item) {
+        public void onGroupClicked(ListItem item) {
             onItemClick((SettingsItem) item);
         }
 
@@ -195,9 +195,9 @@ public class HotWaterSettingsFragment
 
                 // Inflated into the base holder's container, so every row shares the common item
                 // frame.
-                View content = LayoutInflater.from(HotWaterSettingsFragment.this.D())
-                        .inflate(R.layout.room_details_config_item, container, false);
-                container.addView(content);
+                View content = LayoutInflater.from(HotWaterSettingsFragment.this.getContext())
+                        .inflate(R.layout.room_details_config_item, contentContainer, false);
+                contentContainer.addView(content);
                 iconView = content.findViewById(R.id.img_deviceicon);
                 valueIconView = content.findViewById(R.id.img_Value);
                 title1View = content.findViewById(R.id.txt_Text1);

@@ -42,7 +42,7 @@ import com.teldevio.android.app.api.ThermostatZone;
 import com.teldevio.android.app.api.WundaDevice;
 import com.teldevio.android.app.rooms.QuickSwitchDialog;
 import com.teldevio.android.app.rooms.RoomSortActivity;
-import com.teldevio.android.app.rooms.RoomSelectTemp_Dialog;
+import com.teldevio.android.app.rooms.RoomSelectTempDialog;
 import com.teldevio.android.app.rooms.add.AddNewRoomActivity;
 import com.wundasmart.app.R;
 
@@ -110,10 +110,10 @@ public class HomeFragment extends Fragment
     private void scheduleRefresh()
     {
         // If the fragment is detached, the refresh is dropped and nothing is posted.
-        if(u() != null)
+        if(getActivity() != null)
         {
 
-            u().runOnUiThread( this::refreshUi);
+            getActivity().runOnUiThread( this::refreshUi);
         }
     }
 
@@ -122,7 +122,7 @@ public class HomeFragment extends Fragment
      * The launcher is registered at field initialisation, because result launchers must be created
      * before the fragment is started.
      */
-    ActivityResultLauncher<Intent> addRoomLauncher = D1(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>()
+    ActivityResultLauncher<Intent> addRoomLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>()
     {
         @Override
         public void onActivityResult(ActivityResult result)
@@ -138,7 +138,7 @@ public class HomeFragment extends Fragment
     {
         WundaDevice app = getApp();
 
-        app.writeHotWaterMode(HotWaterDialogFragment.getModeArg(result), HotWaterDialogFragment.getTimeArg(result));
+        app.setMode(HotWaterDialogFragment.getModeArg(result), HotWaterDialogFragment.getTimeArg(result));
     }
 
 
@@ -147,7 +147,7 @@ public class HomeFragment extends Fragment
         // Each dialog result is written to the device behind a loading dialog, and the list is
         // refreshed afterwards. The ApiException thrown by the write is handled by the loading
         // dialog helper, not here.
-        DialogUtils2.showLoadingDialog(u(), () -> {
+        DialogUtils2.showLoadingDialog(getActivity(), () -> {
             setHotWaterMode(result);
         }, this::refreshUi);
     }
@@ -157,13 +157,13 @@ public class HomeFragment extends Fragment
     {
         WundaDevice app = getApp();
 
-        app.writeRequest(QuickSwitchDialog.getRequestParams(result));
+        app.applyCommand(QuickSwitchDialog.buildSwitchCommand(result));
     }
 
 
     private void onQuickSwitchResult(String requestKey, Bundle result)
     {
-        DialogUtils2.showLoadingDialog(u(), () -> {
+        DialogUtils2.showLoadingDialog(getActivity(), () -> {
             applyQuickSwitch(result);
         }, this::refreshUi);
     }
@@ -173,13 +173,13 @@ public class HomeFragment extends Fragment
     {
         WundaDevice app = getApp();
 
-        app.writeRequest(RoomSelectTemp_Dialog.buildRequestParams(result));
+        app.applyCommand(RoomSelectTempDialog.buildRequestParams(result));
     }
 
 
     private void onRoomTempResult(String requestKey, Bundle result)
     {
-        DialogUtils2.showLoadingDialog(u(), () -> {
+        DialogUtils2.showLoadingDialog(getActivity(), () -> {
             applyRoomTemp(result);
         }, this::refreshUi);
     }
@@ -187,7 +187,7 @@ public class HomeFragment extends Fragment
 
     private void showHelp(View v)
     {
-        HelpLinks.openQuestionPage(u(), com.wundasmart.app.R.integer.SupportPage_HowToOperateHome);
+        HelpLinks.openQuestionPage(getActivity(), com.wundasmart.app.R.integer.SupportPage_HowToOperateHome);
     }
 
 
@@ -252,27 +252,27 @@ public class HomeFragment extends Fragment
 
     private void onUpdateRfClick(View v)
     {
-        if(u() != null)
+        if(getActivity() != null)
         {
             Bundle action = new Bundle();
             action.putBoolean("Fragment_UpdateRF", true);
-            ((DeviceActivity)u()).openFragment(108, action);
+            ((DeviceActivity)getActivity()).showPage(108, action);
         }
     }
 
 
 
     @Override
-    public View H0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState)
     {
-        prefs = PreferenceManager.getDefaultSharedPreferences(u());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-        backgroundFile = ResourceIntentService.resourceFile(u(), ((DeviceActivity)u()).getAccessLevel(), "bero_bgd_room.png");
+        backgroundFile = ResourceIntentService.resourceFile(getActivity(), getApp().getDeviceId(), "bero_bgd_room.png");
         // Inflate the layout for this fragment
         View root = inflater.inflate(com.wundasmart.app.R.layout.fragment_home, container, false);
 
-        ((DeviceActivity) u()).setupActionBar(root.findViewById(R.id.toolbar), "");
+        ((DeviceActivity) getActivity()).setupActionBar(root.findViewById(R.id.toolbar), "");
 
         // Setup collapsing toolbar
         collapsingToolbar =  root.findViewById(R.id.room_fragment_collapsing_toolbar);
@@ -280,10 +280,10 @@ public class HomeFragment extends Fragment
         // Setup recyclerview
         roomList = (RecyclerView) root.findViewById(R.id.rv_RoomList);
         // The column count comes from a resource, so it can differ per screen configuration.
-        roomList.setLayoutManager(new GridLayoutManager(u(), X().getInteger(R.integer.room_columns)));
+        roomList.setLayoutManager(new GridLayoutManager(getActivity(), getResources().getInteger(R.integer.room_columns)));
         roomList.setHasFixedSize(false);
 
-        roomAdapter = new RoomAdapter(u(), this);
+        roomAdapter = new RoomAdapter(getActivity(), this);
         // The compact flag is restored from preferences before the adapter is attached, so the
         // first layout already uses it. toggleCompactList writes the same key back.
         roomAdapter.compact = prefs.getBoolean("rooms_compact_list", false);
@@ -312,21 +312,21 @@ public class HomeFragment extends Fragment
         // the UI thread.
         if (savedInstanceState == null)
         {
-            RoomImageHelper.syncImages(u(), getApp(), this::scheduleRefresh);
+            RoomImageHelper.syncImages(getActivity(), getApp(), this::scheduleRefresh);
         }
 
         // Hot water mode result
-        R().x1("REQUEST_KEY_HOTWATER_MODE", this.j0(), (requestKey, result) -> {
+        getParentFragmentManager().setFragmentResultListener("REQUEST_KEY_HOTWATER_MODE", this.getViewLifecycleOwner(), (requestKey, result) -> {
             onHotWaterModeResult(requestKey, result);
         });
 
         // Quick switch result
-        R().x1("REQUEST_KEY_QUICK_SWITCH", this.j0(), (requestKey, result) -> {
+        getParentFragmentManager().setFragmentResultListener("REQUEST_KEY_QUICK_SWITCH", this.getViewLifecycleOwner(), (requestKey, result) -> {
             onQuickSwitchResult(requestKey, result);
         });
 
         // Room temperature result
-        R().x1("com.teldevio.android.app.rooms.RoomSelectTemp_Dialog.REQUEST_KEY_ROOMSELECTTEMP", this.j0(), (requestKey, result) -> {
+        getParentFragmentManager().setFragmentResultListener("com.teldevio.android.app.rooms.RoomSelectTemp_Dialog.REQUEST_KEY_ROOMSELECTTEMP", this.getViewLifecycleOwner(), (requestKey, result) -> {
             onRoomTempResult(requestKey, result);
         });
 
@@ -340,33 +340,33 @@ public class HomeFragment extends Fragment
 
     public void showAddRoomDialog()
     {
-        if(DialogUtils2.checkAdminPrivilege(u()))
+        if(DialogUtils2.checkAdminPrivilege(getActivity()))
         {
-             QuickSwitchDialog.newInstance().t2(R(), "");
+             QuickSwitchDialog.newInstance().show(getParentFragmentManager(), "");
         }
     }
 
 
     void openRoomSort()
     {
-        Intent intent = new Intent(u(), RoomSortActivity.class);
+        Intent intent = new Intent(getActivity(), RoomSortActivity.class);
         startActivityForResult( intent, 1);
     }
 
 
     void showAlarmList()
     {
-        ArrayAdapter<AlarmAdapter.Item> alarmAdapter = new AlarmAdapter(u(), 0);
-        AlertDialog.Builder idb = new AlertDialog.Builder(u());
+        ArrayAdapter<AlarmAdapter.Item> alarmAdapter = new AlarmAdapter(getActivity(), 0);
+        AlertDialog.Builder idb = new AlertDialog.Builder(getActivity());
         idb.setTitle(R.string.txt_AlarmList);
 
         for(int inx = 0; inx < getApp().getDevices().size(); inx++)
         {
-            DeviceInfo device = getApp().getDevice(inx);
+            DeviceInfo device = getApp().findDevice(inx);
 
             for(int zoneInx = 0; zoneInx < device.getEntryCount(); zoneInx++)
             {
-                ThermostatZone zone = device.getEntry(zoneInx);
+                Register zone = device.getEntry(zoneInx);
 
                 for(AlarmLevel a : zone.getAlarms())
                 {
@@ -389,7 +389,7 @@ public class HomeFragment extends Fragment
     {
         // The fragment may refresh from a broadcast or a callback after it is detached. This guard
         // stops getApp()/u() from being used then.
-        if(getApp() == null || u() == null)
+        if(getApp() == null || getActivity() == null)
         {
             return;
         }
@@ -405,17 +405,17 @@ public class HomeFragment extends Fragment
         }
         else
         {
-            ((DeviceActivity) u()).setToolbarTitle( getApp().getDeviceName());
+            ((DeviceActivity) getActivity()).setActionBarTitle( getApp().getDeviceName());
         }
 
 
-        roomAdapter.loadRooms(getApp(), u());
-        roomAdapter.l();
+        roomAdapter.loadRooms(getApp(), getActivity());
+        roomAdapter.notifyDataSetChanged();
 
         // An empty adapter shows the "no rooms" text and hides the list. Otherwise the list is
         // shown and the text hidden.
-        i0().findViewById(R.id.txt_NoRomms).setVisibility( roomAdapter.g() == 0 ? View.VISIBLE : View.GONE);
-        roomList.setVisibility( roomAdapter.g() == 0 ? View.GONE : View.VISIBLE);
+        getView().findViewById(R.id.txt_NoRomms).setVisibility( roomAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
+        roomList.setVisibility( roomAdapter.getItemCount() == 0 ? View.GONE : View.VISIBLE);
 
         if( hotlistMenuItem != null)
         {
@@ -423,7 +423,7 @@ public class HomeFragment extends Fragment
 
             for(int inx = 0; inx < getApp().getDevices().size(); inx++)
             {
-                DeviceInfo info = getApp().getDevice(inx);
+                DeviceInfo info = getApp().findDevice(inx);
 
                 // The hotlist badge counts only alarms from enabled devices, while showAlarmList
                 // lists alarms from every device.
@@ -431,7 +431,7 @@ public class HomeFragment extends Fragment
                 {
                     for(int inx2 = 0; inx2 < info.getEntryCount(); inx2++)
                     {
-                        hot += getApp().getDevice(inx).getEntry(inx2).getAlarms().size();
+                        hot += getApp().findDevice(inx).getEntry(inx2).getAlarms().size();
                     }
                 }
             }
@@ -457,24 +457,24 @@ public class HomeFragment extends Fragment
 
 
     @Override
-    public void T0()
+    public void onPause()
     {
-        super.T0();
+        super.onPause();
 
-        if(u() != null)
+        if(getActivity() != null)
         {
             // This pairs with the registration in Y0, so the receiver is live only while the
             // fragment is resumed. Both calls check u() the same way, so a receiver is never
             // unregistered unless it was registered.
-            u().unregisterReceiver(resourceReceiver);
+            getActivity().unregisterReceiver(resourceReceiver);
         }
     }
 
 
     @Override
-    public void Y0()
+    public void onResume()
     {
-        super.Y0();
+        super.onResume();
 
 
         // These three actions must match what the receiver handles: a "resource.update" broadcast
@@ -484,9 +484,9 @@ public class HomeFragment extends Fragment
         filter.addAction("com.wundasmart.app.INTENT_UPDATE");
         filter.addAction("com.wundasmart.app.resource.update");
 
-        if(u() != null)
+        if(getActivity() != null)
         {
-            u().registerReceiver(resourceReceiver, filter);
+            getActivity().registerReceiver(resourceReceiver, filter);
         }
 
         roomAdapter.onResume();
@@ -500,9 +500,9 @@ public class HomeFragment extends Fragment
     {
         Register hwMode = getApp().getRegister(0, "hw_mode");
 
-        if(hwMode != null && DialogUtils2.checkWritePrivilege(u(), hwMode))
+        if(hwMode != null && DialogUtils2.checkWritePrivilege(getActivity(), hwMode))
         {
-            HotWaterDialogFragment.newInstance(hwMode.parseIntValue(0), getApp().matchesVersion("1.0.7.3")).t2(R(), "");
+            HotWaterDialogFragment.newInstance(hwMode.parseIntValue(0), getApp().matchesVersion("1.0.7.3")).show(getParentFragmentManager(), "");
         }
     }
 
@@ -518,11 +518,11 @@ public class HomeFragment extends Fragment
             return;
         }
 
-        Register register = room.getRoom().findRegister("temp");
+        Register register = room.getRoom().findEntry("temp");
 
-        if( DialogUtils2.checkWritePrivilege(u(), register) )
+        if( DialogUtils2.checkWritePrivilege(getActivity(), register) )
         {
-            RoomSelectTemp_Dialog.newInstance(getApp(), room).t2(R(), "dialog");
+            RoomSelectTempDialog.newInstance(getApp(), room).show(getParentFragmentManager(), "dialog");
         }
     }
 
@@ -535,7 +535,7 @@ public class HomeFragment extends Fragment
         roomAdapter.compact = !roomAdapter.compact;
         prefs.edit().putBoolean("rooms_compact_list", roomAdapter.compact).apply();
         // This rebinds every item so each row redraws in the new compact or extended layout.
-        roomAdapter.o(0, roomAdapter.g(), null);
+        roomAdapter.notifyItemRangeChanged(0, roomAdapter.getItemCount(), null);
     }
 
 
@@ -544,7 +544,7 @@ public class HomeFragment extends Fragment
      */
     protected void addRoom()
     {
-        if( u()== null)
+        if( getActivity()== null)
         {
             return;
         }
@@ -554,7 +554,7 @@ public class HomeFragment extends Fragment
         // Locate first available room
         for(int inx = 0; inx < getApp().getRoomsSize(); inx++)
         {
-            Register enabled = getApp().findDevice(getApp().getRoomStartVid() + inx).findRegister("enable");
+            Register enabled = getApp().findDevice(getApp().getRoomStartVid() + inx).findEntry("enable");
             // A room whose "enable" register reads 255 counts as free. The first such slot is
             // taken, scanning from getRoomStartVid(). For example, with a start vid of 100 and 8
             // rooms, vids 100 to 107 are checked.
@@ -568,12 +568,12 @@ public class HomeFragment extends Fragment
         // Check if there are free rooms
         if(freeRoomInx < 0)
         {
-            DialogUtils2.showAppMessage( u(), e0(R.string.txt_room_limit, getApp().getRoomsSize()));
+            DialogUtils2.showAppMessage( getActivity(), getString(R.string.txt_room_limit, getApp().getRoomsSize()));
 
             return;
         }
 
-        Intent intent = new Intent(u(), AddNewRoomActivity.class);
+        Intent intent = new Intent(getActivity(), AddNewRoomActivity.class);
         // When AddNewRoomActivity returns, the launcher callback calls refreshUi, so a new room
         // shows up whatever the result code.
         addRoomLauncher.launch(intent);

@@ -26,7 +26,7 @@ import com.teldevio.android.app.MyApp;
 import com.teldevio.android.app.api.DeviceApi;
 import com.teldevio.android.app.api.Register;
 import com.teldevio.android.app.api.ThermostatZone;
-import com.teldevio.android.app.api.HubDevice;
+import com.teldevio.android.app.api.WundaDevice;
 import com.teldevio.android.app.hotwater.HotWaterDetailsActivity;
 import com.teldevio.android.app.rooms.RoomDetailsActivity;
 import com.wundasmart.app.R;
@@ -134,7 +134,7 @@ public class RoomAdapter extends RecyclerView.Adapter {
    */
   public void loadRooms(DeviceApi dev, Context ctx) {
     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ctx);
-    useBitmapIcons = ((HubDevice)dev).isModeActive();
+    useBitmapIcons = ((WundaDevice)dev).isModeActive();
 
     ArrayList list = new ArrayList<>();
 
@@ -158,10 +158,10 @@ public class RoomAdapter extends RecyclerView.Adapter {
       list.add(new RoomItem(2, hotWaterSort));
       // The hot water fields are only overwritten when hw_mode_state exists. Otherwise the values
       // from an earlier load, or the defaults, remain.
-      if (dev.findDevice(0).findRegister("hw_mode_state") != null) {
-        isHotWaterOn = dev.findDevice(0).findRegister("hw_mode_state").parseIntValue(0) == 1;
-        hotWaterMode = dev.findDevice(0).findRegister("hw_mode").parseIntValue(0);
-        hotWaterBoost = dev.findDevice(0).findRegister("hw_boost_state").parseIntValue(0);
+      if (dev.findDevice(0).findEntry("hw_mode_state") != null) {
+        isHotWaterOn = dev.findDevice(0).findEntry("hw_mode_state").parseIntValue(0) == 1;
+        hotWaterMode = dev.findDevice(0).findEntry("hw_mode").parseIntValue(0);
+        hotWaterBoost = dev.findDevice(0).findEntry("hw_boost_state").parseIntValue(0);
       }
     }
 

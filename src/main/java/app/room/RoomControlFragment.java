@@ -65,14 +65,14 @@ public class RoomControlFragment extends Fragment {
     }
 
     @Override
-    public void D0(Bundle savedInstanceState) {
-        super.D0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Logger.debug(TAG, "onCreate");
-        W1(true);
+        setRetainInstance(true);
     }
 
     @Override
-    public View H0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.debug(TAG, "onCreateView");
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_room_details_control, container, false);
@@ -86,19 +86,19 @@ public class RoomControlFragment extends Fragment {
         roomStatusIcon = view.findViewById(R.id.img_RoomStatus);
         fireIcon = view.findViewById(R.id.room_fireicon);
 
-        R().x1("com.teldevio.android.app.rooms.RoomSelectTemp_Dialog.REQUEST_KEY_ROOMSELECTTEMP",
-                j0(), this::onTempSelectResult);
+        getParentFragmentManager().setFragmentResultListener("com.teldevio.android.app.rooms.RoomSelectTemp_Dialog.REQUEST_KEY_ROOMSELECTTEMP",
+                getViewLifecycleOwner(), this::onTempSelectResult);
 
         return view;
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onPause() {
+        super.onPause();
         // Unregisters the receiver registered in Y0. Both calls are guarded by the same null
         // check, so an unregister never happens without a matching register.
-        if (u() != null) {
-            u().unregisterReceiver(stateReceiver);
+        if (getActivity() != null) {
+            getActivity().unregisterReceiver(stateReceiver);
         }
         if (refreshTimer != null) {
             refreshTimer.cancel();
@@ -106,15 +106,15 @@ public class RoomControlFragment extends Fragment {
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onResume() {
+        super.onResume();
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.wundasmart.app.INTENT_UPDATE");
         filter.addAction("com.teldevio.android.bero.INTENT_SERVICE_CONNECTED");
         filter.addAction("com.teldevio.android.bero.INTENT_CHART_REFRESHED");
-        if (u() != null) {
-            u().registerReceiver(stateReceiver, filter);
+        if (getActivity() != null) {
+            getActivity().registerReceiver(stateReceiver, filter);
         }
 
         updateRoomView();
@@ -127,16 +127,16 @@ public class RoomControlFragment extends Fragment {
         refreshTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (u() != null) {
-                    u().runOnUiThread(() -> updateNextChangeText());
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(() -> updateNextChangeText());
                 }
             }
         }, 0, 200);
     }
 
     private void showTempDialog() {
-        if (DialogUtils2.checkWritePrivilege(u(), getRoomState().getRoom().findRegister("temp"))) {
-            RoomSelectTempDialog.newInstance(getRoomData(), getRoomState()).t2(R(), "dialog");
+        if (DialogUtils2.checkWritePrivilege(getActivity(), getRoomState().getRoom().findEntry("temp"))) {
+            RoomSelectTempDialog.newInstance(getRoomData(), getRoomState()).show(getParentFragmentManager(), "dialog");
         }
     }
 
@@ -163,7 +163,7 @@ public class RoomControlFragment extends Fragment {
         }
 
         getRoomState().loadFrom(getRoomData());
-        int temp_pre = getRoomState().getRoom().findRegister("temp_pre").parseIntValue(0);
+        int temp_pre = getRoomState().getRoom().findEntry("temp_pre").parseIntValue(0);
 
         if (temperatureText != null && humidityText != null) {
 
@@ -176,9 +176,9 @@ public class RoomControlFragment extends Fragment {
         }
 
         int modeState = getModeState();
-        Register regTemp = getRoomState().getRoom().findRegister("temp");
+        Register regTemp = getRoomState().getRoom().findEntry("temp");
 
-        X().getColor(getRoomState().getColorRes());
+        getResources().getColor(getRoomState().getColorRes());
         // The set point counts as active only when the zone is writable and mode_state is neither
         // 0 nor 3. The same condition enables the seek bar and gates the next-change countdown.
         boolean isSetPointVisible = !getRoomState().isReadOnly() && modeState != 0 && modeState != 3;
@@ -188,9 +188,9 @@ public class RoomControlFragment extends Fragment {
         if (getRoomState().isReadOnly()) {
             seekBar.setDisabledText("...");
         } else if (getRoomState().isPreFrost()) {
-            seekBar.setDisabledText(d0(R.string.room_disabled));
+            seekBar.setDisabledText(getString(R.string.room_disabled));
         } else if (modeState == 0) {
-            seekBar.setDisabledText(d0(R.string.room_disabled));
+            seekBar.setDisabledText(getString(R.string.room_disabled));
         } else if (modeState == 3) {
             seekBar.setDisabledText("HOL");
         } else {
@@ -201,12 +201,12 @@ public class RoomControlFragment extends Fragment {
 
         // Pre-frost or mode 0 puts the bar at 0 instead of the stored set point.
         seekBar.setValue(!getRoomState().isPreFrost() && modeState != 0 ? regTemp.parseFloatValue(0) : 0.0);
-        seekBar.setMinMax(regTemp.parseValueMin(0), regTemp.parseValueMax(40));
+        seekBar.setRange(regTemp.parseValueMin(0), regTemp.parseValueMax(40));
         // Low, normal and high marks fall back to 19, 21 and 23 when the registers are unset.
         seekBar.setRangeValues(new float[]{
-                getRoomState().getRoom().findRegister("t_lo").parseFloatValue(19),
-                getRoomState().getRoom().findRegister("t_norm").parseFloatValue(21),
-                getRoomState().getRoom().findRegister("t_hi").parseFloatValue(23),
+                getRoomState().getRoom().findEntry("t_lo").parseFloatValue(19),
+                getRoomState().getRoom().findEntry("t_norm").parseFloatValue(21),
+                getRoomState().getRoom().findEntry("t_hi").parseFloatValue(23),
         });
 
         // The flame icon is only visible while the set point is active. The warm flag only
@@ -233,8 +233,8 @@ public class RoomControlFragment extends Fragment {
 
 
         try {
-            Register ntime = getRoomState().getRoom().findRegister("ntime");
-            Register datetime = getRoomData().findDevice(0).findRegister("datetime");
+            Register ntime = getRoomState().getRoom().findEntry("ntime");
+            Register datetime = getRoomData().findDevice(0).findEntry("datetime");
 
 
             if (!getRoomState().isReadOnly() && modeState != 0 && modeState != 3) {
@@ -252,7 +252,7 @@ public class RoomControlFragment extends Fragment {
                     }
 
                     nextChangeTime = ntime.parseIntValue(0);
-                    nextTemperature = getRoomState().getRoom().findRegister("ntemp").parseFloatValue(0);
+                    nextTemperature = getRoomState().getRoom().findEntry("ntemp").parseFloatValue(0);
                 } else if ((temp_pre & 1) != 0) { // manual mode setting
                     nextChangeTime = -1L;
                 } else { // no manual override set
@@ -266,9 +266,9 @@ public class RoomControlFragment extends Fragment {
             updateNextChangeText();
 
             String logString = "";
-            logString += "\nntime: " + (getRoomState().getRoom().findRegister("ntime") != null ? getRoomState().getRoom().findRegister("ntime").getDisplayValue() : "n/a");
-            logString += " ntemp: " + (getRoomState().getRoom().findRegister("ntemp") != null ? getRoomState().getRoom().findRegister("ntemp").getDisplayWithUnit(true) : "n/a");
-            logString += "\ncalc time: " + (getRoomState().getRoom().findRegister("ntime").parseIntValue(0) - getRoomData().findDevice(0).findRegister("datetime").parseIntValue(0));
+            logString += "\nntime: " + (getRoomState().getRoom().findEntry("ntime") != null ? getRoomState().getRoom().findEntry("ntime").getDisplayValue() : "n/a");
+            logString += " ntemp: " + (getRoomState().getRoom().findEntry("ntemp") != null ? getRoomState().getRoom().findEntry("ntemp").getDisplayWithUnit(true) : "n/a");
+            logString += "\ncalc time: " + (getRoomState().getRoom().findEntry("ntime").parseIntValue(0) - getRoomData().findDevice(0).findEntry("datetime").parseIntValue(0));
             // Decodes each temp_pre bit into a tag for the debug log only.
             logString += "\ntemppre: " + ((temp_pre & 0x1) != 0 ? "-FIX" : "")
                     + ((temp_pre & 0x2) != 0 ? "-WINDOW" : "")
@@ -309,7 +309,7 @@ public class RoomControlFragment extends Fragment {
             nextChangeText.setText("");
         } else {
             // A next temperature below 10 degrees is shown as OFF instead of a number.
-            nextChangeText.setText(e0(R.string.next_change_room_time, StringUtils.formatDuration(diff), nextTemperature < 10 ? "OFF" : nextTemperature + d0(R.string.degress_sign)));
+            nextChangeText.setText(getString(R.string.next_change_room_time, StringUtils.formatDuration(diff), nextTemperature < 10 ? "OFF" : nextTemperature + getString(R.string.degress_sign)));
         }
     }
 
@@ -318,12 +318,12 @@ public class RoomControlFragment extends Fragment {
      * Both accessors require the host to be a RoomDetailsActivity; any other host fails the cast.
      */
     public DeviceApi getRoomData() {
-        return ((RoomDetailsActivity) u()).getApi();
+        return ((RoomDetailsActivity) getActivity()).getApi();
     }
 
 
     public ThermostatZone getRoomState() {
-        return ((RoomDetailsActivity) u()).getZone();
+        return ((RoomDetailsActivity) getActivity()).getZone();
     }
 
     private void applySelectedTemp(Bundle result) throws ApiException {
@@ -334,7 +334,7 @@ public class RoomControlFragment extends Fragment {
      * The command is sent behind a loading dialog, and the view is refreshed afterwards.
      */
     private void onTempSelectResult(String key, Bundle result) {
-        DialogUtils2.showLoadingDialog(u(),
+        DialogUtils2.showLoadingDialog(getActivity(),
                 () -> applySelectedTemp(result),
                 () -> updateRoomView());
     }

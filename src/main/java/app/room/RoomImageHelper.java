@@ -18,6 +18,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.Locale;
 
 /**
@@ -46,7 +47,7 @@ public abstract class RoomImageHelper {
                 + "downloaddata"
                 + "&id=" + deviceId
                 + "&name=" + StringUtils.truncate(filename, 32);
-        String result = MyApp.getApiClient().request(url, null, null);
+        InputStream result = MyApp.getApiClient().request(url, null, null);
         return StringUtils.toBytes(result);
     }
 

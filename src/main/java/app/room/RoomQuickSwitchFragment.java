@@ -52,7 +52,7 @@ public class RoomQuickSwitchFragment extends Fragment {
      * the cast throws.
      */
     public void setTemperatureOverride(int level) {
-        if (f0() != null)
-            ((RoomQuickSwitchListener)f0()).onTemperatureOverride(level);
+        if (getTargetFragment() != null)
+            ((RoomQuickSwitchListener)getTargetFragment()).onTemperatureOverride(level);
     }
 }

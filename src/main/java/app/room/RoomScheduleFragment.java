@@ -22,11 +22,11 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.device.AccessMode;
-import app.device.DeviceSchedule;
+import app.dialog.CopyToDayDialog;
 import app.dialog.ChoiceDialogs;
 import app.dialog.DialogUtils2;
 import app.help.HelpLinks;
-import app.picker.AddSlotDialog;
+import app.ui.dialog.TimePickerDialogFragment;
 import app.util2.Logger;
 import app.util2.StringUtils;
 import app.util2.WeekSchedule;
@@ -97,20 +97,20 @@ public class RoomScheduleFragment extends Fragment {
         // The picker is given the range 0 to 48 with a step of 2, plus the labels and colors
         // indexed by level. The same labels array is passed both for the values and for the
         // display.
-        AddSlotDialog dialog = AddSlotDialog.newInstance(this, TP_SLOT_ADD,
+        TimePickerDialogFragment dialog = TimePickerDialogFragment.newInstance(this, TP_SLOT_ADD,
                 title, day, 0, 48, 2, temperatureLabels, temperatureLabels, temperatureColors);
-        dialog.t2(R(), "timePicker");
+        dialog.show(getParentFragmentManager(), "timePicker");
     }
 
     private void toggleAdaptiveStart() {
-        if (DialogUtils2.checkAdminPrivilege(u())) {
+        if (DialogUtils2.checkAdminPrivilege(getActivity())) {
             // changeBit is a network call, so it runs off the UI thread.
             new Thread(this::toggleAdaptiveStartRemote).start();
         }
     }
 
     private void confirmDeleteDay(WeekSchedule.DayEntry day) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.delete_all_enteries_of_the_day);
         builder.setNegativeButton(R.string.no, RoomScheduleFragment::dismissDialog);
         builder.setPositiveButton(R.string.yes, (dialog, which) -> deleteAllEntries(day, dialog, which));
@@ -121,21 +121,21 @@ public class RoomScheduleFragment extends Fragment {
         weeklyAdapter.notifyDataSetChanged();
         // The dialog identifies the source day by its dayIndex. The result comes back through
         // onActivityResult with TP_COPY_DAY.
-        CopyDayDialog dialog = CopyDayDialog.newInstance(this, TP_COPY_DAY,
+        CopyToDayDialog dialog = CopyToDayDialog.newInstance(this, TP_COPY_DAY,
                 getString(R.string.copy), day.dayIndex);
-        dialog.t2(R(), "copy_item");
+        dialog.show(getParentFragmentManager(), "copy_item");
     }
 
     private void showCopyFromRoomDialog() {
         if (getRoomApi() != null && getRoom() != null) {
-            ChoiceDialogs.showSingleChoice(u(), getString(R.string.copy_from_room), getRoom().getRoomId(),
+            ChoiceDialogs.showSingleChoice(getActivity(), getString(R.string.copy_from_room), getRoom().getRoomId(),
                     this::onCopyFromRoomSelected);
         }
     }
 
     private void showCopyToRoomsDialog() {
         if (getRoomApi() != null && getRoom() != null) {
-            ChoiceDialogs.showMultiChoice(u(), getString(R.string.copy_to_rooms), getRoom().getRoomId(),
+            ChoiceDialogs.showMultiChoice(getActivity(), getString(R.string.copy_to_rooms), getRoom().getRoomId(),
                     this::onCopyToRoomsSelected);
         }
     }
@@ -154,7 +154,7 @@ public class RoomScheduleFragment extends Fragment {
         EditSlotDialog dialog = EditSlotDialog.newInstance(this, TP_SLOT_EDIT,
                 title, slot.day.dayIndex, slot.startIndex, slot.endIndex,
                 slot.value, temperatureLabels[1], temperatureLabels[2], temperatureLabels[3]);
-        dialog.t2(R(), "timePicker");
+        dialog.show(getParentFragmentManager(), "timePicker");
     }
 
     /**
@@ -162,11 +162,11 @@ public class RoomScheduleFragment extends Fragment {
      * fragment is detached.
      */
     private DeviceApi getRoomApi() {
-        return u() != null ? ((RoomDetailsActivity) u()).getApi() : null;
+        return getActivity() != null ? ((RoomDetailsActivity) getActivity()).getApi() : null;
     }
 
     private ThermostatZone getRoom() {
-        return u() != null ? ((RoomDetailsActivity) u()).getZone() : null;
+        return getActivity() != null ? ((RoomDetailsActivity) getActivity()).getZone() : null;
     }
 
     /**
@@ -178,7 +178,7 @@ public class RoomScheduleFragment extends Fragment {
         try {
             if (getRoomApi() != null && getRoom() != null) {
                 getRoomApi().changeBit(0, "es_rooms", 1 << getRoom().getRoomId(), "toggle");
-                u().runOnUiThread(this::updateControls);
+                getActivity().runOnUiThread(this::updateControls);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -199,14 +199,14 @@ public class RoomScheduleFragment extends Fragment {
      */
     private void onCopyFromRoomSelected(Integer[] res) {
         if (res.length == 1) {
-            DialogUtils2.showProgressDialog(u(), new DialogUtils2.BackgroundTask() {
+            DialogUtils2.showProgressDialog(getActivity(), new DialogUtils2.BackgroundTask() {
                 @Override
                 public void execute() {
                     // Runs in the background task, and the table is read from the device there.
                     // setState(..., true) marks the copied schedule as changed so that it gets
                     // saved later.
                     Register table = getRoomApi().getRegister(getRoomApi().getRoomStartVid() + res[0], "tbl");
-                    DeviceSchedule schedule = new DeviceSchedule();
+                    app.device.WeekSchedule schedule = new app.device.WeekSchedule();
                     schedule.loadFromDevice(table);
                     scheduleData.setState(schedule, true);
                 }
@@ -225,12 +225,12 @@ public class RoomScheduleFragment extends Fragment {
      */
     private void onCopyToRoomsSelected(Integer[] res) {
         if (res.length > 0) {
-            DialogUtils2.showProgressDialog(u(), new DialogUtils2.BackgroundTask() {
+            DialogUtils2.showProgressDialog(getActivity(), new DialogUtils2.BackgroundTask() {
                 @Override
                 public void execute() throws ApiException {
                     for (Integer day : res) {
                         getRoomApi().setRegisterValue(getRoomApi().getRoomStartVid() + day,
-                                "tbl", scheduleData.copyBits().encode());
+                                "tbl", scheduleData.copy().encode());
                     }
                 }
             });
@@ -254,7 +254,7 @@ public class RoomScheduleFragment extends Fragment {
     }
 
     private void onMoreHelpClick(View view) {
-        HelpLinks.openQuestionPage(u(), R.integer.SupportPage_HowToSetupScheduling);
+        HelpLinks.openQuestionPage(getActivity(), R.integer.SupportPage_HowToSetupScheduling);
     }
 
     /**
@@ -264,7 +264,7 @@ public class RoomScheduleFragment extends Fragment {
     private void saveSchedule() {
         try {
             if (getRoomApi() != null && getRoom() != null) {
-                getRoomApi().setRegisterValue(getRoom().getRoom().vid, "tbl", scheduleData.copyBits().encode());
+                getRoomApi().setRegisterValue(getRoom().getRoom().number, "tbl", scheduleData.copy().encode());
                 getRoom().loadFrom(getRoomApi());
             }
         } catch (Exception e) {
@@ -284,9 +284,9 @@ public class RoomScheduleFragment extends Fragment {
     }
 
     private void showAdaptiveStartInfo() {
-        LayoutInflater inflater = LayoutInflater.from(u());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View dialogLayout = inflater.inflate(R.layout.wunda_early_start_info, null);
-        DialogUtils2.showCustomViewDialog(u(), getString(R.string.adaptive_start), dialogLayout);
+        DialogUtils2.showCustomViewDialog(getActivity(), getString(R.string.adaptive_start), dialogLayout);
     }
 
     /**
@@ -316,15 +316,15 @@ public class RoomScheduleFragment extends Fragment {
         adaptiveStartLayout = view.findViewById(R.id.ll_AdaptiveStart);
         (adaptiveStartSwitch = view.findViewById(R.id.btn_AdaptiveStartSwitch)).setOnClickListener(this::onAdaptiveStartToggleClick);
         view.findViewById(R.id.btn_AdaptiveStart_help).setOnClickListener(this::onAdaptiveStartHelpClick);
-        (weeklyTable = view.findViewById(R.id.rv_WeeklyTable)).setLayoutManager(new LinearLayoutManager(u(), RecyclerView.VERTICAL, false));
+        (weeklyTable = view.findViewById(R.id.rv_WeeklyTable)).setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
         weeklyAdapter = new WeeklyTableAdapter(this);
         weeklyTable.setAdapter(weeklyAdapter);
         // Set before Y0 builds the threshold labels, so the labels use the localized sign.
         degreeSign = getString(R.string.degress_sign);
-        temperatureColors[0] = u().getResources().getColor(R.color.bero_temp_o_af);
-        temperatureColors[1] = u().getResources().getColor(R.color.bero_temp_o_lo);
-        temperatureColors[2] = u().getResources().getColor(R.color.bero_temp_o_norm);
-        temperatureColors[3] = u().getResources().getColor(R.color.bero_temp_o_hi);
+        temperatureColors[0] = getActivity().getResources().getColor(R.color.bero_temp_o_af);
+        temperatureColors[1] = getActivity().getResources().getColor(R.color.bero_temp_o_lo);
+        temperatureColors[2] = getActivity().getResources().getColor(R.color.bero_temp_o_norm);
+        temperatureColors[3] = getActivity().getResources().getColor(R.color.bero_temp_o_hi);
         temperatureLabels[0] = getString(R.string.room_disabled);
         copyFromRoomButton = view.findViewById(R.id.btn_copy_from_room);
         (copyToRoomsButton = view.findViewById(R.id.btn_copy_to_rooms)).setOnClickListener(this::onCopyToRoomsClick);
@@ -334,10 +334,10 @@ public class RoomScheduleFragment extends Fragment {
     }
 
     @Override
-    public void T0() {
+    public void onPause() {
         // T0 acts as the pause hook. A loaded schedule is saved in the background, then the
         // receiver is unregistered.
-        super.T0();
+        super.onPause();
         Logger.debug(LOG_TAG, "Data Changed: " + scheduleData.isLoaded());
         if (scheduleData.isLoaded()) {
             saveScheduleAsync();
@@ -347,18 +347,18 @@ public class RoomScheduleFragment extends Fragment {
         try {
             // Unregistering throws if Y0 never registered the receiver, for example when room data
             // was missing. The catch absorbs that case.
-            if (u() != null)
-                u().unregisterReceiver(dataChangeReceiver);
+            if (getActivity() != null)
+                getActivity().unregisterReceiver(dataChangeReceiver);
         } catch (Exception e1) {
             e1.printStackTrace();
         }
     }
 
     @Override
-    public void Y0() {
+    public void onResume() {
         // Y0 acts as the resume hook. It reloads the labels, the table and the access mode from
         // the current room, then starts listening for updates.
-        super.Y0();
+        super.onResume();
         Logger.debug(LOG_TAG, "onResume()");
         if (getRoom() != null && getRoomApi() != null) {
             Logger.debug(LOG_TAG, "onResume()1");
@@ -368,8 +368,8 @@ public class RoomScheduleFragment extends Fragment {
             // setState(..., false) loads the device table without marking it changed. So merely
             // opening and pausing the screen does not rewrite the table through saveSchedule,
             // assuming isLoaded reflects that flag.
-            Register table = getRoom().getRoom().getRegister("tbl");
-            DeviceSchedule schedule = new DeviceSchedule();
+            Register table = getRoom().getRoom().findEntry("tbl");
+            app.device.WeekSchedule schedule = new app.device.WeekSchedule();
             schedule.loadFromDevice(table);
             scheduleData.setState(schedule, false);
             // The access mode decides whether slot rows react to taps and whether the per-day
@@ -378,14 +378,14 @@ public class RoomScheduleFragment extends Fragment {
             weeklyAdapter.notifyDataSetChanged();
             IntentFilter intentToReceiveFilter = new IntentFilter();
             intentToReceiveFilter.addAction("com.wundasmart.app.INTENT_UPDATE");
-            u().registerReceiver(dataChangeReceiver, intentToReceiveFilter);
+            getActivity().registerReceiver(dataChangeReceiver, intentToReceiveFilter);
             updateControls();
         } else {
             Logger.debug(LOG_TAG, "onResume()2");
             // Without a room or an API, the screen has nothing to show, so the host activity is
             // closed.
-            if (u() != null)
-                u().finish();
+            if (getActivity() != null)
+                getActivity().finish();
         }
     }
 
@@ -459,8 +459,8 @@ public class RoomScheduleFragment extends Fragment {
         }
 
         private void onDayHeaderClick(WeekSchedule.DayEntry day, View view) {
-            if (DialogUtils2.checkAdminPrivilege(RoomScheduleFragment.this.u())) {
-                ScheduleActivity.startRoomSchedule(RoomScheduleFragment.this.u(), getRoom().getRoomId(), day.dayIndex);
+            if (DialogUtils2.checkAdminPrivilege(RoomScheduleFragment.this.getActivity())) {
+                ScheduleActivity.startRoomSchedule(RoomScheduleFragment.this.getActivity(), getRoom().getRoomId(), day.dayIndex);
             }
         }
 

@@ -107,7 +107,7 @@ public class RoomSettingsFragment extends Fragment implements DataPointSender, R
     }
 
     @Override
-    public void sendUpdate(RegisterBatch batch) {
+    public void submit(RegisterBatch batch) {
         // A batch sent after the fragment has detached is dropped without any message.
         if (getActivity() != null) {
             DialogUtils2.showProgressDialog(getActivity(), new DialogUtils2.BackgroundTask() {
@@ -127,19 +127,19 @@ public class RoomSettingsFragment extends Fragment implements DataPointSender, R
     }
 
     @Override
-    public void setDataPoint(int device, String register, String value) {
+    public void sendDataPoint(int device, String register, String value) {
         RegisterBatch batch = new RegisterBatch();
         batch.add(device, register, value);
-        sendUpdate(batch);
+        submit(batch);
     }
 
     private void showAddDeviceDialog(boolean allowBigRadio) {
-        List<DeviceEntry> thermostatDevices = AddDeviceDialogFragment.getThermostatDevices(getActivity(), MyApp.getApiConfig(), allowBigRadio);
+        AddDeviceDialogFragment.DeviceItem[] thermostatDevices = AddDeviceDialogFragment.getThermostatDevices(getActivity(), MyApp.getApiConfig(), allowBigRadio);
 
         String title = getString(R.string.add_device);
         // Request code 1 routes the chosen device type back to onActivityResult.
         AddDeviceDialogFragment dialog = AddDeviceDialogFragment.newInstanceForFragment(this, 1, title, thermostatDevices);
-        dialog.t2(R(), "");
+        dialog.show(getParentFragmentManager(), "");
     }
 
     private void showRenameDialog(final Register register) {
@@ -211,12 +211,12 @@ public class RoomSettingsFragment extends Fragment implements DataPointSender, R
         }
 
         @Override
-        public BaseViewHolder createViewHolder(View view) {
+        public BaseViewHolder createGroupViewHolder(View view) {
             return new RoomItemViewHolder(view);
         }
 
         @Override
-        public void bindViewHolder(ListItem item, RecyclerView.ViewHolder _holder) {
+        public void bindGroupViewHolder(ListItem item, RecyclerView.ViewHolder _holder) {
 
             RoomItemViewHolder holder = (RoomItemViewHolder) _holder;
             RoomListItem data = (RoomListItem) item;
@@ -248,8 +248,8 @@ public class RoomSettingsFragment extends Fragment implements DataPointSender, R
                 super(itemView);
                 // The row layout is inflated into the base holder's container, not into the view
                 // that was passed in.
-                itemView = LayoutInflater.from(RoomSettingsFragment.this.D()).inflate(R.layout.room_details_config_item, container, false);
-                container.addView(itemView);
+                itemView = LayoutInflater.from(RoomSettingsFragment.this.getContext()).inflate(R.layout.room_details_config_item, contentContainer, false);
+                contentContainer.addView(itemView);
                 iconView = itemView.findViewById(R.id.img_deviceicon);
                 valueIcon = itemView.findViewById(R.id.img_Value);
                 titleView = itemView.findViewById(R.id.txt_Text1);
@@ -259,7 +259,7 @@ public class RoomSettingsFragment extends Fragment implements DataPointSender, R
         }
 
         @Override
-        public void onItemSelected(ListItem item) {
+        public void onGroupClicked(ListItem item) {
             onItemClick(RoomSettingsFragment.this, (RoomListItem) item);
         }
     }
@@ -268,7 +268,7 @@ public class RoomSettingsFragment extends Fragment implements DataPointSender, R
         // Trimmed first so surrounding spaces do not use up the 32-character limit.
         value = value.trim();
         value = StringUtils.truncate(value, 32);
-        setDataPoint(register.parent.number, register.tid, value);
+        sendDataPoint(register.parent.number, register.tid, value);
     }
 
     private void toggleWindow(RoomListItem item) throws ApiException {
@@ -337,11 +337,11 @@ public class RoomSettingsFragment extends Fragment implements DataPointSender, R
             } else if (item.datapoint.tid.equals("lock")) {
                 // Child lock is written as the opposite of the current value. Any non-zero value
                 // counts as locked and is written back as "0".
-                setDataPoint(item.datapoint.parent.number, item.datapoint.tid, (item.datapoint.parseIntValue(0) == 0 ? "1" : "0"));
+                sendDataPoint(item.datapoint.parent.number, item.datapoint.tid, (item.datapoint.parseIntValue(0) == 0 ? "1" : "0"));
             } else if (item.datapoint.tid.equals("tmax")) {
-                DialogFactory.createLimitDialog(this, item.datapoint).t2(R(), "");
+                DialogFactory.newInstanceFromConfig(this, item.datapoint).show(getParentFragmentManager(), "");
             } else if (item.datapoint.tid.equals("tmaxh")) {
-                DialogFactory.createLimitDialog(this, item.datapoint).t2(R(), "");
+                DialogFactory.newInstanceFromConfig(this, item.datapoint).show(getParentFragmentManager(), "");
             } else if (item.datapoint.tid.equals("irel")) {
                 DialogUtils2.showSingleDeviceChoice(getActivity(), item.datapoint, this);
             } else {
@@ -404,14 +404,14 @@ public class RoomSettingsFragment extends Fragment implements DataPointSender, R
 
         // The list is rebuilt from scratch each time. Each block appends its rows in the order it
         // appears here.
-        adapter.clear();
+        adapter.clearItems();
 
         // name
         {
             List<ListItem> items = new ArrayList<>();
             Register nameRegister = getRoom().getRoom().findEntry("name");
             items.add(new RoomListItem(0, getString(R.string.txt_room_name), nameRegister.getDisplayWithUnit(true), "", nameRegister));
-            adapter.setItems(items);
+            adapter.addPlainGroup(items);
         }
 
         // temperatures
@@ -423,7 +423,7 @@ public class RoomSettingsFragment extends Fragment implements DataPointSender, R
             items.add(new RoomListItem(R.drawable.ic_circle_tempre_hi, "", tempRegister2.description, tempRegister2.getDisplayWithUnit(true), tempRegister2));
             Register tempRegister3 = getRoom().getRoom().findEntry("t_hi");
             items.add(new RoomListItem(R.drawable.ic_circle_tempre_hiplus, "", tempRegister3.description, tempRegister3.getDisplayWithUnit(true), tempRegister3));
-            adapter.setItems(items);
+            adapter.addPlainGroup(items);
         }
 
         // window / lock
@@ -437,7 +437,7 @@ public class RoomSettingsFragment extends Fragment implements DataPointSender, R
             if (lockRegister != null) {
                 items.add(new RoomListItem(R.drawable.ic_childlock, lockRegister.description, lockRegister.parseIntValue(0) == 1, lockRegister));
             }
-            adapter.setItems(items);
+            adapter.addPlainGroup(items);
         }
 
         // devices
@@ -446,7 +446,7 @@ public class RoomSettingsFragment extends Fragment implements DataPointSender, R
             List<ListItem> items = new ArrayList<>();
             // Index 0 is the warning header, so the section is added only if at least one device
             // row follows it.
-            items.add(ListItem.createHeader(getString(R.string.room_settings_warning), Color.RED));
+            items.add(ListItem.createText(getString(R.string.room_settings_warning), Color.RED));
 
             if (getRoom().getThermostat().isEnabled())
                 items.add(new RoomListItem(getRoom().getThermostat()));
@@ -458,14 +458,14 @@ public class RoomSettingsFragment extends Fragment implements DataPointSender, R
             if (items.size() > 1) {
                 // The returned header is stored so its expanded state carries over to the next
                 // rebuild.
-                devicesExpanded = adapter.addCollapsibleSection(items, getString(R.string.radio_devices), devicesExpanded != null && devicesExpanded.isExpanded());
+                devicesExpanded = adapter.addExpandableGroup(items, getString(R.string.radio_devices), devicesExpanded != null && devicesExpanded.isExpanded());
             }
         }
 
         // advanced parameters
         {
             List<ListItem> items = new ArrayList<>();
-            items.add(ListItem.createHeader(getString(R.string.room_settings_warning), Color.RED));
+            items.add(ListItem.createText(getString(R.string.room_settings_warning), Color.RED));
 
             // connected zone
             Register register_zone = getRoom().getRoom().findEntry("zone");
@@ -571,18 +571,18 @@ public class RoomSettingsFragment extends Fragment implements DataPointSender, R
             }
 
             if (items.size() > 1) {
-                advancedExpanded = adapter.addCollapsibleSection(items, getString(R.string.txt_advanced_parameters), advancedExpanded != null && advancedExpanded.isExpanded());
+                advancedExpanded = adapter.addExpandableGroup(items, getString(R.string.txt_advanced_parameters), advancedExpanded != null && advancedExpanded.isExpanded());
             }
         }
 
         // Only the root device account may remove the room or add devices.
         if (MyApp.getApiConfig().isRoot()) {
-            adapter.addAction(getString(R.string.txt_RemoveRoom), this::onRemoveRoomClicked);
-            adapter.addAction(getString(R.string.add_device), this::onAddDeviceClicked);
+            adapter.addButton(getString(R.string.txt_RemoveRoom), this::onRemoveRoomClicked);
+            adapter.addButton(getString(R.string.add_device), this::onAddDeviceClicked);
         }
 
-        adapter.setOnSettingsClick(this::onRoomSettingsClicked);
-        adapter.refresh();
+        adapter.addMoreHelp(this::onRoomSettingsClicked);
+        adapter.notifyDataSetChanged();
     }
 
     private ThermostatZone getRoom() {

@@ -140,7 +140,7 @@ public class ConfigureOutputsFragment extends Fragment implements DataPointSende
             // tid "hb0" and opens the dialog that edits both hb0 and hb1.
             list.add(new OutputItem(R.drawable.ic_device_icon_connbox_v2, getString(R.string.txt_configure_connection_box), val, getRoom().getRoom().findEntry("hb0")));
         }
-        adapter.addItems(list);
+        adapter.addPlainGroup(list);
 
         // Thermostat rows are built with the DeviceInfo constructor, so their device stays null
         // and tapping them does nothing.
@@ -152,9 +152,9 @@ public class ConfigureOutputsFragment extends Fragment implements DataPointSende
             list.add(new OutputItem(((DeviceEntry) getRoom().thermostats.get(i)).device));
         }
 
-        adapter.addItems(list);
-        adapter.setAddButton(getString(R.string.add_device), item -> openAddDevice(item));
-        adapter.setHelpListener(item -> openHelp(item));
+        adapter.addPlainGroup(list);
+        adapter.addButton(getString(R.string.add_device), item -> openAddDevice(item));
+        adapter.addMoreHelp(item -> openHelp(item));
         adapter.notifyDataSetChanged();
     }
 
@@ -266,12 +266,12 @@ public class ConfigureOutputsFragment extends Fragment implements DataPointSende
         }
 
         @Override
-        public BaseViewHolder onCreateViewHolder(View view) {
+        public BaseViewHolder createGroupViewHolder(View view) {
             return new OutputViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(ListItem listItem, RecyclerView.ViewHolder viewHolder) {
+        public void bindGroupViewHolder(ListItem listItem, RecyclerView.ViewHolder viewHolder) {
             OutputViewHolder holder = (OutputViewHolder) viewHolder;
             OutputItem item = (OutputItem) listItem;
             holder.iconView.setImageResource(item.iconRes);
@@ -280,7 +280,7 @@ public class ConfigureOutputsFragment extends Fragment implements DataPointSende
         }
 
         @Override
-        public void onItemClick(ListItem item) {
+        public void onGroupClicked(ListItem item) {
             onOutputSelected((OutputItem) item);
         }
 
@@ -293,8 +293,8 @@ public class ConfigureOutputsFragment extends Fragment implements DataPointSende
                 super(itemView);
                 // Each row's layout is inflated into the base holder's container rather than
                 // replacing itemView.
-                View view = LayoutInflater.from(ConfigureOutputsFragment.this.getContext()).inflate(R.layout.fragment_2_configure_outputs_item, container, false);
-                container.addView(view);
+                View view = LayoutInflater.from(ConfigureOutputsFragment.this.getContext()).inflate(R.layout.fragment_2_configure_outputs_item, contentContainer, false);
+                contentContainer.addView(view);
                 iconView = (ImageView) view.findViewById(R.id.img_deviceicon);
                 nameView = (TextView) view.findViewById(R.id.txt_Name);
                 valueView = (TextView) view.findViewById(R.id.txt_Value);
@@ -376,7 +376,7 @@ public class ConfigureOutputsFragment extends Fragment implements DataPointSende
     }
 
     @Override
-    public void saveDevice(DeviceApi.RegisterBatch batch) {
+    public void submit(DeviceApi.RegisterBatch batch) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.app_name);
         builder.setMessage(getString(R.string.PleaseWait));
@@ -387,10 +387,10 @@ public class ConfigureOutputsFragment extends Fragment implements DataPointSende
     }
 
     @Override
-    public void onDeviceAdded(int profileId, String controllerId, String deviceId) {
+    public void sendDataPoint(int profileId, String controllerId, String deviceId) {
         DeviceApi.RegisterBatch batch = new DeviceApi.RegisterBatch();
         batch.add(profileId, controllerId, deviceId);
-        saveDevice(batch);
+        submit(batch);
     }
 
     /**

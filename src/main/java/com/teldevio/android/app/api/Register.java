@@ -349,7 +349,7 @@ public class Register implements Parcelable, Serializable, Cloneable{
     /**
      * Returns the live list; changes made by callers affect this register.
      */
-    public ArrayList getAlarms() {
+    public ArrayList<AlarmLevel> getAlarms() {
         return alarms;
     }
 

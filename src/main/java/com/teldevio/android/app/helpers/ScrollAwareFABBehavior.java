@@ -22,9 +22,9 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
 
             // Scrolling down hides a visible button; scrolling up brings back a hidden one.
             if (dyConsumed > 0 && child.getVisibility() == View.VISIBLE) {
-                child.h();
+                child.hide();
             } else if (dyConsumed < 0 && child.getVisibility() != View.VISIBLE) {
-                child.m();
+                child.show();
             }
         }
 

@@ -11,7 +11,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -66,10 +66,10 @@ public class HotWaterDetailsActivity extends AppCompatActivity {
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
             @Override
-            public void b(int state) { }
+            public void onPageScrollStateChanged(int state) { }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 if (navigationView != null)
                     navigationView.setSelectedItemId(navigationView.getMenu().getItem(position).getItemId());
             }
@@ -113,14 +113,14 @@ public class HotWaterDetailsActivity extends AppCompatActivity {
         bindService(new Intent(this, DeviceService.class), serviceConnection, BIND_AUTO_CREATE);
     }
 
-    public class DetailsPagerAdapter extends j0_2 {
+    public class DetailsPagerAdapter extends FragmentPagerAdapter {
         public DetailsPagerAdapter(FragmentManager fm) {
             // 1: only the current fragment is resumed
             super(fm, 1);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             // There are always two pages, control and schedule, plus the settings page only when
             // hot water communication is OK.
             int size = 0;
@@ -131,7 +131,7 @@ public class HotWaterDetailsActivity extends AppCompatActivity {
         }
 
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
 
             switch (position) {
                 case 0:

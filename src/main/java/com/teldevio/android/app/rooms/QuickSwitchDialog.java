@@ -16,7 +16,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.wundasmart.app.R;
 
-import k5.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.room.RoomQuickSwitchFragment;
 
 /**
@@ -41,14 +41,14 @@ public class QuickSwitchDialog extends DialogFragment implements TimePageFragmen
 
     public static QuickSwitchDialog newInstance() {
         QuickSwitchDialog f = new QuickSwitchDialog();
-        f.O1(new Bundle());
-        f.q2(true);
+        f.setArguments(new Bundle());
+        f.setCancelable(true);
         return f;
     }
 
     private void onCancelClick(View v) {
 
-        h2();
+        dismiss();
 
     }
 
@@ -58,7 +58,7 @@ public class QuickSwitchDialog extends DialogFragment implements TimePageFragmen
     }
 
     private void sendResult() {
-        h2();
+        dismiss();
         Bundle resultBundle = new Bundle();
         // A schedule result carries only ARG_TIME -2, with no ARG_TEMP_PRE.
         if (pendingTemp < 0) {
@@ -68,7 +68,7 @@ public class QuickSwitchDialog extends DialogFragment implements TimePageFragmen
             // selectedIndex must be within switchTimes, 0..14.
             resultBundle.putInt("ARG_TIME", switchTimes[selectedIndex]);
         }
-        R().w1("REQUEST_KEY_QUICK_SWITCH", resultBundle);
+        getParentFragmentManager().setFragmentResult("REQUEST_KEY_QUICK_SWITCH", resultBundle);
     }
 
     /**
@@ -77,7 +77,7 @@ public class QuickSwitchDialog extends DialogFragment implements TimePageFragmen
     public void setPendingTemp(int value) {
         pendingTemp = value;
         if (pendingTemp >= 0) {
-            viewPager.j(1, true);
+            viewPager.setCurrentItem(1, true);
         } else {
             sendResult();
         }
@@ -94,7 +94,7 @@ public class QuickSwitchDialog extends DialogFragment implements TimePageFragmen
     }
 
     private void onDialogShow(DialogInterface d) {
-        pagerAdapter.l();
+        pagerAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -104,10 +104,10 @@ public class QuickSwitchDialog extends DialogFragment implements TimePageFragmen
     private void fixWindowSize() {
         if (!sizeFixed) {
             sizeFixed = true;
-            int height = this.j2().getWindow().getDecorView().getWidth();
-            int width = this.j2().getWindow().getDecorView().getHeight();
+            int height = this.getDialog().getWindow().getDecorView().getWidth();
+            int width = this.getDialog().getWindow().getDecorView().getHeight();
 
-            this.j2().getWindow().setLayout(height, width);
+            this.getDialog().getWindow().setLayout(height, width);
         }
     }
 
@@ -117,16 +117,16 @@ public class QuickSwitchDialog extends DialogFragment implements TimePageFragmen
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 
-        b_2 dialogBuilder = new b_2(u(), R.style.MyThemeOverlayAlertDialog);
+        MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(getActivity(), R.style.MyThemeOverlayAlertDialog);
 
         LayoutInflater layoutInflater =
-                u().getLayoutInflater();
+                getActivity().getLayoutInflater();
         View dialogView =
                 layoutInflater.inflate(R.layout.dialog_room_select_temp,
                         null, false);
 
-        dialogBuilder.m(dialogView);
-        Dialog dialog = dialogBuilder.a();
+        dialogBuilder.setView(dialogView);
+        Dialog dialog = dialogBuilder.create();
 
         ((TextView) dialogView.findViewById(R.id.txt_title)).setText(R.string.quick_switch);
         // OK stays hidden until page 1, the time page.
@@ -142,12 +142,12 @@ public class QuickSwitchDialog extends DialogFragment implements TimePageFragmen
         viewPager = dialogView.findViewById(R.id.viewPager);
         // Swiping is off, so pages change only through setPendingTemp.
         viewPager.setUserInputEnabled(false);
-        pagerAdapter = new QuickSwitchPagerAdapter(u());
+        pagerAdapter = new QuickSwitchPagerAdapter(getActivity());
         viewPager.setAdapter(pagerAdapter);
-        viewPager.g(new ViewPager2.OnPageChangeCallback() {
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int position) {
-                super.c(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
                 if (position == 1) {
                     fixWindowSize();
                 }
@@ -187,7 +187,7 @@ public class QuickSwitchDialog extends DialogFragment implements TimePageFragmen
             }
 
             if (fragment != null) {
-                fragment.Y1(QuickSwitchDialog.this, 0);
+                fragment.setTargetFragment(QuickSwitchDialog.this, 0);
             }
 
             return fragment;

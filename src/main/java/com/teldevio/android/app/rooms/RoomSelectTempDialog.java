@@ -56,7 +56,7 @@ public class RoomSelectTempDialog extends DialogFragment implements TimePageFrag
 
 	private void onCancelClicked(View v)
 	{
-		h2();
+		dismiss();
 	}
 
 	private void onCalendarClicked(View v)
@@ -70,7 +70,7 @@ public class RoomSelectTempDialog extends DialogFragment implements TimePageFrag
 		// button sends the result.
 		if (this.viewPager.getCurrentItem()==0)
 		{
-			this.viewPager.j(1, true);
+			this.viewPager.setCurrentItem(1, true);
 		}
 		else
 		{
@@ -81,13 +81,13 @@ public class RoomSelectTempDialog extends DialogFragment implements TimePageFrag
 	private void onDialogShown(DialogInterface dialog)
 	{
         // Refreshes the pages once the dialog is visible.
-        pagerAdapter.l();
+        pagerAdapter.notifyDataSetChanged();
 
 		// Re-applies the decor view's measured size as the window layout, which can only be read
 		// once the dialog is shown.
-		int width = j2().getWindow().getDecorView().getWidth();
- 		int height = j2().getWindow().getDecorView().getHeight();
-		j2().getWindow().setLayout(width, height);
+		int width = getDialog().getWindow().getDecorView().getWidth();
+ 		int height = getDialog().getWindow().getDecorView().getHeight();
+		getDialog().getWindow().setLayout(width, height);
 
 	}
 
@@ -128,15 +128,15 @@ public class RoomSelectTempDialog extends DialogFragment implements TimePageFrag
         args.putFloatArray("room.temp.pre.values",values);
 
 
-		frag.O1(args);
-		frag.q2(true);
+		frag.setArguments(args);
+		frag.setCancelable(true);
 
 		return frag;
 	}
 
 	@Override
-	public void Y0() {
-		super.Y0();
+	public void onResume() {
+		super.onResume();
 
 
 	}
@@ -149,28 +149,28 @@ public class RoomSelectTempDialog extends DialogFragment implements TimePageFrag
 		}
 
 		@Override
-		public int g()
+		public int getItemCount()
 		{
 			return 2;
 		}
 
 		@Override
-		public Fragment G(int position)
+		public Fragment createFragment(int position)
 		{
 			Fragment fr = null;
 			if (fr==null && position==0) fr = new SelectTempFragment();
 			if (fr==null && position==1) fr = new TimePageFragment();
 			// Both pages are targeted at this dialog so they can reach its fields and the
 			// TimeSelectionHost methods.
-			if (fr!=null ) fr.Y1(RoomSelectTempDialog.this , 0);
+			if (fr!=null ) fr.setTargetFragment(RoomSelectTempDialog.this , 0);
 			return fr;
 		}
 	}
 
 	@Override
-	public void Z0(Bundle bundle)
+	public void onSaveInstanceState(Bundle bundle)
 	{
-		super.Z0(bundle);
+		super.onSaveInstanceState(bundle);
 		bundle.putFloat("room.temp",temperature);
 		// Saved as a long under the same key as the seconds argument, though it holds an index;
 		// onCreateDialog reads it back accordingly.
@@ -180,7 +180,7 @@ public class RoomSelectTempDialog extends DialogFragment implements TimePageFrag
 	// Picks the time index from the preset flags and the seconds left until the next change.
 	private void restoreTimeIndex(long time)
 	{
-		int preFlags = A().getInt("room.temp.pre");
+		int preFlags = getArguments().getInt("room.temp.pre");
 		// Flag bit 0x1 selects the last entry, the hold until the next manual change.
 		if ((preFlags & 0x1)!=0)
 		{
@@ -206,27 +206,27 @@ public class RoomSelectTempDialog extends DialogFragment implements TimePageFrag
 
 	private void sendProgramResult()
 	{
-    	h2();
+    	dismiss();
     	Bundle result = new Bundle();
-    	result.putInt("room.id", A().getInt("room.id"));
-    	result.putInt("room.vid", A().getInt("room.vid"));
+    	result.putInt("room.id", getArguments().getInt("room.id"));
+    	result.putInt("room.vid", getArguments().getInt("room.vid"));
     	result.putFloat("room.temp", temperature);
     	// -2 asks buildRequestParams to return the room to its program.
     	result.putInt("ARG_TIME", -2 );
-    	R().w1("com.teldevio.android.app.rooms.RoomSelectTemp_Dialog.REQUEST_KEY_ROOMSELECTTEMP", result);
+    	getParentFragmentManager().setFragmentResult("com.teldevio.android.app.rooms.RoomSelectTemp_Dialog.REQUEST_KEY_ROOMSELECTTEMP", result);
 	}
 
 	private void sendTempResult()
 	{
 		Logger.log("RoomSelectTemp_Dialog", "Ustawiamy temp: "+temperature+", czas: "+timeIndex);
-		h2();
+		dismiss();
 		Bundle result = new Bundle();
-		result.putInt("room.id", A().getInt("room.id"));
-		result.putInt("room.vid", A().getInt("room.vid"));
+		result.putInt("room.id", getArguments().getInt("room.id"));
+		result.putInt("room.vid", getArguments().getInt("room.vid"));
 		result.putFloat("room.temp", temperature);
 		// Converts the index to seconds, so 0 means until the next automatic change and -1 a lock.
 		result.putInt("ARG_TIME", timeOffsets[timeIndex] );
-		R().w1("com.teldevio.android.app.rooms.RoomSelectTemp_Dialog.REQUEST_KEY_ROOMSELECTTEMP", result);
+		getParentFragmentManager().setFragmentResult("com.teldevio.android.app.rooms.RoomSelectTemp_Dialog.REQUEST_KEY_ROOMSELECTTEMP", result);
 
 	}
 
@@ -284,17 +284,17 @@ public class RoomSelectTempDialog extends DialogFragment implements TimePageFrag
 
 
 	@Override
-	public Dialog l2(Bundle savedInstanceState)
+	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		k5.b_2 dialogBuilder = new k5.b_2(u(), R.style.MyThemeOverlayAlertDialog);
-		LayoutInflater inflater = u().getLayoutInflater();
+		com.google.android.material.dialog.MaterialAlertDialogBuilder dialogBuilder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(getActivity(), R.style.MyThemeOverlayAlertDialog);
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View dialogView = inflater.inflate(R.layout.dialog_room_select_temp, null, false);
-		dialogBuilder.m(dialogView);
+		dialogBuilder.setView(dialogView);
 
-		Dialog dialog = dialogBuilder.a();
+		Dialog dialog = dialogBuilder.create();
 
 		TextView tv = dialogView.findViewById(R.id.txt_title);
-		tv.setText(A().getString("Title"));
+		tv.setText(getArguments().getString("Title"));
 		nextButton = dialogView.findViewById(R.id.btn_next);
 
 		final RoomSelectTempDialog self = this;
@@ -305,17 +305,17 @@ public class RoomSelectTempDialog extends DialogFragment implements TimePageFrag
 		this.viewPager = vp;
 		// Swiping is off so the user can reach the time page only through Next.
 		vp.setUserInputEnabled(false);
-		vp.g(new ViewPager2.OnPageChangeCallback()
+		vp.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback()
 		{
 			@Override
-			public void c(int position)
+			public void onPageSelected(int position)
 			{
-				super.c(position);
+				super.onPageSelected(position);
 				// The button reads Next on the first page and OK on the last.
 				getNextButton().setText((position==0) ? R.string.next : R.string.ok);
 			}
 		});
-		pagerAdapter = new PagerAdapter(u());
+		pagerAdapter = new PagerAdapter(getActivity());
 		vp.setAdapter(pagerAdapter);
 
 		final RoomSelectTempDialog me = this;
@@ -330,8 +330,8 @@ public class RoomSelectTempDialog extends DialogFragment implements TimePageFrag
 		}
 		else
 		{
-			temperature = A().getFloat("room.temp");
-			restoreTimeIndex(A().getLong( "ARG_TIME"));
+			temperature = getArguments().getFloat("room.temp");
+			restoreTimeIndex(getArguments().getLong( "ARG_TIME"));
 		}
 
 

@@ -30,7 +30,7 @@ public class SelectTempFragment extends Fragment
     {
         float result = Float.NaN;
         // NaN when there is no target dialog, so no real temperature is implied.
-        if (f0()!=null) result = ((RoomSelectTempDialog)f0()).temperature;
+        if (getTargetFragment()!=null) result = ((RoomSelectTempDialog)getTargetFragment()).temperature;
         return result;
     }
 
@@ -49,19 +49,19 @@ public class SelectTempFragment extends Fragment
 
     private void setSelectedTemp(float value)
     {
-        if (f0() != null) ((RoomSelectTempDialog)f0()).temperature = value;
+        if (getTargetFragment() != null) ((RoomSelectTempDialog)getTargetFragment()).temperature = value;
     }
 
     @Override
-    public View H0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         ViewGroup layout = (ViewGroup)inflater.inflate(R.layout.dialog_room_select_temp_page1, container, false);
         // Nothing is wired without the host dialog; the page is then only an empty layout.
-        if (f0() != null)
+        if (getTargetFragment() != null)
         {
-            minTemp = f0().A().getFloat("room.tempmin");
-            maxTemp = f0().A().getFloat("room.tempmax");
-            float[] presetValues = f0().A().getFloatArray("room.temp.pre.values");
+            minTemp = getTargetFragment().getArguments().getFloat("room.tempmin");
+            maxTemp = getTargetFragment().getArguments().getFloat("room.tempmax");
+            float[] presetValues = getTargetFragment().getArguments().getFloatArray("room.temp.pre.values");
 
             seekBar = layout.findViewById(R.id.room_details_seekbar);
             seekBar.setMode(1);
@@ -79,10 +79,10 @@ public class SelectTempFragment extends Fragment
             for (int l=0;l<4;l++) {
                 float value = presetValues[l];
                 ImageButton btn = layout.findViewById(presetButtonIds[l]);
-                RingProgressView ring = new RingProgressView(u());
+                RingProgressView ring = new RingProgressView(getActivity());
                 ring.setText(l == 0 ? "OFF" : formatter.format(value) + "\u00b0");
-                ring.setColor(X().getColor(presetColors[l]));
-                ring.setRingWidth(X().getDimension(R.dimen.ring_width_widget));
+                ring.setColor(getResources().getColor(presetColors[l]));
+                ring.setRingWidth(getResources().getDimension(R.dimen.ring_width_widget));
                 // A full ring is drawn, so the rings act as plain coloured badges rather than
                 // progress.
                 ring.setProgress(100);

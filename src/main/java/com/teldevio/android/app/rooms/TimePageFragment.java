@@ -34,7 +34,7 @@ public class TimePageFragment extends Fragment
 	{
 		// Falls back to index 0 when the target is not a TimeSelectionHost.
 		int result = 0;
-		if (f0()!=null && f0() instanceof TimeSelectionHost) result = ((TimeSelectionHost)f0()).getTimeIndex();
+		if (getTargetFragment()!=null && getTargetFragment() instanceof TimeSelectionHost) result = ((TimeSelectionHost)getTargetFragment()).getTimeIndex();
 		return result;
 	}
 
@@ -62,11 +62,11 @@ public class TimePageFragment extends Fragment
 
 	private void setHostTimeIndex(int index)
 	{
-		if (f0()!=null && f0() instanceof TimeSelectionHost) ((TimeSelectionHost)f0()).setTimeIndex(index);
+		if (getTargetFragment()!=null && getTargetFragment() instanceof TimeSelectionHost) ((TimeSelectionHost)getTargetFragment()).setTimeIndex(index);
 	}
 
 	@Override
-	public View H0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		ViewGroup layout = (ViewGroup)inflater.inflate(R.layout.dialog_room_select_temp_page2, container, false);
 
@@ -74,23 +74,23 @@ public class TimePageFragment extends Fragment
 		// Fifteen labels, in the same order as timeOffsets: auto, 30 minutes, 1 to 12 hours,
 		// manual.
 		timeLabels = new String[] {
-				d0(R.string.until_next_auto_change),
-				e0(R.string.next_change_in_minutes,30),
+				getString(R.string.until_next_auto_change),
+				getString(R.string.next_change_in_minutes,30),
 
-				X().getQuantityString(R.plurals.next_change_in_hours, 1, 1),
-				X().getQuantityString(R.plurals.next_change_in_hours, 2, 2),
-				X().getQuantityString(R.plurals.next_change_in_hours, 3, 3),
-				X().getQuantityString(R.plurals.next_change_in_hours, 4, 4),
-				X().getQuantityString(R.plurals.next_change_in_hours, 5, 5),
-				X().getQuantityString(R.plurals.next_change_in_hours, 6, 6),
-				X().getQuantityString(R.plurals.next_change_in_hours, 7, 7),
-				X().getQuantityString(R.plurals.next_change_in_hours, 8, 8),
-				X().getQuantityString(R.plurals.next_change_in_hours, 9, 9),
-				X().getQuantityString(R.plurals.next_change_in_hours, 10, 10),
-				X().getQuantityString(R.plurals.next_change_in_hours, 11, 11),
-				X().getQuantityString(R.plurals.next_change_in_hours, 12, 12),
+				getResources().getQuantityString(R.plurals.next_change_in_hours, 1, 1),
+				getResources().getQuantityString(R.plurals.next_change_in_hours, 2, 2),
+				getResources().getQuantityString(R.plurals.next_change_in_hours, 3, 3),
+				getResources().getQuantityString(R.plurals.next_change_in_hours, 4, 4),
+				getResources().getQuantityString(R.plurals.next_change_in_hours, 5, 5),
+				getResources().getQuantityString(R.plurals.next_change_in_hours, 6, 6),
+				getResources().getQuantityString(R.plurals.next_change_in_hours, 7, 7),
+				getResources().getQuantityString(R.plurals.next_change_in_hours, 8, 8),
+				getResources().getQuantityString(R.plurals.next_change_in_hours, 9, 9),
+				getResources().getQuantityString(R.plurals.next_change_in_hours, 10, 10),
+				getResources().getQuantityString(R.plurals.next_change_in_hours, 11, 11),
+				getResources().getQuantityString(R.plurals.next_change_in_hours, 12, 12),
 
-				d0(R.string.until_next_manual_change)
+				getString(R.string.until_next_manual_change)
 		};
 		timeLabel = layout.findViewById(R.id.room_change_time);
 		timeWheel = layout.findViewById(R.id.wstv_Time);

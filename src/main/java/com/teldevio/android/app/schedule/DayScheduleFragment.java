@@ -16,15 +16,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.dialog.CopyToDayDialog;
 import app.dialog.DialogUtils2;
-import util.WeekSchedule;
-import util.WeekSchedule.TimeRange;
+import app.util2.WeekSchedule;
+import app.util2.WeekSchedule.TimeRange;
 
 import com.teldevio.android.app.helpers.DayView;
 import com.wundasmart.app.R;
 
 import java.util.Calendar;
 
-import picker.TimePickerDialog;
+import app.ui.dialog.TimePickerDialogFragment;
 
 /**
  * Fragment showing and editing the schedule of a single day.
@@ -60,15 +60,15 @@ public class DayScheduleFragment extends Fragment {
 
 		// These arrays overwrite static fields shared by every day page; all pages get the same
 		// arrays from the activity.
-		dayIndex = A().getInt(ScheduleActivity.ARG_DAY);
-		colors = A().getIntArray(ScheduleActivity.ARG_COLORS);
-		shortValues = A().getStringArray(ScheduleActivity.ARG_SHORT_VALUES);
-		longValues = A().getStringArray(ScheduleActivity.ARG_LONG_VALUES);
+		dayIndex = getArguments().getInt(ScheduleActivity.ARG_DAY);
+		colors = getArguments().getIntArray(ScheduleActivity.ARG_COLORS);
+		shortValues = getArguments().getStringArray(ScheduleActivity.ARG_SHORT_VALUES);
+		longValues = getArguments().getStringArray(ScheduleActivity.ARG_LONG_VALUES);
 
 		dayView = (DayView) rootView.findViewById(R.id.statView);
 
 		recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_WeeklyTable);
-		recyclerView.setLayoutManager(new LinearLayoutManager(u(), LinearLayoutManager.VERTICAL, false));
+		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
 		adapter = new DayEntryAdapter();
 		recyclerView.setAdapter(adapter);
 
@@ -81,7 +81,7 @@ public class DayScheduleFragment extends Fragment {
 
 	// get holding activity's schedule field
 	private WeekSchedule getScheduleHolder() {
-		return ((ScheduleActivity) u()).getSchedule();
+		return ((ScheduleActivity) getActivity()).getSchedule();
 	}
 
 	////////////////////////// listeners/actions
@@ -98,11 +98,11 @@ public class DayScheduleFragment extends Fragment {
 		String txt_title = getString(R.string.add);
 		// New block defaults to slots 0 to 48 of the day, i.e. the whole day at half-hour slots;
 		// the default level is 1 for two-level schedules, 2 otherwise.
-		TimePickerDialog
+		TimePickerDialogFragment
 				.newInstance(DayScheduleFragment.this, 1, txt_title, dayIndex, 0, 48,
 						longValues.length <= 2 ? 1 : 2,
 						shortValues, longValues, colors)
-				.t2(R(), "");
+				.show(getParentFragmentManager(), "");
 
 	}
 
@@ -112,11 +112,11 @@ public class DayScheduleFragment extends Fragment {
 
 		// Request code 2 marks an edit; onActivityResult clears the old range before writing the
 		// new one.
-		TimePickerDialog
-				.newInstance(DayScheduleFragment.this, 2, txt_title, entry.day.index,
+		TimePickerDialogFragment
+				.newInstance(DayScheduleFragment.this, 2, txt_title, entry.day.dayIndex,
 						entry.startIndex, entry.endIndex, entry.value, shortValues,
 						longValues, colors)
-				.t2(R(), "timePicker");
+				.show(getParentFragmentManager(), "timePicker");
 
 	}
 
@@ -126,7 +126,7 @@ public class DayScheduleFragment extends Fragment {
 		CopyToDayDialog
 		.newInstance(this, 4,
 				getString(R.string.copy), dayIndex)
-		.t2(R(), "copy_item");	
+		.show(getParentFragmentManager(), "copy_item");	
 		
 	}
 
@@ -183,7 +183,7 @@ public class DayScheduleFragment extends Fragment {
 
 		@Override
 		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-			LayoutInflater mInflater = (LayoutInflater) D().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			LayoutInflater mInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 			View v = mInflater.inflate(R.layout.roomdetails_weeklytable_item, parent, false);
 
@@ -203,14 +203,14 @@ public class DayScheduleFragment extends Fragment {
 	}
 
 	private void showDeleteConfirm(TimeRange entry) {
-		DialogUtils2.showYesNoDialog(u(), getString(R.string.scheduling_delete_time_block_title),
+		DialogUtils2.showYesNoDialog(getActivity(), getString(R.string.scheduling_delete_time_block_title),
 				getString(R.string.scheduling_delete_time_block_text), new DialogUtils2.YesNoCallback() {
 
 					@Override
 					public void onPositive() {
 						// Deleting means setting every slot of the block to level 0, i.e. off,
 						// over [startIndex, endIndex).
-						device.WeekSchedule schedule = getScheduleHolder().copyBits();
+						app.device.WeekSchedule schedule = getScheduleHolder().copy();
 
 						for (int i = entry.startIndex; i < entry.endIndex; i++) {
 							schedule.setSlot(dayIndex, i, 0);
@@ -229,13 +229,13 @@ public class DayScheduleFragment extends Fragment {
 	}
 
 	private void saveScheduleAsync() {
-		((ScheduleActivity) u()).saveScheduleAsync();
+		((ScheduleActivity) getActivity()).saveScheduleAsync();
 
 	}
 
 	@Override
-	public void Y0() {
-		super.Y0();
+	public void onResume() {
+		super.onResume();
 		refreshView();
 	}
 
@@ -256,7 +256,7 @@ public class DayScheduleFragment extends Fragment {
 				int level = data.getIntExtra("Level", -1);
 				int day = data.getIntExtra("Day", -1);
 
-				device.WeekSchedule schedule = getScheduleHolder().copyBits();
+				app.device.WeekSchedule schedule = getScheduleHolder().copy();
 
 				// Clearing the old range first lets a shortened or moved block leave no old slots
 				// behind.
@@ -279,7 +279,7 @@ public class DayScheduleFragment extends Fragment {
 				int level = data.getIntExtra("Level", -1);
 				int day = data.getIntExtra("Day", -1);
 
-				device.WeekSchedule schedule = getScheduleHolder().copyBits();
+				app.device.WeekSchedule schedule = getScheduleHolder().copy();
 				for (int i = startTime; i < endTime; i++) {
 					schedule.setSlot(day, i, level);
 				}
@@ -291,7 +291,7 @@ public class DayScheduleFragment extends Fragment {
 			} else if (requestCode == 4) {
 				// copy day
 
-				device.WeekSchedule schedule = getScheduleHolder().copyBits();
+				app.device.WeekSchedule schedule = getScheduleHolder().copy();
 
 				int source_day = data.getIntExtra("src_day", -1);
 				boolean[] cb = data.getBooleanArrayExtra("cb");

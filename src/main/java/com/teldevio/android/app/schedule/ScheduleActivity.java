@@ -11,11 +11,11 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.util2.Logger;
-import util.WeekSchedule;
+import app.util2.WeekSchedule;
 
 import com.teldevio.android.app.MyApp;
 import com.teldevio.android.app.api.Register;
@@ -85,7 +85,7 @@ public class ScheduleActivity extends AppCompatActivity {
 
 		// The device-side schedule is decoded from the register and loaded into the editable
 		// util.WeekSchedule.
-		device.WeekSchedule weekSchedule = new device.WeekSchedule();
+		app.device.WeekSchedule weekSchedule = new app.device.WeekSchedule();
 		weekSchedule.loadFromDevice(register);
 		schedule.setState(weekSchedule, false);
 
@@ -103,14 +103,14 @@ public class ScheduleActivity extends AppCompatActivity {
 
 		// The title follows the page that becomes selected, whether by swipe or by the prev and
 		// next buttons.
-		pager.c(new ViewPager.j_2() {
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void b(int position) {
+			public void onPageScrollStateChanged(int position) {
 			}
 
 			@Override
-			public void c(int position) {
+			public void onPageSelected(int position) {
 				titleView.setText(adapter.getPageTitle(position));
 			}
 
@@ -137,13 +137,13 @@ public class ScheduleActivity extends AppCompatActivity {
 	 */
 	private void onPrevClick(View view) {
 		if (pager.getCurrentItem() > 0) {
-			pager.M(pager.getCurrentItem() - 1, true);
+			pager.setCurrentItem(pager.getCurrentItem() - 1, true);
 		}
 	}
 
 	private void onNextClick(View view) {
 		if (pager.getCurrentItem() < adapter.getCount() - 1) {
-			pager.M(pager.getCurrentItem() + 1, true);
+			pager.setCurrentItem(pager.getCurrentItem() + 1, true);
 		}
 	}
 
@@ -181,7 +181,7 @@ public class ScheduleActivity extends AppCompatActivity {
 			Logger.debug("RoomScheduleActivity", "Dane zostały zmienone.");
 
 			Intent i = new Intent();
-			i.putExtra(ARG_POINTLIST, schedule.copyBits().encode());
+			i.putExtra(ARG_POINTLIST, schedule.copy().encode());
 			setResult(Activity.RESULT_OK, i);
 		}
 	}
@@ -266,7 +266,7 @@ public class ScheduleActivity extends AppCompatActivity {
 										+ format.format(thermostat
 												.getThresholds()[3]) + suffix });
 
-		startIntent.putExtra(ARG_VID, thermostat.getRoom().vid);
+		startIntent.putExtra(ARG_VID, thermostat.getRoom().number);
 		startIntent.putExtra(ARG_TID, "tbl");
 		activity.startActivityForResult(startIntent, 0);
 	}
@@ -275,7 +275,7 @@ public class ScheduleActivity extends AppCompatActivity {
 	 * Pager adapter with one page per day of week.
 	 * 
 	 */
-	public class DayPagerAdapter extends n0_2 {
+	public class DayPagerAdapter extends FragmentStatePagerAdapter {
 		/**
 		 * DateFormatSymbols.getWeekdays() is 1-based with Sunday at index 1.
 		 */
@@ -299,7 +299,7 @@ public class ScheduleActivity extends AppCompatActivity {
 			bundle.putIntArray(ARG_COLORS, ScheduleActivity.colors);
 			bundle.putStringArray(ARG_SHORT_VALUES, ScheduleActivity.shortValues);
 			bundle.putStringArray(ARG_LONG_VALUES, ScheduleActivity.longValues);
-			s.O1(bundle);
+			s.setArguments(bundle);
 			return s;
 		}
 
@@ -330,7 +330,7 @@ public class ScheduleActivity extends AppCompatActivity {
 	private void saveSchedule() {
 		try {
 			if (MyApp.getApiConfig() != null) {
-				MyApp.getApiConfig().setRegisterValue(vid, tid, schedule.copyBits().encode());
+				MyApp.getApiConfig().setRegisterValue(vid, tid, schedule.copy().encode());
 			}
 
 		} catch (Exception e) {

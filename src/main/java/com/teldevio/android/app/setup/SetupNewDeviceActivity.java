@@ -9,12 +9,12 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import androidx.activity.result.b_2;
+import androidx.activity.result.ActivityResultCallback;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 
 import app.dialog.AddDeviceDialogFragment;
-import dialog.DialogUtils;
+import app.dialog.DialogUtils2;
 import app.util2.Logger;
 import app.util2.StringUtils;
 
@@ -62,7 +62,7 @@ public class SetupNewDeviceActivity extends AppCompatActivity implements AddDevi
         AddDeviceDialogFragment.newInstanceWithHelpId(this,
                 1,
                 null, getString(R.string.add_device),
-                AddDeviceDialogFragment.getRelayDevices(this, useRelays)).t2(b0(), "");
+                AddDeviceDialogFragment.getRelayDevices(this, useRelays)).show(getSupportFragmentManager(), "");
     }
 
 
@@ -75,12 +75,12 @@ public class SetupNewDeviceActivity extends AppCompatActivity implements AddDevi
         List items = new ArrayList();
         for (int i = 0; i < entry.device.getOptions().size(); i++) {
             Register.Choice choice = (Register.Choice) entry.device.getOptions().get(i);
-            items.add(new DialogUtils.MultiSelectItem(choice.key,
+            items.add(new DialogUtils2.MultiSelectItem(choice.key,
                     choice.key.equals(StringUtils.asString(entry.device.getRawValue())),
                     choice.label));
         }
 
-        DialogUtils.showSingleChoiceDialog(this,entry.device.description, entry.title,
+        DialogUtils2.showSingleChoiceDialog(this,entry.device.description, entry.title,
                 null, getString(R.string.next), items, item -> onDeviceSelected(entry, item));
 
     }
@@ -88,7 +88,7 @@ public class SetupNewDeviceActivity extends AppCompatActivity implements AddDevi
     /**
      * Storing the pick before advancing matters: finishSetup reads selectedValue from every entry.
      */
-    private void onDeviceSelected(DeviceEntry entry, DialogUtils.MultiSelectItem item) {
+    private void onDeviceSelected(DeviceEntry entry, DialogUtils2.MultiSelectItem item) {
         entry.selectedValue = item.id;
         configureNextDevice();
     }
@@ -105,7 +105,7 @@ public class SetupNewDeviceActivity extends AppCompatActivity implements AddDevi
     private void onAddRoomClick(View v) {
         if (MyApp.getApiConfig()!= null&&MyApp.getApiConfig().isConnected()) {
             Intent intent = new Intent(this,AddNewRoomActivity.class);
-            addRoomLauncher.a(intent);
+            addRoomLauncher.launch(intent);
         }
     }
 
@@ -113,16 +113,16 @@ public class SetupNewDeviceActivity extends AppCompatActivity implements AddDevi
      * Registered as a field initializer so it exists before the activity starts, as the result API
      * requires; the result is only logged.
      */
-    androidx.activity.result.c_2 addRoomLauncher = U(new c.c_2(), new b_2() {
+    androidx.activity.result.ActivityResultLauncher addRoomLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback() {
         @Override
-        public void a(Object result) {
-            handleResult((androidx.activity.result.a_2) result);
+        public void onActivityResult(Object result) {
+            handleResult((androidx.activity.result.ActivityResult) result);
         }
 
-        public void handleResult(androidx.activity.result.a_2 activityResult) {
+        public void handleResult(androidx.activity.result.ActivityResult activityResult) {
 
-            if (activityResult.b() == Activity.RESULT_OK) {
-                Intent resultIntent = activityResult.a();
+            if (activityResult.getResultCode() == Activity.RESULT_OK) {
+                Intent resultIntent = activityResult.getData();
                 Logger.debug("SetupNewDeviceActivity","onActivityResult");
             }
         }
@@ -148,7 +148,7 @@ public class SetupNewDeviceActivity extends AppCompatActivity implements AddDevi
      * reveals the card that was hidden while setup was running.
      */
     private void finishSetup() {
-        DialogUtils.showProgressDialog(this, new DialogUtils.BackgroundTask() {
+        DialogUtils2.showProgressDialog(this, new DialogUtils2.BackgroundTask() {
             @Override
             public void execute() {
                 DeviceApi.RegisterBatch batch = new DeviceApi.RegisterBatch();
@@ -156,7 +156,7 @@ public class SetupNewDeviceActivity extends AppCompatActivity implements AddDevi
                 // An entry never answered would send a null value; configureNextDevice only
                 // reaches here after each picker has called back.
                 for (DeviceEntry entry: (ArrayList<DeviceEntry>) deviceItems) {
-                    batch.add(entry.device.parent.label, entry.device.tid, entry.selectedValue);
+                    batch.add(entry.device.parent.number, entry.device.tid, entry.selectedValue);
                 }
                 MyApp.getApiConfig().setRegisters(batch);
             }
@@ -195,9 +195,9 @@ public class SetupNewDeviceActivity extends AppCompatActivity implements AddDevi
         deviceNameText = findViewById(R.id.txt_DeviceName);
         cardView = findViewById(R.id.cardview);
 
-        androidx.appcompat.app.a_2 actionBar = n0();
-        actionBar.u(true);
-        actionBar.s(true);
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         // Wskazania inicjalne
         if (savedInstanceState == null) {
             cardView.setVisibility(View.INVISIBLE);

@@ -80,7 +80,7 @@ public class NewDeviceWizardActivity extends AppCompatActivity implements AddDev
             AddDeviceDialogFragment.newInstance(this,
                     1,
                     R.integer.SupportPage_HowToAddSystem, getString(R.string.add_system_device),
-                    AddDeviceDialogFragment.getHubDevices(this)).t2(b0(), "");
+                    AddDeviceDialogFragment.getHubDevices(this)).show(getSupportFragmentManager(), "");
 
         }
     }

@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.p0_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.location.GeoFenceHelpers;
 import app.util2.Logger;
@@ -65,23 +65,23 @@ public class WizardActivity extends AppCompatActivity {
      */
     private void showStep(boolean animated, final boolean forward, final WizardFragment fragment) {
             try {
-                p0_2 transaction = b0().p();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 if (animated) {
                     if (forward) {
-                        transaction.u(R.anim.slide_in_left, R.anim.slide_out_right);
+                        transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
                     } else {
-                        transaction.u(R.anim.slide_in_right, R.anim.slide_out_left);
+                        transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
                     }
                 }
-                transaction.r(R.id.fragment_container, fragment);
-                transaction.t(new Runnable() {
+                transaction.replace(R.id.fragment_container, fragment);
+                transaction.runOnCommit(new Runnable() {
                     @Override
                     public void run() {
                         onStepDetached();
                     }
                 });
-                transaction.i();
-                n0().A(wizard.getDeviceName());
+                transaction.commit();
+                getSupportActionBar().setTitle(wizard.getDeviceName());
             } catch (IllegalStateException e) {
                 Logger.error("WizardActivity","changeFragment()",e);
             }
@@ -108,13 +108,13 @@ public class WizardActivity extends AppCompatActivity {
     }
 
     public static void startWizardForRoom(Fragment context, int schemaType, int roomId, int requestCode) {
-        Intent intent = new Intent(context.D(), WizardActivity.class);
+        Intent intent = new Intent(context.getContext(), WizardActivity.class);
         intent.putExtra(ARG_SCHEMA_TYPE, schemaType);
         intent.putExtra(ARG_ROOM_ID, roomId);
         context.startActivityForResult(intent, requestCode);
     }
     public static void startWizardFromFragment(Fragment context, int schemaType, String action, Bundle extras,int requestCode) {
-        Intent intent = new Intent(context.u(), WizardActivity.class);
+        Intent intent = new Intent(context.getActivity(), WizardActivity.class);
         if (action != null) {
             intent.setAction(action);
         }
@@ -168,7 +168,7 @@ public class WizardActivity extends AppCompatActivity {
 
     public static void startVideoWizard(Activity activity, DeviceInfo video) {
         Intent intent = new Intent(activity, WizardActivity.class);
-        String deviceType = video.findEntry("t").stringValue();
+        String deviceType = video.findEntry("t").getRawValue();
         int schemaType = getSchemaIdForType(deviceType);
         // Only positive ids start the video wizard, so -1 for an unknown type shows a toast
         // instead.
@@ -280,10 +280,10 @@ public class WizardActivity extends AppCompatActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 
 
-        androidx.appcompat.app.a_2 actionBar = n0();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true);
-            actionBar.s(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // A launch without extras would fail here; every start helper puts ARG_SCHEMA_TYPE, so

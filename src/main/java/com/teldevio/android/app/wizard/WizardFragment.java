@@ -27,15 +27,15 @@ public class WizardFragment extends Fragment {
     }
 
     @Override
-    public void A0(Context context) {
-        super.A0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Steps must be hosted by WizardActivity; any other host fails this cast.
         activity = (WizardActivity) context;
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onResume() {
+        super.onResume();
         navigating = false;
     }
 

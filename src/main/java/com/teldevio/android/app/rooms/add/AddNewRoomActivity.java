@@ -40,10 +40,10 @@ public class AddNewRoomActivity extends AppCompatActivity {
 		RoomNameFragment roomNameFragment = new RoomNameFragment();
         
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		FragmentTransaction fragmentTransaction = fragmentManager.p();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		fragmentTransaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
-		fragmentTransaction.r(R.id.fragment_container, roomNameFragment);
-		fragmentTransaction.i();
+		fragmentTransaction.replace(R.id.fragment_container, roomNameFragment);
+		fragmentTransaction.commit();
 	}
 
     
@@ -64,13 +64,13 @@ public class AddNewRoomActivity extends AppCompatActivity {
         
 		Bundle args = new Bundle();
 		args.putInt(PARAM_ROOMID, roomId);
-		selectRoomTypeFragment.O1(args);
+		selectRoomTypeFragment.setArguments(args);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-		FragmentTransaction fragmentTransaction = fragmentManager.p();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
-        fragmentTransaction.r(R.id.fragment_container, selectRoomTypeFragment);
-        fragmentTransaction.i();
+        fragmentTransaction.replace(R.id.fragment_container, selectRoomTypeFragment);
+        fragmentTransaction.commit();
 	}
 
 	/**

@@ -44,7 +44,7 @@ public class RoomNameFragment extends Fragment {
 	 */
 	private void createRoom() {
 		
-		DialogUtils2.showProgressDialog(u(), new DialogUtils2.BackgroundTask() {
+		DialogUtils2.showProgressDialog(getActivity(), new DialogUtils2.BackgroundTask() {
 			int roomId = -1;
 			
 			@Override
@@ -58,7 +58,7 @@ public class RoomNameFragment extends Fragment {
 				// Values are synced and the store re-initialised after creation so the
 				// configuration page sees the new room.
 				getRoomApi().syncValues(false);
-				getRoomApi().initStore(u());
+				getRoomApi().initStore(getActivity());
 
 			}
 			
@@ -66,8 +66,8 @@ public class RoomNameFragment extends Fragment {
 			public void onSuccess() {
 				// The fragment may have been detached while the task ran; without this check the
 				// cast and page change would fail.
-				if (u() != null) {
-					((AddNewRoomActivity)u()).showConfigFragment(roomId);					
+				if (getActivity() != null) {
+					((AddNewRoomActivity)getActivity()).showConfigFragment(roomId);					
 				}
 			}
 		});
@@ -79,20 +79,20 @@ public class RoomNameFragment extends Fragment {
 	 * Returns null when detached, or when the activity has no service connection yet.
 	 */
 	private DeviceApi getRoomApi() {
-		if (u() != null) {
-			return ((AddNewRoomActivity) u()).getRoom();
+		if (getActivity() != null) {
+			return ((AddNewRoomActivity) getActivity()).getRoom();
 		}
 		return null;
 	}
 
 
 	private void onHelpClick(View view) {
-		HelpLinks.openQuestionPage(G1(), R.integer.SupportPage_HowToCreateRoom);
+		HelpLinks.openQuestionPage(requireActivity(), R.integer.SupportPage_HowToCreateRoom);
 	}
 	
 	private void onCancelClick(View view) {
-		if (u() != null) {
-			((AddNewRoomActivity) u()).cancel();	
+		if (getActivity() != null) {
+			((AddNewRoomActivity) getActivity()).cancel();	
 		}
 	}
 	
@@ -100,11 +100,11 @@ public class RoomNameFragment extends Fragment {
 		
 		// Only the empty name is rejected; a name of spaces is passed to addRoom unchanged.
 		if (nameEditText.getEditableText().toString().length() == 0) {
-			Toast.makeText(u(), R.string.room_name_cannot_be_blank, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), R.string.room_name_cannot_be_blank, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		
-		StringUtils.hideKeyboard(u(), nameEditText);
+		StringUtils.hideKeyboard(getActivity(), nameEditText);
 
     	createRoom();			
 	}
