@@ -107,7 +107,7 @@ public class RoomSettingsFragment extends Fragment implements DataPointSender, R
     }
 
     @Override
-    public void sendUpdate(RegisterBatch batch) {
+    public void submit(RegisterBatch batch) {
         // A batch sent after the fragment has detached is dropped without any message.
         if (getActivity() != null) {
             DialogUtils2.showProgressDialog(getActivity(), new DialogUtils2.BackgroundTask() {
@@ -115,7 +115,7 @@ public class RoomSettingsFragment extends Fragment implements DataPointSender, R
                 public void execute() {
                     // Runs on the background task, so the device write does not block the UI
                     // thread. The list is rebuilt only after the write succeeds.
-                    MyApp.getDevice().setRegisters(batch);
+                    MyApp.getApiConfig().setRegisters(batch);
                 }
 
                 @Override
@@ -127,19 +127,19 @@ public class RoomSettingsFragment extends Fragment implements DataPointSender, R
     }
 
     @Override
-    public void setDataPoint(int device, String register, String value) {
+    public void sendDataPoint(int device, String register, String value) {
         RegisterBatch batch = new RegisterBatch();
         batch.add(device, register, value);
-        sendUpdate(batch);
+        submit(batch);
     }
 
     private void showAddDeviceDialog(boolean allowBigRadio) {
-        List<DeviceEntry> thermostatDevices = AddDeviceDialogFragment.getThermostatDevices(getActivity(), MyApp.getDevice(), allowBigRadio);
+        AddDeviceDialogFragment.DeviceItem[] thermostatDevices = AddDeviceDialogFragment.getThermostatDevices(getActivity(), MyApp.getApiConfig(), allowBigRadio);
 
         String title = getString(R.string.add_device);
         // Request code 1 routes the chosen device type back to onActivityResult.
         AddDeviceDialogFragment dialog = AddDeviceDialogFragment.newInstanceForFragment(this, 1, title, thermostatDevices);
-        dialog.t2(R(), "");
+        dialog.show(getParentFragmentManager(), "");
     }
 
     private void showRenameDialog(final Register register) {
@@ -198,7 +198,7 @@ public class RoomSettingsFragment extends Fragment implements DataPointSender, R
             this.stateIcon = 0;
             this.device = null;
 
-            this.iconRes = MyApp.deviceIcons.getIconRes(device);
+            this.iconRes = MyApp.appServices.getDeviceIcon(device);
             this.value = device.getDisplayName();
             this.device = device;
         }
@@ -211,12 +211,12 @@ public class RoomSettingsFragment extends Fragment implements DataPointSender, R
         }
 
         @Override
-        public BaseViewHolder createViewHolder(View view) {
+        public BaseViewHolder createGroupViewHolder(View view) {
             return new RoomItemViewHolder(view);
         }
 
         @Override
-        public void bindViewHolder(ListItem item, RecyclerView.ViewHolder _holder) {
+        public void bindGroupViewHolder(ListItem item, RecyclerView.ViewHolder _holder) {
 
             RoomItemViewHolder holder = (RoomItemViewHolder) _holder;
             RoomListItem data = (RoomListItem) item;
@@ -248,8 +248,8 @@ public class RoomSettingsFragment extends Fragment implements DataPointSender, R
                 super(itemView);
                 // The row layout is inflated into the base holder's container, not into the view
                 // that was passed in.
-                itemView = LayoutInflater.from(RoomSettingsFragment.this.D()).inflate(R.layout.room_details_config_item, container, false);
-                container.addView(itemView);
+                itemView = LayoutInflater.from(RoomSettingsFragment.this.getContext()).inflate(R.layout.room_details_config_item, contentContainer, false);
+                contentContainer.addView(itemView);
                 iconView = itemView.findViewById(R.id.img_deviceicon);
                 valueIcon = itemView.findViewById(R.id.img_Value);
                 titleView = itemView.findViewById(R.id.txt_Text1);
@@ -259,7 +259,7 @@ public class RoomSettingsFragment extends Fragment implements DataPointSender, R
         }
 
         @Override
-        public void onItemSelected(ListItem item) {
+        public void onGroupClicked(ListItem item) {
             onItemClick(RoomSettingsFragment.this, (RoomListItem) item);
         }
     }
@@ -268,14 +268,14 @@ public class RoomSettingsFragment extends Fragment implements DataPointSender, R
         // Trimmed first so surrounding spaces do not use up the 32-character limit.
         value = value.trim();
         value = StringUtils.truncate(value, 32);
-        setDataPoint(register.parent.number, register.tid, value);
+        sendDataPoint(register.parent.number, register.tid, value);
     }
 
     private void toggleWindow(RoomListItem item) throws ApiException {
         // Each room owns one bit of the device-wide window register; for example, room 3 uses mask
         // 8. changeBit flips only that bit.
         int new_config = 1 << getRoom().getRoomId();
-        MyApp.getDevice().changeBit(0, item.datapoint.tid, new_config, "toggle");
+        MyApp.getApiConfig().changeBit(0, item.datapoint.tid, new_config, "toggle");
     }
 
     private void onRemoveRoomClicked(ListItem item) {
@@ -322,8 +322,8 @@ public class RoomSettingsFragment extends Fragment implements DataPointSender, R
                 // The number of selectable zones comes from the hub-switch channel setup: 0–1 give
                 // 1, 2 gives 2, and 3 gives 3 or 4 depending on the channel-4 config. Any other
                 // combination keeps the default of 1.
-                int hs_channel = MyApp.getDevice().getRegister(0, "hs_channel").parseIntValue(0);
-                int hs_ch4_config = MyApp.getDevice().getRegister(0, "hs_ch4_config").parseIntValue(0);
+                int hs_channel = MyApp.getApiConfig().getRegister(0, "hs_channel").parseIntValue(0);
+                int hs_ch4_config = MyApp.getApiConfig().getRegister(0, "hs_ch4_config").parseIntValue(0);
 
                 int max = 1;
                 if (hs_channel == 0 || hs_channel == 1) max = 1;
@@ -337,11 +337,11 @@ public class RoomSettingsFragment extends Fragment implements DataPointSender, R
             } else if (item.datapoint.tid.equals("lock")) {
                 // Child lock is written as the opposite of the current value. Any non-zero value
                 // counts as locked and is written back as "0".
-                setDataPoint(item.datapoint.parent.number, item.datapoint.tid, (item.datapoint.parseIntValue(0) == 0 ? "1" : "0"));
+                sendDataPoint(item.datapoint.parent.number, item.datapoint.tid, (item.datapoint.parseIntValue(0) == 0 ? "1" : "0"));
             } else if (item.datapoint.tid.equals("tmax")) {
-                DialogFactory.createLimitDialog(this, item.datapoint).t2(R(), "");
+                DialogFactory.newInstanceFromConfig(this, item.datapoint).show(getParentFragmentManager(), "");
             } else if (item.datapoint.tid.equals("tmaxh")) {
-                DialogFactory.createLimitDialog(this, item.datapoint).t2(R(), "");
+                DialogFactory.newInstanceFromConfig(this, item.datapoint).show(getParentFragmentManager(), "");
             } else if (item.datapoint.tid.equals("irel")) {
                 DialogUtils2.showSingleDeviceChoice(getActivity(), item.datapoint, this);
             } else {
@@ -366,7 +366,7 @@ public class RoomSettingsFragment extends Fragment implements DataPointSender, R
                                 final int room_id = getRoom().getRoomId();
                                 // The delete call takes a 1-based room number, while getRoomId is
                                 // 0-based; for example, room id 0 is deleted as 1.
-                                MyApp.getDevice().deleteRoom(room_id + 1);
+                                MyApp.getApiConfig().deleteRoom(room_id + 1);
                             }
 
                             @Override
@@ -394,24 +394,24 @@ public class RoomSettingsFragment extends Fragment implements DataPointSender, R
     }
 
     private void updateUi() {
-        Logger.debug("RoomDetails_Settings_Fragment", "udpateUI. MyApp.getDevice() == null: " + (MyApp.getDevice() == null));
+        Logger.debug("RoomDetails_Settings_Fragment", "udpateUI. MyApp.getApiConfig() == null: " + (MyApp.getApiConfig() == null));
         // Nothing is built until a device is available. The list keeps whatever it showed before.
-        if (MyApp.getDevice() == null) return;
+        if (MyApp.getApiConfig() == null) return;
 
-        relayNames = new String[MyApp.getDevice().getRelaysSize()];
-        sensorNames = new String[MyApp.getDevice().getWirecentresSize()];
-        sensorIds = new String[MyApp.getDevice().getWirecentresSize()];
+        relayNames = new String[MyApp.getApiConfig().getRelaysSize()];
+        sensorNames = new String[MyApp.getApiConfig().getWirecentresSize()];
+        sensorIds = new String[MyApp.getApiConfig().getWirecentresSize()];
 
         // The list is rebuilt from scratch each time. Each block appends its rows in the order it
         // appears here.
-        adapter.clear();
+        adapter.clearItems();
 
         // name
         {
             List<ListItem> items = new ArrayList<>();
             Register nameRegister = getRoom().getRoom().findEntry("name");
             items.add(new RoomListItem(0, getString(R.string.txt_room_name), nameRegister.getDisplayWithUnit(true), "", nameRegister));
-            adapter.setItems(items);
+            adapter.addPlainGroup(items);
         }
 
         // temperatures
@@ -423,13 +423,13 @@ public class RoomSettingsFragment extends Fragment implements DataPointSender, R
             items.add(new RoomListItem(R.drawable.ic_circle_tempre_hi, "", tempRegister2.description, tempRegister2.getDisplayWithUnit(true), tempRegister2));
             Register tempRegister3 = getRoom().getRoom().findEntry("t_hi");
             items.add(new RoomListItem(R.drawable.ic_circle_tempre_hiplus, "", tempRegister3.description, tempRegister3.getDisplayWithUnit(true), tempRegister3));
-            adapter.setItems(items);
+            adapter.addPlainGroup(items);
         }
 
         // window / lock
         {
             List<ListItem> items = new ArrayList<>();
-            Register windowRegister = MyApp.getDevice().findDevice(0).findEntry("wnd_cfg");
+            Register windowRegister = MyApp.getApiConfig().findDevice(0).findEntry("wnd_cfg");
             // On only when this room's bit is set in the device-wide window register.
             boolean on = (windowRegister.parseIntValue(0) & (1 << getRoom().getRoomId())) != 0;
             items.add(new RoomListItem(R.drawable.ic_openwindow, windowRegister.description, on, windowRegister));
@@ -437,7 +437,7 @@ public class RoomSettingsFragment extends Fragment implements DataPointSender, R
             if (lockRegister != null) {
                 items.add(new RoomListItem(R.drawable.ic_childlock, lockRegister.description, lockRegister.parseIntValue(0) == 1, lockRegister));
             }
-            adapter.setItems(items);
+            adapter.addPlainGroup(items);
         }
 
         // devices
@@ -446,7 +446,7 @@ public class RoomSettingsFragment extends Fragment implements DataPointSender, R
             List<ListItem> items = new ArrayList<>();
             // Index 0 is the warning header, so the section is added only if at least one device
             // row follows it.
-            items.add(ListItem.createHeader(getString(R.string.room_settings_warning), Color.RED));
+            items.add(ListItem.createText(getString(R.string.room_settings_warning), Color.RED));
 
             if (getRoom().getThermostat().isEnabled())
                 items.add(new RoomListItem(getRoom().getThermostat()));
@@ -458,14 +458,14 @@ public class RoomSettingsFragment extends Fragment implements DataPointSender, R
             if (items.size() > 1) {
                 // The returned header is stored so its expanded state carries over to the next
                 // rebuild.
-                devicesExpanded = adapter.addCollapsibleSection(items, getString(R.string.radio_devices), devicesExpanded != null && devicesExpanded.isExpanded());
+                devicesExpanded = adapter.addExpandableGroup(items, getString(R.string.radio_devices), devicesExpanded != null && devicesExpanded.isExpanded());
             }
         }
 
         // advanced parameters
         {
             List<ListItem> items = new ArrayList<>();
-            items.add(ListItem.createHeader(getString(R.string.room_settings_warning), Color.RED));
+            items.add(ListItem.createText(getString(R.string.room_settings_warning), Color.RED));
 
             // connected zone
             Register register_zone = getRoom().getRoom().findEntry("zone");
@@ -485,12 +485,12 @@ public class RoomSettingsFragment extends Fragment implements DataPointSender, R
                 int relayMask = relayRegister.parseIntValue(0);
                 // The relay row is shown if any relay is active, or if this room still has relays
                 // assigned.
-                if (MyApp.getDevice().hasActiveRelay() || relayMask > 0) {
+                if (MyApp.getApiConfig().hasActiveRelay() || relayMask > 0) {
 
                     String value2 = "";
 
-                    for (int i = 0; i < MyApp.getDevice().getRelaysSize(); i++) {
-                        DeviceInfo d = MyApp.getDevice().findDevice(MyApp.getDevice().getRelayStartVid() + i);
+                    for (int i = 0; i < MyApp.getApiConfig().getRelaysSize(); i++) {
+                        DeviceInfo d = MyApp.getApiConfig().findDevice(MyApp.getApiConfig().getRelayStartVid() + i);
                         relayNames[i] = d.findEntry("name").getDisplayValue();
                         // Unnamed relays get a 1-based fallback name, such as "Relay 1" for index
                         // 0.
@@ -509,7 +509,7 @@ public class RoomSettingsFragment extends Fragment implements DataPointSender, R
             }
 
             // sensors
-            if (MyApp.getDevice().hasActiveWirecentre()) {
+            if (MyApp.getApiConfig().hasActiveWirecentre()) {
 
                 Register sensorRegister1 = getRoom().getRoom().findEntry("hb0");
                 Register sensorRegister2 = getRoom().getRoom().findEntry("hb1");
@@ -518,8 +518,8 @@ public class RoomSettingsFragment extends Fragment implements DataPointSender, R
                 long hb[] = new long[]{reg1, reg2};
 
                 String value = "";
-                for (int i = 0; i < MyApp.getDevice().getWirecentresSize(); i++) {
-                    DeviceInfo d = MyApp.getDevice().findDevice(MyApp.getDevice().getWirecentreStartVid() + i);
+                for (int i = 0; i < MyApp.getApiConfig().getWirecentresSize(); i++) {
+                    DeviceInfo d = MyApp.getApiConfig().findDevice(MyApp.getApiConfig().getWirecentreStartVid() + i);
                     // Ids and names are stored even for disabled wire centres, so indexes stay
                     // aligned with the device order.
                     sensorIds[i] = d.name;
@@ -571,18 +571,18 @@ public class RoomSettingsFragment extends Fragment implements DataPointSender, R
             }
 
             if (items.size() > 1) {
-                advancedExpanded = adapter.addCollapsibleSection(items, getString(R.string.txt_advanced_parameters), advancedExpanded != null && advancedExpanded.isExpanded());
+                advancedExpanded = adapter.addExpandableGroup(items, getString(R.string.txt_advanced_parameters), advancedExpanded != null && advancedExpanded.isExpanded());
             }
         }
 
         // Only the root device account may remove the room or add devices.
-        if (MyApp.getDevice().isRoot()) {
-            adapter.addAction(getString(R.string.txt_RemoveRoom), this::onRemoveRoomClicked);
-            adapter.addAction(getString(R.string.add_device), this::onAddDeviceClicked);
+        if (MyApp.getApiConfig().isRoot()) {
+            adapter.addButton(getString(R.string.txt_RemoveRoom), this::onRemoveRoomClicked);
+            adapter.addButton(getString(R.string.add_device), this::onAddDeviceClicked);
         }
 
-        adapter.setOnSettingsClick(this::onRoomSettingsClicked);
-        adapter.refresh();
+        adapter.addMoreHelp(this::onRoomSettingsClicked);
+        adapter.notifyDataSetChanged();
     }
 
     private ThermostatZone getRoom() {
