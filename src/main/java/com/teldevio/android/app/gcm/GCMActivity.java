@@ -189,7 +189,7 @@ public class GCMActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(GCMActivity.this, DeviceListActivity.class);
-                    intent.putExtra("deviceid", entry.deviceId);
+                    intent.putExtra("com.teldevio.android.app.ARG_AUTO_CONNECT_DEVICE_ID", entry.deviceId);
                     startActivity(intent);
                 }
             });
