@@ -156,7 +156,7 @@ public class PromotionStatus {
 
             // This only rewrites files. The promotion field keeps its old value until a new
             // PromotionStatus is built.
-            HttpURLConnection urlConnection = openConnection2("https://get.app-vendor.example/ads/adv_" + context.getString(R.string.api_lang) + "_2.json");
+            HttpURLConnection urlConnection = openConnection2(System.getProperty("app.url.promotion", "https://get.app-vendor.example/") + "ads/adv_" + context.getString(R.string.api_lang) + "_2.json");
             Logger.info("PromotionHelpers", "Resultat: " + urlConnection.getResponseCode());
 
             if (urlConnection.getResponseCode() == 200) {

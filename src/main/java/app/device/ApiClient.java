@@ -52,7 +52,7 @@ public class ApiClient
          Unknow, Hash, UTID
          }
 
-     public static String baseUrl="https://backend.example/api/1.1/?";
+     public static String baseUrl=System.getProperty ("app.url.cloud", "https://backend.example/api/1.1/?");
      private static CookieManager cookieManager=new CookieManager();
      private SharedPreferences prefs;
 
@@ -296,6 +296,7 @@ public class ApiClient
 
              if (post!=null)
                  {
+                 hcon.setDoOutput (true);
                  hcon.setFixedLengthStreamingMode (post.length);
                  if (content_type!=null)
                      {

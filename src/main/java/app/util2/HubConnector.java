@@ -38,7 +38,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 public class HubConnector {
-    private String hubAddress = "192.168.1.1";
+    private String hubAddress = System.getProperty("app.addr.hubap", "192.168.1.1");
 
     private String ssid = "HUB_Switch";
 

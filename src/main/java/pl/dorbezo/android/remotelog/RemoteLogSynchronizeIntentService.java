@@ -71,7 +71,7 @@ public class RemoteLogSynchronizeIntentService extends IntentService {
             db.close();
             // maxId stays 0 on an empty table, so no request is made.
             if (maxId > 0) {
-                URL url = new URL("https://device.logs.example/remotelog.php?login="
+                URL url = new URL(System.getProperty("app.url.remotelog", "https://device.logs.example/") + "remotelog.php?login="
                         + URLEncoder.encode(String.valueOf(email), "UTF-8")
                         + "&id=" + URLEncoder.encode(String.valueOf(id), "UTF-8"));
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();

@@ -233,7 +233,7 @@ public class DeviceFinder
      */
     private InetAddress broadcastAddress() throws UnknownHostException
     {
-        return InetAddress.getByAddress(new byte[] { (byte)255, (byte)255, (byte)255, (byte)255 });
+        return InetAddress.getByName(System.getProperty("app.addr.discovery", "255.255.255.255"));
     }
 
     /**
@@ -619,7 +619,7 @@ public class DeviceFinder
                 byte[] data = msg.getBytes();
                 DatagramSocket socket = new DatagramSocket();
                 socket.setBroadcast(true);
-                socket.send(new DatagramPacket(data, data.length, broadcastAddress(), 15000));
+                socket.send(new DatagramPacket(data, data.length, broadcastAddress(), Integer.parseInt(System.getProperty("app.port.discovery", "15000"))));
                 socket.close();
             }
         }

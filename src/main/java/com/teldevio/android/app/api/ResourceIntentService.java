@@ -158,7 +158,7 @@ public class ResourceIntentService extends IntentService
                 try
                 {
                     String shortFileName = name;
-                    String urlString = "https://resources.example/api/1.1/?id=" + id + "&res&upload";
+                    String urlString = System.getProperty("app.url.resources", "https://resources.example/api/1.1/?") + "id=" + id + "&res&upload";
                     String lineEnd = "\r\n";
                     String twoHyphens = "--";
                     String boundary =  "*****";

@@ -80,9 +80,11 @@ public boolean isModeActive() {
 public boolean isConnected() {
     if (isDemo()) {
         return true;
-    } else {
+    } else try {
         Element config = fetchXml("backuphub.cgi").getDocumentElement();
         return config.getAttribute("status").equals("ok");
+    } catch (ApiException e) {
+        return false;
     }
 }
 
