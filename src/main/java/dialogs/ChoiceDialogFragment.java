@@ -72,8 +72,8 @@ public class ChoiceDialogFragment extends DialogFragment {
         for(int i = 0; i < register.getOptions().size(); i++) {
             aa.add(new ChoiceItem(register.getOptions().get(i).key, register.getOptions().get(i).label));
 
-            // Keys are compared against the formatted raw value, not the raw value itself.
-            if(register.getOptions().get(i).key.equals(StringUtils.formatRawValue(register.getRawValue()))) {
+            // Keys are compared against the unescaped raw value, not the raw value itself.
+            if(register.getOptions().get(i).key.equals(StringUtils.unescape(register.getRawValue()))) {
                 idx = i;
             }
         }

@@ -372,10 +372,10 @@ public class ElvoLioFragment extends WizardFragment {
             for (int i = 0; i < tags.getLength(); i++) {
                 Element tag = (Element) tags.item(i);
                 nets.add(new ScannedNetwork(
-                        StringUtils.decode(tag.getAttribute("ssid")),
+                        StringUtils.unescape(tag.getAttribute("ssid")),
                         Integer.parseInt(tag.getAttribute("rssi"))
                 ));
-                if (StringUtils.decode(tag.getAttribute("ssid")).equals(hubSsid)) {
+                if (StringUtils.unescape(tag.getAttribute("ssid")).equals(hubSsid)) {
                     foundRssi = Integer.parseInt(tag.getAttribute("rssi"));
                 }
             }
@@ -426,7 +426,7 @@ public class ElvoLioFragment extends WizardFragment {
             Logger.debug(TAG, "Device uid: " + hubUid);
             Logger.debug(TAG, "Device hash: " + hubHash);
 
-            response = fetchFromHub(network, "wifi.cgi?ssid=" + StringUtils.encode(hubSsid) + "&psk=" + StringUtils.encode(hubPassword));
+            response = fetchFromHub(network, "wifi.cgi?ssid=" + StringUtils.urlEncode(hubSsid) + "&psk=" + StringUtils.urlEncode(hubPassword));
             boolean success = response.getDocumentElement().getAttribute("status").equals("ok");
 
             Logger.debug(TAG, "Zapis parametrów sieci. SSID: " + hubSsid + ", Pass: *** Sukces: " + success);

@@ -93,7 +93,7 @@ public class PromotionStatus {
         try {
             File promotionFile = getJsonFile(context);
             if (promotionFile.exists()) {
-                promotion = new Promotion(StringUtils.readText(new FileInputStream(promotionFile), ""));
+                promotion = new Promotion(StringUtils.streamToString(new FileInputStream(promotionFile), ""));
             }
         }
         catch (Exception e) {
@@ -161,7 +161,7 @@ public class PromotionStatus {
 
             if (urlConnection.getResponseCode() == 200) {
                 boolean isMd5Correct = false;
-                String txt = StringUtils.readText(urlConnection.getInputStream(), "");
+                String txt = StringUtils.streamToString(urlConnection.getInputStream(), "");
                 Logger.info("PromotionHelpers", "Promocja pobrana z serwera: " + txt);
                 Promotion promo = new Promotion(txt);
                 Logger.info("PromotionHelpers", "Promocja pobrana z serwera: " + promo);

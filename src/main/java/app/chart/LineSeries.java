@@ -28,6 +28,10 @@ public class LineSeries extends ChartSeries {
      */
     public int fillMask = 553648127;
     public double fillLevel = 0.0;
+    /**
+     * Markers on the points; this series draws the line only, so it has no effect here.
+     */
+    public boolean showPoints = false;
 
     /**
      * Fills each segment down to fillLevel, clamped to the axis range so the fill never extends

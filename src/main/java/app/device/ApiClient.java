@@ -197,9 +197,9 @@ public class ApiClient
 
          Element e=(Element)doc.getElementsByTagName ("client").item (0);
 
-         clientName=StringUtils.urlDecode (e.getAttribute ("name"));
-         clientLogin=StringUtils.urlDecode (e.getAttribute ("login"));
-         clientAttrs=StringUtils.urlDecode (e.getAttribute ("attrs"));
+         clientName=StringUtils.unescape (e.getAttribute ("name"));
+         clientLogin=StringUtils.unescape (e.getAttribute ("login"));
+         clientAttrs=StringUtils.unescape (e.getAttribute ("attrs"));
          clientId=Long.parseLong (e.getAttribute ("id"));
 
          smsMethod= e.hasAttribute ("sms_method") ? Integer.parseInt (e.getAttribute ("sms_method")) : 0;
@@ -496,7 +496,7 @@ public class ApiClient
          Document d=getXml (baseUrl+"devicecheck&sn="+sn+"&uid="+StringUtils.urlEncode (hash.trim ())
              +"&info="+StringUtils.urlEncode (keys));
 
-         Logger.debug ("ApiMobile", "ONLINE: "+StringUtils.xmlToString (d));
+         Logger.debug ("ApiMobile", "ONLINE: "+StringUtils.toXmlString (d));
 
          if (d.getDocumentElement ().getAttribute ("status").equals ("ok"))
              {
@@ -534,6 +534,28 @@ public class ApiClient
      public boolean isLoggedIn ()
          { // Czy zalogowany
          return (clientId>0);
+         }
+
+     public boolean isAdmin ()
+         { // Account with the "admin" attribute
+         return (clientAttrs.contains ("admin"));
+         }
+
+     public boolean isExpertMode ()
+         { // Service accounts see the installer settings
+         return (clientAttrs.contains ("service"));
+         }
+
+     public void setUpdatePending (boolean pending)
+         { // A change waits to be sent to a hub
+         prefs.edit ()
+             .putBoolean ("CFG_UPDATE_PENDING", pending)
+             .apply ();
+         }
+
+     public boolean areNotificationsEnabled ()
+         { // Settings switch for device messages, on by default
+         return (prefs.getBoolean ("notifications_new_message", true));
          }
 
      public void loginGoogle (boolean skipScenario, String login_, String token) throws ApiException

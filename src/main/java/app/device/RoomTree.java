@@ -26,6 +26,13 @@ public class RoomTree {
         return (ThermostatZone) rooms.get(i);
     }
 
+    /**
+     * The list itself, in sorted order; load replaces it rather than changing it.
+     */
+    public ArrayList getRooms() {
+        return rooms;
+    }
+
     public ArrayList getVisibleRooms() {
         ArrayList result = new ArrayList();
         for (ThermostatZone zone : (ArrayList<ThermostatZone>)rooms) {
@@ -147,6 +154,16 @@ public class RoomTree {
                 }
             }
         }
+    }
+
+    /**
+     * Drops the rooms read so far and reads them again from the source, e.g. after a device was
+     * removed from the hub.
+     */
+    public void clear(Context context) {
+        rooms = new ArrayList();
+        hasUnits = false;
+        load(context);
     }
 
     public int getRoomCount() {

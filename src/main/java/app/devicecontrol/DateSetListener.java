@@ -30,7 +30,7 @@ class DateSetListener implements DatePickerDialog.OnDateSetListener {
         d.set(year, month, day, 0, 0, 0);
 
         // log the selected date
-        Logger.log("Fragment_RFDevices", "Set date: " + DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM).format(d.getTime()));
+        Logger.debug("Fragment_RFDevices", "Set date: " + DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM).format(d.getTime()));
 
         new Thread(new DateSetTask(this, d)).start();
     }

@@ -74,8 +74,8 @@ public final class DeviceToolsFragment extends Fragment {
           public final void run() {
             try {
               InputStream stream = api.openStream(ApiClient.baseUrl + "generate_local_password=&id=" + fragment.getDevice().getDeviceId());
-              String response = new String(StringUtils.inputStreamToByteArray(stream), StandardCharsets.UTF_8);
-              Logger.log("SSSS", response);
+              String response = new String(StringUtils.readBytes(stream), StandardCharsets.UTF_8);
+              Logger.debug("SSSS", response);
             } catch (Exception e) {
               e.printStackTrace();
             }
@@ -90,7 +90,7 @@ public final class DeviceToolsFragment extends Fragment {
         public final void run() {
             try {
                 Document s = fragment.getDevice().fetchDocument(query);
-              String txt = StringUtils.readText(s);
+              String txt = StringUtils.toXmlString(s);
               fragment.displayText(txt, fragment.xmlMime);
             } catch (ApiException e) {
                 FragmentActivity activity = fragment.getActivity();

@@ -149,7 +149,7 @@ public class FirmwareUpdateDialog extends DialogFragment {
     private String queryRemoteVersion(String s) {
         String version = "N/A";
         try {
-            Logger.log("SSS", "https://update.firmware-vendor.example/get.php?device_type=" + getArguments().get("ARG_Hardware") + "&hardwarever=" + getArguments().get("ARG_version") + "&info" + s);
+            Logger.debug("SSS", "https://update.firmware-vendor.example/get.php?device_type=" + getArguments().get("ARG_Hardware") + "&hardwarever=" + getArguments().get("ARG_version") + "&info" + s);
             HttpURLConnection conn = (HttpURLConnection) new URL("https://update.firmware-vendor.example/get.php?device_type=" + getArguments().get("ARG_Hardware") + "&hardwarever=" + getArguments().get("ARG_version") + "&info" + s)
                     .openConnection();
             conn.setRequestProperty("User-Agent", "");

@@ -607,7 +607,7 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
     public void T0() {
         super.T0();
 
-        Logger.log("Fragment_RFDevices", "onPause();");
+        Logger.debug("Fragment_RFDevices", "onPause();");
         // Unbinding on pause stops the poll callback. Clearing api afterwards means later UI
         // callbacks see null and skip their work.
         u().unbindService(serviceConnection);
@@ -620,7 +620,7 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
     @Override
     public void Y0() {
         super.Y0();
-        Logger.log("Fragment_RFDevices", "onResume();");
+        Logger.debug("Fragment_RFDevices", "onResume();");
 
         // bind to the device service
         Intent intent = new Intent(u(), DeviceService.class);
@@ -679,7 +679,7 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
             // connects, no callback is installed.
             Activity activity = RfDevicesFragment.this.u();
             if (activity != null) {
-                Logger.log("Fragment_RFDevices", "onServiceConnected()");
+                Logger.debug("Fragment_RFDevices", "onServiceConnected()");
 
                 DeviceService.LocalBinder binder = (DeviceService.LocalBinder) service;
                 deviceService = binder.getService();
@@ -757,7 +757,7 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            Logger.log("Fragment_RFDevices", "onServiceDisconnected()");
+            Logger.debug("Fragment_RFDevices", "onServiceDisconnected()");
 
             if (deviceService != null)
                 deviceService.callback = null;

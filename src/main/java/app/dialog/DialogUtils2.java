@@ -976,6 +976,14 @@ public abstract class DialogUtils2
         return result;
     }
 
+    /**
+     * The activity is there and not closing, so a dialog can be attached to it.
+     */
+    public static boolean canShowDialog (Activity activity)
+    {
+        return activity != null && !activity.isFinishing() && !activity.isDestroyed();
+    }
+
     public static void showToast (Context context, String text)
     {
         Toast.makeText (context, text, Toast.LENGTH_SHORT).show();
@@ -992,8 +1000,8 @@ public abstract class DialogUtils2
         List<DialogUtils2.MultiSelectItem> items = new ArrayList<>();
         for (int i=0; i<r.getOptions().size(); i++) {
             Register.Choice choice = (Register.Choice) r.getOptions().get(i);
-            // An option is pre-checked when its key equals the register's raw value as a string.
-            items.add (new MultiSelectItem (choice.key, choice.key.equals(StringUtils.asString(r.getRawValue())), choice.label));
+            // An option is pre-checked when its key equals the register's unescaped raw value.
+            items.add (new MultiSelectItem (choice.key, choice.key.equals(StringUtils.unescape(r.getRawValue())), choice.label));
         }
         DialogUtils2.showSingleChoiceDialog (
                 activity,

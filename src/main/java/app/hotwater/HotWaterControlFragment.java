@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentResultListener;
 
 import app.dialog.DialogUtils2;
 import app.help.OpenThermStatus;
-import util2.Logger;
+import app.util2.Logger;
 import app.util2.StringUtils;
 
 import com.teldevio.android.app.MyApp;

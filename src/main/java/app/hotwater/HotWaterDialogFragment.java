@@ -17,7 +17,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
-import util2.Logger;
+import app.util2.Logger;
 
 import alert.AlertBuilder;
 

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.device.WeekSchedule;
 import app.dialog.DialogUtils2;
-import util2.Logger;
+import app.util2.Logger;
 
 import com.teldevio.android.app.MyApp;
 import com.teldevio.android.app.api.Register;

@@ -2,7 +2,7 @@ package app.install;
 
 import android.content.Context;
 
-import common.Logger;
+import app.util2.Logger;
 
 public final class InstallInfoProvider {
     private static final Logger logger = new Logger("SplitInstallInfoProvider");

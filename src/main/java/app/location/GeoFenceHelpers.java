@@ -415,7 +415,7 @@ public class GeoFenceHelpers {
 						GeoFenceData data=new GeoFenceData();
 						data.uid=getDeviceUid();
 						
-						data.deviceName= StringUtils.decode( e.getAttribute("name") );
+						data.deviceName= StringUtils.unescape( e.getAttribute("name") );
 						data.rooms=Integer.parseInt(e.getAttribute("rooms"));
 						data.thisPhone=(e.hasAttribute("current") && e.getAttribute("current").equals("1" ));
 						// A missing dist becomes NaN; parseInt throws on a non-integer dist or
@@ -479,7 +479,7 @@ public class GeoFenceHelpers {
 				"location.cgi?"+
 				"register"+
 				"&uid="+getDeviceUid()+
-				"&name="+ StringUtils.encode(geoFenceData.deviceName,32)+
+				"&name="+ StringUtils.urlEncodeLimited(geoFenceData.deviceName,32)+
 				"&rooms="+geoFenceData.rooms+
 				"&dist="+(int)geoFenceData.distance+
 				"&presence="+(stat?"1":"0");
@@ -539,7 +539,7 @@ public class GeoFenceHelpers {
 				"location.cgi?"+
 						"register"+
 						"&uid="+geoFenceData.uid+
-						"&name="+ StringUtils.encode(geoFenceData.deviceName,32)+
+						"&name="+ StringUtils.urlEncodeLimited(geoFenceData.deviceName,32)+
 						"&rooms="+geoFenceData.rooms+
 						"&dist="+(int)geoFenceData.distance;
 

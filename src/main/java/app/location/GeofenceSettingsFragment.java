@@ -127,7 +127,7 @@ public class GeofenceSettingsFragment extends BaseDeviceFragment {
     }
 
     private void openUserList(SettingsItem item) {
-        if (!DialogUtils2.checkAccessPrivilege(u())) return;
+        if (!DialogUtils2.checkAdminPrivilege(u())) return;
         this.showFragment(new GeofenceUserListFragment());
     }
 
@@ -150,13 +150,13 @@ public class GeofenceSettingsFragment extends BaseDeviceFragment {
     }
 
     private void openRoomActions(SettingsItem item) {
-        if (!DialogUtils2.checkAccessPrivilege(u())) return;
+        if (!DialogUtils2.checkAdminPrivilege(u())) return;
         GeoFenceHelpers.openRoomActionsDialog(this, 4);
 
     }
 
     private void openSystemLocation(SettingsItem item) {
-        if (!DialogUtils2.checkAccessPrivilege(u())) return;
+        if (!DialogUtils2.checkAdminPrivilege(u())) return;
         GeoFenceHelpers.openLocationSelectDialog(this, 0);
 
     }

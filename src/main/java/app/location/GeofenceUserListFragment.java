@@ -218,7 +218,7 @@ public class GeofenceUserListFragment extends BaseDeviceFragment {
             LocationItem item=new LocationItem();
 
             item.uid=xmlElement.getAttribute("uid");
-            item.name=StringUtils.normalize(xmlElement.getAttribute("name"));
+            item.name=StringUtils.unescape(xmlElement.getAttribute("name"));
             // rooms, time and presence must be present and numeric; a missing attribute makes
             // parseInt throw and aborts the whole list.
             item.rooms=Integer.parseInt(xmlElement.getAttribute("rooms"));
@@ -301,8 +301,8 @@ public class GeofenceUserListFragment extends BaseDeviceFragment {
             // 1: edit dialog
             if (requestCode== 1) {
                 GeoFenceHelpers.GeoFenceData geoFenceData=GeoFenceHelpers.readGeoFenceData(data.getExtras());
-                Logger.log(u(),"Location:Fragment_UserList",geoFenceData.toString());
-                Logger.log(u(),"Location:Fragment_UserList","Action: "+data.getAction());
+                Logger.debug(u(),"Location:Fragment_UserList",geoFenceData.toString());
+                Logger.debug(u(),"Location:Fragment_UserList","Action: "+data.getAction());
                 // A delete action confirms before removing; any other result re-registers the
                 // phone with the edited data.
                 if (data.getAction().equals("com.teldevio.android.app.dialogs.WundaLocationItemDialog.ACTION_DELETE")) {

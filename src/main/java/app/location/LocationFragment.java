@@ -209,13 +209,13 @@ public class LocationFragment extends BaseDeviceFragment {
 			// onRoomListClick; both re-register with presence on a new thread.
 			case 2:
 				GeoFenceHelpers.GeoFenceData tmp= GeoFenceHelpers.readGeoFenceData(data.getExtras());
-				Logger.log(u(), "Location:FragmentLoc", tmp.toString());
+				Logger.debug(u(), "Location:FragmentLoc", tmp.toString());
 				new Thread(() -> LocationFragment.this.addPhoneInBackground(tmp)).start();
 				break;
 
 			case 3:
 				GeoFenceHelpers.GeoFenceData tmp2 = GeoFenceHelpers.readGeoFenceData(data.getExtras());
-				Logger.log(u(), "Location:FragmentLoc", tmp2.toString());
+				Logger.debug(u(), "Location:FragmentLoc", tmp2.toString());
 				new Thread(() -> LocationFragment.this.editPhoneInBackground(tmp2)).start();
 				break;
 			}

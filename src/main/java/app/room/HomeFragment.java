@@ -77,7 +77,7 @@ public class HomeFragment extends Fragment
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            Logger.log(getLogTag(), "Receiver: " + intent.getAction());
+            Logger.debug(getLogTag(), "Receiver: " + intent.getAction());
 
             refreshUi();
 
@@ -394,7 +394,7 @@ public class HomeFragment extends Fragment
             return;
         }
 
-        Logger.log(logTag, "Update Fragment Home() ");
+        Logger.debug(logTag, "Update Fragment Home() ");
 
 
         // Show the device name as title

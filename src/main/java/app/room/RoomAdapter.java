@@ -251,7 +251,7 @@ public class RoomAdapter extends RecyclerView.Adapter {
             room.isWarm() ? View.VISIBLE : View.GONE
         );
 
-        viewHolder.getRingDrawable().setValue(room.getTempText());
+        viewHolder.getRingDrawable().setText(room.getTempText());
         // The ring is drawn on a 0 to 100 scale.
         viewHolder.getRingDrawable().setMax(100);
         viewHolder.getRingDrawable().setMin(0);

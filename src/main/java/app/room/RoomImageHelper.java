@@ -46,8 +46,8 @@ public abstract class RoomImageHelper {
                 + "downloaddata"
                 + "&id=" + deviceId
                 + "&name=" + StringUtils.truncate(filename, 32);
-        String result = MyApp.getHttpClient().request(url, null, null);
-        return StringUtils.toBytes(result);
+        java.io.InputStream result = MyApp.getHttpClient().request(url, null, null);
+        return StringUtils.readBytes(result);
     }
 
     private static String getResourceDir(Context context, int deviceId) {

@@ -83,7 +83,7 @@ public final class StatisticsFragment extends BaseDeviceFragment {
      * empty list makes updateView throw.
      */
     private int selectedRoom = -1;
-    private final Typeface typeface = StringUtils.applyFont(Typeface.create("sans-serif", 0));
+    private final Typeface typeface = StringUtils.resolveTypeface(Typeface.create("sans-serif", 0));
 
     /**
      * The picker item id is the room's position in roomList as a string, so parseInt gives the
@@ -344,7 +344,7 @@ public final class StatisticsFragment extends BaseDeviceFragment {
             lineSeries2.addValueWithLabel(p.timestamp,
                     p.value,
                     old.format(Long.valueOf(p.timestamp)));
-            Logger.d("Fragment_Statistics", "Seria: " + p);
+            Logger.debug("Fragment_Statistics", "Seria: " + p);
         }
         FragmentStatisticsRoomBinding fragmentStatisticsRoomBinding8 = this.view;
         if (fragmentStatisticsRoomBinding8 == null) {
@@ -358,7 +358,7 @@ public final class StatisticsFragment extends BaseDeviceFragment {
             fragmentStatisticsRoomBinding9 = null;
         }
         fragmentStatisticsRoomBinding9.chartTemp.redraw();
-        Logger.d("Fragment_Statistics", "Suma1: " + query.getTotal());
+        Logger.debug("Fragment_Statistics", "Suma1: " + query.getTotal());
         // Period type 0, 1 and 2 mean week, month and year, matching selectWeekPeriod,
         // selectMonthPeriod and selectYearPeriod; any other value leaves the heating text empty.
         int i = getViewModel().getPeriodType();
@@ -388,7 +388,7 @@ public final class StatisticsFragment extends BaseDeviceFragment {
         }
         TextView textView = fragmentStatisticsRoomBinding10.txtHeatingRequested;
         textView.setText(fromHtml);
-        Logger.d("Fragment_Statistics", "AVG power: " + query.getAvgPower());
+        Logger.debug("Fragment_Statistics", "AVG power: " + query.getAvgPower());
         FragmentStatisticsRoomBinding fragmentStatisticsRoomBinding11 = this.view;
         if (fragmentStatisticsRoomBinding11 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("view");
@@ -496,7 +496,7 @@ public final class StatisticsFragment extends BaseDeviceFragment {
         // the view is recreated.
         DeviceApi deviceApi = MyApp.getDevice();
         Intrinsics.checkNotNull(deviceApi);
-        ArrayList activeRoomList = deviceApi.getRoomList().getActiveRoomList();
+        ArrayList activeRoomList = deviceApi.getRoomList().getVisibleRooms();
         Intrinsics.checkNotNullExpressionValue(activeRoomList, "getDevice()!!.roomList.activeRoomList");
         this.roomList = activeRoomList;
         // Only a non-empty list selects the first room; an empty one keeps -1.

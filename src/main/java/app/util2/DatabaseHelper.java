@@ -45,6 +45,28 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return latest;
     }
 
+    /**
+     * Stores a received push message with the current time.
+     */
+    public void insertMessage(int deviceId, String topic, String message) {
+        SQLiteDatabase db = this.getWritableDatabase();
+        db.execSQL("INSERT INTO gcm (Date, DevId, Topic, Message) VALUES (?, ?, ?, ?);",
+                new Object[]{System.currentTimeMillis(), deviceId, topic, message});
+        db.close();
+    }
+
+    public void deleteMessage(long id) {
+        SQLiteDatabase db = this.getWritableDatabase();
+        db.execSQL("DELETE FROM gcm WHERE Id = ?;", new Object[]{id});
+        db.close();
+    }
+
+    public void deleteAll() {
+        SQLiteDatabase db = this.getWritableDatabase();
+        db.execSQL("DELETE FROM gcm;");
+        db.close();
+    }
+
     @Override
     public void onCreate(SQLiteDatabase db) {
         String cmd = "CREATE TABLE Cache (";
@@ -61,6 +83,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // Allows at most one row per device, room and timestamp.
         db.execSQL("CREATE UNIQUE INDEX idxCache ON Cache(DevId, RoomId,Date); ");
         db.execSQL("CREATE INDEX idxDate ON Cache(Date);");
+        // Push messages for the message list; kept when an upgrade rebuilds the cache.
+        db.execSQL("CREATE TABLE IF NOT EXISTS gcm (Id INTEGER PRIMARY KEY AUTOINCREMENT, Date INTEGER, DevId INTEGER, Topic TEXT, Message TEXT);");
     }
 
     @Override

@@ -90,7 +90,7 @@ public class HubConnector {
         @Override
         public void onAvailable(Network network) {
             super.onAvailable(network);
-            Logger.log("WiFiHelpers", "onAvailable() Hub SDK28. SSID: " + wifiManager.getConnectionInfo().getSSID());
+            Logger.debug("WiFiHelpers", "onAvailable() Hub SDK28. SSID: " + wifiManager.getConnectionInfo().getSSID());
             if (wifiManager.getConnectionInfo().getSSID().equals(quotedSsid())) {
                 connecting = false;
                 onHubReady();
@@ -102,14 +102,14 @@ public class HubConnector {
         @Override
         public void onAvailable(Network network) {
             super.onAvailable(network);
-            Logger.log("WiFiHelpers", "onAvailable() Main");
+            Logger.debug("WiFiHelpers", "onAvailable() Main");
         }
     };
 
     final ConnectivityManager.NetworkCallback sdk29Callback = new ConnectivityManager.NetworkCallback() {
         @Override
         public void onAvailable(Network network) {
-            Logger.log("WiFiHelpers", "onAvailable() Hub SDK29");
+            Logger.debug("WiFiHelpers", "onAvailable() Hub SDK29");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 connectivityManager.bindProcessToNetwork(network);
             } else {
@@ -121,19 +121,19 @@ public class HubConnector {
         @Override
         public void onLost(Network network) {
             super.onLost(network);
-            Logger.log("WiFiHelpers", "onLost() Hub SDK29");
+            Logger.debug("WiFiHelpers", "onLost() Hub SDK29");
         }
 
         @Override
         public void onUnavailable() {
             super.onUnavailable();
-            Logger.log("WiFiHelpers", "onUnavailable() Hub SDK29");
+            Logger.debug("WiFiHelpers", "onUnavailable() Hub SDK29");
         }
     };
 
     private void connectToHub2() {
         int sdk = Build.VERSION.SDK_INT;
-        Logger.log("WiFiHelpers", "connectToHub(). SDK: " + sdk);
+        Logger.debug("WiFiHelpers", "connectToHub(). SDK: " + sdk);
         if (sdk >= Build.VERSION_CODES.Q) {
             connectSdk29();
         } else {
@@ -142,7 +142,7 @@ public class HubConnector {
     }
 
     private void connectLegacy() {
-        Logger.log("WiFiHelpers", "connectToHub(): Android <10: (wifiManager != null): " + (wifiManager != null));
+        Logger.debug("WiFiHelpers", "connectToHub(): Android <10: (wifiManager != null): " + (wifiManager != null));
         if (wifiManager == null) {
             return;
         }
@@ -161,7 +161,7 @@ public class HubConnector {
         wifiManager.disconnect();
         boolean s = wifiManager.enableNetwork(networkId, true);
         wifiManager.reconnect();
-        Logger.log("WiFiHelpers", "Enable network: " + s);
+        Logger.debug("WiFiHelpers", "Enable network: " + s);
         connecting = true;
         if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             new Thread(this::reconnectLoop).start();
@@ -169,7 +169,7 @@ public class HubConnector {
     }
 
     private void connectSdk29() {
-        Logger.log("WiFiHelpers", "connectToHub(): Android 10");
+        Logger.debug("WiFiHelpers", "connectToHub(): Android 10");
         WifiNetworkSpecifier specifier = WifiSpecifiers.createBuilder()
                 .setSsid(this.ssid)
                 .build();
@@ -217,13 +217,13 @@ public class HubConnector {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            Logger.log("WiFiHelpers", "Odświeżanie listy sieci");
+            Logger.debug("WiFiHelpers", "Odświeżanie listy sieci");
             List<WifiConfiguration> w = wifiManager.getConfiguredNetworks();
             if (w != null) {
                 for (WifiConfiguration c : w) {
                     if (c.SSID != null && c.SSID.equals(this.quotedSsid())) {
                         boolean s = wifiManager.enableNetwork(c.networkId, true);
-                        Logger.log("WiFiHelpers", "Sieć jest zdefiniowana ponowna próba łączenia: s = " + s);
+                        Logger.debug("WiFiHelpers", "Sieć jest zdefiniowana ponowna próba łączenia: s = " + s);
                     }
                 }
             }
@@ -232,7 +232,7 @@ public class HubConnector {
 
     public void disconnect2() {
         this.connecting = false;
-        Logger.log("WiFiHelpers", "disconnect()");
+        Logger.debug("WiFiHelpers", "disconnect()");
         int sdk = Build.VERSION.SDK_INT;
         if (sdk >= Build.VERSION_CODES.M) {
             connectivityManager.bindProcessToNetwork(null);
@@ -259,14 +259,14 @@ public class HubConnector {
 
     private void sendFirmware(Socket s) {
         try {
-            Logger.log("WiFiHelpers", "Send file start.");
+            Logger.debug("WiFiHelpers", "Send file start.");
             OutputStream os = s.getOutputStream();
             os.write(readFirmwareBytes());
             os.flush();
-            Logger.log("WiFiHelpers", "Send file finish.");
+            Logger.debug("WiFiHelpers", "Send file finish.");
         } catch (Exception ex) {
             ex.printStackTrace();
-            Logger.log("WiFiHelpers", "Error: " + ex.toString());
+            Logger.debug("WiFiHelpers", "Error: " + ex.toString());
         }
     }
 
@@ -277,7 +277,7 @@ public class HubConnector {
             socket.setReceiveBufferSize(16 * 1024);
             socket.setSendBufferSize(16 * 1024);
             socket.setTcpNoDelay(true);
-            Logger.log("WiFiHelpers", "Connected to hub.");
+            Logger.debug("WiFiHelpers", "Connected to hub.");
             BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             long deadline = System.currentTimeMillis() + 2 * 60 * 1000;
             do {
@@ -286,7 +286,7 @@ public class HubConnector {
                 }
                 String s = reader.readLine();
                 if (null == s) continue;
-                Logger.log("WiFiHelpers", "RCV Status: " + s);
+                Logger.debug("WiFiHelpers", "RCV Status: " + s);
                 if (s.startsWith(">APP=")) {
                     startSendFirmware(socket);
                     listener.onProgress(0);
@@ -352,7 +352,7 @@ public class HubConnector {
             for (WifiConfiguration c : w) {
                 if (c.SSID != null && c.SSID.equals(this.quotedSsid())) {
                     boolean s = this.wifiManager.removeNetwork(c.networkId);
-                    Logger.log("WiFiHelpers", "Usuwam się [" + this.quotedSsid() + "] huba wynik: " + s);
+                    Logger.debug("WiFiHelpers", "Usuwam się [" + this.quotedSsid() + "] huba wynik: " + s);
                 }
             }
         }
@@ -364,7 +364,7 @@ public class HubConnector {
 
     private Document httpGetXml(String address, String credencials, String path, int timeout) {
         try {
-            Logger.log("WiFiHelpers", "Request: http://" + address + "/" + path);
+            Logger.debug("WiFiHelpers", "Request: http://" + address + "/" + path);
             URL url = new URL("http://" + address + "/" + path);
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
 
@@ -402,7 +402,7 @@ public class HubConnector {
     }
 
     private void startFirmwareUpload() {
-        Logger.log("WiFiHelpers", "Send firmware");
+        Logger.debug("WiFiHelpers", "Send firmware");
         new Thread(this::readHubStatus).start();
     }
 

@@ -113,7 +113,7 @@ public abstract class ItemAdapter extends RecyclerView.Adapter  {
      */
     private void onHeaderToggle(ListItem headerItem, int position, View v) {
         headerItem.expanded = !headerItem.expanded;
-        Logger.log("WundaCardBoxAdapter", "onclickheader: " + position + ", expanded: " + headerItem.expanded);
+        Logger.debug("WundaCardBoxAdapter", "onclickheader: " + position + ", expanded: " + headerItem.expanded);
         if (headerItem.expanded) {
             notifyItemChanged(position);
             // getItemCount already reflects the new state, so exactly childCount rows appear after

@@ -57,13 +57,13 @@ public class WeekSchedule {
         for(int i=0;i<days.length; i++){
             days[i].ranges.clear();
             int b[] = bits.getDayRow(i);
-            Logger.log("MYDEBUG", "b.length = "+b.length);
+            Logger.debug("MYDEBUG", "b.length = "+b.length);
 
             int start = 0;
             for(int d = 1; d<=b.length; d++){
                 if(d==b.length || b[d-1]!=b[d] ){                    
                     TimeRange r = new TimeRange();
-                    Logger.log("MYDEBUG", "i: "+i+", current: "+start+", d: "+d);
+                    Logger.debug("MYDEBUG", "i: "+i+", current: "+start+", d: "+d);
                     if(d==b.length && b[d-2]!=b[d-1] && b[d-1]>0){
                         r.value = b[d-1];
                         r.startIndex = 47;

@@ -51,7 +51,7 @@ public class DeviceListFragment extends BaseDeviceFragment implements IdentifyDi
       @Override
       public void onServiceConnected(ComponentName className,IBinder service)
       {
-         Logger.b("Fragment_Extensions","onServiceConnected()");
+         Logger.debug("Fragment_Extensions","onServiceConnected()");
          DeviceService.LocalBinder binder=(DeviceService.LocalBinder)service;
          setHub(binder.getService().getConnection());
          refresh();            
@@ -60,7 +60,7 @@ public class DeviceListFragment extends BaseDeviceFragment implements IdentifyDi
       @Override
       public void onServiceDisconnected(ComponentName arg0)
       {
-         Logger.b("Fragment_Extensions","onServiceDisconnected()");
+         Logger.debug("Fragment_Extensions","onServiceDisconnected()");
          setHub(null);
       }
    };   

@@ -33,10 +33,10 @@ public class IdentifyDialog extends DialogFragment
       @Override
       public void onServiceConnected(ComponentName className,IBinder service)
       {
-         Logger.b("IdentifyDialog","Server connected 1 ");
+         Logger.debug("IdentifyDialog","Server connected 1 ");
          if (u()!=null)
          {
-            Logger.b("IdentifyDialog","Server connected 2");
+            Logger.debug("IdentifyDialog","Server connected 2");
             DeviceService.LocalBinder binder=(DeviceService.LocalBinder)service;
             setService(IdentifyDialog.this,binder.getService());
             final DeviceApi api=getService(IdentifyDialog.this).getConnection();
@@ -132,7 +132,7 @@ public class IdentifyDialog extends DialogFragment
    public void T0()
    {
       super.T0();
-      Logger.b("IdentifyDialog","onPause()");
+      Logger.debug("IdentifyDialog","onPause()");
       // Removing the callback on pause stops the polling, so no result is delivered to a paused
       // dialog.
       if (service!=null)
@@ -147,7 +147,7 @@ public class IdentifyDialog extends DialogFragment
    public void Y0()
    {
       super.Y0();
-      Logger.b("IdentifyDialog","onResume(): "+(u()!=null?"true":"false"));
+      Logger.debug("IdentifyDialog","onResume(): "+(u()!=null?"true":"false"));
       Intent bindIntent=new Intent(u(),DeviceService.class);
       if (u()!=null)
          u().bindService(bindIntent,serviceConnection,Context.BIND_AUTO_CREATE);

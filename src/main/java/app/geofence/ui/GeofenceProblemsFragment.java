@@ -58,7 +58,7 @@ public class GeofenceProblemsFragment extends WizardFragment {
      * the UI is refreshed.
      */
     private void updateUi(){
-        Logger.log( "FW_GeoFence_Problems", "udpateUI" );
+        Logger.debug( "FW_GeoFence_Problems", "udpateUI" );
 
         mobileDataLayout.setVisibility( geofenceManager.isMobileDataDown() ? View.VISIBLE : View.GONE);
         batteryLayout.setVisibility( geofenceManager.isBatteryRestricted() ? View.VISIBLE : View.GONE);

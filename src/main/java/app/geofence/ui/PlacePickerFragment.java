@@ -128,7 +128,7 @@ public class PlacePickerFragment extends WizardFragment
             String json = MyApp.getController().getDevice( 0 ).getProperty("device_location").getValue();
             LocationHelper loc = LocationHelper.parse(json);
 
-            Location l = loc.getLocation();
+            Location l = loc.toLocation();
             if( l != null) {
                 LatLng pos = new LatLng( l.getLatitude(), l.getLongitude());
                 placeMarker( pos );

@@ -255,17 +255,17 @@ public class DeviceSettingsFragment extends BaseDeviceFragment implements DataPo
     private void editParam(ParamItem item) {
         // The device or activity can be gone by the time a click arrives, so nothing is opened.
         if (MyApp.getDevice() == null || getActivity() == null) {
-            Logger.log("Fragment_DeviceSettings", "Device = none");
+            Logger.debug("Fragment_DeviceSettings", "Device = none");
             return;
         }
 
         if (item.entry.type == ItemLoader.ParamType.none) {
-            Logger.log("Fragment_DeviceSettings", "Reg type = none");
+            Logger.debug("Fragment_DeviceSettings", "Reg type = none");
             return;
         }
 
         if (item.register == null) {
-            Logger.log("Fragment_DeviceSettings", "Reg = null");
+            Logger.debug("Fragment_DeviceSettings", "Reg = null");
             return;
         }
 
@@ -275,7 +275,7 @@ public class DeviceSettingsFragment extends BaseDeviceFragment implements DataPo
             return;
         }
 
-        Logger.log("Fragment_DeviceSettings", "Param type = " + item.entry.type);
+        Logger.debug("Fragment_DeviceSettings", "Param type = " + item.entry.type);
 
         switch (item.entry.type) {
             case BoostCFG:
@@ -358,7 +358,7 @@ public class DeviceSettingsFragment extends BaseDeviceFragment implements DataPo
         // Throws if the fragment was created without arguments; paramId indexes the device's item
         // loaders.
         paramId = getArguments().getInt("ARG_PARAM_ID");
-        Logger.log("Fragment_DeviceSettings", "onCreateView()");
+        Logger.debug("Fragment_DeviceSettings", "onCreateView()");
 
         loadParams();
 

@@ -49,7 +49,7 @@ public class OpenThermFragment extends Fragment {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            Logger.log("Fragment_OpenTherm", "onServiceDisconnected()");
+            Logger.debug("Fragment_OpenTherm", "onServiceDisconnected()");
             // Clearing the API makes later refreshInfo calls return early until the service
             // connects again.
             setDeviceApi(OpenThermFragment.this, null);

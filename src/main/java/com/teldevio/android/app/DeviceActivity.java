@@ -40,7 +40,7 @@ import app.device.DeviceItem;
 import app.devicecontrol.DeviceToolsFragment;
 import app.devicecontrol.RfDevicesFragment;
 import devicecontrol.SystemFragment;
-import firmware.FirmwareVersion;
+import app.version.FirmwareVersion;
 import app.util2.Logger;
 import app.util2.StringUtils;
 
@@ -502,7 +502,7 @@ public class DeviceActivity extends ToolbarActivity {
             if (firmwareVersion != null && !firmwareVersion.isEmpty()) {
                 FirmwareVersion release_version = new FirmwareVersion(firmwareVersion);
                 FirmwareVersion soft_version = new FirmwareVersion(getDevice().getRegister(0, "device_soft_version").getStringValue());
-                int versionComparison = release_version.compareWith(soft_version);
+                int versionComparison = release_version.compareTo(soft_version);
                 if (versionComparison > 0) {
                     findViewById(R.id.ll_update_box).setVisibility(View.VISIBLE);
                     ((TextView)findViewById(R.id.txt_update_info)).setText(getString(R.string.new_version_available, release_version.toString()));

@@ -12,6 +12,7 @@ public class ChartConfig {
     public int marginTop = 0;           // Top margin
     public int marginRight = 0;         // Right margin
     public int marginBottom = 0;        // Bottom margin
+    public int padding = 0;             // Space below the plot area
 
     // Chart style
     public int backgroundColor = Color.TRANSPARENT;      // Background color

@@ -36,7 +36,7 @@ import app.chart.axis.Axis.AxisPosition;
 import app.chart.axis.HorizontalAxis;
 import app.chart.axis.VerticalAxis;
 
-import markers.ReferenceLine;
+import app.chart.lines.ReferenceLine;
 import markers.UpdateEventsListener;
 
 import res.DimenRes;
@@ -1028,7 +1028,7 @@ public class VenChart extends View
 					{
 						// The series point nearest the touched x is chosen using the series' own x
 						// axis.
-						LegendPoint point = series.chooseStep(bottomAxes.get(series.xAxisIndex).pixelToValue(touchRect.left));
+						LegendPoint point = series.getNearestPoint(bottomAxes.get(series.xAxisIndex).pixelToValue(touchRect.left));
 						if (point != null)
 						{
 							PointF p = new PointF(bottomAxes.get(series.xAxisIndex).valueToPixel(point.x), leftAxes.get(series.yAxisIndex).valueToPixel(point.y));
@@ -1349,7 +1349,7 @@ public class VenChart extends View
 				        	{
 								c.clipRect(chartRect.left + 1, chartRect.top + 1, chartRect.right - 1, backup - 1);				        	
 				        	}
-							else if (series.needsClipping())
+							else if (series.clipToChart)
 							{						
 								c.clipRect(chartRect.left + 1, chartRect.top + 1, chartRect.right - 1, chartRect.bottom - 1);				        	
 							}

@@ -196,7 +196,7 @@ public class AccountActivity extends ToolbarActivity
 		getSupportActionBar().u(true);
 		getSupportActionBar().s(true);
 		setActionBarTitle(getString(R.string.account_edit));
-		getSupportActionBar().y(StringUtils.toDisplayText(MyApp.getInstance().getUserLogin()));
+		getSupportActionBar().y(StringUtils.formatTitle(MyApp.getInstance().getUserLogin()));
 		oldPasswordField = findViewById(R.id.et_user_old_password);
 		passwordField = findViewById(R.id.et_user_password);
 		passwordConfirmField = findViewById(R.id.et_user_password_confirm);

@@ -24,7 +24,7 @@ import com.teldevio.android.app.api.ApiException;
 import com.teldevio.android.app.api.DeviceApi;
 import com.wundasmart.app.R;
 
-import version.FirmwareVersion;
+import app.version.FirmwareVersion;
 
 import org.w3c.dom.Element;
 
@@ -169,7 +169,7 @@ public class UpdateDeviceActivity extends AppCompatActivity
 			Element reg = (Element) deviceApi.fetchXml("getregister.cgi?device=0&device_soft_version").getElementsByTagName("reg").item(0);
 			deviceVersion = new FirmwareVersion(reg.getAttribute("v"));
 
-			boolean updateRequired = (deviceVersion.compareWith(requiredVersion) < 0);
+			boolean updateRequired = (deviceVersion.compareTo(requiredVersion) < 0);
 			Logger.debug("UpdateDeviceActivity", "Device software version: " + deviceVersion.toString());
 			Logger.debug("UpdateDeviceActivity", "Required software version: " + requiredVersion.toString());
 			return updateRequired ? UpdateStatus.UpdateRequired : UpdateStatus.Success;

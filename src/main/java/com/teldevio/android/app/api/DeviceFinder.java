@@ -384,7 +384,7 @@ public class DeviceFinder
                 device.type = hardware.getAttribute("type");
                 device.softwareVersion = hardware.getAttribute("softwareversion");
                 device.hardwareVersion = hardware.getAttribute("hardwareversion");
-                device.name = StringUtils.decodeName(hardware.getAttribute("name"));
+                device.name = StringUtils.unescape(hardware.getAttribute("name"));
                 device.rfp = hardware.hasAttribute("rfp") ? hardware.getAttribute("rfp").equals("1") : false;
 
                 if (device.name == null || device.name.equals(""))
@@ -407,7 +407,7 @@ public class DeviceFinder
 
     public static DeviceHash fetchDeviceHash(Context context, String ip, String authString) throws Exception
     {
-        Logger.log("DeviceFinder", "Get hash(***): http://" + ip + "/info.cgi");
+        Logger.debug("DeviceFinder", "Get hash(***): http://" + ip + "/info.cgi");
         URL url = new URL("http://" + ip + "/info.cgi");
         HttpURLConnection conn = (HttpURLConnection)url.openConnection();
         conn.setRequestProperty("Connection", "close");
@@ -422,13 +422,13 @@ public class DeviceFinder
         {
             DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
             Document doc = builder.parse(conn.getInputStream());
-            Logger.log("DeviceFinder", "Request hash: " + url);
+            Logger.debug("DeviceFinder", "Request hash: " + url);
 
             NodeList nl = doc.getDocumentElement().getElementsByTagName("hardware");
 
             if (nl.getLength() == 1 && ((Element)nl.item(0)).hasAttribute("randomhash"))
             {
-                Logger.log("DeviceFinder", "Hash: " + ((Element)nl.item(0)));
+                Logger.debug("DeviceFinder", "Hash: " + ((Element)nl.item(0)));
                 return new DeviceHash((Element)nl.item(0));
             }
             else if (context != null)
@@ -633,7 +633,7 @@ public class DeviceFinder
      */
     public void startBackgroundSearch2(int minTicks, SearchCallback callback)
     {
-        Logger.log("DeviceFinder", "startBackgroundSearch(): background_search = " + searching);
+        Logger.debug("DeviceFinder", "startBackgroundSearch(): background_search = " + searching);
 
         if (!searching)
         {

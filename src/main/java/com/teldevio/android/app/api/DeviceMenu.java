@@ -53,7 +53,7 @@ import com.teldevio.android.app.setup.SetupNewDeviceActivity;
 import com.teldevio.android.app.wizard.WizardActivity;
 import com.wundasmart.app.R;
 
-import version.FirmwareVersion;
+import app.version.FirmwareVersion;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -540,7 +540,7 @@ public class DeviceMenu extends ApiBase {
             SecretKeySpec key = new SecretKeySpec(keyData, HMAC_SHA512);
             sha512_HMAC.init(key);
             rawHmac = sha512_HMAC.doFinal(unixTime.getBytes(StandardCharsets.UTF_8.name()));
-            return "&user=" + StringUtils.urlEncode(email) + "&hash=" + StringUtils.toHex(rawHmac) + "&time=" + unixTime;
+            return "&user=" + StringUtils.urlEncode(email) + "&hash=" + StringUtils.encodeHex(rawHmac) + "&time=" + unixTime;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -252,7 +252,7 @@ public class DeviceService extends Service implements Runnable {
                 try {
                     if (threadStartTime > 0) {
                         // Jezeli jest aktywne polaczenie przez Internet. Skanujemy w tle czy urzadznie jest dostepne przez siec lan.
-                        if(MyApp.getDeviceApi() != null && deviceItem != null && deviceItem.textId != null && !MyApp.getDeviceApi().isLocalConnection() && StringUtils.isNetworkAvailable(this)) {
+                        if(MyApp.getDeviceApi() != null && deviceItem != null && deviceItem.textId != null && !MyApp.getDeviceApi().isLocalConnection() && StringUtils.hasLocalNetwork(this)) {
                             Logger.debug("DeviceService", "Jest lan to przeskanujemy czy jest dostępne lokalnie. Szukamy TextID:" + deviceItem.textId);
                             // Runs only while connected remotely. updateLocalIp() switches to the
                             // LAN address once the device's textId is found.

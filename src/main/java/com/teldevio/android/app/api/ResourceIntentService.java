@@ -42,9 +42,9 @@ public class ResourceIntentService extends IntentService
     {
         String path = resourceDir(this, id);
         File saveFile = fileInDir(path, name + ".tmp");
-        Logger.log("ResourceIntentService", "Pobieranie pliku: " + name + " urządznienia " + id + " i zapis w " + saveFile.getAbsolutePath());
+        Logger.debug("ResourceIntentService", "Pobieranie pliku: " + name + " urządznienia " + id + " i zapis w " + saveFile.getAbsolutePath());
         OutputStream fos = new FileOutputStream(saveFile);
-        InputStream fis = api.openStream(ApiClient.baseUrl + "id=" + id + "&res&download&file=" + StringUtils.encodeUrlParam(name));
+        InputStream fis = api.openStream(ApiClient.baseUrl + "id=" + id + "&res&download&file=" + StringUtils.urlEncode(name));
         int downloadChunkSize = 1024 * 1024;
         byte[] buf = new byte[downloadChunkSize];
         int bytes;
@@ -54,7 +54,7 @@ public class ResourceIntentService extends IntentService
 
         fos.flush();
         fos.close();
-        Logger.log("ResourceIntentService", "Zmiana rozmiaru obrazka na max: " + maxx + "x" + maxy);
+        Logger.debug("ResourceIntentService", "Zmiana rozmiaru obrazka na max: " + maxx + "x" + maxy);
         InputStream io = new FileInputStream(saveFile);
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
@@ -80,8 +80,8 @@ public class ResourceIntentService extends IntentService
         fos = new FileOutputStream(scaled2);
         b2.compress(Bitmap.CompressFormat.PNG, 100, fos);
         fos.close();
-        Logger.log("ResourceIntentService", "Plik tymczasowy usunięty: " + saveFile.delete());
-        Logger.log("ResourceIntentService", "Plik pobrany. Rozmiar: " + scaled2.length());
+        Logger.debug("ResourceIntentService", "Plik tymczasowy usunięty: " + saveFile.delete());
+        Logger.debug("ResourceIntentService", "Plik pobrany. Rozmiar: " + scaled2.length());
     }
 
     private static File fileInDir(String dir, String name) throws IOException
@@ -115,7 +115,7 @@ public class ResourceIntentService extends IntentService
         try
         {
             String dir = resourceDir(this, id);
-            Logger.log("ResourceIntentService", "Synchronizowanie urządzenia id:" + id + ", ścieżka lokalna: " + dir + ", Max rozmiar: " + maxx + "x" + maxy);
+            Logger.debug("ResourceIntentService", "Synchronizowanie urządzenia id:" + id + ", ścieżka lokalna: " + dir + ", Max rozmiar: " + maxx + "x" + maxy);
             api = MyApp.getApiClient();
             Document doc = api.getXml(MyApp.getApiClient().baseUrl + "id=" + id + "&res&list");
             NodeList list = doc.getElementsByTagName("res");
@@ -124,7 +124,7 @@ public class ResourceIntentService extends IntentService
             for(int i = 0; i < list.getLength(); i++)
             {
                 Element elem = (Element)list.item(i);
-                Logger.log("ResourceIntentService", "Plik na serwerze " + elem.getAttribute("name"));
+                Logger.debug("ResourceIntentService", "Plik na serwerze " + elem.getAttribute("name"));
                 File f = fileInDir(dir, elem.getAttribute("name"));
                 if (!f.exists() || f.lastModified() / 1000 < Long.parseLong(elem.getAttribute("date")))
                 {
@@ -146,7 +146,7 @@ public class ResourceIntentService extends IntentService
 
     private String uploadResource(int id, String path, String name)
     {
-        Logger.log("ResourceIntentService", "Upload pliku: " + name + " urządznienia " + id + " z " + path);
+        Logger.debug("ResourceIntentService", "Upload pliku: " + name + " urządznienia " + id + " z " + path);
         String out = "";
 
         try
@@ -196,7 +196,7 @@ public class ResourceIntentService extends IntentService
 
                     if (api_status.equals("ok"))
                     {
-                        Logger.log("ResourceIntentService", "Plik wgrany poprawnie !");
+                        Logger.debug("ResourceIntentService", "Plik wgrany poprawnie !");
                         DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
                         Document doc = builder.parse(conn.getInputStream());
                         NodeList list = doc.getElementsByTagName("res");
@@ -210,13 +210,13 @@ public class ResourceIntentService extends IntentService
                             {
                                 String date = elem.getAttribute("date");
                                 out = date;
-                                Logger.log("ResourceIntentService", "Plik wgrany poprawnie ! Data: " + date);
+                                Logger.debug("ResourceIntentService", "Plik wgrany poprawnie ! Data: " + date);
                             }
                         }
                     }
                     else
                     {
-                        Logger.log("ResourceIntentService", "Błąd wgrywania plików: " + api_status);
+                        Logger.debug("ResourceIntentService", "Błąd wgrywania plików: " + api_status);
                     }
 
                     fileInputStream.close();

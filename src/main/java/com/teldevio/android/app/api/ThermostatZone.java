@@ -6,8 +6,7 @@ import android.text.SpannableString;
 import com.wundasmart.app.R;
 
 import app.device.DeviceEntry;
-import device.ScheduleNames;
-import device.SlotEntry;
+import app.device.SlotEntry;
 import app.device.WeekSchedule;
 
 import java.text.DateFormatSymbols;
@@ -405,7 +404,7 @@ public class ThermostatZone implements Comparable {
                 String[] weekdayNames = DateFormatSymbols.getInstance().getWeekdays();
 
                 //--- let's see if the found slot is today or not --
-                int wday = (currentSlot.weekday + 1) % 7 + 1;
+                int wday = (currentSlot.day + 1) % 7 + 1;
                 alarmText = "";
                 int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
                 if (today != wday) {
@@ -413,14 +412,14 @@ public class ThermostatZone implements Comparable {
                 } else {
                     alarmText += context.getString(R.string.today) + " ";
                 }
-                alarmIndex = currentSlot.level;
-                alarmText += ScheduleNames.names[currentSlot.stateIndex];
-                tempSetting = thresholds[currentSlot.level];
+                alarmIndex = currentSlot.value;
+                alarmText += SlotEntry.timeLabels[currentSlot.halfHour];
+                tempSetting = thresholds[currentSlot.value];
             } else {
                 //--- no current slot, use the first one ---
-                alarmIndex = scheduleTable.getSlot(0, 0).level;
+                alarmIndex = scheduleTable.getSlot(0, 0).value;
                 alarmText = context.getString(R.string.no_changes);
-                tempSetting = thresholds[scheduleTable.getSlot(0, 0).level];
+                tempSetting = thresholds[scheduleTable.getSlot(0, 0).value];
             }
         }
 

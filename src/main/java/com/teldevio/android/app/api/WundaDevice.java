@@ -11,7 +11,7 @@ import app.device.ApiClient;
 import app.device.DeviceItem;
 import app.util2.Logger;
 import app.util2.StringUtils;
-import versioning.FirmwareVersion;
+import app.version.FirmwareVersion;
 
 public class WundaDevice extends DeviceApi {
 
@@ -63,10 +63,10 @@ public long getExpiryTime() {
  */
 public boolean matchesVersion(String condition) {
     try {
-        if (getHardVersion().getVersion().equals("4.0")) {
+        if (getHardVersion().getMajorMinor().equals("4.0")) {
             return getSoftVersion().compareTo(new FirmwareVersion(condition)) >= 0;
         }
-        return getHardVersion().getVersion().equals("5.0");
+        return getHardVersion().getMajorMinor().equals("5.0");
     } catch (Exception ex) {
         ex.printStackTrace();
     }

@@ -22,7 +22,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.teldevio.android.app.DeviceListActivity;
 import com.wundasmart.app.R;
 
-import app.db.DatabaseHelper;
+import app.util2.DatabaseHelper;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;

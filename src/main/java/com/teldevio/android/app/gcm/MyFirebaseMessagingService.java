@@ -45,6 +45,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String url = (String) remoteMessage.l0().get("url");
 
             Logger.debug("GCMService", "topic: " + topic + ", msg: " + msg + ", url: " + url);
+            new app.util2.DatabaseHelper(this).insertMessage(deviceId, topic, msg);
 
             // Link notifications ignore the in-app notification setting; only device messages
             // check it.

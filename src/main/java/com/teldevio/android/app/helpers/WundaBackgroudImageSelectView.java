@@ -58,12 +58,12 @@ public class WundaBackgroudImageSelectView extends View {
      * gives scale 0.5 and an imageRect of left 0, top 150, right 1000, bottom 650.
      */
     private void fitImageToView() {
-        Logger.log("WundaBackgroudImageSelectView", "calcBitmpa(), bitmpa==null" + (bitmap == null) + ", isShown: " + isAttachedToWindow());
+        Logger.debug("WundaBackgroudImageSelectView", "calcBitmpa(), bitmpa==null" + (bitmap == null) + ", isShown: " + isAttachedToWindow());
 
         if (bitmap != null) {
             float scaleW = (getWidth() / (float) bitmap.getWidth());
             float scaleH = (getHeight() / (float) bitmap.getHeight());
-            Logger.log("WundaBackgroudImageSelectView", "ScaleW: " + scaleW + ", ScaleH: " + scaleH);
+            Logger.debug("WundaBackgroudImageSelectView", "ScaleW: " + scaleW + ", ScaleH: " + scaleH);
             scale = Math.min(scaleW, scaleH);
             imageRect = new RectF();
             imageRect.left = (getWidth() - bitmap.getWidth()*scale)/2;
@@ -84,16 +84,16 @@ public class WundaBackgroudImageSelectView extends View {
         int w = (int) (cropRect.width()/scale);
         int h = (int) (cropRect.height()/scale);
 
-        Logger.log("WundaBackgroudImageSelectView", "Wymiary bitmapy (WxH): " + bitmap.getWidth() + "x" + bitmap.getHeight()  +  ", Wycinek: " + cropRect.toShortString());
-        Logger.log("WundaBackgroudImageSelectView", "Skala : " + scale);
-        Logger.log("WundaBackgroudImageSelectView", "Wycinek L : " + left);
-        Logger.log("WundaBackgroudImageSelectView", "Wycinek T: " + top);
-        Logger.log("WundaBackgroudImageSelectView", "Wycinek W: " + w);
-        Logger.log("WundaBackgroudImageSelectView", "Wycinek H: " + h);
+        Logger.debug("WundaBackgroudImageSelectView", "Wymiary bitmapy (WxH): " + bitmap.getWidth() + "x" + bitmap.getHeight()  +  ", Wycinek: " + cropRect.toShortString());
+        Logger.debug("WundaBackgroudImageSelectView", "Skala : " + scale);
+        Logger.debug("WundaBackgroudImageSelectView", "Wycinek L : " + left);
+        Logger.debug("WundaBackgroudImageSelectView", "Wycinek T: " + top);
+        Logger.debug("WundaBackgroudImageSelectView", "Wycinek W: " + w);
+        Logger.debug("WundaBackgroudImageSelectView", "Wycinek H: " + h);
 
         // The null check comes after the logging above, which already reads bitmap.getWidth().
         if (bitmap != null)
-            return StringUtils.resize(Bitmap.createBitmap(bitmap, left, top, w, h), 1000, 500);
+            return StringUtils.scaleBitmap(Bitmap.createBitmap(bitmap, left, top, w, h), 1000, 500);
         else
             return null;
     }
@@ -144,7 +144,7 @@ public class WundaBackgroudImageSelectView extends View {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
-                Logger.log("WundaBackgroudImageSelectView", "Down: " + event.getPointerCount());
+                Logger.debug("WundaBackgroudImageSelectView", "Down: " + event.getPointerCount());
                 if (event.getPointerCount() == 1) {
                     selectionRect = new RectF();
                     selectionRect.set(cropRect);
@@ -212,7 +212,7 @@ public class WundaBackgroudImageSelectView extends View {
 
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_UP:
-                Logger.log("WundaBackgroudImageSelectView", "Up: " + event.getPointerCount() + " index: " + event.getActionIndex());
+                Logger.debug("WundaBackgroudImageSelectView", "Up: " + event.getPointerCount() + " index: " + event.getActionIndex());
                 // Lifting any finger commits the current selection, so the next gesture starts
                 // from what is shown.
                 if (selectionRect != null)
@@ -236,7 +236,7 @@ public class WundaBackgroudImageSelectView extends View {
     }
 
     public void setBitmap(Bitmap bitmap) {
-        Logger.log("WundaBackgroudImageSelectView", "setBitmap null=" + (bitmap == null));
+        Logger.debug("WundaBackgroudImageSelectView", "setBitmap null=" + (bitmap == null));
         this.bitmap = bitmap;
         fitImageToView();
         invalidate();

@@ -23,7 +23,7 @@ import com.teldevio.android.app.receivers.Alarm;
 import com.wundasmart.app.R;
 
 import data.LocationDatabase;
-import data.LocationHelper;
+import app.geo.LocationHelper;
 import app.util2.Logger;
 import app.util2.StringUtils;
 
@@ -187,7 +187,7 @@ public class ReportLocationService extends Service {
                     // The log parameter carries UID, login and the comment so the hub records who
                     // changed presence.
                     document = api.fetchXml("location.cgi?update&uid=" + deviceUid + "&presence=" + (state ? "1" : "0") +
-                            "&log=" + StringUtils.escape(deviceUid + " / " + MyApp.getSession().getLogin() + " / " + comment));
+                            "&log=" + StringUtils.urlEncode(deviceUid + " / " + MyApp.getSession().getLogin() + " / " + comment));
 
                     Element root = document.getDocumentElement();
                     String status = root.getAttribute("status");

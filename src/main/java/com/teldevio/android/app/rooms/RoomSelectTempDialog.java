@@ -218,7 +218,7 @@ public class RoomSelectTempDialog extends DialogFragment implements TimePageFrag
 
 	private void sendTempResult()
 	{
-		Logger.log("RoomSelectTemp_Dialog", "Ustawiamy temp: "+temperature+", czas: "+timeIndex);
+		Logger.debug("RoomSelectTemp_Dialog", "Ustawiamy temp: "+temperature+", czas: "+timeIndex);
 		h2();
 		Bundle result = new Bundle();
 		result.putInt("room.id", A().getInt("room.id"));

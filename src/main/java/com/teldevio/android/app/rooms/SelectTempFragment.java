@@ -82,7 +82,7 @@ public class SelectTempFragment extends Fragment
                 RingProgressView ring = new RingProgressView(u());
                 ring.setText(l == 0 ? "OFF" : formatter.format(value) + "\u00b0");
                 ring.setColor(X().getColor(presetColors[l]));
-                ring.setRingWidth(X().getDimension(R.dimen.ring_width_widget));
+                ring.setStrokeWidth(X().getDimension(R.dimen.ring_width_widget));
                 // A full ring is drawn, so the rings act as plain coloured badges rather than
                 // progress.
                 ring.setProgress(100);

@@ -76,7 +76,7 @@ public class SetupNewDeviceActivity extends AppCompatActivity implements AddDevi
         for (int i = 0; i < entry.device.getOptions().size(); i++) {
             Register.Choice choice = (Register.Choice) entry.device.getOptions().get(i);
             items.add(new DialogUtils.MultiSelectItem(choice.key,
-                    choice.key.equals(StringUtils.asString(entry.device.getRawValue())),
+                    choice.key.equals(StringUtils.unescape(entry.device.getRawValue())),
                     choice.label));
         }
 
