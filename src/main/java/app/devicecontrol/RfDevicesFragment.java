@@ -607,7 +607,7 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
     public void onPause() {
         super.onPause();
 
-        Logger.log("Fragment_RFDevices", "onPause();");
+        Logger.debug("Fragment_RFDevices", "onPause();");
         // Unbinding on pause stops the poll callback. Clearing api afterwards means later UI
         // callbacks see null and skip their work.
         getActivity().unbindService(serviceConnection);
@@ -620,7 +620,7 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
     @Override
     public void onResume() {
         super.onResume();
-        Logger.log("Fragment_RFDevices", "onResume();");
+        Logger.debug("Fragment_RFDevices", "onResume();");
 
         // bind to the device service
         Intent intent = new Intent(getActivity(), DeviceService.class);
@@ -679,7 +679,7 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
             // connects, no callback is installed.
             Activity activity = RfDevicesFragment.this.getActivity();
             if (activity != null) {
-                Logger.log("Fragment_RFDevices", "onServiceConnected()");
+                Logger.debug("Fragment_RFDevices", "onServiceConnected()");
 
                 DeviceService.LocalBinder binder = (DeviceService.LocalBinder) service;
                 deviceService = binder.getService();
@@ -757,7 +757,7 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            Logger.log("Fragment_RFDevices", "onServiceDisconnected()");
+            Logger.debug("Fragment_RFDevices", "onServiceDisconnected()");
 
             if (deviceService != null)
                 deviceService.callback = null;

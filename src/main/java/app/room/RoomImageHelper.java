@@ -48,7 +48,7 @@ public abstract class RoomImageHelper {
                 + "&id=" + deviceId
                 + "&name=" + StringUtils.truncate(filename, 32);
         InputStream result = MyApp.getApiClient().request(url, null, null);
-        return StringUtils.toBytes(result);
+        return StringUtils.readBytes(result);
     }
 
     private static String getResourceDir(Context context, int deviceId) {

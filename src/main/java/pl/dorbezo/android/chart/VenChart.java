@@ -36,7 +36,7 @@ import app.chart.axis.Axis.AxisPosition;
 import app.chart.axis.HorizontalAxis;
 import app.chart.axis.VerticalAxis;
 
-import markers.ReferenceLine;
+import app.chart.lines.ReferenceLine;
 import markers.UpdateEventsListener;
 
 import com.wundasmart.app.R;
@@ -1346,7 +1346,7 @@ public class VenChart extends View
 				        	{
 								c.clipRect(chartRect.left + 1, chartRect.top + 1, chartRect.right - 1, backup - 1);				        	
 				        	}
-							else if (series.needsClipping())
+							else if (series.clipToChart)
 							{						
 								c.clipRect(chartRect.left + 1, chartRect.top + 1, chartRect.right - 1, chartRect.bottom - 1);				        	
 							}

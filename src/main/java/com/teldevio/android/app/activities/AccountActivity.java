@@ -196,7 +196,7 @@ public class AccountActivity extends ToolbarActivity
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setActionBarTitle(getString(R.string.account_edit));
-		getSupportActionBar().setSubtitle(StringUtils.toDisplayText(MyApp.getApiClient().getClientLogin()));
+		getSupportActionBar().setSubtitle(StringUtils.formatTitle(MyApp.getApiClient().getClientLogin()));
 		oldPasswordField = findViewById(R.id.et_user_old_password);
 		passwordField = findViewById(R.id.et_user_password);
 		passwordConfirmField = findViewById(R.id.et_user_password_confirm);
