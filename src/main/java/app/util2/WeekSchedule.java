@@ -18,7 +18,7 @@ public class WeekSchedule {
         public int startSlot = 0;
         public int endSlot = 0;
 
-        public List ranges = new ArrayList();
+        public List<TimeRange> ranges = new ArrayList<>();
 
         public boolean selected = false;
 

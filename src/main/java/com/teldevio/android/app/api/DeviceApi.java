@@ -12,7 +12,7 @@ import app.device.RoomTree;
 import app.device.UserPrivilege;
 import app.util2.Logger;
 import app.util2.StringUtils;
-import version.FirmwareVersion;
+import app.version.FirmwareVersion;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
