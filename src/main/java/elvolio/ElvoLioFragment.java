@@ -576,7 +576,7 @@ public class ElvoLioFragment extends WizardFragment {
     private void onTimeout() {
         stop2();
         setStep(101, -1, "Time out. Try again !");
-        getExtras().putBoolean("FW_LormeDex_Failed.ARG_SHOW_ERROR", true);
+        getExtras().putBoolean("com.teldevio.android.app.wizard.lormedex.FragmentWizard_2_Wifi_Config.ARG_SHOW_ERROR", true);
         goToScreen("FW_LormeDex_Failed");
     }
 

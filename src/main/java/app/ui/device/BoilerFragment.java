@@ -28,7 +28,7 @@ import com.teldevio.android.app.api.Register;
 import com.wundasmart.app.R;
 
 import dialogs.ParamEditSheet;
-import params.ToggleParamSheet;
+import dialogs.ChoiceDialogFragment;
 
 import java.util.ArrayList;
 
@@ -77,7 +77,7 @@ public class BoilerFragment extends BaseDeviceFragment implements DataPointSende
 
     private void onEnableModClicked(View v) {
         Register reg = MyApp.getApiConfig().getRegister(0, "mod_en");
-        ToggleParamSheet.forRegister(reg).show(getChildFragmentManager(), "");
+        ChoiceDialogFragment.newInstance(reg).show(getChildFragmentManager(), "");
     }
 
     private void onDeleteRoomClicked(View v) {
