@@ -194,7 +194,7 @@ class SystemPlanFragment : BaseDeviceFragment() {
 
         val ab = activity as DeviceActivity?
         if (ab != null) {
-            val toolbar: Toolbar = binding.root.findViewById(R.id.toolbar)
+            val toolbar: Toolbar = binding.root.findViewById(R.id.toolbar)!!
             ab.setupActionBar(toolbar, getString(R.string.devmenu_my_system_plan))
         }
 
@@ -230,9 +230,9 @@ class SystemPlanFragment : BaseDeviceFragment() {
     }
 
     fun setupCard(cardView: CardView, contenctview: View, title: String) {
-        val cardTitle = cardView.findViewById<TextView>(R.id.txt_title)
+        val cardTitle = cardView.findViewById<TextView>(R.id.txt_title)!!
         cardTitle.text = title
-        val view = cardView.findViewById<View>(R.id.view_title)
+        val view = cardView.findViewById<View>(R.id.view_title)!!
         // Every card starts collapsed; setupCard must run before the first title click.
         contenctview.visibility = View.GONE
         view.setOnClickListener { view3 -> onCardTitleClick(contenctview, cardView, view3) }
@@ -242,9 +242,9 @@ class SystemPlanFragment : BaseDeviceFragment() {
         // Expand or collapse is chosen from the content's current visibility, so the card toggles
         // on every title click.
         if (contenctview.visibility == View.VISIBLE) {
-            AnimationHelper.collapse(contenctview, cardView.findViewById(R.id.img_Arrow))
+            AnimationHelper.collapse(contenctview, cardView.findViewById(R.id.img_Arrow)!!)
         } else {
-            AnimationHelper.expand(contenctview, cardView.findViewById(R.id.img_Arrow))
+            AnimationHelper.expand(contenctview, cardView.findViewById(R.id.img_Arrow)!!)
         }
     }
 

@@ -45,8 +45,8 @@ class YouTubePlayerActivity : AppCompatActivity() {
 		supportActionBar?.setDisplayShowHomeEnabled(true)
 		supportActionBar?.setTitle(R.string.support)
 		
-		webView = findViewById(R.id.webview)
-		mPlayTimeTextView = findViewById(R.id.play_time)
+		webView = findViewById(R.id.webview)!!
+		mPlayTimeTextView = findViewById(R.id.play_time)!!
 		
 		webView.setInitialScale(1)
 		webView.setWebChromeClient(WebChromeClient())
@@ -58,7 +58,7 @@ class YouTubePlayerActivity : AppCompatActivity() {
 		webView.settings.mediaPlaybackRequiresUserGesture = false
 		webView.settings.domStorageEnabled = true
 		
-		mSeekBar = findViewById(R.id.video_seekbar)
+		mSeekBar = findViewById(R.id.video_seekbar)!!
 		mSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
 			// Progress set by the polling loop is ignored here, so only a drag or tap seeks.
 			override fun onProgressChanged(bar: SeekBar, progress: Int, fromUser: Boolean) {
