@@ -291,7 +291,7 @@ public class DeviceSettingsFragment extends BaseDeviceFragment implements DataPo
                         // missing or unparsable value counts as 255. For BoostCFG, rooms whose
                         // cached boost is disabled are left out too.
                         if (dev.findEntry("enable").parseIntValue(255) < 255
-                            && (item.entry.type != ItemLoader.ParamType.BoostCFG || !MyApp.getApiConfig().getCacheStore().getRoom(i).isBoostDisabled()) ) {
+                            && (item.entry.type != ItemLoader.ParamType.BoostCFG || !MyApp.getApiConfig().getCacheStore().getRoom(i).isReadOnly()) ) {
                             // The item id is the room index i, and saveSelectedBits turns that id
                             // back into a bit position, so index and bit must stay in step.
                             list.add(new DialogUtils2.MultiSelectItem(Integer.toString(i), (partyMask & (1 << i)) != 0, dev.findEntry("name").getDisplayValue()));

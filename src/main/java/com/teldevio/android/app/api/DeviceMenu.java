@@ -39,6 +39,7 @@ import app.ui.device.OpenThermFragment;
 
 import app.ui.systemplan.SystemPlanFragment;
 
+import app.util2.Logger;
 import app.util2.StringUtils;
 
 import com.teldevio.android.app.DeviceActivity;
@@ -626,6 +627,21 @@ public class DeviceMenu extends ApiBase {
         // system plan only for level 4 and above
         if (activity.getMenuButton(R.id.menuMyList) != null)
             activity.getMenuButton(R.id.menuMyList).setVisibility(level.getLevel() < 4 ? View.GONE : View.VISIBLE);
+    }
+
+    /**
+     * Loads the current system's definitions and values again, in the background.
+     */
+    public void refresh() {
+        final WundaDevice device = devices;
+        new Thread(() -> {
+            try {
+                device.connectAuto2(context);
+                device.initStore(context);
+            } catch (Exception e) {
+                Logger.error("DeviceMenu", "refresh: " + e.getMessage());
+            }
+        }).start();
     }
 
     public ApiClient getDeviceService() {

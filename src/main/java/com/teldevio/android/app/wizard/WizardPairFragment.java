@@ -115,7 +115,7 @@ public class WizardPairFragment extends WizardFragment {
             // The bound is vidStart + count inclusive, so count + 1 VIDs are tried: start 10,
             // count 4 checks 10 to 14.
             for (int vid = vidStart; vid < (vidStart + count + 1); vid++) {
-                if (!getApiClient().findDevice(vid).isUsed()) {
+                if (!getApiClient().findDevice(vid).isEnabled()) {
                     return vid;
                 }
             }
