@@ -112,7 +112,7 @@ public class RoomSettingsFragment extends Fragment implements DataPointSender, R
         if (getActivity() != null) {
             DialogUtils2.showProgressDialog(getActivity(), new DialogUtils2.BackgroundTask() {
                 @Override
-                public void execute() {
+                public void execute() throws ApiException {
                     // Runs on the background task, so the device write does not block the UI
                     // thread. The list is rebuilt only after the write succeeds.
                     MyApp.getApiConfig().setRegisters(batch);

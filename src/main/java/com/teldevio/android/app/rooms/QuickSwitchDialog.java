@@ -24,7 +24,7 @@ import app.room.RoomQuickSwitchFragment;
  * the key REQUEST_KEY_QUICK_SWITCH. buildSwitchCommand turns such a Bundle into request
  * parameters.
  */
-public class QuickSwitchDialog extends DialogFragment implements TimePageFragment.TimeSelectionHost {
+public class QuickSwitchDialog extends DialogFragment implements TimePageFragment.TimeSelectionHost, RoomQuickSwitchListener {
 
     private ViewPager2 viewPager;
 
@@ -74,7 +74,7 @@ public class QuickSwitchDialog extends DialogFragment implements TimePageFragmen
     /**
      * Requires onCreateDialog to have run, since it uses viewPager.
      */
-    public void setPendingTemp(int value) {
+    public void onTemperatureOverride(int value) {
         pendingTemp = value;
         if (pendingTemp >= 0) {
             viewPager.setCurrentItem(1, true);
@@ -140,7 +140,7 @@ public class QuickSwitchDialog extends DialogFragment implements TimePageFragmen
 
 
         viewPager = dialogView.findViewById(R.id.viewPager);
-        // Swiping is off, so pages change only through setPendingTemp.
+        // Swiping is off, so pages change only through onTemperatureOverride.
         viewPager.setUserInputEnabled(false);
         pagerAdapter = new QuickSwitchPagerAdapter(getActivity());
         viewPager.setAdapter(pagerAdapter);
