@@ -6,7 +6,8 @@
 2. rewrites the AARs' res/ into what Debian's aapt v1 reads;
 3. merges the app manifest with the AAR manifests;
 4. runs aapt over src/main/res and the AARs' res: the app's R.java, R.txt and resources.ap_;
-5. writes one small R per AAR package (field names from the AAR's R.txt, values from the app's);
+5. writes one small R per AAR package (field names from the AAR's R.txt, values from the app's)
+   into target/generated-sources/r-lib;
 6. links every source file under src/main/java except the left-out list (pom property app.leftout)
    into target/generated-sources/app, the tree both compilers build;
 7. writes Robolectric's test_config.properties.
@@ -165,7 +166,8 @@ def main():
         sys.stderr.write(result.stderr)
         sys.exit("aapt failed")
 
-    # one small R per library package
+    # one small R per library package (a source root of their own: only javac needs them)
+    lib_gen = reset(os.path.join(target, "generated-sources", "r-lib"))
     values = {}
     for line in open(os.path.join(symbols, "R.txt")):
         kind, rtype, name, value = line.rstrip("\n").split(" ", 3)
@@ -189,7 +191,7 @@ def main():
                 body.append("        public static final %s %s = %s;" % (kind, name, value))
             body.append("    }")
         body.append("}\n")
-        path = os.path.join(gen, *package.split("."), "R.java")
+        path = os.path.join(lib_gen, *package.split("."), "R.java")
         os.makedirs(os.path.dirname(path), exist_ok=True)
         open(path, "w").write("\n".join(body))
 

@@ -99,7 +99,7 @@ public class HotWaterSettingsFragment
     public void sendDataPoint(int itemId, String entryId, final String newValue) {
         DialogUtils2.showProgressDialog(getActivity(), new DialogUtils2.BackgroundTask() {
             @Override
-            public void execute() {
+            public void execute() throws Exception {
                 DeviceApi.RegisterBatch batch = new DeviceApi.RegisterBatch();
                 batch.add(itemId, entryId, newValue);
                 MyApp.getApiConfig().setRegisters(batch);

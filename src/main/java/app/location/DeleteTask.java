@@ -19,7 +19,7 @@ class DeleteTask extends DialogUtils2.BackgroundTask {
     }
 
     @Override
-    public void execute() {
+    public void execute() throws Exception {
         Logger.debug("Location:Fragment_UserList","Usuni\u0119cie telefonu z listy: "+listener.item.uid+", this phone: "+listener.item.thisPhone);
         // Removing this phone also drops its local geofence before the server entry is
         // unregistered.

@@ -31,6 +31,7 @@ import app.util2.StringUtils;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 import com.teldevio.android.app.MyApp;
+import com.teldevio.android.app.api.ApiException;
 import com.teldevio.android.app.api.ThermostatZone;
 import com.teldevio.android.app.location.GeofenceTransitionsIntentService;
 import com.teldevio.android.app.wizard.DeviceWizard;
@@ -384,7 +385,7 @@ public class GeoFenceHelpers {
 	 * network request. Does nothing when the controller is missing or offline, leaving
 	 * registeredData and itemCount unchanged.
 	 */
-	public void updateFromDocument( Document doc ) {
+	public void updateFromDocument( Document doc ) throws ApiException {
 		if( MyApp.getApiConfig()==null )
 			return;
 		
@@ -534,7 +535,7 @@ public class GeoFenceHelpers {
 	/**
 	 * Sends no presence, unlike checkPresenceAndRegister, and does not change the local fence.
 	 */
-	public Document updateRegistration(Context ctx, GeoFenceData geoFenceData) {
+	public Document updateRegistration(Context ctx, GeoFenceData geoFenceData) throws ApiException {
 		String line=
 				"location.cgi?"+
 						"register"+
@@ -547,7 +548,7 @@ public class GeoFenceHelpers {
 		return MyApp.getApiConfig().fetchXml(line);
 	}
 
-	public Document unregisterPhone(Context ctx, GeoFenceData geoFenceData) {
+	public Document unregisterPhone(Context ctx, GeoFenceData geoFenceData) throws ApiException {
 		String line=
 				"location.cgi?"+
 						"unregister"+

@@ -133,7 +133,7 @@ public class GeofenceSettingsFragment extends BaseDeviceFragment {
         // the controller holds the new data.
         DialogUtils2.showProgressDialog(getActivity(), new DialogUtils2.BackgroundTask() {
             @Override
-            public void execute() {
+            public void execute() throws Exception {
                 controller.updateFromDocument(document);
             }
 

@@ -193,7 +193,7 @@ public class GeofenceUserListFragment extends BaseDeviceFragment {
         if (MyApp.getApiConfig()==null) return;
         DialogUtils2.showProgressDialog(getActivity(), new DialogUtils2.BackgroundTask() {
             @Override
-            public void execute() {
+            public void execute() throws Exception {
                 Document document=MyApp.getApiConfig().fetchXml("location.cgi?uid="+controller.getDeviceUid());
                 onDocumentReady(document);
             }
@@ -318,7 +318,7 @@ public class GeofenceUserListFragment extends BaseDeviceFragment {
                     DialogUtils2.showProgressDialog(getActivity(), new DialogUtils2.BackgroundTask() {
                         Document document;
                         @Override
-                        public void execute() {
+                        public void execute() throws Exception {
                             document=controller.updateRegistration(getActivity(),geoFenceData);
                         }
 

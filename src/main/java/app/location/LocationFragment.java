@@ -96,7 +96,7 @@ public class LocationFragment extends BaseDeviceFragment {
 
 		DialogUtils2.showProgressDialog(getActivity(),
 				new DialogUtils2.BackgroundTask() {
-					public void execute() {
+					public void execute() throws Exception {
 						geoFenceHelper.updateFromDocument( doc );
 					}
 					
@@ -129,7 +129,7 @@ public class LocationFragment extends BaseDeviceFragment {
 									Document doc;
 
 									@Override
-									public void execute() {
+									public void execute() throws Exception {
 										doc=geoFenceHelper.unregisterPhone(getActivity(),geoFenceHelper.getRegisteredData());
 									}
 

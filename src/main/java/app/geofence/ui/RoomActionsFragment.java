@@ -193,7 +193,7 @@ public class RoomActionsFragment extends WizardFragment {
 
         DialogUtils2.showProgressDialog(getActivity(), new DialogUtils2.BackgroundTask() {
             @Override
-            public void execute() {
+            public void execute() throws Exception {
                 MyApp.getApiConfig().setRegisters(batch);
             }
 
@@ -226,7 +226,7 @@ public class RoomActionsFragment extends WizardFragment {
     private void confirmCopy(ThermostatZone g, DialogUtils2.MultiSelectItem out, DialogUtils2.MultiSelectItem in) {
         DialogUtils2.showProgressDialog(getActivity(), new DialogUtils2.BackgroundTask() {
             @Override
-            public void execute() {
+            public void execute() throws Exception {
                 DeviceApi.RegisterBatch batch = new DeviceApi.RegisterBatch();
                 batch.add(g.getZoneBase(), "loc_in", in.id);
                 batch.add(g.getZoneBase(), "loc_out", out.id);

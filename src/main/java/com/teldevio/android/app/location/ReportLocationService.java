@@ -59,7 +59,7 @@ public class ReportLocationService extends Service {
      */
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-    static boolean sendPendingLocations(ReportLocationService service) {
+    static boolean sendPendingLocations(ReportLocationService service) throws ApiException {
         return service.submitUnsavedLocations();
     }
 
@@ -107,13 +107,13 @@ public class ReportLocationService extends Service {
         }
     }
 
-    private String fetchDeviceName(DeviceApi api) {
+    private String fetchDeviceName(DeviceApi api) throws ApiException {
         Document document = api.fetchXml("getregister.cgi?device=0&device_location&device_name");
         // Reads the second reg element, so the response must hold at least two.
         return StringUtils.unescape(((Element)document.getElementsByTagName("reg").item(1)).getAttribute("v"));
     }
 
-    private boolean submitUnsavedLocations() {
+    private boolean submitUnsavedLocations() throws ApiException {
         SQLiteDatabase database = this.database.getReadableDatabase();
 
         Cursor cursor = database.rawQuery("SELECT * FROM Location WHERE saved = 0;", null);

@@ -150,7 +150,7 @@ public class SetupNewDeviceActivity extends AppCompatActivity implements AddDevi
     private void finishSetup() {
         DialogUtils2.showProgressDialog(this, new DialogUtils2.BackgroundTask() {
             @Override
-            public void execute() {
+            public void execute() throws Exception {
                 DeviceApi.RegisterBatch batch = new DeviceApi.RegisterBatch();
                 batch.add(0,"setup","1");
                 // An entry never answered would send a null value; configureNextDevice only
