@@ -380,7 +380,7 @@ public class DeviceSettingsFragment extends BaseDeviceFragment implements DataPo
         DialogUtils2.showProgressDialog(getActivity(), new DialogUtils2.BackgroundTask() {
 
             @Override
-            public void execute() {
+            public void execute() throws Exception {
                 MyApp.getApiConfig().setRegisters(regBatch);
             }
 
