@@ -13,6 +13,8 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -28,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -63,6 +66,12 @@ public class AppHost {
         System.setProperty("app.addr.hubap", hub.address());
         // read once when ApiClient loads, which may have happened in an earlier run of the sandbox
         ApiClient.baseUrl = cloud.apiUrl();
+        // the phone is on a Wi-Fi network with internet access
+        ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
     }
 
     public void stop() {
@@ -106,9 +115,10 @@ public class AppHost {
         ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
         if (next == null || !next.intent.getComponent().getClassName().equals(type.getName()))
             throw new AssertionError(type.getSimpleName() + " was not started by " + from.getClass().getSimpleName());
-        ActivityController<T> controller = Robolectric.buildActivity(type, next.intent).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(type, next.intent).create();
+        // services started in onCreate get their start before any bind made in onResume connects
         deliverStartedServices();
-        return controller;
+        return controller.start().postCreate(null).resume().visible();
     }
 
     /** Hands a finished activity's result back to the one that started it. */
