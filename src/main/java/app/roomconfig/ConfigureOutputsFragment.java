@@ -56,7 +56,8 @@ public class ConfigureOutputsFragment extends Fragment implements DataPointSende
         if (MyApp.getApiConfig() == null || getRoom() == null) {
             return;
         }
-        roomImage.setImageResource(MyApp.appServices.getRoomVariantIcon(getRoom().getPicId()));
+        int variantIcon = MyApp.appServices.getRoomVariantIcon(getRoom().getPicId());
+        roomImage.setImageResource(variantIcon > 0 ? variantIcon : MyApp.appServices.getRoomVariantIcon(1));
         relayNames = new String[MyApp.getApiConfig().getRelaysSize()];
         inputNames = new String[MyApp.getApiConfig().getWirecentresSize()];
         inputLabels = new String[MyApp.getApiConfig().getWirecentresSize()];
