@@ -102,6 +102,10 @@ public class HomeFragmentTest {
         phone.click(inDialog(R.id.btn_temp2));
         phone.click(inDialog(R.id.btn_next));
         phone.host.runUntil(() -> phone.requests.contains("cmd.cgi?locktt=0&time=0&pre=2"), 5000);
+
+        phone.openPagerDialog(device.findViewById(R.id.btn_quick_switch));
+        phone.click(inDialog(R.id.btn_temp_schedule));
+        phone.host.runUntil(() -> phone.requests.contains("cmd.cgi?prog&locktt=0&time=0") && !RoomsHost.dialog().isShowing(), 5000);
     }
 
     @Test
