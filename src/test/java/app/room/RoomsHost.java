@@ -126,13 +126,16 @@ public class RoomsHost {
 
     /**
      * The cloud describes the hub's registers (getconfig) from a copy of the seed with one change,
-     * for what the seed leaves out: the room setpoint is read-only there, and text registers have
-     * no options.
+     * for what the seed leaves out: the room setpoint is read-only there, and the time zone and
+     * channel 4 have no options.
      */
-    public void describeRegisters(String from, String to) throws Exception {
+    public void describeRegisters(String... fromTo) throws Exception {
         File copy = File.createTempFile("seed", ".xml");
         copy.deleteOnExit();
-        Files.writeString(copy.toPath(), Files.readString(AppHost.SEED.toPath()).replace(from, to));
+        String seed = Files.readString(AppHost.SEED.toPath());
+        for (int i = 0; i < fromTo.length; i += 2)
+            seed = seed.replace(fromTo[i], fromTo[i + 1]);
+        Files.writeString(copy.toPath(), seed);
         host.cloud.addSystem(AppHost.SYSTEM_ID, AppHost.LOGIN, host.hub, copy);
     }
 
@@ -188,7 +191,7 @@ public class RoomsHost {
     /** Taps what shows the text (a row, a button, a list item) under root, as a finger would. */
     public void tap(View root, String text) {
         View view = withText(root, text);
-        while (!view.hasOnClickListeners())
+        while (!view.hasOnClickListeners() && !view.isClickable())
             view = (View) view.getParent();
         click(view);
     }
