@@ -3,6 +3,7 @@ package app.room;
 import static app.room.RoomsHost.inDialog;
 import static app.room.RoomsHost.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +71,13 @@ public class HomeFragmentTest {
     public void setpointChosenInTheDialogIsSentToTheHub() throws Exception {
         phone.setpointsWritable();
         DeviceActivity device = phone.openHome();
+        // while the system is away (mode 3) the setpoints follow the mode: no dialog
+        phone.host.hub.setValue(0, "mode_state", "3");
+        phone.host.runUntil(() -> MyApp.getApiConfig().getRegister(0, "mode_state").parseIntValue(0) == 3, 5000);
+        phone.click(device.findViewById(R.id.setpoint_icon));
+        assertNull(RoomsHost.dialog());
+        phone.host.hub.setValue(0, "mode_state", "1");
+        phone.host.runUntil(() -> MyApp.getApiConfig().getRegister(0, "mode_state").parseIntValue(0) == 1, 5000);
         phone.openPagerDialog(device.findViewById(R.id.setpoint_icon));
         assertEquals("Living room", ((TextView) inDialog(R.id.txt_title)).getText().toString());
 

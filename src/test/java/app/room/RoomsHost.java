@@ -125,8 +125,8 @@ public class RoomsHost {
     }
 
     /**
-     * The cloud describes the hub's registers (getconfig) from a copy of the seed with one change,
-     * for what the seed leaves out: the room setpoint is read-only there, and the time zone and
+     * The cloud describes the hub's registers (getconfig) from a copy of the seed with these
+     * replacements (from, to, ...), for what the seed leaves out: the room setpoint is read-only there, and the time zone and
      * channel 4 have no options.
      */
     public void describeRegisters(String... fromTo) throws Exception {

@@ -1,9 +1,7 @@
 package com.teldevio.android.app.location;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -37,7 +35,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.w3c.dom.Element;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Presence reporting: a geofence transition (GeofenceBroadcastReceiver) is sent to the hub by

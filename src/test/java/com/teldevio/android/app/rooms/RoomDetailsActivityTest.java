@@ -2,7 +2,6 @@ package com.teldevio.android.app.rooms;
 
 import static app.room.RoomsHost.inDialog;
 import static app.room.RoomsHost.texts;
-import static app.room.RoomsHost.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
