@@ -23,7 +23,6 @@ import hub.HubStub;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.w3c.dom.Element;
 
@@ -149,19 +148,9 @@ public class RoomsHost {
         idle();
     }
 
-    /**
-     * Taps a view that opens one of the ViewPager2 dialogs (room temperature, quick switch, hot
-     * water). Their show listener calls notifyDataSetChanged on the pages' FragmentStateAdapter;
-     * with viewpager2 1.0.0 and recyclerview 1.3.2 (pom.xml) the next layout throws "Design
-     * assumption violated" on a phone too (recyclerview re-attaches a detached page to bind it,
-     * which viewpager2 1.1.0 allows). Until the build takes viewpager2 1.1.0, the first frame is
-     * held until the show listener has run, so the pages are laid out once, after it.
-     */
+    /** Taps a view that opens one of the ViewPager2 dialogs (room temperature, quick switch, hot water). */
     public void openPagerDialog(View view) {
-        ShadowChoreographer.setPaused(true);
         view.performClick();
-        host.runUntil(() -> true, 1000);
-        ShadowChoreographer.setPaused(false);
         idle();
     }
 
