@@ -1,0 +1,106 @@
+package app.util2;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.teldevio.android.app.DeviceActivity;
+import com.teldevio.android.app.MyApp;
+import com.teldevio.android.app.api.DeviceService;
+import com.wundasmart.app.R;
+
+import app.device.DeviceItem;
+import host.AppHost;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * Test set-up: opens a system of the stand-in account as DeviceListActivity does (logged in,
+ * DeviceActivity started with the system's list item, on the LAN at the hub's address; the
+ * service connects it and the home page shows), and finds what a screen or its dialog shows.
+ */
+public class OpenSystem {
+
+    public static DeviceActivity open(AppHost host, int systemId, String hubAddress) throws Exception {
+        fastCards();
+        MyApp.getApiClient().loginStandard(false, AppHost.LOGIN, AppHost.PASSWORD);
+        NodeList list = MyApp.getApiClient().getDeviceList(false).getElementsByTagName("device");
+        DeviceItem item = null;
+        for (int i = 0; i < list.getLength() && item == null; i++) {
+            DeviceItem d = new DeviceItem();
+            d.readFromXml((Element) list.item(i));
+            if (d.id == systemId)
+                item = d;
+        }
+        item.ip = hubAddress;
+        host.provideService(DeviceService.class);
+        Intent intent = new Intent(AppHost.app(), DeviceActivity.class).putExtra(DeviceService.INTENT_EXTRA_DEVICE_LIST_ITEM, item);
+        ActivityController<DeviceActivity> controller = Robolectric.buildActivity(DeviceActivity.class, intent).create();
+        host.deliverStartedServices();
+        DeviceActivity device = controller.start().postCreate(null).resume().visible().get();
+        host.runUntil(() -> device.findViewById(R.id.rv_RoomList) != null, 30000);
+        // the owner's new-system setup the home page offers is left unopened
+        while (org.robolectric.Shadows.shadowOf(device).getNextStartedActivityForResult() != null);
+        return device;
+    }
+
+    /**
+     * Robolectric's legacy Path.op (java.awt Area, the only graphics on aarch64 Linux) takes
+     * seconds for each card shape; without the edge intersection check (shared by all shapes drawn
+     * on the main thread) the cards' shapes are built without it.
+     */
+    public static void fastCards() {
+        new com.google.android.material.shape.MaterialShapeDrawable().setEdgeIntersectionCheckEnable(false);
+    }
+
+    public static DeviceActivity open(AppHost host) throws Exception {
+        return open(host, AppHost.SYSTEM_ID, host.hub.address());
+    }
+
+    /** The drawer's page with the given menu id, as the menu opens it. */
+    public static Fragment page(AppHost host, DeviceActivity device, int menuId) {
+        device.selectPage(menuId);
+        host.runUntil(() -> true, 0);
+        return device.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** The shown view whose text is the given one, in the dialog on top if one shows, else in root. */
+    public static View find(View root, String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View found = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text, 0) : null;
+        return found != null ? found : find(root, text, 0);
+    }
+
+    private static View find(View view, String text, int depth) {
+        if (view.getVisibility() != View.VISIBLE)
+            return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
+            return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View v = find(((ViewGroup) view).getChildAt(i), text, depth + 1);
+                if (v != null)
+                    return v;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks what shows the text (or the row holding it). */
+    public static void click(View root, String text) {
+        View v = find(root, text);
+        if (v == null)
+            throw new AssertionError("not shown: " + text);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View)
+            v = (View) v.getParent();
+        v.performClick();
+    }
+}
