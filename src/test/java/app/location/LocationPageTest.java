@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -16,8 +18,15 @@ import com.teldevio.android.app.location.GeofenceTransitionsIntentService;
 import com.teldevio.android.app.wizard.WizardActivity;
 import com.wundasmart.app.R;
 
+import androidx.fragment.app.Fragment;
+
 import app.geo.LocationHelper;
 import app.geo.LocationHelpers;
+import app.geofence.ui.GeofenceItemFragment;
+import app.geofence.ui.GeofenceProblemsFragment;
+import app.geofence.ui.PlacePickerFragment;
+import app.geofence.ui.RoomActionsFragment;
+import app.geofence.ui.RoomSelectFragment;
 import app.util2.OpenSystem;
 import app.util2.ShadowFastPath;
 import host.AppHost;
@@ -28,9 +37,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
+import java.io.StringReader;
 import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 /** The drawer's Location page: this phone's registration on the hub (location.cgi). */
 @RunWith(RobolectricTestRunner.class)
@@ -181,6 +195,56 @@ public class LocationPageTest {
         host.runUntil(() -> !AppHost.visibleTexts(device).contains("Tom's phone"), 10000);
         assertEquals(null, phone("tom"));
         assertTrue(phone(uid()) != null);
+    }
+
+    @Test
+    public void helpersReadThisPhonesEntryAndBuildTheWizardForEachAction() throws Exception {
+        OpenSystem.page(host, device, R.id.menuLocation);
+        host.runUntil(() -> device.findViewById(R.id.btn_RegisterSmartPhone).getVisibility() == View.VISIBLE, 10000);
+        Fragment page = device.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        GeoFenceHelpers helper = new GeoFenceHelpers(page);
+        String xml = "<location status=\"ok\"><item uid=\"tom\" name=\"Tom\" rooms=\"2\" time=\"1\" presence=\"0\" dist=\"900\"/>"
+                + "<item uid=\"" + uid() + "\" name=\"Anna%20phone\" rooms=\"5\" time=\"2\" presence=\"1\" current=\"1\"/></location>";
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+
+        // the hub lists this phone but the phone keeps no fence for it: the hub's entry goes
+        MyApp.getApiConfig().fetchXml("location.cgi?register&uid=" + uid() + "&name=x&rooms=5&dist=0");
+        helper.updateFromDocument(doc);
+        assertEquals(null, helper.getRegisteredData());
+        assertEquals(2, helper.getItemCount());
+        assertEquals(null, phone(uid()));
+
+        GeofenceTransitionsIntentService.setLocation(device, MyApp.getApiConfig().getDeviceId(), 52.2, 21.0, 1500, true);
+        helper.updateFromDocument(doc);
+        GeoFenceHelpers.GeoFenceData mine = helper.getRegisteredData();
+        assertEquals("Anna phone", mine.deviceName);
+        assertEquals(5, mine.rooms);
+        assertTrue(mine.thisPhone);
+        assertTrue(Float.isNaN(mine.distance));
+        helper.updateFromDocument(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader("<location/>"))));
+        assertEquals(null, helper.getRegisteredData());
+
+        // the owner's first phone also places the system and sets the room actions
+        String add = "com.teldevio.android.app.dialogs.WundaLocationItemDialog.ACTION_ADD";
+        assertEquals(List.of(GeofenceProblemsFragment.class, GeofenceItemFragment.class, PlacePickerFragment.class, RoomActionsFragment.class,
+                RoomSelectFragment.class), steps(new Intent(add).putExtra(GeoFenceHelpers.GeoFenceData.ARG_FIRSTTIME, true)));
+        assertEquals(List.of(GeofenceProblemsFragment.class, GeofenceItemFragment.class, RoomSelectFragment.class), steps(new Intent(add)));
+        assertEquals(List.of(GeofenceProblemsFragment.class, GeofenceItemFragment.class),
+                steps(new Intent("com.teldevio.android.app.dialogs.WundaLocationItemDialog.ACTION_EDIT")));
+        assertEquals(List.of(GeofenceProblemsFragment.class), steps(new Intent()));
+
+        GeoFenceHelpers.openAddDialog(page, 2, "0123456789012345678901234567890123456789", false);
+        Bundle extras = shadowOf(device).getNextStartedActivityForResult().intent.getExtras();
+        assertEquals("01234567890123456789012345678901", extras.getString(GeoFenceHelpers.GeoFenceData.ARG_DEVICE_NAME));
+        assertEquals(2000f, extras.getFloat(GeoFenceHelpers.GeoFenceData.ARG_DISTANCE), 0f);
+        assertEquals(uid(), extras.getString(GeoFenceHelpers.GeoFenceData.ARG_UID));
+    }
+
+    private List<Class<?>> steps(Intent intent) {
+        List<Class<?>> l = new java.util.ArrayList<>();
+        for (Object step : GeoFenceHelpers.buildWizard(device, intent).getSteps())
+            l.add(step.getClass());
+        return l;
     }
 
     /** The hub's entry for the phone, read as the app reads it. */

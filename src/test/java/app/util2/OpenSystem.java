@@ -99,7 +99,7 @@ public class OpenSystem {
         View v = find(root, text);
         if (v == null)
             throw new AssertionError("not shown: " + text);
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View)
+        while (!v.hasOnClickListeners() && !(v instanceof android.widget.CompoundButton) && v.getParent() instanceof View)
             v = (View) v.getParent();
         v.performClick();
     }
