@@ -350,10 +350,11 @@ public class StatisticsDatabase extends SQLiteOpenHelper {
 		cal.set(Calendar.YEAR,statMonth.getYear());
 		// The file's month number is used directly as a Calendar month, where 0 is January.
 		cal.set(Calendar.MONTH,statMonth.getMonth());
+		cal.set(Calendar.DAY_OF_MONTH,1);
 
-		// Days missing from the file are skipped. For a short month, extra days would roll over
-		// into the next month.
-		for(int d=1;d<32;d++)
+		// Days missing from the file are skipped, and so are the file's days past the end of a
+		// short month.
+		for(int d=1;d<=cal.getActualMaximum(Calendar.DAY_OF_MONTH);d++)
 		{
 			cal.set(Calendar.DAY_OF_MONTH,d);
 			if(statMonth.getDay(d)!=null) {

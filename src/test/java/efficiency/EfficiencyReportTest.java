@@ -1,0 +1,134 @@
+package efficiency;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+
+import com.teldevio.android.app.DeviceActivity;
+import com.wundasmart.app.R;
+
+import app.statistics.HeatingStatisticsFragment;
+import app.statistics.StatisticsFragment;
+import app.statistics2.RoomStatisticsViewModel;
+import app.util2.OpenSystem;
+import host.AppHost;
+import hub.HubStub;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
+
+import statistics.StatisticsDatabase;
+
+/**
+ * The drawer's Efficiency report: the hub's statistics files downloaded into the local database
+ * and shown per period, for the system and per room.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EfficiencyReportTest {
+    private static final int SYSTEM = 1002;
+    private AppHost host;
+    private HubStub hub;
+    private DeviceActivity device;
+    private Calendar month;
+
+    /** A hub whose two statistics files are this month's and last month's, the boiler on half of each day. */
+    @Before
+    public void open() throws Exception {
+        host = new AppHost();
+        month = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        Calendar last = (Calendar) month.clone();
+        last.add(Calendar.MONTH, -1);
+        String seed = new String(Files.readAllBytes(AppHost.SEED.toPath()), StandardCharsets.UTF_8)
+                .replace("year=\"2024\" month=\"1\"", "year=\"" + last.get(Calendar.YEAR) + "\" month=\"" + (last.get(Calendar.MONTH) + 1) + "\"")
+                .replace("year=\"2024\" month=\"2\"", "year=\"" + month.get(Calendar.YEAR) + "\" month=\"" + (month.get(Calendar.MONTH) + 1) + "\"")
+                .replaceAll("boiler=\"\\d+\"", "boiler=\"50\"");
+        File file = File.createTempFile("system", ".xml");
+        file.deleteOnExit();
+        Files.write(file.toPath(), seed.getBytes(StandardCharsets.UTF_8));
+        hub = new HubStub(file);
+        hub.start();
+        host.cloud.addSystem(SYSTEM, AppHost.LOGIN, hub, file);
+        device = OpenSystem.open(host, SYSTEM, hub.address());
+    }
+
+    @After
+    public void stop() {
+        hub.stop();
+        host.stop();
+    }
+
+    private String text(int id) {
+        return ((TextView) device.findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        device.findViewById(id).performClick();
+        host.runUntil(() -> true, 0);
+    }
+
+    @Test
+    public void showsTheDownloadedHoursPerPeriodAndPerRoom() {
+        OpenSystem.page(host, device, R.id.menuEfficiencyReport);
+        Fragment report = device.getSupportFragmentManager().findFragmentById(R.id.container);
+        RoomStatisticsViewModel model = new ViewModelProvider(report).get(RoomStatisticsViewModel.class);
+        host.runUntil(() -> Boolean.TRUE.equals(model.getLoading().getValue()), 20000);
+        assertTrue(new StatisticsDatabase(device).getLastRefresh(SYSTEM) > 0);
+        assertTrue(report.getChildFragmentManager().findFragmentById(R.id.fragment_container) instanceof HeatingStatisticsFragment);
+
+        click(R.id.btn_StatMonth);
+        int days = month.getActualMaximum(Calendar.DAY_OF_MONTH);
+        SimpleDateFormat label = new SimpleDateFormat("MMMM yyyy");
+        assertEquals(label.format(month.getTime()), text(R.id.txt_Time));
+        assertEquals("Heating this month", text(R.id.txt_HeatingSummaryTitle));
+        assertEquals("Boiler heating: " + 12 * days + " h", text(R.id.txt_HeatingHours));
+        assertEquals("Geofencing: 0, open windows: " + 3 * days, text(R.id.txt_SmartPerformance2));
+
+        // back a month and forward again; there is nothing after the current month
+        click(R.id.btn_TimeP);
+        Calendar before = (Calendar) month.clone();
+        before.add(Calendar.MONTH, -1);
+        assertEquals(label.format(before.getTime()), text(R.id.txt_Time));
+        click(R.id.btn_TimeN);
+        click(R.id.btn_TimeN);
+        assertEquals(label.format(month.getTime()), text(R.id.txt_Time));
+
+        click(R.id.btn_StatYear);
+        assertEquals("Heating in the last 12 months", text(R.id.txt_HeatingSummaryTitle));
+        assertEquals(View.INVISIBLE, device.findViewById(R.id.btn_TimeP).getVisibility());
+        assertEquals(View.INVISIBLE, device.findViewById(R.id.txt_HeatingDifference).getVisibility());
+
+        // the rooms' page shares the period
+        click(R.id.btn_StatMonth);
+        click(R.id.btn_GoToRoom);
+        assertTrue(report.getChildFragmentManager().findFragmentById(R.id.fragment_container) instanceof StatisticsFragment);
+        assertEquals("Living room", text(R.id.txt_RoomName));
+        assertEquals(label.format(month.getTime()), text(R.id.txt_Time));
+        click(R.id.btn_RoomN);
+        assertEquals("Bedroom", text(R.id.txt_RoomName));
+        // 90 % of each day not off, 1.9 °C on average, 10 away each day
+        assertEquals("Heating hours this month: " + Math.round(days * 21.6f) + " h", text(R.id.txt_HeatingRequested));
+        assertEquals("Average temperature: 1.9 °C", text(R.id.txt_StatAvgRoomTemp));
+        assertEquals("Smart performance: " + 10 * days + " of 0", text(R.id.txt_StatSmartPerf));
+        click(R.id.btn_RoomP);
+        click(R.id.btn_RoomP);
+        assertEquals("Kitchen", text(R.id.txt_RoomName));
+        assertFalse(List.of("Living room", "Bedroom").contains(text(R.id.txt_RoomName)));
+    }
+}
