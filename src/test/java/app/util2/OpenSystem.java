@@ -29,18 +29,27 @@ import org.w3c.dom.NodeList;
  */
 public class OpenSystem {
 
-    public static DeviceActivity open(AppHost host, int systemId, String hubAddress) throws Exception {
-        fastCards();
+    /** The system's item in the account's list, after logging in as DeviceListActivity does. */
+    public static DeviceItem item(int systemId) throws Exception {
         MyApp.getApiClient().loginStandard(false, AppHost.LOGIN, AppHost.PASSWORD);
         NodeList list = MyApp.getApiClient().getDeviceList(false).getElementsByTagName("device");
-        DeviceItem item = null;
-        for (int i = 0; i < list.getLength() && item == null; i++) {
+        for (int i = 0; i < list.getLength(); i++) {
             DeviceItem d = new DeviceItem();
             d.readFromXml((Element) list.item(i));
             if (d.id == systemId)
-                item = d;
+                return d;
         }
+        return null;
+    }
+
+    public static DeviceActivity open(AppHost host, int systemId, String hubAddress) throws Exception {
+        DeviceItem item = item(systemId);
         item.ip = hubAddress;
+        return open(host, item);
+    }
+
+    public static DeviceActivity open(AppHost host, DeviceItem item) throws Exception {
+        fastCards();
         host.provideService(DeviceService.class);
         Intent intent = new Intent(AppHost.app(), DeviceActivity.class).putExtra(DeviceService.INTENT_EXTRA_DEVICE_LIST_ITEM, item);
         ActivityController<DeviceActivity> controller = Robolectric.buildActivity(DeviceActivity.class, intent).create();
