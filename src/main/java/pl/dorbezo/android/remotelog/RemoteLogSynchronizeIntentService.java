@@ -80,6 +80,7 @@ public class RemoteLogSynchronizeIntentService extends IntentService {
                 conn.setRequestProperty("User-Agent", "");
                 conn.setRequestMethod("POST");
                 conn.setDoInput(true);
+                conn.setDoOutput(true);
                 OutputStream os = conn.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
                 writer.write(content);
