@@ -1,5 +1,6 @@
 package settings;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -53,7 +54,11 @@ public class SettingsFragmentTest {
 
     @Test
     public void listsThePagesAndOpensOneWithItsSectionsCollapsed() {
+        // a page titles the screen through ToolbarActivity (the service page: page 11)
+        OpenSystem.page(host, device, 11);
+        assertEquals("Service", device.getSupportActionBar().getTitle().toString());
         OpenSystem.page(host, device, R.id.menuSettings);
+        assertEquals("Settings", device.getSupportActionBar().getTitle().toString());
         assertTrue(shown() instanceof SettingsListFragment);
         List<String> list = texts();
         assertTrue(list.toString(), list.containsAll(List.of("System", "Hot water", "System settings", "Devices", "Device update", "Transfer code")));
