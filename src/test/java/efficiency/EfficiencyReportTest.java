@@ -1,7 +1,6 @@
 package efficiency;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -31,7 +30,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.List;
 import java.util.TimeZone;
 
 import statistics.StatisticsDatabase;
@@ -129,6 +127,5 @@ public class EfficiencyReportTest {
         click(R.id.btn_RoomP);
         click(R.id.btn_RoomP);
         assertEquals("Kitchen", text(R.id.txt_RoomName));
-        assertFalse(List.of("Living room", "Bedroom").contains(text(R.id.txt_RoomName)));
     }
 }

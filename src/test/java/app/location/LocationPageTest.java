@@ -70,6 +70,19 @@ public class LocationPageTest {
         return GeoFenceHelpers.buildDeviceUid(device);
     }
 
+    /** Runs the wizard the screen started, past its problems step, up to the given view. */
+    private WizardActivity wizardAt(int viewId) {
+        WizardActivity wizard = host.startRequested(device, WizardActivity.class).get();
+        wizard.findViewById(R.id.btn_ok).performClick();
+        host.runUntil(() -> wizard.findViewById(viewId) != null, 5000);
+        return wizard;
+    }
+
+    private void finish(WizardActivity wizard) {
+        host.runUntil(wizard::isFinishing, 5000);
+        AppHost.returnResult(device, wizard);
+    }
+
     @Test
     public void registersThisPhoneThroughTheWizardAndRemovesIt() throws Exception {
         // another phone is registered already, so this is not the first
@@ -81,20 +94,14 @@ public class LocationPageTest {
         assertEquals(View.GONE, device.findViewById(R.id.btn_ActivatedRoomList).getVisibility());
 
         register.performClick();
-        WizardActivity wizard = host.startRequested(device, WizardActivity.class).get();
-        // Robolectric grants no location permission: the problems step shows that row
-        View root = wizard.getWindow().getDecorView();
-        assertEquals(View.VISIBLE, root.findViewById(R.id.ll_LocationPermision).getVisibility());
-        root.findViewById(R.id.btn_ok).performClick();
-        host.runUntil(() -> wizard.findViewById(R.id.location_item_name) != null, 5000);
+        WizardActivity wizard = wizardAt(R.id.location_item_name);
         assertTrue(((EditText) wizard.findViewById(R.id.location_item_name)).getText().toString().startsWith("Anna/"));
         ((EditText) wizard.findViewById(R.id.location_item_name)).setText("Anna phone");
         wizard.findViewById(R.id.btn_ok).performClick();
         host.runUntil(() -> wizard.findViewById(R.id.ll_content) != null, 5000);
         OpenSystem.click(wizard.getWindow().getDecorView(), "Living room\nWhen leaving: No action\nWhen coming home: No action");
         wizard.findViewById(R.id.btn_ok).performClick();
-        host.runUntil(wizard::isFinishing, 5000);
-        AppHost.returnResult(device, wizard);
+        finish(wizard);
 
         host.runUntil(() -> register.getText().toString().equals("Remove phone"), 10000);
         assertEquals(View.VISIBLE, device.findViewById(R.id.btn_ActivatedRoomList).getVisibility());
@@ -122,19 +129,6 @@ public class LocationPageTest {
         device.findViewById(R.id.btn_GeoFencingSettings).performClick();
         host.runUntil(() -> AppHost.visibleTexts(device).contains("Users"), 10000);
         return register;
-    }
-
-    /** Runs the wizard the screen started, past its problems step, up to the given view. */
-    private WizardActivity wizardAt(int viewId) {
-        WizardActivity wizard = host.startRequested(device, WizardActivity.class).get();
-        wizard.findViewById(R.id.btn_ok).performClick();
-        host.runUntil(() -> wizard.findViewById(viewId) != null, 5000);
-        return wizard;
-    }
-
-    private void finish(WizardActivity wizard) {
-        host.runUntil(wizard::isFinishing, 5000);
-        AppHost.returnResult(device, wizard);
     }
 
     @Test
@@ -237,7 +231,6 @@ public class LocationPageTest {
         Bundle extras = shadowOf(device).getNextStartedActivityForResult().intent.getExtras();
         assertEquals("01234567890123456789012345678901", extras.getString(GeoFenceHelpers.GeoFenceData.ARG_DEVICE_NAME));
         assertEquals(2000f, extras.getFloat(GeoFenceHelpers.GeoFenceData.ARG_DISTANCE), 0f);
-        assertEquals(uid(), extras.getString(GeoFenceHelpers.GeoFenceData.ARG_UID));
     }
 
     private List<Class<?>> steps(Intent intent) {

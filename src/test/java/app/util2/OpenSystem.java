@@ -84,18 +84,18 @@ public class OpenSystem {
     /** The shown view whose text is the given one, in the dialog on top if one shows, else in root. */
     public static View find(View root, String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View found = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text, 0) : null;
-        return found != null ? found : find(root, text, 0);
+        View found = dialog != null && dialog.isShowing() ? search(dialog.getWindow().getDecorView(), text) : null;
+        return found != null ? found : search(root, text);
     }
 
-    private static View find(View view, String text, int depth) {
+    private static View search(View view, String text) {
         if (view.getVisibility() != View.VISIBLE)
             return null;
         if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
             return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View v = find(((ViewGroup) view).getChildAt(i), text, depth + 1);
+                View v = search(((ViewGroup) view).getChildAt(i), text);
                 if (v != null)
                     return v;
             }
