@@ -68,6 +68,7 @@ public class EfficiencyReportTest {
 
     @After
     public void stop() {
+        OpenSystem.close(host);
         hub.stop();
         host.stop();
     }

@@ -39,6 +39,7 @@ public class SettingsFragmentTest {
 
     @After
     public void stop() {
+        OpenSystem.close(host);
         host.stop();
     }
 

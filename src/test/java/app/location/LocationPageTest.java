@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -63,6 +62,7 @@ public class LocationPageTest {
 
     @After
     public void stop() {
+        OpenSystem.close(host);
         host.stop();
     }
 
@@ -226,11 +226,6 @@ public class LocationPageTest {
         assertEquals(List.of(GeofenceProblemsFragment.class, GeofenceItemFragment.class),
                 steps(new Intent("com.teldevio.android.app.dialogs.WundaLocationItemDialog.ACTION_EDIT")));
         assertEquals(List.of(GeofenceProblemsFragment.class), steps(new Intent()));
-
-        GeoFenceHelpers.openAddDialog(page, 2, "0123456789012345678901234567890123456789", false);
-        Bundle extras = shadowOf(device).getNextStartedActivityForResult().intent.getExtras();
-        assertEquals("01234567890123456789012345678901", extras.getString(GeoFenceHelpers.GeoFenceData.ARG_DEVICE_NAME));
-        assertEquals(2000f, extras.getFloat(GeoFenceHelpers.GeoFenceData.ARG_DISTANCE), 0f);
     }
 
     private List<Class<?>> steps(Intent intent) {

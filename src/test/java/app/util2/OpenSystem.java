@@ -28,6 +28,7 @@ import org.w3c.dom.NodeList;
  * service connects it and the home page shows), and finds what a screen or its dialog shows.
  */
 public class OpenSystem {
+    private static ActivityController<DeviceActivity> opened;
 
     /** The system's item in the account's list, after logging in as DeviceListActivity does. */
     public static DeviceItem item(int systemId) throws Exception {
@@ -53,6 +54,7 @@ public class OpenSystem {
         host.provideService(DeviceService.class);
         Intent intent = new Intent(AppHost.app(), DeviceActivity.class).putExtra(DeviceService.INTENT_EXTRA_DEVICE_LIST_ITEM, item);
         ActivityController<DeviceActivity> controller = Robolectric.buildActivity(DeviceActivity.class, intent).create();
+        opened = controller;
         host.deliverStartedServices();
         DeviceActivity device = controller.start().postCreate(null).resume().visible().get();
         host.runUntil(() -> device.findViewById(R.id.rv_RoomList) != null, 30000);
@@ -72,6 +74,28 @@ public class OpenSystem {
 
     public static DeviceActivity open(AppHost host) throws Exception {
         return open(host, AppHost.SYSTEM_ID, host.hub.address());
+    }
+
+    /**
+     * Lets the app's background work end, then leaves the system as the user does (the activity
+     * pauses, which stops the service's polling thread), so none of it reaches the next test.
+     */
+    public static void close(AppHost host) {
+        waitFor(host, false);
+        if (opened != null)
+            opened.pause().stop().destroy();
+        opened = null;
+        waitFor(host, true);
+    }
+
+    /** Until no thread the app started is running (the service's polling thread only if asked). */
+    private static void waitFor(AppHost host, boolean polling) {
+        try {
+            host.runUntil(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> !t.getKey().isDaemon()
+                    && t.getKey().getName().matches("Thread-\\d+") && (polling || !java.util.Arrays.toString(t.getValue()).contains("DeviceService.run"))), 15000);
+        } catch (AssertionError stillBusy) {
+            // a request that has not timed out yet
+        }
     }
 
     /** The drawer's page with the given menu id, as the menu opens it. */

@@ -47,6 +47,7 @@ public class GeofenceWizardTest {
 
     @After
     public void stop() {
+        OpenSystem.close(host);
         host.stop();
     }
 

@@ -35,6 +35,7 @@ public class SystemPlanFragmentTest {
 
     @After
     public void stop() {
+        OpenSystem.close(host);
         host.stop();
     }
 
