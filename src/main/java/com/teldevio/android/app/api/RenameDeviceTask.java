@@ -24,7 +24,7 @@ class RenameDeviceTask extends DialogUtils2.BackgroundTask {
 
     @Override
     public void execute() throws ApiException {
-        MyApp.getApiClient().setDeviceParams(device.id, StringUtils.urlEncode(newName), -1);
+        MyApp.getApiClient().setDeviceParams(device.id, newName, -1);
         activity.refreshDeviceList(false);
     }
 
