@@ -500,7 +500,7 @@ public class DeviceActivity extends ToolbarActivity {
         if (getDevice().isRoot()) {
             if (firmwareVersion != null && !firmwareVersion.isEmpty()) {
                 FirmwareVersion release_version = new FirmwareVersion(firmwareVersion);
-                FirmwareVersion soft_version = new FirmwareVersion(getDevice().getRegister(0, "device_soft_version").getRawValue());
+                FirmwareVersion soft_version = new FirmwareVersion(getDevice().getRegister(0, "device_soft_version").getDisplayValue());
                 int versionComparison = release_version.compareTo(soft_version);
                 if (versionComparison > 0) {
                     findViewById(R.id.ll_update_box).setVisibility(View.VISIBLE);

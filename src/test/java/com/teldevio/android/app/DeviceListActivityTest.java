@@ -51,12 +51,12 @@ public class DeviceListActivityTest {
         host.stop();
     }
 
-    static String text(Activity a, int id) {
+    public static String text(Activity a, int id) {
         return a.getString(id);
     }
 
     /** The visible row of the list whose name or state shows the text. */
-    static View row(DeviceListActivity list, String text) {
+    public static View row(DeviceListActivity list, String text) {
         RecyclerView rv = list.findViewById(R.id.rv_devicelist);
         AppHost.visibleTexts(list);
         for (int i = 0; i < rv.getChildCount(); i++) {
@@ -69,23 +69,23 @@ public class DeviceListActivityTest {
         throw new AssertionError("no row " + text + " in " + AppHost.visibleTexts(list));
     }
 
-    private LoginActivity launch(ActivityController<DeviceListActivity>[] out) {
+    private static LoginActivity launch(AppHost host, ActivityController<DeviceListActivity>[] out) {
         ActivityController<DeviceListActivity> c = Robolectric.buildActivity(DeviceListActivity.class).setup();
         out[0] = c;
         return host.startRequested(c.get(), LoginActivity.class).get();
     }
 
-    private void logIn(LoginActivity login, String password) {
+    private static void logIn(LoginActivity login, String password) {
         ((EditText) login.findViewById(R.id.et_email)).setText(AppHost.LOGIN);
         ((EditText) login.findViewById(R.id.et_password)).setText(password);
         login.findViewById(R.id.btn_login).performClick();
     }
 
     /** Logs in on the login screen the list opens and waits for the systems. */
-    DeviceListActivity loggedIn() {
+    public static DeviceListActivity loggedIn(AppHost host) {
         @SuppressWarnings("unchecked")
         ActivityController<DeviceListActivity>[] c = new ActivityController[1];
-        LoginActivity login = launch(c);
+        LoginActivity login = launch(host, c);
         logIn(login, AppHost.PASSWORD);
         host.runUntil(login::isFinishing, 20000);
         AppHost.returnResult(c[0].get(), login);
@@ -96,7 +96,7 @@ public class DeviceListActivityTest {
     }
 
     /** Taps the row and starts the DeviceActivity the list asks for. */
-    ActivityController<DeviceActivity> open(DeviceListActivity list, String rowText) {
+    public static ActivityController<DeviceActivity> open(AppHost host, DeviceListActivity list, String rowText) {
         row(list, rowText).performClick();
         return host.startRequested(list, DeviceActivity.class);
     }
@@ -105,7 +105,7 @@ public class DeviceListActivityTest {
     public void nobodyLoggedInShowsLoginWhereAWrongPasswordStaysAndTheRightOneListsTheSystems() {
         @SuppressWarnings("unchecked")
         ActivityController<DeviceListActivity>[] c = new ActivityController[1];
-        LoginActivity login = launch(c);
+        LoginActivity login = launch(host, c);
         assertTrue(AppHost.visibleTexts(login).contains(text(login, R.string.la_log_in)));
 
         logIn(login, "wrong1");
@@ -126,7 +126,7 @@ public class DeviceListActivityTest {
     public void offlineModeListsTheHubFoundOnTheNetwork() {
         @SuppressWarnings("unchecked")
         ActivityController<DeviceListActivity>[] c = new ActivityController[1];
-        LoginActivity login = launch(c);
+        LoginActivity login = launch(host, c);
         login.findViewById(R.id.btn_offline_mode).performClick();
         AppHost.returnResult(c[0].get(), login);
         DeviceListActivity list = c[0].get();
@@ -143,9 +143,9 @@ public class DeviceListActivityTest {
         gone.start();
         host.cloud.addSystem(1002, AppHost.LOGIN, gone, AppHost.SEED);
         gone.stop();
-        DeviceListActivity list = loggedIn();
+        DeviceListActivity list = loggedIn(host);
 
-        ActivityController<DeviceActivity> c = open(list, text(list, R.string.devicelist_state_online) + ", " + text(list, R.string.devicelist_state_local));
+        ActivityController<DeviceActivity> c = open(host, list, text(list, R.string.devicelist_state_online) + ", " + text(list, R.string.devicelist_state_local));
         DeviceActivity device = c.get();
         host.runUntil(() -> device.findViewById(R.id.rv_RoomList) != null || device.isFinishing(), 30000);
         List<String> home = AppHost.visibleTexts(device);
@@ -154,7 +154,7 @@ public class DeviceListActivityTest {
         c.pause().stop().destroy();
         AppHost.returnResult(list, device);
 
-        ActivityController<DeviceActivity> c2 = open(list, text(list, R.string.devicelist_state_offline));
+        ActivityController<DeviceActivity> c2 = open(host, list, text(list, R.string.devicelist_state_offline));
         host.runUntil(c2.get()::isFinishing, 30000);
         assertEquals(100, org.robolectric.Shadows.shadowOf(c2.get()).getResultCode());
         c2.pause().stop().destroy();
@@ -164,7 +164,7 @@ public class DeviceListActivityTest {
 
     @Test
     public void longPressOffersTheSystemMenuAndRenameShowsTheNewName() {
-        DeviceListActivity list = loggedIn();
+        DeviceListActivity list = loggedIn(host);
         row(list, "Home").performLongClick();
         List<String> menu = AppHost.visibleTexts(list);
         assertTrue(menu.toString(), menu.containsAll(List.of(text(list, R.string.rename), text(list, R.string.remove_device))));
