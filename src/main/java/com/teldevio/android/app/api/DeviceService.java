@@ -140,8 +140,8 @@ public class DeviceService extends Service implements Runnable {
         Logger.debug("DeviceService", "Start thread");
         // Stamps this run. run() loops only while this stamp is unchanged and non-zero, so a later
         // startThread() or stopThread() ends an older thread at its next check. Several starts in
-        // the same millisecond would share a stamp.
-        threadStartTime = SystemClock.currentThreadTimeMillis();
+        // the same nanosecond would share a stamp.
+        threadStartTime = System.nanoTime();
         thread = new Thread(this);
         thread.start();
     }
