@@ -215,7 +215,7 @@ public class DeviceFinder
         };
     }
 
-    private static int port;
+    private int port;
     private DatagramSocket broadcastSocket;
     private DatagramSocket listenSocket;
     private final Object sendLock = new Object();
