@@ -1,0 +1,68 @@
+package com.teldevio.android.app.devicelist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.teldevio.android.app.MyApp;
+import com.teldevio.android.app.api.DeviceService;
+import com.teldevio.android.app.api.DeviceServiceTest;
+import com.teldevio.android.app.api.WundaDevice;
+import com.wundasmart.app.R;
+
+import app.device.DeviceItem;
+import host.AppHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** A device's settings screen as the room and device pages open it over the running connection. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceConfigActivityTest {
+
+    private AppHost host;
+    private DeviceService service;
+
+    @Before
+    public void start() throws Exception {
+        host = new AppHost();
+        service = host.provideService(DeviceService.class);
+    }
+
+    @After
+    public void stop() {
+        service.stopThread();
+        host.stop();
+    }
+
+    @Test
+    public void showsTheHeadOfTheOpenSystem() throws Exception {
+        DeviceItem item = DeviceServiceTest.system(host.hub.address());
+        MyApp.appServices.setDevice(item);
+        WundaDevice device = MyApp.getApiConfig();
+        device.switchToLocal(item.ip);
+        device.connectAuto2(AppHost.app());
+        device.initStore(AppHost.app());
+
+        Activity page = Robolectric.buildActivity(Activity.class).setup().get();
+        DeviceConfigActivity.startFor(page, device.findDevice(21), true);
+        // not laid out: the cards' outlines take minutes under this host's legacy graphics
+        DeviceConfigActivity config = Robolectric.buildActivity(DeviceConfigActivity.class,
+                shadowOf(page).getNextStartedActivity()).create().start().postCreate(null).resume().get();
+        host.runUntil(() -> config.getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null, 10000);
+        Fragment shown = config.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertEquals(21, shown.requireArguments().getInt("com.teldevio.android.app.room.hbconfig.VID"));
+        RecyclerView items = shown.requireView().findViewById(R.id.rv_deviceparamlist);
+        assertTrue(items.getAdapter().getItemCount() > 5);
+        assertEquals(device, config.getDevice());
+    }
+}
