@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.teldevio.android.app.activities.AppUpdateInfoActivity;
 import com.teldevio.android.app.api.DeviceService;
 import com.wundasmart.app.R;
 
@@ -175,5 +176,19 @@ public class DeviceListActivityTest {
         ((EditText) edit.findViewById(R.id.et_edittext)).setText("Lake house");
         edit.findViewById(R.id.btn_yes).performClick();
         host.runUntil(() -> AppHost.visibleTexts(list).contains("Lake house"), 20000);
+    }
+
+    @Test
+    public void aStoredLoginListsTheSystemsAfterWhatsNewShownOnce() {
+        MyApp.getApiClient().saveCredentials(AppHost.LOGIN, AppHost.PASSWORD);
+        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        Intent whatsNew = org.robolectric.Shadows.shadowOf(list).getNextStartedActivity();
+        assertEquals(AppUpdateInfoActivity.class.getName(), whatsNew.getComponent().getClassName());
+        Activity info = Robolectric.buildActivity(AppUpdateInfoActivity.class, whatsNew).setup().get();
+        info.findViewById(R.id.btn_continue).performClick();
+        assertTrue(info.isFinishing());
+        host.runUntil(() -> AppHost.visibleTexts(list).contains("Home"), 20000);
+        Robolectric.buildActivity(DeviceListActivity.class).setup();
+        assertEquals(null, org.robolectric.Shadows.shadowOf(list).getNextStartedActivity());
     }
 }
