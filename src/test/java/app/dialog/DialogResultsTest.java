@@ -17,9 +17,11 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.teldevio.android.app.LoginActivity;
+import com.teldevio.android.app.api.WundaDevice;
 import com.wundasmart.app.R;
 
 import app.device.SystemScreens;
+import app.device.UserPrivilege;
 import app.ui.dialog.TimePickerDialogFragment;
 import app.util2.DataPointSender;
 import host.AppHost;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -164,6 +167,23 @@ public class DialogResultsTest {
         assertEquals(3, screen.data.getIntExtra("Day", 0));
         assertEquals(12, screen.data.getIntExtra("HourStartNew", 0));
         assertEquals(48, screen.data.getIntExtra("HourStopNew", 0));
+    }
+
+    @Test
+    public void privilegeChecksRefuseWithANoteBelowTheirLevel() throws Exception {
+        assertFalse(DialogUtils2.checkAdminPrivilege(activity));
+        assertEquals(activity.getString(R.string.no_privileges), ShadowToast.getTextOfLatestToast());
+        WundaDevice demo = SystemScreens.demo();
+        assertTrue(DialogUtils2.checkRootPrivilege(activity));
+        assertTrue(DialogUtils2.checkWritePrivilege(activity, demo.getRegister(0, "ot_ch_sp")));
+        demo.accessLevel = UserPrivilege.admin;
+        assertTrue(DialogUtils2.checkAdminPrivilege(activity));
+        assertFalse(DialogUtils2.checkRootPrivilege(activity));
+        assertFalse(DialogUtils2.checkWritePrivilege(activity, demo.getRegister(0, "ot_ch_sp")));
+        assertTrue(DialogUtils2.checkWritePrivilege(activity, demo.getRegister(100, "t_norm")));
+        assertFalse(DialogUtils2.canShowDialog(null));
+        activity.finish();
+        assertFalse(DialogUtils2.canShowDialog(activity));
     }
 
     @Test

@@ -1,0 +1,99 @@
+package elvolio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.teldevio.android.app.MyApp;
+import com.teldevio.android.app.wizard.WizardActivity;
+import com.wundasmart.app.R;
+
+import app.device.SystemScreens;
+import host.AppHost;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+import org.w3c.dom.Element;
+
+import java.util.ArrayList;
+
+/** The wizards that add a hub: its Wi-Fi setup (LormeDex) and the transfer of a system with its code. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HubWizardsTest {
+    private AppHost host;
+
+    @After
+    public void stop() {
+        host.stop();
+    }
+
+    private void click(WizardActivity wizard, int id) {
+        wizard.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void transferCodeMovesTheSystemToThisAccount() throws Exception {
+        host = new AppHost();
+        host.cloud.addAccount("ben@example.com", "secret3", "Ben");
+        SystemScreens.login(null);
+        String code = ((Element) MyApp.getApiClient().manageGa(AppHost.SYSTEM_ID, 2).getElementsByTagName("gacode").item(0)).getAttribute("code");
+        MyApp.getApiClient().loginStandard(false, "ben@example.com", "secret3");
+        WizardActivity wizard = SystemScreens.start(host, WizardActivity.class,
+                new Intent(AppHost.app(), WizardActivity.class).putExtra(WizardActivity.ARG_SCHEMA_TYPE, WizardActivity.ID_SYSTEM_TRANSFER));
+        click(wizard, R.id.btn_next);
+        click(wizard, R.id.btn_continue);
+        assertEquals(wizard.getString(R.string.this_field_can_not_be_empty), ShadowToast.getTextOfLatestToast());
+        ((EditText) wizard.findViewById(R.id.et_transfer_code)).setText("1");
+        click(wizard, R.id.btn_continue);
+        host.runUntil(() -> wizard.findViewById(R.id.btn_continue).isEnabled() && SystemScreens.dialog() != null, 10000);
+        assertTrue(SystemScreens.shows(wizard, "Wrong transfer code."));
+        SystemScreens.tap(wizard, wizard.getString(R.string.ok));
+        ((EditText) wizard.findViewById(R.id.et_transfer_code)).setText(code);
+        click(wizard, R.id.btn_continue);
+        host.runUntil(() -> wizard.findViewById(R.id.et_hubname) != null, 10000);
+        Element system = (Element) MyApp.getApiClient().getDeviceList(false).getElementsByTagName("device").item(0);
+        assertEquals("4", system.getAttribute("privileges"));
+    }
+
+    @Test
+    public void hubNotFoundShowsTheFailedScreenThenTheWifiSettingsAgain() throws Exception {
+        host = new AppHost();
+        SystemScreens.login(null);
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(AppHost.app().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(AppHost.app().getSystemService(WifiManager.class)).setScanResults(new ArrayList<>());
+        WizardActivity wizard = SystemScreens.start(host, WizardActivity.class,
+                new Intent(AppHost.app(), WizardActivity.class).putExtra(WizardActivity.ARG_SCHEMA_TYPE, WizardActivity.ID_HUB_SWITCH));
+        click(wizard, R.id.btn_skip);
+        click(wizard, R.id.btn_next);
+        click(wizard, R.id.btn_next);
+        ((EditText) wizard.findViewById(R.id.et_wifi_name)).setText("HomeNet");
+        ((EditText) wizard.findViewById(R.id.et_wifi_passwd)).setText("pass1234");
+        click(wizard, R.id.btn_continue);
+
+        // the phone finds no hub access point
+        ConnectivityManager cm = AppHost.app().getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks()))
+            callback.onUnavailable();
+        host.runUntil(() -> wizard.findViewById(R.id.btn_try_again) != null, 10000);
+        assertTrue(SystemScreens.shows(wizard, wizard.getString(R.string.la_wifi_failed)));
+        click(wizard, R.id.btn_try_again);
+        assertEquals("HomeNet", ((TextView) wizard.findViewById(R.id.et_wifi_name)).getText().toString());
+        assertTrue(SystemScreens.shows(wizard, wizard.getString(R.string.lormedex_pairing_problem_title)));
+    }
+}
