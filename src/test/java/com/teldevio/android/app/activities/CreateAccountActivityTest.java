@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -114,9 +115,13 @@ public class CreateAccountActivityTest {
         assertEquals("secret9", PreferenceManager.getDefaultSharedPreferences(reset).getString("api_password", ""));
     }
 
-    private static void setPasswords(Activity a, String password) {
+    /** Sends the new password; the service answers once the progress dialog is up, as over a real network. */
+    private void setPasswords(Activity a, String password) {
         ((EditText) a.findViewById(R.id.et_user_password)).setText(password);
         ((EditText) a.findViewById(R.id.et_user_password_confirm)).setText(password);
-        a.findViewById(R.id.btn_change_password).performClick();
+        synchronized (host.cloud) {
+            a.findViewById(R.id.btn_change_password).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }
