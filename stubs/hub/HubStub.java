@@ -429,7 +429,7 @@ public class HubStub {
             if (Integer.parseInt(stat.getAttribute("month")) != month) continue;
             ByteBuffer out = ByteBuffer.allocate(16 + 31 * (30 * 7 + 7)).order(ByteOrder.LITTLE_ENDIAN);
             out.putShort((short) (Integer.parseInt(stat.getAttribute("year")) - 1900));
-            out.putShort((short) month);
+            out.putShort((short) (month - 1)); // the header counts months from 0, the file name from 1
             out.putShort(Short.parseShort(stat.getAttribute("version")));
             out.position(16);
             String[] ext = stat.getAttribute("ext").split(",");

@@ -136,5 +136,13 @@ public class HomeFragmentTest {
         phone.click(device.findViewById(R.id.btn_add_room));
         assertTrue(texts(device).contains("You can have at most 4 rooms."));
     }
-}
 
+    @Test
+    public void rfUpdateBannerShowsForADeviceWithAnUpdateAndOpensTheUpdatePage() throws Exception {
+        phone.host.hub.setValue(1, "alarm", "32768");
+        DeviceActivity device = phone.openHome();
+        phone.host.runUntil(() -> device.findViewById(R.id.ll_update_rf_availabe).getVisibility() == android.view.View.VISIBLE, 5000);
+        phone.click(device.findViewById(R.id.ll_update_rf_availabe));
+        assertTrue(device.getSupportFragmentManager().findFragmentById(R.id.container) instanceof app.ui.device.UpdateRfFragment);
+    }
+}

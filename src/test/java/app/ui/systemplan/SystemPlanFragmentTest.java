@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.teldevio.android.app.DeviceActivity;
@@ -19,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -80,5 +85,33 @@ public class SystemPlanFragmentTest {
         assertEquals("99", host.hub.value(0, "bkp_s"));
         String made = format.format(Long.parseLong(host.hub.value(0, "bkp_l")) * 1000);
         assertEquals("Last backup: " + made, text(device, R.id.txt_LastBackup));
+    }
+
+    @Test
+    public void addUserOpensTheUsersPageWhereSharesAreAddedAndRemoved() throws Exception {
+        host.cloud.addAccount("ben@example.com", "secret2", "Ben");
+        DeviceActivity device = OpenSystem.open(host);
+        OpenSystem.page(host, device, R.id.menuMyList);
+        device.findViewById(R.id.btn_AddUser).performClick();
+        ListView users = (ListView) device.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        host.runUntil(() -> users.getCount() == 1, 15000);
+        assertEquals("Add user", users.getItemAtPosition(0));
+
+        users.performItemClick(null, 0, 0);
+        host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000);
+        Dialog share = ShadowDialog.getLatestDialog();
+        assertFalse(share.findViewById(R.id.btn_yes).isEnabled());
+        ((EditText) share.findViewById(R.id.et_share_device_login)).setText("ben@example.com");
+        ((RadioButton) share.findViewById(R.id.rb_Priv2)).setChecked(true);
+        share.findViewById(R.id.btn_yes).performClick();
+        host.runUntil(() -> users.getCount() == 2, 15000);
+        assertEquals("ben@example.com (Administrator)", users.getItemAtPosition(0));
+
+        users.performItemClick(null, 0, 0);
+        host.runUntil(() -> ShadowDialog.getLatestDialog() != share && ShadowDialog.getLatestDialog().isShowing(), 5000);
+        Dialog edit = ShadowDialog.getLatestDialog();
+        assertFalse(edit.findViewById(R.id.et_share_device_login).isEnabled());
+        edit.findViewById(R.id.btn_remove).performClick();
+        host.runUntil(() -> users.getCount() == 1, 15000);
     }
 }

@@ -38,6 +38,8 @@ import java.util.HashMap;
 import app.common.ToolbarActivity;
 import app.device.DeviceItem;
 import app.devicecontrol.DeviceToolsFragment;
+import app.ui.device.ShareFragment;
+import app.ui.device.UpdateRfFragment;
 import app.devicecontrol.RfDevicesFragment;
 import devicecontrol.SystemFragment;
 import app.version.FirmwareVersion;
@@ -156,6 +158,9 @@ public class DeviceActivity extends ToolbarActivity {
         else if (pageID == 11 &&
                 (currentFragment == null || !(currentFragment instanceof DeviceToolsFragment))) {
             newFragment = new DeviceToolsFragment();
+        } else if (pageID == 108 && arguments != null) {
+            // Page 108 is the sub-page its arguments name: the users of the system or the RF update.
+            newFragment = arguments.getBoolean("Fragment_Share") ? new ShareFragment() : new UpdateRfFragment();
         } else {
             newFragment = MyApp.appServices.createFragment(pageID, currentFragment);
         }
