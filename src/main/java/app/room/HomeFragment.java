@@ -12,6 +12,8 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -273,6 +275,7 @@ public class HomeFragment extends Fragment
         View root = inflater.inflate(com.wundasmart.app.R.layout.fragment_home, container, false);
 
         ((DeviceActivity) getActivity()).setupActionBar(root.findViewById(R.id.toolbar), "");
+        setHasOptionsMenu(true);
 
         // Setup collapsing toolbar
         collapsingToolbar =  root.findViewById(R.id.room_fragment_collapsing_toolbar);
@@ -362,7 +365,7 @@ public class HomeFragment extends Fragment
 
         for(int inx = 0; inx < getApp().getDevices().size(); inx++)
         {
-            DeviceInfo device = getApp().findDevice(inx);
+            DeviceInfo device = getApp().getDevices().get(inx);
 
             for(int zoneInx = 0; zoneInx < device.getEntryCount(); zoneInx++)
             {
@@ -423,7 +426,7 @@ public class HomeFragment extends Fragment
 
             for(int inx = 0; inx < getApp().getDevices().size(); inx++)
             {
-                DeviceInfo info = getApp().findDevice(inx);
+                DeviceInfo info = getApp().getDevices().get(inx);
 
                 // The hotlist badge counts only alarms from enabled devices, while showAlarmList
                 // lists alarms from every device.
@@ -431,7 +434,7 @@ public class HomeFragment extends Fragment
                 {
                     for(int inx2 = 0; inx2 < info.getEntryCount(); inx2++)
                     {
-                        hot += getApp().findDevice(inx).getEntry(inx2).getAlarms().size();
+                        hot += getApp().getDevices().get(inx).getEntry(inx2).getAlarms().size();
                     }
                 }
             }
@@ -468,6 +471,15 @@ public class HomeFragment extends Fragment
             // unregistered unless it was registered.
             getActivity().unregisterReceiver(resourceReceiver);
         }
+    }
+
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
+    {
+        inflater.inflate(R.menu.menu_home, menu);
+        hotlistMenuItem = menu.findItem(R.id.action_hotlist);
+        refreshUi();
     }
 
 

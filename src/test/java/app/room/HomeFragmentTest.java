@@ -145,4 +145,14 @@ public class HomeFragmentTest {
         phone.click(device.findViewById(R.id.ll_update_rf_availabe));
         assertTrue(device.getSupportFragmentManager().findFragmentById(R.id.container) instanceof app.ui.device.UpdateRfFragment);
     }
+
+    @Test
+    public void alarmCountInTheToolbarOpensTheListOfAlarms() throws Exception {
+        phone.host.hub.setValue(1, "alarm", "1");
+        DeviceActivity device = phone.openHome();
+        TextView count = device.findViewById(R.id.hotlist_hot);
+        phone.host.runUntil(() -> count != null && "1".equals(count.getText().toString()), 5000);
+        phone.click((android.view.View) count.getParent());
+        assertTrue(texts(device).stream().anyMatch(t -> t.endsWith(": Low battery")));
+    }
 }
