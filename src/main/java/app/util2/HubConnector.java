@@ -273,7 +273,7 @@ public class HubConnector {
     private void readHubStatus() {
         try {
             InetAddress addr = InetAddress.getByName(this.hubAddress);
-            Socket socket = new Socket(addr, 80);
+            Socket socket = new Socket(addr, Integer.getInteger("app.port.hubap", 80));
             socket.setReceiveBufferSize(16 * 1024);
             socket.setSendBufferSize(16 * 1024);
             socket.setTcpNoDelay(true);

@@ -17,7 +17,6 @@ import com.wundasmart.app.R;
 import host.AppHost;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,8 +35,8 @@ import java.nio.file.Paths;
 
 /**
  * Firmware recovery as the system page opens it: the phone joins the hub's boot network and the
- * hub (a TCP peer here, at the hub address setting pointed at this machine; the connector dials
- * port 80) takes the image and reports its progress.
+ * hub (a TCP peer here, at the hub address and port settings pointed at this machine) takes the
+ * image and reports its progress.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HubConnectorTest {
@@ -48,17 +47,15 @@ public class HubConnectorTest {
     @Before
     public void start() throws Exception {
         host = new AppHost();
-        try {
-            hub = new ServerSocket(80, 1, InetAddress.getLoopbackAddress());
-        } catch (Exception e) {
-            Assume.assumeNoException("port 80 needs root", e);
-        }
+        hub = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         System.setProperty("app.addr.hubap", "127.0.0.1");
+        System.setProperty("app.port.hubap", Integer.toString(hub.getLocalPort()));
         new Thread(this::bootLoader).start();
     }
 
     @After
     public void stop() throws Exception {
+        System.clearProperty("app.port.hubap");
         if (hub != null)
             hub.close();
         host.stop();
