@@ -106,6 +106,11 @@ public class HubStub {
         this.auth = auth;
     }
 
+    /** The home network the hub was last told to join (wifi.cgi?ssid=). */
+    public synchronized String wifiSsid() {
+        return wifiSsid;
+    }
+
     /** The register value, unescaped. */
     public synchronized String value(int vid, String tid) {
         String v = values.get(vid + ":" + tid);

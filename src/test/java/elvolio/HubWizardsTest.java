@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.EditText;
@@ -19,6 +21,7 @@ import com.wundasmart.app.R;
 
 import app.device.SystemScreens;
 import host.AppHost;
+import hub.HubStub;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,6 +31,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 /** The wizards that add a hub: its Wi-Fi setup (LormeDex) and the transfer of a system with its code. */
@@ -35,10 +43,13 @@ import java.util.ArrayList;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HubWizardsTest {
     private AppHost host;
+    private HubStub newHub;
 
     @After
     public void stop() {
         host.stop();
+        if (newHub != null)
+            newHub.stop();
     }
 
     private void click(WizardActivity wizard, int id) {
@@ -95,5 +106,53 @@ public class HubWizardsTest {
         click(wizard, R.id.btn_try_again);
         assertEquals("HomeNet", ((TextView) wizard.findViewById(R.id.et_wifi_name)).getText().toString());
         assertTrue(SystemScreens.shows(wizard, wizard.getString(R.string.lormedex_pairing_problem_title)));
+    }
+
+    @Test
+    public void hubSetupSendsTheWifiSettingsAddsTheHubAndNamesIt() throws Exception {
+        host = new AppHost();
+        SystemScreens.login(null);
+        // a new hub in no account yet, with a serial as long as the setup step takes (over 10 characters)
+        File seed = File.createTempFile("hub", ".xml");
+        seed.deleteOnExit();
+        Files.writeString(seed.toPath(), Files.readString(AppHost.SEED.toPath()).replace("W4000123", "W4000123456"));
+        newHub = new HubStub(seed);
+        newHub.start();
+        host.cloud.addSystem(2002, null, newHub, seed);
+        System.setProperty("app.addr.hubap", newHub.address());
+        System.setProperty("app.port.discovery", Integer.toString(newHub.discoveryPort()));
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(AppHost.app().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(AppHost.app().getSystemService(WifiManager.class)).setScanResults(new ArrayList<>());
+        WizardActivity wizard = SystemScreens.start(host, WizardActivity.class,
+                new Intent(AppHost.app(), WizardActivity.class).putExtra(WizardActivity.ARG_SCHEMA_TYPE, WizardActivity.ID_HUB_SWITCH));
+        click(wizard, R.id.btn_skip);
+        click(wizard, R.id.btn_next);
+        click(wizard, R.id.btn_next);
+        ((EditText) wizard.findViewById(R.id.et_wifi_name)).setText("CottageNet");
+        ((EditText) wizard.findViewById(R.id.et_wifi_passwd)).setText("pass1234");
+        click(wizard, R.id.btn_continue);
+
+        // the phone joins the hub's access point (its connections are plain JVM sockets here)
+        Network hubAp = new Network(7) {
+            @Override
+            public URLConnection openConnection(URL url) throws IOException {
+                return url.openConnection();
+            }
+        };
+        ConnectivityManager cm = AppHost.app().getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks()))
+            callback.onAvailable(hubAp);
+        host.runUntil(() -> wizard.findViewById(R.id.et_hubname) != null, 30000);
+        assertEquals("CottageNet", newHub.wifiSsid());
+        ((EditText) wizard.findViewById(R.id.et_hubname)).setText("Cottage");
+        click(wizard, R.id.btn_finish);
+        host.runUntil(() -> wizard.findViewById(R.id.btn_quick_guide) != null, 10000);
+        assertTrue(SystemScreens.shows(wizard, wizard.getString(R.string.wizard_hub_finish_info, "Cottage")));
+        click(wizard, R.id.btn_finish);
+        assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
+        assertEquals("Cottage", shadowOf(wizard).getResultIntent().getStringExtra("com.wundasmart.app.DATA_DEVICE_NAME"));
+        Element system = (Element) MyApp.getApiClient().getDeviceList(false).getElementsByTagName("device").item(1);
+        assertEquals("2002 Cottage 4", system.getAttribute("id") + " " + system.getAttribute("name") + " " + system.getAttribute("privileges"));
     }
 }
