@@ -191,4 +191,22 @@ public class DeviceListActivityTest {
         Robolectric.buildActivity(DeviceListActivity.class).setup();
         assertEquals(null, org.robolectric.Shadows.shadowOf(list).getNextStartedActivity());
     }
+
+    @Test
+    public void demoLoginListsTheDemoSystemWhichOpensWithoutAHub() {
+        @SuppressWarnings("unchecked")
+        ActivityController<DeviceListActivity>[] c = new ActivityController[1];
+        LoginActivity login = launch(host, c);
+        ((EditText) login.findViewById(R.id.et_email)).setText("demo");
+        ((EditText) login.findViewById(R.id.et_password)).setText("demo");
+        login.findViewById(R.id.btn_login).performClick();
+        host.runUntil(login::isFinishing, 20000);
+        AppHost.returnResult(c[0].get(), login);
+        DeviceListActivity list = c[0].get();
+        host.runUntil(() -> AppHost.visibleTexts(list).contains("Demo"), 20000);
+
+        DeviceActivity device = open(host, list, "Demo").get();
+        host.runUntil(() -> device.findViewById(R.id.rv_RoomList) != null || device.isFinishing(), 30000);
+        assertTrue(AppHost.visibleTexts(device).containsAll(List.of("Living room", "Bedroom", "Kitchen")));
+    }
 }

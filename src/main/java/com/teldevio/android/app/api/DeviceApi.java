@@ -137,7 +137,11 @@ public abstract class DeviceApi {
      */
     public void connectAuto2(Context context) throws ApiException {
         if (isDemo()) {
-            loadConfig(parseXml(MyApp.appServices.loadScheduleForDay(context, Calendar.getInstance())));
+            // The bundled data stands in for the hub, its versions too.
+            Document demo = parseXml(MyApp.appServices.loadScheduleForDay(context, Calendar.getInstance()));
+            hardVersion = new FirmwareVersion(demo.getDocumentElement().getAttribute("hardwareversion"));
+            softVersion = new FirmwareVersion(demo.getDocumentElement().getAttribute("softwareversion"));
+            loadConfig(demo);
             return;
         }
         Element hardware = (Element) fetchXml("info.cgi").getElementsByTagName("hardware").item(0);
