@@ -57,6 +57,22 @@ public class HubWizardsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Opens the hub Wi-Fi setup wizard and sends the home network's settings from its Wi-Fi step. */
+    private WizardActivity sendWifiSettings(String ssid) {
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(AppHost.app().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(AppHost.app().getSystemService(WifiManager.class)).setScanResults(new ArrayList<>());
+        WizardActivity wizard = SystemScreens.start(host, WizardActivity.class,
+                new Intent(AppHost.app(), WizardActivity.class).putExtra(WizardActivity.ARG_SCHEMA_TYPE, WizardActivity.ID_HUB_SWITCH));
+        click(wizard, R.id.btn_skip);
+        click(wizard, R.id.btn_next);
+        click(wizard, R.id.btn_next);
+        ((EditText) wizard.findViewById(R.id.et_wifi_name)).setText(ssid);
+        ((EditText) wizard.findViewById(R.id.et_wifi_passwd)).setText("pass1234");
+        click(wizard, R.id.btn_continue);
+        return wizard;
+    }
+
     @Test
     public void transferCodeMovesTheSystemToThisAccount() throws Exception {
         host = new AppHost();
@@ -85,17 +101,7 @@ public class HubWizardsTest {
     public void hubNotFoundShowsTheFailedScreenThenTheWifiSettingsAgain() throws Exception {
         host = new AppHost();
         SystemScreens.login(null);
-        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(AppHost.app().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(AppHost.app().getSystemService(WifiManager.class)).setScanResults(new ArrayList<>());
-        WizardActivity wizard = SystemScreens.start(host, WizardActivity.class,
-                new Intent(AppHost.app(), WizardActivity.class).putExtra(WizardActivity.ARG_SCHEMA_TYPE, WizardActivity.ID_HUB_SWITCH));
-        click(wizard, R.id.btn_skip);
-        click(wizard, R.id.btn_next);
-        click(wizard, R.id.btn_next);
-        ((EditText) wizard.findViewById(R.id.et_wifi_name)).setText("HomeNet");
-        ((EditText) wizard.findViewById(R.id.et_wifi_passwd)).setText("pass1234");
-        click(wizard, R.id.btn_continue);
+        WizardActivity wizard = sendWifiSettings("HomeNet");
 
         // the phone finds no hub access point
         ConnectivityManager cm = AppHost.app().getSystemService(ConnectivityManager.class);
@@ -121,17 +127,7 @@ public class HubWizardsTest {
         host.cloud.addSystem(2002, null, newHub, seed);
         System.setProperty("app.addr.hubap", newHub.address());
         System.setProperty("app.port.discovery", Integer.toString(newHub.discoveryPort()));
-        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(AppHost.app().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(AppHost.app().getSystemService(WifiManager.class)).setScanResults(new ArrayList<>());
-        WizardActivity wizard = SystemScreens.start(host, WizardActivity.class,
-                new Intent(AppHost.app(), WizardActivity.class).putExtra(WizardActivity.ARG_SCHEMA_TYPE, WizardActivity.ID_HUB_SWITCH));
-        click(wizard, R.id.btn_skip);
-        click(wizard, R.id.btn_next);
-        click(wizard, R.id.btn_next);
-        ((EditText) wizard.findViewById(R.id.et_wifi_name)).setText("CottageNet");
-        ((EditText) wizard.findViewById(R.id.et_wifi_passwd)).setText("pass1234");
-        click(wizard, R.id.btn_continue);
+        WizardActivity wizard = sendWifiSettings("CottageNet");
 
         // the phone joins the hub's access point (its connections are plain JVM sockets here)
         Network hubAp = new Network(7) {

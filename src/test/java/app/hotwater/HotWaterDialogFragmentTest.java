@@ -43,7 +43,7 @@ public class HotWaterDialogFragmentTest {
         phone.host.hub.setValue(0, "hw_mode", "1");
         phone.connect();
         HotWaterDetailsActivity hotWater = phone.start(HotWaterDetailsActivity.class, new Intent());
-        phone.openPagerDialog(hotWater.findViewById(R.id.iv_HotWaterCircle));
+        phone.click(hotWater.findViewById(R.id.iv_HotWaterCircle));
         assertTrue(((RadioButton) inDialog(R.id.rb_hotwater_on)).isChecked());
         phone.click(inDialog(R.id.rb_hotwater_schedule));
         assertEquals("OK", ((Button) inDialog(R.id.btn_next)).getText().toString());
@@ -58,7 +58,7 @@ public class HotWaterDialogFragmentTest {
         phone.host.hub.setValue(0, "device_soft_version", "1.0.7.2");
         phone.connect();
         HotWaterDetailsActivity hotWater = phone.start(HotWaterDetailsActivity.class, new Intent());
-        phone.openPagerDialog(hotWater.findViewById(R.id.iv_HotWaterCircle));
+        phone.click(hotWater.findViewById(R.id.iv_HotWaterCircle));
         assertEquals(View.GONE, inDialog(R.id.rb_hotwater_off).getVisibility());
         assertTrue(((RadioButton) inDialog(R.id.rb_hotwater_on)).isChecked());
     }

@@ -78,7 +78,7 @@ public class HomeFragmentTest {
         assertNull(RoomsHost.dialog());
         phone.host.hub.setValue(0, "mode_state", "1");
         phone.host.runUntil(() -> MyApp.getApiConfig().getRegister(0, "mode_state").parseIntValue(0) == 1, 5000);
-        phone.openPagerDialog(device.findViewById(R.id.setpoint_icon));
+        phone.click(device.findViewById(R.id.setpoint_icon));
         assertEquals("Living room", ((TextView) inDialog(R.id.txt_title)).getText().toString());
 
         phone.click(inDialog(R.id.btn_TempPre3));
@@ -92,7 +92,7 @@ public class HomeFragmentTest {
     @Test
     public void hotWaterModeChosenInTheDialogIsSentToTheHub() throws Exception {
         DeviceActivity device = phone.openHome();
-        phone.openPagerDialog(device.findViewById(R.id.img_HotWaterState));
+        phone.click(device.findViewById(R.id.img_HotWaterState));
 
         phone.click(inDialog(R.id.rb_hotwater_on));
         phone.click(inDialog(R.id.btn_next));
@@ -105,13 +105,13 @@ public class HomeFragmentTest {
     @Test
     public void quickSwitchLevelIsSentToTheHub() throws Exception {
         DeviceActivity device = phone.openHome();
-        phone.openPagerDialog(device.findViewById(R.id.btn_quick_switch));
+        phone.click(device.findViewById(R.id.btn_quick_switch));
 
         phone.click(inDialog(R.id.btn_temp2));
         phone.click(inDialog(R.id.btn_next));
         phone.host.runUntil(() -> phone.requests.contains("cmd.cgi?locktt=0&time=0&pre=2"), 5000);
 
-        phone.openPagerDialog(device.findViewById(R.id.btn_quick_switch));
+        phone.click(device.findViewById(R.id.btn_quick_switch));
         phone.click(inDialog(R.id.btn_temp_schedule));
         phone.host.runUntil(() -> phone.requests.contains("cmd.cgi?prog&locktt=0&time=0") && !RoomsHost.dialog().isShowing(), 5000);
     }

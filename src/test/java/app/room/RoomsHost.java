@@ -148,12 +148,6 @@ public class RoomsHost {
         idle();
     }
 
-    /** Taps a view that opens one of the ViewPager2 dialogs (room temperature, quick switch, hot water). */
-    public void openPagerDialog(View view) {
-        view.performClick();
-        idle();
-    }
-
     public static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
     }

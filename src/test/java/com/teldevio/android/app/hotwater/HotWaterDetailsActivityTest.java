@@ -55,7 +55,7 @@ public class HotWaterDetailsActivityTest {
         phone.idle();
         assertTrue(texts(hotWater).containsAll(List.of("OFF", "50°C", "48°C", "Control", "Schedule", "Settings")));
 
-        phone.openPagerDialog(hotWater.findViewById(R.id.iv_HotWaterCircle));
+        phone.click(hotWater.findViewById(R.id.iv_HotWaterCircle));
         phone.click(inDialog(R.id.rb_hotwater_off));
         phone.click(inDialog(R.id.btn_next));
         phone.click(inDialog(R.id.btn_next));

@@ -78,7 +78,7 @@ public class RoomDetailsActivityTest {
     public void dialOfTheControlPageSetsTheRoomTemperature() throws Exception {
         phone.setpointsWritable();
         RoomDetailsActivity room = open(0);
-        phone.openPagerDialog(room.findViewById(R.id.room_details_seekbar));
+        phone.click(room.findViewById(R.id.room_details_seekbar));
         phone.click(inDialog(R.id.btn_TempPre1));
         phone.click(inDialog(R.id.btn_next));
         phone.click(inDialog(R.id.btn_Auto));
