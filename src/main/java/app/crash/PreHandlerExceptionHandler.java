@@ -8,6 +8,7 @@ import kotlin.coroutines.CoroutineContext;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.UndeclaredThrowableException;
 
 import kotlinx.coroutines.CoroutineExceptionHandler;
 
@@ -47,11 +48,17 @@ public final class PreHandlerExceptionHandler extends AbstractCoroutineContextEl
     }
 
     @Override
-    public void handleException(CoroutineContext context, Throwable exception) throws IllegalAccessException, InvocationTargetException {
+    public void handleException(CoroutineContext context, Throwable exception) {
         // On other API levels the exception is not passed on here.
         if (Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT < 28) {
             final Method handlerGetter = findPreHandler();
-            final Object maybeHandler = handlerGetter != null ? handlerGetter.invoke(null) : null;
+            final Object maybeHandler;
+            try {
+                maybeHandler = handlerGetter != null ? handlerGetter.invoke(null) : null;
+            } catch (IllegalAccessException | InvocationTargetException e) {
+                // The interface declares no checked exception: pass the reflective failure on unchecked.
+                throw new UndeclaredThrowableException(e);
+            }
             // A null or non-handler return value is ignored.
             final Thread.UncaughtExceptionHandler handler = maybeHandler instanceof Thread.UncaughtExceptionHandler
                     ? (Thread.UncaughtExceptionHandler) maybeHandler : null;

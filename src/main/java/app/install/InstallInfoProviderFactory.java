@@ -2,7 +2,7 @@ package app.install;
 
 import android.content.Context;
 
-import common.ExecutorSupplier;
+import providers.ExecutorSupplier;
 
 public final class InstallInfoProviderFactory implements ExecutorSupplier {
     private final ExecutorSupplier provider;

@@ -1,0 +1,7 @@
+package app.time;
+
+/**
+ * The input a Task runs on.
+ */
+public interface TaskInput {
+}

@@ -1,0 +1,8 @@
+package providers;
+
+/**
+ * Supplies a value, built on each get.
+ */
+public interface ExecutorSupplier {
+    Object get();
+}
