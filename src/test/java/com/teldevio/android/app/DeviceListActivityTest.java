@@ -124,6 +124,17 @@ public class DeviceListActivityTest {
     }
 
     @Test
+    public void backOnTheLoginScreenClosesTheList() {
+        @SuppressWarnings("unchecked")
+        ActivityController<DeviceListActivity>[] c = new ActivityController[1];
+        LoginActivity login = launch(host, c);
+        login.onBackPressed();
+        AppHost.returnResult(c[0].get(), login);
+        assertTrue(c[0].get().isFinishing());
+        c[0].pause().stop().destroy();
+    }
+
+    @Test
     public void offlineModeListsTheHubFoundOnTheNetwork() {
         @SuppressWarnings("unchecked")
         ActivityController<DeviceListActivity>[] c = new ActivityController[1];
