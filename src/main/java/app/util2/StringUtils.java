@@ -392,11 +392,8 @@ public abstract class StringUtils {
         return Bitmap.createScaledBitmap(bitmap, width, height, true);
     }
 
-    /**
-     * The silent notification a foreground service shows while it works. It goes on the app's
-     * CHANNEL_MAIN, which the other notifications use too; the channel is made here if missing.
-     */
-    public static Notification createNotification(Context context, String text) {
+    /** Makes the app's CHANNEL_MAIN, which all its notifications use, if it is missing; returns its id. */
+    public static String createNotificationChannel(Context context) {
         final String channelId = "CHANNEL_MAIN";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -405,7 +402,12 @@ public abstract class StringUtils {
                         context.getApplicationInfo().loadLabel(context.getPackageManager()), NotificationManager.IMPORTANCE_DEFAULT));
             }
         }
-        return new NotificationCompat.Builder(context, channelId)
+        return channelId;
+    }
+
+    /** The silent notification a foreground service shows while it works, on CHANNEL_MAIN. */
+    public static Notification createNotification(Context context, String text) {
+        return new NotificationCompat.Builder(context, createNotificationChannel(context))
                 .setSmallIcon(context.getApplicationInfo().icon != 0 ? context.getApplicationInfo().icon : android.R.drawable.stat_notify_sync)
                 .setContentTitle(context.getApplicationInfo().loadLabel(context.getPackageManager()))
                 .setContentText(text)

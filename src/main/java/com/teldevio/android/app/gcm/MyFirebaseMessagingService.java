@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import androidx.core.app.NotificationCompat;
 
 import app.util2.Logger;
+import app.util2.StringUtils;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -46,6 +47,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             Logger.debug("GCMService", "topic: " + topic + ", msg: " + msg + ", url: " + url);
             new app.util2.DatabaseHelper(this).insertMessage(deviceId, topic, msg);
+            // both notifications below go on CHANNEL_MAIN, which Android 8+ needs to exist
+            StringUtils.createNotificationChannel(this);
 
             // Link notifications ignore the in-app notification setting; only device messages
             // check it.

@@ -1,6 +1,7 @@
 package com.teldevio.android.app.gcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +62,7 @@ public class PushMessagesTest {
     public void messageIsNotifiedAndListedAndBothOpenItsSystem() {
         Notification n = receive(Integer.toString(AppHost.SYSTEM_ID), null);
         assertEquals("Window open", shadowOf(n).getContentTitle().toString());
+        assertNotNull(AppHost.app().getSystemService(NotificationManager.class).getNotificationChannel(n.getChannelId()));
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
 
         GCMActivity messages = Robolectric.buildActivity(GCMActivity.class).setup().get();
