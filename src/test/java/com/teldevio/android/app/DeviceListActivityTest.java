@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.teldevio.android.app.activities.AppUpdateInfoActivity;
 import com.teldevio.android.app.api.DeviceService;
+import com.teldevio.android.app.gcm.GCMActivity;
 import com.wundasmart.app.R;
 
 import host.AppHost;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -190,7 +192,7 @@ public class DeviceListActivityTest {
     }
 
     @Test
-    public void aStoredLoginListsTheSystemsAfterWhatsNewShownOnce() {
+    public void aStoredLoginListsTheSystemsAfterWhatsNewShownOnceAndTheDrawerOpensTheMessages() {
         MyApp.getApiClient().saveCredentials(AppHost.LOGIN, AppHost.PASSWORD);
         DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
         Intent whatsNew = org.robolectric.Shadows.shadowOf(list).getNextStartedActivity();
@@ -201,6 +203,11 @@ public class DeviceListActivityTest {
         host.runUntil(() -> AppHost.visibleTexts(list).contains("Home"), 20000);
         Robolectric.buildActivity(DeviceListActivity.class).setup();
         assertEquals(null, org.robolectric.Shadows.shadowOf(list).getNextStartedActivity());
+
+        ArrayList<View> messages = new ArrayList<>();
+        list.mainMenuList.findViewsWithText(messages, text(list, R.string.messages), View.FIND_VIEWS_WITH_TEXT);
+        messages.get(0).performClick();
+        assertEquals(GCMActivity.class.getName(), org.robolectric.Shadows.shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -48,6 +48,7 @@ import com.teldevio.android.app.InfoActivity;
 import com.teldevio.android.app.MyApp;
 import com.teldevio.android.app.activities.AccountActivity;
 import com.teldevio.android.app.activities.LormeDexFirmwareRecovery;
+import com.teldevio.android.app.gcm.GCMActivity;
 import com.teldevio.android.app.hotwater.HotWaterDetailsActivity;
 import com.teldevio.android.app.promotions.CheckPromotionWorker;
 import com.teldevio.android.app.setup.SetupNewDeviceActivity;
@@ -156,6 +157,10 @@ public class DeviceMenu extends ApiBase {
     private static void showPromotions(final DeviceListActivity activity, final View v) {
         PromotionStatus ps = new PromotionStatus(activity);
         ps.showPromotionDialog(activity, false);
+    }
+
+    private static void openMessages(final DeviceListActivity activity, final View v) {
+        activity.startActivity(new Intent(activity, GCMActivity.class));
     }
 
     private static void openSupportHelp(final DeviceListActivity activity, final View v) {
@@ -511,6 +516,7 @@ public class DeviceMenu extends ApiBase {
         addMenuButton(a, a.getString(R.string.account_edit), v -> openAccount(a, v));
         promotionsButton = addMenuButton(a, a.getString(R.string.txt_promotions), v -> showPromotions(a, v));
         promotionsButton.setVisibility(View.GONE);
+        addMenuButton(a, a.getString(R.string.messages), v -> openMessages(a, v));
         addMenuButton(a, a.getString(R.string.contact_support_help), v -> openSupportHelp(a, v));
         a.loginMenuButton = addMenuButton(a, a.getString(R.string.logout), v -> logoutAndOpenLogin(a, v));
         a.findViewById(R.id.btn_closeMenu).setOnClickListener(v -> closeDrawerFromButton(a, v));
