@@ -69,7 +69,7 @@ public class DeviceListTest {
     @Test
     public void removingADeviceUnbindsItsSlotAndClosesItsScreen() {
         DeviceConfigActivity config = openHead();
-        SystemScreens.tap(config, config.getString(R.string.remove_device));
+        SystemScreens.tap(config, config.getString(R.string.txt_remove_rf_device));
         SystemScreens.tap(config, config.getString(R.string.erase));
         host.runUntil(config::isFinishing, 10000);
         assertEquals("0", host.hub.value(21, "s"));
