@@ -73,9 +73,14 @@ public class WizardStepsTest {
     }
 
     @Test
-    public void relayTypeStepPairsTheHotWaterRelay() throws Exception {
+    public void relayTypeStepPairsARelayWhenContinueIsTappedAtOnceAndTheHotWaterRelayWhenChosen() throws Exception {
         host.hub.setValue(90, "s", "0");
         SystemScreens.open(host, null);
+        startWizard(WizardActivity.ID_BP1);
+        click(R.id.btn_continue);
+        click(R.id.btn_action);
+        host.runUntil(() -> "1".equals(host.hub.value(72, "s")), 15000);
+
         startWizard(WizardActivity.ID_BP1);
         ((RadioButton) wizard.findViewById(R.id.rb_hotwater)).setChecked(true);
         click(R.id.btn_continue);

@@ -16,8 +16,8 @@ public class DrawableStep extends WizardFragment {
     private RadioButton hotWaterButton;
 
     /**
-     * Writes the checked button's slot type into the extras, then always advances; with neither
-     * checked nothing is written. Only the hot-water choice also sets a device name.
+     * Writes the checked button's slot type into the extras, then always advances; the relay is
+     * checked when the step opens. Only the hot-water choice also sets a device name.
      */
     private void saveSelection() {
         if (this.relayButton.isChecked()) {
