@@ -342,7 +342,7 @@ public class HubStub {
         return "<setregister status=\"ok\">" + regs + "</setregister>";
     }
 
-    /** cmd=3: hot water on/off for a time, or back to its schedule; roomid: a room's temperature hold. */
+    /** cmd=3: hot water on/off for a time, or back to its schedule; roomid: a room's temperature hold; neither: every room's (the quick switch). */
     private String command(LinkedHashMap<String, String> q) {
         if ("3".equals(q.get("cmd"))) {
             if (q.containsKey("hw_off_time")) {
@@ -361,8 +361,19 @@ public class HubStub {
             return "{\"hw_mode\":\"" + values.get("0:hw_mode") + "\",\"hw_mode_state\":\"" + values.get("0:hw_mode_state")
                     + "\",\"hw_boost_state\":\"" + values.get("0:hw_boost_state") + "\",\"hw_ntime\":\"" + values.get("0:hw_ntime") + "\"}";
         }
+        if (!q.containsKey("roomid")) {
+            for (String key : values.keySet().toArray(new String[0])) {
+                if (key.endsWith(":ntemp")) hold(key.substring(0, key.indexOf(':')), q);
+            }
+            return "{\"status\":\"ok\"}";
+        }
         String room = q.get("roomid");
-        if (room == null || !values.containsKey(room + ":ntemp")) return "{\"status\":\"error\"}";
+        if (!values.containsKey(room + ":ntemp")) return "{\"status\":\"error\"}";
+        hold(room, q);
+        return "{\"status\":\"ok\",\"ntemp\":\"" + values.get(room + ":ntemp") + "\",\"ntime\":\"" + values.get(room + ":ntime") + "\"}";
+    }
+
+    private void hold(String room, LinkedHashMap<String, String> q) {
         if (q.containsKey("prog")) {
             put(room + ":ntemp", "0.0");
             put(room + ":ntime", "0");
@@ -372,7 +383,6 @@ public class HubStub {
             long time = Long.parseLong(q.getOrDefault("time", "0"));
             put(room + ":ntime", Long.toString(time > 0 ? now() + time : 0));
         }
-        return "{\"status\":\"ok\",\"ntemp\":\"" + values.get(room + ":ntemp") + "\",\"ntime\":\"" + values.get(room + ":ntime") + "\"}";
     }
 
     private String location(LinkedHashMap<String, String> q) {

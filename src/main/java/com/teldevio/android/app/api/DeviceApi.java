@@ -29,6 +29,8 @@ import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -454,11 +456,17 @@ public abstract class DeviceApi {
     }
 
     /**
-     * Sends a room command (cmd.cgi) and reads back what it changed.
+     * Sends a room command (cmd.cgi) and reads back what it changed. The hub answers in JSON; a
+     * status other than "ok" is its refusal.
      */
     public void applyCommand(String params) throws ApiException {
         if (isDemo()) return;
-        fetchText("cmd.cgi?" + params);
+        try {
+            JSONObject reply = new JSONObject(fetchText("cmd.cgi?" + params));
+            if (!reply.optString("status").equals("ok")) throw new ApiException(reply.optLong("code", 0x8000L), reply.optString("status"));
+        } catch (JSONException e) {
+            throw new ApiException(32781L);
+        }
         syncValues(false);
     }
 

@@ -162,6 +162,17 @@ public class DeviceApiTest {
     }
 
     @Test
+    public void roomCommandTheHubRefusesFails() throws Exception {
+        WundaDevice device = connect(login(), hub.address());
+        try {
+            device.applyCommand("roomid=" + (ROOM + 9) + "&locktt=0&time=0&pre=2");
+            fail();
+        } catch (ApiException e) {
+            assertEquals("error", e.errorMessage);
+        }
+    }
+
+    @Test
     public void wrongPasswordUnknownSystemAndUnreachableHubFail() throws Exception {
         DeviceItem item = login();
         hub.setAuth("root:other");
