@@ -82,8 +82,8 @@ public class UpdateRfFragment extends BaseDeviceFragment {
         List<ListItem> items = new ArrayList<>();
 
         // Starts at 1; index 0 holds controller-wide registers such as rf_update and rf_vid, not a
-        // device.
-        for (int i=1; i < MyApp.getApiConfig().getDeviceCount(); i++) {
+        // device. The device slots end where the rooms start.
+        for (int i=1; i < MyApp.getApiConfig().getRoomStartVid(); i++) {
             DeviceInfo di = MyApp.getApiConfig().findDevice(i);
             if (di != null) {
                 if (di.isEnabled()) {

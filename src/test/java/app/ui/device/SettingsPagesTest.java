@@ -63,8 +63,10 @@ public class SettingsPagesTest {
     @Test
     public void deviceUpdateListsDevicesWithAnUpdateAndStartsItForAll() throws Exception {
         host.hub.setValue(1, "alarm", "32768");
+        host.hub.setValue(21, "alarm", "32768");
         openSettingsRow(AppHost.app().getString(R.string.devmenu_device_update));
         host.runUntil(() -> SystemScreens.shows(system, system.getString(R.string.device_bt4_name)), 10000);
+        assertTrue(SystemScreens.shows(system, system.getString(R.string.device_th3_name)));
         SystemScreens.tap(system, system.getString(R.string.la_update_all));
         host.runUntil(() -> "2".equals(host.hub.value(0, "rf_update")), 10000);
     }
