@@ -30,8 +30,8 @@ public class SystemFragmentTest {
     @Test
     public void showsTheConnectionAndTheSystemDevice() throws Exception {
         host = new AppHost();
-        DeviceActivity system = SystemScreens.open(host, null);
-        system.selectPage(12);
+        DeviceActivity system = SystemScreens.open(host, "service");
+        system.getMenuButton(12).performClick();
         String text = ((TextView) system.findViewById(R.id.txt_info)).getText().toString();
         assertTrue(text, text.contains("Name: Home") && text.contains("Connection: local") && text.contains("Access: owner"));
         assertTrue(text, text.contains("System type: LormeDex") && text.contains("Flow water temperature: 47.5 °C"));

@@ -33,7 +33,7 @@ public class DeviceToolsTest {
     public void showsTheHubsValuesAndRunsConfirmedCommands() throws Exception {
         host = new AppHost();
         DeviceActivity system = SystemScreens.open(host, "service");
-        system.selectPage(11);
+        system.getMenuButton(11).performClick();
         WebView web = system.findViewById(R.id.webview);
         host.runUntil(() -> shadowOf(web).getLastLoadData() != null && shadowOf(web).getLastLoadData().data.startsWith("W4000123;"), 10000);
         assertTrue(shadowOf(web).getLastLoadData().data.contains("100:name=Living%20room"));

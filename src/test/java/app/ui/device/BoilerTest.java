@@ -45,7 +45,7 @@ public class BoilerTest {
 
     @Test
     public void boilerPageWritesTheSetpointAndTheModulation() {
-        system.selectPage(R.id.menuBoiler);
+        system.getMenuButton(R.id.menuBoiler).performClick();
         assertEquals("Heating water setpoint\n45.0 °C", text(R.id.btn_ch_setpoint));
         assertEquals("35", text(R.id.tv_mod_level));
         assertEquals("48°C", text(R.id.tv_fwt));
@@ -74,6 +74,15 @@ public class BoilerTest {
         host.hub.setValue(0, "ot_comm", "0");
         host.runUntil(() -> system.findViewById(R.id.btn_ch_setpoint).getVisibility() == View.GONE, 10000);
         assertEquals(View.GONE, system.findViewById(R.id.tv_fwt).getVisibility());
+        assertEquals(View.GONE, system.getMenuButton(R.id.menuBoiler).getVisibility());
+    }
+
+    @Test
+    public void boilerControllerPagesOpenFromTheDrawerOfThisHub() {
+        system.getMenuButton(R.id.menuLormeDex).performClick();
+        assertTrue(system.getSupportFragmentManager().findFragmentById(R.id.container) instanceof app.lormedex.LormeDexFragment);
+        system.getMenuButton(R.id.menuBoostSwitches).performClick();
+        assertEquals("Off On", text(R.id.btn_boost1) + " " + text(R.id.btn_boost2));
     }
 
     @Test

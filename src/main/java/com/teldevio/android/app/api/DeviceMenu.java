@@ -428,7 +428,14 @@ public class DeviceMenu extends ApiBase {
         a.addMenuPage(R.id.menuBero, a.getString(R.string.devmenu_bero));
         a.addMenuPage(R.id.menuSettings, a.getString(R.string.devmenu_settings));
         a.addMenuItem(R.id.menuHotwater, a.getString(R.string.devmenu_hotwater), v -> openHotWaterDetails(a, v));
+        a.addMenuPage(R.id.menuBoiler, a.getString(R.string.devmenu_boiler));
         a.addMenuPage(R.id.menuLocation, a.getString(R.string.devmenu_location));
+
+        // on V4/V5, the LormeDex hubs
+        if (hardVersion.equals("4.0") || hardVersion.equals("5.0")) {
+            a.addMenuPage(R.id.menuLormeDex, a.getString(R.string.devmenu_lormedex));
+            a.addMenuPage(R.id.menuBoostSwitches, a.getString(R.string.devmenu_lormedex));
+        }
 
         // on V4/V5 in test mode
         if ((hardVersion.equals("4.0") || hardVersion.equals("5.0")) && dbgLevel.contains("test")) {
@@ -448,7 +455,8 @@ public class DeviceMenu extends ApiBase {
         if (dbgLevel.contains("service")) {
             a.addMenuPage(R.id.menuOpenThermSlave, "SERVICE: OpenTherm");
             a.addMenuPage(6, "SERVICE: RF");
-            a.addMenuPage(R.id.menuDebug, "SERVICE: Cmd");
+            a.addMenuPage(11, "SERVICE: Cmd");
+            a.addMenuPage(12, "SERVICE: System");
         } else if (dbgLevel.contains("test")) {
         }
     }
@@ -620,6 +628,9 @@ public class DeviceMenu extends ApiBase {
     public void updateMenuVisibility(DeviceActivity activity, UserPrivilege level) {
         final View hotwaterView = activity.getMenuButton(R.id.menuHotwater);
         hotwaterView.setVisibility(isHotWaterAvailable() ? View.VISIBLE : View.GONE);
+
+        // boiler only while OpenTherm reaches one
+        activity.getMenuButton(R.id.menuBoiler).setVisibility(new OpenThermStatus(MyApp.getApiConfig()).isCommOk() ? View.VISIBLE : View.GONE);
 
         // location only for levels above 1
         activity.getMenuButton(R.id.menuLocation).setVisibility(level.getLevel() > 1 ? View.VISIBLE : View.GONE);
