@@ -132,6 +132,11 @@ public class PairHubFragment extends WizardFragment {
 
 
     private void onPairClicked(final View v) {
+        // Manual entry: the typed serial and key, without the separators the watchers put in.
+        if (!this.hasSerial) {
+            serialArg = serialField.getText().toString().replace(" ", "");
+            utidArg = keyField.getText().toString().replace(" ", "");
+        }
 		pairHub();
     }
 	

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
 
@@ -38,7 +40,7 @@ import java.net.URLConnection;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-/** The wizards that add a hub: its Wi-Fi setup (LormeDex) and the transfer of a system with its code. */
+/** The wizards that add a hub: its Wi-Fi setup (LormeDex), its pairing by typed serial and key, and the transfer of a system with its code. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HubWizardsTest {
@@ -95,6 +97,28 @@ public class HubWizardsTest {
         host.runUntil(() -> wizard.findViewById(R.id.et_hubname) != null, 10000);
         Element system = (Element) MyApp.getApiClient().getDeviceList(false).getElementsByTagName("device").item(0);
         assertEquals("4", system.getAttribute("privileges"));
+    }
+
+    @Test
+    public void manualEntryPairsTheTypedHub() throws Exception {
+        host = new AppHost();
+        SystemScreens.login(null);
+        MyApp.getApiClient().removeDevice(AppHost.SYSTEM_ID);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        WizardActivity wizard = SystemScreens.start(host, WizardActivity.class,
+                new Intent(AppHost.app(), WizardActivity.class).putExtra(WizardActivity.ARG_SCHEMA_TYPE, WizardActivity.ID_HUB_14));
+        click(wizard, R.id.btn_next);
+        click(wizard, R.id.btn_next);
+        click(wizard, R.id.btn_skip);
+        click(wizard, R.id.btn_skip);
+        ((EditText) wizard.findViewById(R.id.et_serialnumber)).setText("W4000123");
+        ((EditText) wizard.findViewById(R.id.et_devicekey)).setText("8f3a61c2");
+        click(wizard, R.id.btn_pairhub);
+        host.runUntil(() -> wizard.findViewById(R.id.et_hubname) != null, 10000);
+        Element system = (Element) MyApp.getApiClient().getDeviceList(false).getElementsByTagName("device").item(0);
+        assertEquals("1001 4", system.getAttribute("id") + " " + system.getAttribute("privileges"));
     }
 
     @Test
