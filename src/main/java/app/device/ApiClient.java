@@ -537,11 +537,6 @@ public class ApiClient
          return (clientId>0);
          }
 
-     public boolean isAdmin ()
-         { // Account with the "admin" attribute
-         return (clientAttrs.contains ("admin"));
-         }
-
      public boolean isExpertMode ()
          { // Service accounts see the installer settings
          return (clientAttrs.contains ("service"));

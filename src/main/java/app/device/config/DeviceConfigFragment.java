@@ -352,7 +352,7 @@ public class DeviceConfigFragment extends Fragment implements DataPointSender {
                     // The remove button is hidden for non-admins only in mode 0 (remove). In mode
                     // 1 the same button finishes the activity instead, so it stays visible.
                     if (buttonMode == 0)
-                        view.findViewById(R.id.btn_DeviceRemove).setVisibility(MyApp.getApiClient().isAdmin() ? View.VISIBLE : View.GONE);
+                        view.findViewById(R.id.btn_DeviceRemove).setVisibility(MyApp.getApiConfig().isAdmin() ? View.VISIBLE : View.GONE);
                     view.findViewById(R.id.btn_DeviceRemove).setOnClickListener(v -> onRemoveButtonClick(v));
                     view.findViewById(R.id.view_MoreHelp).setOnClickListener(v -> onHelpClick(v));
                     return new FooterViewHolder(view);

@@ -35,7 +35,7 @@ public class DeviceListTest {
         // the seed's relays lack the bat/sig registers the list reads of every device: unbound here
         host.hub.setValue(71, "s", "0");
         host.hub.setValue(90, "s", "0");
-        system = SystemScreens.open(host, "admin");
+        system = SystemScreens.open(host, null);
         system.getMenuButton(R.id.menuSettings).performClick();
         host.runUntil(() -> SystemScreens.shows(system, system.getString(R.string.devmenu_devices)), 5000);
         SystemScreens.tap(system, system.getString(R.string.devmenu_devices));
