@@ -21,7 +21,6 @@ import com.wundasmart.app.R;
 
 import app.device.SystemScreens;
 import host.AppHost;
-import hub.HubStub;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,11 +30,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
-import java.nio.file.Files;
 import java.util.ArrayList;
 
 /** The wizards that add a hub: its Wi-Fi setup (LormeDex) and the transfer of a system with its code. */
@@ -43,13 +40,10 @@ import java.util.ArrayList;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HubWizardsTest {
     private AppHost host;
-    private HubStub newHub;
 
     @After
     public void stop() {
         host.stop();
-        if (newHub != null)
-            newHub.stop();
     }
 
     private void click(WizardActivity wizard, int id) {
@@ -118,15 +112,8 @@ public class HubWizardsTest {
     public void hubSetupSendsTheWifiSettingsAddsTheHubAndNamesIt() throws Exception {
         host = new AppHost();
         SystemScreens.login(null);
-        // a new hub in no account yet, with a serial as long as the setup step takes (over 10 characters)
-        File seed = File.createTempFile("hub", ".xml");
-        seed.deleteOnExit();
-        Files.writeString(seed.toPath(), Files.readString(AppHost.SEED.toPath()).replace("W4000123", "W4000123456"));
-        newHub = new HubStub(seed);
-        newHub.start();
-        host.cloud.addSystem(2002, null, newHub, seed);
-        System.setProperty("app.addr.hubap", newHub.address());
-        System.setProperty("app.port.discovery", Integer.toString(newHub.discoveryPort()));
+        // the seed's hub, taken out of the account to be set up again
+        MyApp.getApiClient().removeDevice(AppHost.SYSTEM_ID);
         WizardActivity wizard = sendWifiSettings("CottageNet");
 
         // the phone joins the hub's access point (its connections are plain JVM sockets here)
@@ -140,7 +127,7 @@ public class HubWizardsTest {
         for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks()))
             callback.onAvailable(hubAp);
         host.runUntil(() -> wizard.findViewById(R.id.et_hubname) != null, 30000);
-        assertEquals("CottageNet", newHub.wifiSsid());
+        assertEquals("CottageNet", host.hub.wifiSsid());
         ((EditText) wizard.findViewById(R.id.et_hubname)).setText("Cottage");
         click(wizard, R.id.btn_finish);
         host.runUntil(() -> wizard.findViewById(R.id.btn_quick_guide) != null, 10000);
@@ -148,7 +135,7 @@ public class HubWizardsTest {
         click(wizard, R.id.btn_finish);
         assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
         assertEquals("Cottage", shadowOf(wizard).getResultIntent().getStringExtra("com.wundasmart.app.DATA_DEVICE_NAME"));
-        Element system = (Element) MyApp.getApiClient().getDeviceList(false).getElementsByTagName("device").item(1);
-        assertEquals("2002 Cottage 4", system.getAttribute("id") + " " + system.getAttribute("name") + " " + system.getAttribute("privileges"));
+        Element system = (Element) MyApp.getApiClient().getDeviceList(false).getElementsByTagName("device").item(0);
+        assertEquals(AppHost.SYSTEM_ID + " Cottage 4", system.getAttribute("id") + " " + system.getAttribute("name") + " " + system.getAttribute("privileges"));
     }
 }

@@ -35,7 +35,7 @@ public class DeviceToolsTest {
         DeviceActivity system = SystemScreens.open(host, "service");
         system.selectPage(11);
         WebView web = system.findViewById(R.id.webview);
-        host.runUntil(() -> shadowOf(web).getLastLoadData() != null && shadowOf(web).getLastLoadData().data.startsWith("W4000123;"), 10000);
+        host.runUntil(() -> shadowOf(web).getLastLoadData() != null && shadowOf(web).getLastLoadData().data.startsWith("W40001230456;"), 10000);
         assertTrue(shadowOf(web).getLastLoadData().data.contains("100:name=Living%20room"));
 
         SystemScreens.tap(system, system.getString(R.string.la_memory));
