@@ -155,6 +155,7 @@ public class CloudStub {
         byte[] post = readAll(exchange.getRequestBody());
         byte[] body;
         try {
+            Hub remote = null;
             synchronized (this) {
                 if (path.equals("/remotelog.php")) {
                     logs.add(q.get("login") + "|" + URLDecoder.decode(new String(post, StandardCharsets.UTF_8), StandardCharsets.UTF_8));
@@ -164,6 +165,10 @@ public class CloudStub {
                 } else if (path.startsWith("/ads/")) {
                     body = "{\"active\":false,\"number\":0,\"start\":0,\"stop\":0,\"link\":\"\",\"file_date\":0,\"file_md5\":\"\",\"file_path\":\"\"}"
                             .getBytes(StandardCharsets.UTF_8);
+                } else if (path.startsWith("/api/1.1/") && q.containsKey("remote")) {
+                    // the hub's reply is awaited outside the lock: its backuphub.cgi stores here (storeBackup)
+                    remote = system(session(exchange), q.get("id"), 1);
+                    body = null;
                 } else if (path.startsWith("/api/1.1/")) {
                     body = api(exchange, q, post);
                 } else {
@@ -171,6 +176,7 @@ public class CloudStub {
                     return;
                 }
             }
+            if (remote != null) body = forward(remote, q.get("path"));
             exchange.getResponseHeaders().add("api-status", "ok");
         } catch (Failure f) {
             exchange.getResponseHeaders().add("api-status", "error");
@@ -220,10 +226,7 @@ public class CloudStub {
                 return ok("log", "");
         }
 
-        String cookie = exchange.getRequestHeaders().getFirst("Cookie");
-        String sid = cookie != null && cookie.contains("PHPSESSID=") ? cookie.replaceAll(".*PHPSESSID=([^;]*).*", "$1") : "";
-        Account me = accounts.get(sessions.getOrDefault(sid, ""));
-        if (me == null) throw new Failure(0x8004, "NOT_LOGGED_IN");
+        Account me = session(exchange);
 
         if (q.containsKey("res")) {
             return resource(exchange, system(me, q.get("id"), 1), q, post);
@@ -363,11 +366,18 @@ public class CloudStub {
             case "generate_local_password":
                 system(me, q.get("id"), 3);
                 return Long.toHexString(random.nextLong()).getBytes(StandardCharsets.UTF_8);
-            case "remote":
-                return forward(system(me, q.get("id"), 1), q.get("path"));
             default:
                 throw new Failure(0x8006, "ARGUMENT_ERROR");
         }
+    }
+
+    /** The account logged in with the request's PHPSESSID cookie. */
+    private Account session(HttpExchange exchange) throws Failure {
+        String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+        String sid = cookie != null && cookie.contains("PHPSESSID=") ? cookie.replaceAll(".*PHPSESSID=([^;]*).*", "$1") : "";
+        Account me = accounts.get(sessions.getOrDefault(sid, ""));
+        if (me == null) throw new Failure(0x8004, "NOT_LOGGED_IN");
+        return me;
     }
 
     /** The hash is HMAC-SHA512 of the time with SHA-512(salt + password) as the key, as DeviceMenu builds it. */

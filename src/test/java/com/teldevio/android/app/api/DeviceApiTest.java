@@ -109,6 +109,8 @@ public class DeviceApiTest {
         assertEquals(UserPrivilege.owner, remote.getAccessLevel());
         assertTrue(remote.hasActiveRelay());
         assertFalse(remote.hasActiveWirecentre());
+        // the hub's backup, which it stores in the cloud while the cloud awaits its reply
+        assertTrue(remote.isConnected());
     }
 
     @Test
