@@ -101,7 +101,7 @@ public class CloudStub {
         cloud.addSystem(1001, "anna@example.com", hub, seed);
         System.out.println("-Dapp.url.cloud=" + cloud.apiUrl() + " -Dapp.url.resources=" + cloud.apiUrl()
                 + " -Dapp.url.remotelog=" + cloud.url() + " -Dapp.url.firmware=" + cloud.url() + " -Dapp.url.promotion=" + cloud.url()
-                + " -Dapp.addr.discovery=127.0.0.1 -Dapp.port.discovery=" + hub.discoveryPort() + " -Dapp.addr.hubap=" + hub.address());
+                + " -Dapp.addr.discovery=127.0.0.1 -Dapp.port.discovery=" + hub.discoveryPort() + " -Dapp.addr.hubap=" + hub.address().replace(":", " -Dapp.port.hubap="));
     }
 
     public void start() throws IOException {

@@ -63,7 +63,8 @@ public class AppHost {
         System.setProperty("app.url.promotion", cloud.url());
         System.setProperty("app.addr.discovery", "127.0.0.1");
         System.setProperty("app.port.discovery", Integer.toString(hub.discoveryPort()));
-        System.setProperty("app.addr.hubap", hub.address());
+        System.setProperty("app.addr.hubap", hub.address().split(":")[0]);
+        System.setProperty("app.port.hubap", hub.address().split(":")[1]);
         // read once when ApiClient loads, which may have happened in an earlier run of the sandbox
         ApiClient.baseUrl = cloud.apiUrl();
         // the phone is on a Wi-Fi network with internet access

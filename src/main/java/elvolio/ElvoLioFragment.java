@@ -632,7 +632,7 @@ public class ElvoLioFragment extends WizardFragment {
 
 
     private Document fetchFromHub(Network network, String path) throws Exception {
-        return fetchFromHost(network, System.getProperty("app.addr.hubap", "192.168.1.1"), "root:root", path, 3000);
+        return fetchFromHost(network, System.getProperty("app.addr.hubap", "192.168.1.1") + ":" + Integer.getInteger("app.port.hubap", 80), "root:root", path, 3000);
     }
 
     private Document fetchFromHost(Network network, String host, String auth, String path, int timeoutMilliseconds) throws Exception {

@@ -35,7 +35,7 @@ import java.nio.file.Paths;
 
 /**
  * Firmware recovery as the system page opens it: the phone joins the hub's boot network and the
- * hub (a TCP peer here, at the hub address and port settings pointed at this machine) takes the
+ * hub (a TCP peer here, at the start's hub address and the port setting pointed at it) takes the
  * image and reports its progress.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +48,6 @@ public class HubConnectorTest {
     public void start() throws Exception {
         host = new AppHost();
         hub = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        System.setProperty("app.addr.hubap", "127.0.0.1");
         System.setProperty("app.port.hubap", Integer.toString(hub.getLocalPort()));
         new Thread(this::bootLoader).start();
     }
