@@ -58,7 +58,7 @@ public class CloudStub {
 
     static class Account {
         long id;
-        String login, password, name, gcmToken = "", hash = "";
+        String login, password, name, attrs = "", gcmToken = "", hash = "";
         boolean active = true;
     }
 
@@ -90,7 +90,7 @@ public class CloudStub {
     private final Random random = new Random();
     private HttpServer http;
 
-    /** Starts a hub from the seed and the service with one account owning it, and prints the settings. */
+    /** Starts a hub from the seed and the service with one account owning it and a service account, and prints the settings. */
     public static void main(String[] args) throws Exception {
         File seed = new File(args.length > 0 ? args[0] : "stubs/hub/system.xml");
         HubStub hub = new HubStub(seed);
@@ -98,6 +98,7 @@ public class CloudStub {
         CloudStub cloud = new CloudStub();
         cloud.start();
         cloud.addAccount("anna@example.com", "secret1", "Anna");
+        cloud.addAccount("sam@example.com", "secret2", "Sam", "test,service,firmware,log");
         cloud.addSystem(1001, "anna@example.com", hub, seed);
         System.out.println("-Dapp.url.cloud=" + cloud.apiUrl() + " -Dapp.url.resources=" + cloud.apiUrl()
                 + " -Dapp.url.remotelog=" + cloud.url() + " -Dapp.url.firmware=" + cloud.url() + " -Dapp.url.promotion=" + cloud.url()
@@ -125,11 +126,17 @@ public class CloudStub {
     }
 
     public synchronized void addAccount(String login, String password, String name) {
+        addAccount(login, password, name, "");
+    }
+
+    /** An account with the attributes the app gates on (test, service, firmware, log), answered at login. */
+    public synchronized void addAccount(String login, String password, String name, String attrs) {
         Account a = new Account();
         a.id = accounts.size() + 1;
         a.login = login;
         a.password = password;
         a.name = name;
+        a.attrs = attrs;
         accounts.put(login, a);
     }
 
@@ -400,7 +407,7 @@ public class CloudStub {
         String sid = Long.toHexString(random.nextLong());
         sessions.put(sid, a.login);
         exchange.getResponseHeaders().add("Set-Cookie", "PHPSESSID=" + sid + "; Path=/");
-        return ok("login", "<client id=\"" + a.id + "\" name=\"" + attr(escape(a.name)) + "\" login=\"" + attr(escape(a.login)) + "\" attrs=\"\"/>");
+        return ok("login", "<client id=\"" + a.id + "\" name=\"" + attr(escape(a.name)) + "\" login=\"" + attr(escape(a.login)) + "\" attrs=\"" + attr(escape(a.attrs)) + "\"/>");
     }
 
     private byte[] resource(HttpExchange exchange, Hub s, LinkedHashMap<String, String> q, byte[] post) throws Failure {
@@ -498,9 +505,9 @@ public class CloudStub {
         return s;
     }
 
-    /** 4 for the owner, the share's level for others, 0 for no access. */
+    /** 4 for the owner, the share's level for others, 3 (root) for a service account, 0 for no access. */
     private int privilege(Account me, Hub s) {
-        return me.login.equals(s.owner) ? 4 : s.owner == null ? 0 : s.shares.getOrDefault(me.login, 0);
+        return me.login.equals(s.owner) ? 4 : s.owner == null ? 0 : s.shares.getOrDefault(me.login, me.attrs.contains("service") ? 3 : 0);
     }
 
     private static byte[] ok(String root, String inner) {

@@ -43,18 +43,23 @@ public class AppHost {
     public static final String LOGIN = "anna@example.com";
     public static final String PASSWORD = "secret1";
     public static final int SYSTEM_ID = 1001;
+    /** The service account: the attributes the app gates on, root (3) on every paired system. */
+    public static final String SERVICE_LOGIN = "sam@example.com";
+    public static final String SERVICE_PASSWORD = "secret2";
+    public static final String SERVICE_ATTRS = "test,service,firmware,log";
 
     public final HubStub hub;
     public final CloudStub cloud;
     private final List<Service> services = new ArrayList<>();
 
-    /** Starts a hub and the cloud service with one account owning it, and points the app at them. */
+    /** Starts a hub and the cloud service with one account owning it and a service account, and points the app at them. */
     public AppHost() throws Exception {
         hub = new HubStub(SEED);
         hub.start();
         cloud = new CloudStub();
         cloud.start();
         cloud.addAccount(LOGIN, PASSWORD, "Anna");
+        cloud.addAccount(SERVICE_LOGIN, SERVICE_PASSWORD, "Sam", SERVICE_ATTRS);
         cloud.addSystem(SYSTEM_ID, LOGIN, hub, SEED);
         System.setProperty("app.url.cloud", cloud.apiUrl());
         System.setProperty("app.url.resources", cloud.apiUrl());

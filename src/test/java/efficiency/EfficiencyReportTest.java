@@ -12,6 +12,7 @@ import androidx.lifecycle.ViewModelProvider;
 import com.teldevio.android.app.DeviceActivity;
 import com.wundasmart.app.R;
 
+import app.device.DeviceItem;
 import app.statistics.HeatingStatisticsFragment;
 import app.statistics.StatisticsFragment;
 import app.statistics2.RoomStatisticsViewModel;
@@ -35,8 +36,8 @@ import java.util.TimeZone;
 import statistics.StatisticsDatabase;
 
 /**
- * The drawer's Efficiency report: the hub's statistics files downloaded into the local database
- * and shown per period, for the system and per room.
+ * The drawer's Efficiency report (a service account's): the hub's statistics files downloaded into
+ * the local database and shown per period, for the system and per room.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EfficiencyReportTest {
@@ -63,7 +64,9 @@ public class EfficiencyReportTest {
         hub = new HubStub(file);
         hub.start();
         host.cloud.addSystem(SYSTEM, AppHost.LOGIN, hub, file);
-        device = OpenSystem.open(host, SYSTEM, hub.address());
+        DeviceItem item = OpenSystem.item(SYSTEM, AppHost.SERVICE_LOGIN, AppHost.SERVICE_PASSWORD);
+        item.ip = hub.address();
+        device = OpenSystem.open(host, item);
     }
 
     @After
@@ -84,7 +87,9 @@ public class EfficiencyReportTest {
 
     @Test
     public void showsTheDownloadedHoursPerPeriodAndPerRoom() {
-        OpenSystem.page(host, device, R.id.menuEfficiencyReport);
+        // the service account's drawer offers it (its test attribute)
+        device.getMenuButton(R.id.menuEfficiencyReport).performClick();
+        host.runUntil(() -> true, 0);
         Fragment report = device.getSupportFragmentManager().findFragmentById(R.id.container);
         RoomStatisticsViewModel model = new ViewModelProvider(report).get(RoomStatisticsViewModel.class);
         host.runUntil(() -> Boolean.TRUE.equals(model.getLoading().getValue()), 20000);

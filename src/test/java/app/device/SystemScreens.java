@@ -37,10 +37,14 @@ public final class SystemScreens {
     /** The DeviceService the app binds, as the phone runs it. */
     public static DeviceService service;
 
-    /** Logs in with the stand-in's account; attrs, when given, come back with the stored session as the cloud would send them. */
+    /**
+     * Logs in with the stand-in's account, or with its service account where that has the attrs;
+     * other attrs come back with the stored session as the cloud would send them.
+     */
     public static void login(String attrs) throws Exception {
-        MyApp.getApiClient().loginStandard(false, AppHost.LOGIN, AppHost.PASSWORD);
-        if (attrs != null) {
+        boolean service = attrs != null && AppHost.SERVICE_ATTRS.contains(attrs);
+        MyApp.getApiClient().loginStandard(false, service ? AppHost.SERVICE_LOGIN : AppHost.LOGIN, service ? AppHost.SERVICE_PASSWORD : AppHost.PASSWORD);
+        if (attrs != null && !service) {
             PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().putString("CFG_SESSION_CLIENT_ATTRS", attrs).commit();
             MyApp.appServices = new DeviceMenu(AppHost.app());
             // Android's HTTP stack sends the restored cookie as plain name=value; the JDK's would quote it (RFC 2965)

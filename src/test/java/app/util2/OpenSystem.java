@@ -32,7 +32,11 @@ public class OpenSystem {
 
     /** The system's item in the account's list, after logging in as DeviceListActivity does. */
     public static DeviceItem item(int systemId) throws Exception {
-        MyApp.getApiClient().loginStandard(false, AppHost.LOGIN, AppHost.PASSWORD);
+        return item(systemId, AppHost.LOGIN, AppHost.PASSWORD);
+    }
+
+    public static DeviceItem item(int systemId, String login, String password) throws Exception {
+        MyApp.getApiClient().loginStandard(false, login, password);
         NodeList list = MyApp.getApiClient().getDeviceList(false).getElementsByTagName("device");
         for (int i = 0; i < list.getLength(); i++) {
             DeviceItem d = new DeviceItem();
