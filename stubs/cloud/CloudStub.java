@@ -58,7 +58,7 @@ public class CloudStub {
 
     static class Account {
         long id;
-        String login, password, name, gcmToken = "", hash = "";
+        String login, password, name, attrs = "", gcmToken = "", hash = "";
         boolean active = true;
     }
 
@@ -90,7 +90,7 @@ public class CloudStub {
     private final Random random = new Random();
     private HttpServer http;
 
-    /** Starts a hub from the seed and the service with one account owning it, and prints the settings. */
+    /** Starts a hub from the seed and the service with one account owning it and a service account, and prints the settings. */
     public static void main(String[] args) throws Exception {
         File seed = new File(args.length > 0 ? args[0] : "stubs/hub/system.xml");
         HubStub hub = new HubStub(seed);
@@ -98,10 +98,11 @@ public class CloudStub {
         CloudStub cloud = new CloudStub();
         cloud.start();
         cloud.addAccount("anna@example.com", "secret1", "Anna");
+        cloud.addAccount("sam@example.com", "secret2", "Sam", "test,service,firmware,log");
         cloud.addSystem(1001, "anna@example.com", hub, seed);
         System.out.println("-Dapp.url.cloud=" + cloud.apiUrl() + " -Dapp.url.resources=" + cloud.apiUrl()
                 + " -Dapp.url.remotelog=" + cloud.url() + " -Dapp.url.firmware=" + cloud.url() + " -Dapp.url.promotion=" + cloud.url()
-                + " -Dapp.addr.discovery=127.0.0.1 -Dapp.port.discovery=" + hub.discoveryPort() + " -Dapp.addr.hubap=" + hub.address());
+                + " -Dapp.addr.discovery=127.0.0.1 -Dapp.port.discovery=" + hub.discoveryPort() + " -Dapp.addr.hubap=" + hub.address().replace(":", " -Dapp.port.hubap="));
     }
 
     public void start() throws IOException {
@@ -125,11 +126,17 @@ public class CloudStub {
     }
 
     public synchronized void addAccount(String login, String password, String name) {
+        addAccount(login, password, name, "");
+    }
+
+    /** An account with the attributes the app gates on (test, service, firmware, log), answered at login. */
+    public synchronized void addAccount(String login, String password, String name, String attrs) {
         Account a = new Account();
         a.id = accounts.size() + 1;
         a.login = login;
         a.password = password;
         a.name = name;
+        a.attrs = attrs;
         accounts.put(login, a);
     }
 
@@ -155,6 +162,7 @@ public class CloudStub {
         byte[] post = readAll(exchange.getRequestBody());
         byte[] body;
         try {
+            Hub remote = null;
             synchronized (this) {
                 if (path.equals("/remotelog.php")) {
                     logs.add(q.get("login") + "|" + URLDecoder.decode(new String(post, StandardCharsets.UTF_8), StandardCharsets.UTF_8));
@@ -164,6 +172,10 @@ public class CloudStub {
                 } else if (path.startsWith("/ads/")) {
                     body = "{\"active\":false,\"number\":0,\"start\":0,\"stop\":0,\"link\":\"\",\"file_date\":0,\"file_md5\":\"\",\"file_path\":\"\"}"
                             .getBytes(StandardCharsets.UTF_8);
+                } else if (path.startsWith("/api/1.1/") && q.containsKey("remote")) {
+                    // the hub's reply is awaited outside the lock: its backuphub.cgi stores here (storeBackup)
+                    remote = system(session(exchange), q.get("id"), 1);
+                    body = null;
                 } else if (path.startsWith("/api/1.1/")) {
                     body = api(exchange, q, post);
                 } else {
@@ -171,6 +183,7 @@ public class CloudStub {
                     return;
                 }
             }
+            if (remote != null) body = forward(remote, q.get("path"));
             exchange.getResponseHeaders().add("api-status", "ok");
         } catch (Failure f) {
             exchange.getResponseHeaders().add("api-status", "error");
@@ -220,10 +233,7 @@ public class CloudStub {
                 return ok("log", "");
         }
 
-        String cookie = exchange.getRequestHeaders().getFirst("Cookie");
-        String sid = cookie != null && cookie.contains("PHPSESSID=") ? cookie.replaceAll(".*PHPSESSID=([^;]*).*", "$1") : "";
-        Account me = accounts.get(sessions.getOrDefault(sid, ""));
-        if (me == null) throw new Failure(0x8004, "NOT_LOGGED_IN");
+        Account me = session(exchange);
 
         if (q.containsKey("res")) {
             return resource(exchange, system(me, q.get("id"), 1), q, post);
@@ -363,11 +373,18 @@ public class CloudStub {
             case "generate_local_password":
                 system(me, q.get("id"), 3);
                 return Long.toHexString(random.nextLong()).getBytes(StandardCharsets.UTF_8);
-            case "remote":
-                return forward(system(me, q.get("id"), 1), q.get("path"));
             default:
                 throw new Failure(0x8006, "ARGUMENT_ERROR");
         }
+    }
+
+    /** The account logged in with the request's PHPSESSID cookie. */
+    private Account session(HttpExchange exchange) throws Failure {
+        String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+        String sid = cookie != null && cookie.contains("PHPSESSID=") ? cookie.replaceAll(".*PHPSESSID=([^;]*).*", "$1") : "";
+        Account me = accounts.get(sessions.getOrDefault(sid, ""));
+        if (me == null) throw new Failure(0x8004, "NOT_LOGGED_IN");
+        return me;
     }
 
     /** The hash is HMAC-SHA512 of the time with SHA-512(salt + password) as the key, as DeviceMenu builds it. */
@@ -390,7 +407,7 @@ public class CloudStub {
         String sid = Long.toHexString(random.nextLong());
         sessions.put(sid, a.login);
         exchange.getResponseHeaders().add("Set-Cookie", "PHPSESSID=" + sid + "; Path=/");
-        return ok("login", "<client id=\"" + a.id + "\" name=\"" + attr(escape(a.name)) + "\" login=\"" + attr(escape(a.login)) + "\" attrs=\"\"/>");
+        return ok("login", "<client id=\"" + a.id + "\" name=\"" + attr(escape(a.name)) + "\" login=\"" + attr(escape(a.login)) + "\" attrs=\"" + attr(escape(a.attrs)) + "\"/>");
     }
 
     private byte[] resource(HttpExchange exchange, Hub s, LinkedHashMap<String, String> q, byte[] post) throws Failure {
@@ -488,9 +505,9 @@ public class CloudStub {
         return s;
     }
 
-    /** 4 for the owner, the share's level for others, 0 for no access. */
+    /** 4 for the owner, the share's level for others, 3 (root) for a service account, 0 for no access. */
     private int privilege(Account me, Hub s) {
-        return me.login.equals(s.owner) ? 4 : s.owner == null ? 0 : s.shares.getOrDefault(me.login, 0);
+        return me.login.equals(s.owner) ? 4 : s.owner == null ? 0 : s.shares.getOrDefault(me.login, me.attrs.contains("service") ? 3 : 0);
     }
 
     private static byte[] ok(String root, String inner) {

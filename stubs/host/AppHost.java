@@ -43,18 +43,23 @@ public class AppHost {
     public static final String LOGIN = "anna@example.com";
     public static final String PASSWORD = "secret1";
     public static final int SYSTEM_ID = 1001;
+    /** The service account: the attributes the app gates on, root (3) on every paired system. */
+    public static final String SERVICE_LOGIN = "sam@example.com";
+    public static final String SERVICE_PASSWORD = "secret2";
+    public static final String SERVICE_ATTRS = "test,service,firmware,log";
 
     public final HubStub hub;
     public final CloudStub cloud;
     private final List<Service> services = new ArrayList<>();
 
-    /** Starts a hub and the cloud service with one account owning it, and points the app at them. */
+    /** Starts a hub and the cloud service with one account owning it and a service account, and points the app at them. */
     public AppHost() throws Exception {
         hub = new HubStub(SEED);
         hub.start();
         cloud = new CloudStub();
         cloud.start();
         cloud.addAccount(LOGIN, PASSWORD, "Anna");
+        cloud.addAccount(SERVICE_LOGIN, SERVICE_PASSWORD, "Sam", SERVICE_ATTRS);
         cloud.addSystem(SYSTEM_ID, LOGIN, hub, SEED);
         System.setProperty("app.url.cloud", cloud.apiUrl());
         System.setProperty("app.url.resources", cloud.apiUrl());
@@ -63,7 +68,8 @@ public class AppHost {
         System.setProperty("app.url.promotion", cloud.url());
         System.setProperty("app.addr.discovery", "127.0.0.1");
         System.setProperty("app.port.discovery", Integer.toString(hub.discoveryPort()));
-        System.setProperty("app.addr.hubap", hub.address());
+        System.setProperty("app.addr.hubap", hub.address().split(":")[0]);
+        System.setProperty("app.port.hubap", hub.address().split(":")[1]);
         // read once when ApiClient loads, which may have happened in an earlier run of the sandbox
         ApiClient.baseUrl = cloud.apiUrl();
         // the phone is on a Wi-Fi network with internet access
