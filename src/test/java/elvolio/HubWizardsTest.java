@@ -107,7 +107,7 @@ public class HubWizardsTest {
         click(wizard, R.id.btn_next);
         click(wizard, R.id.btn_skip);
         click(wizard, R.id.btn_skip);
-        ((EditText) wizard.findViewById(R.id.et_serialnumber)).setText("W4000123");
+        ((EditText) wizard.findViewById(R.id.et_serialnumber)).setText("W40001230456");
         ((EditText) wizard.findViewById(R.id.et_devicekey)).setText("8f3a61c2");
         click(wizard, R.id.btn_pairhub);
         host.runUntil(() -> wizard.findViewById(R.id.et_hubname) != null, 10000);

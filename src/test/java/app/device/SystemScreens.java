@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 
 import com.teldevio.android.app.DeviceActivity;
 import com.teldevio.android.app.MyApp;
-import com.teldevio.android.app.api.DeviceMenu;
 import com.teldevio.android.app.api.DeviceService;
 import com.teldevio.android.app.api.WundaDevice;
 import com.wundasmart.app.R;
@@ -26,10 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.w3c.dom.Element;
 
-import java.net.CookieHandler;
-import java.net.CookieManager;
-import java.net.HttpCookie;
-
 /**
  * Test support: opens the stand-in's system as the system list does and taps what a screen shows.
  */
@@ -37,20 +31,10 @@ public final class SystemScreens {
     /** The DeviceService the app binds, as the phone runs it. */
     public static DeviceService service;
 
-    /**
-     * Logs in with the stand-in's account, or with its service account where that has the attrs;
-     * other attrs come back with the stored session as the cloud would send them.
-     */
+    /** Logs in with the stand-in's account, or with its service account where that has the attrs. */
     public static void login(String attrs) throws Exception {
         boolean service = attrs != null && AppHost.SERVICE_ATTRS.contains(attrs);
         MyApp.getApiClient().loginStandard(false, service ? AppHost.SERVICE_LOGIN : AppHost.LOGIN, service ? AppHost.SERVICE_PASSWORD : AppHost.PASSWORD);
-        if (attrs != null && !service) {
-            PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().putString("CFG_SESSION_CLIENT_ATTRS", attrs).commit();
-            MyApp.appServices = new DeviceMenu(AppHost.app());
-            // Android's HTTP stack sends the restored cookie as plain name=value; the JDK's would quote it (RFC 2965)
-            for (HttpCookie c : ((CookieManager) CookieHandler.getDefault()).getCookieStore().getCookies())
-                c.setVersion(0);
-        }
     }
 
     /** The demo system (its data from the app's resources, no hub), opened as DeviceService opens a system. */
