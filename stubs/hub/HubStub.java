@@ -19,8 +19,13 @@ import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
@@ -342,7 +347,7 @@ public class HubStub {
         return "<setregister status=\"ok\">" + regs + "</setregister>";
     }
 
-    /** cmd=3: hot water on/off for a time, or back to its schedule; roomid: a room's temperature hold. */
+    /** cmd=3: hot water on/off for a time, or back to its schedule; else a room's setpoint, of every enabled room without roomid. */
     private String command(LinkedHashMap<String, String> q) {
         if ("3".equals(q.get("cmd"))) {
             if (q.containsKey("hw_off_time")) {
@@ -362,17 +367,53 @@ public class HubStub {
                     + "\",\"hw_boost_state\":\"" + values.get("0:hw_boost_state") + "\",\"hw_ntime\":\"" + values.get("0:hw_ntime") + "\"}";
         }
         String room = q.get("roomid");
-        if (room == null || !values.containsKey(room + ":ntemp")) return "{\"status\":\"error\"}";
-        if (q.containsKey("prog")) {
-            put(room + ":ntemp", "0.0");
-            put(room + ":ntime", "0");
-        } else {
-            String[] presets = {"0:temp_no_frost", room + ":t_lo", room + ":t_norm", room + ":t_hi"};
-            put(room + ":ntemp", q.containsKey("temp") ? q.get("temp") : values.get(presets[Integer.parseInt(q.getOrDefault("pre", "0"))]));
-            long time = Long.parseLong(q.getOrDefault("time", "0"));
-            put(room + ":ntime", Long.toString(time > 0 ? now() + time : 0));
+        if (room != null && !values.containsKey(room + ":ntemp")) return "{\"status\":\"error\"}";
+        for (Element device : children(seed, "device")) {
+            String vid = device.getAttribute("vid");
+            if (room != null ? vid.equals(room) : device.getAttribute("type").equals("bero.room") && !values.get(vid + ":enable").equals("255")) {
+                hold(vid, q);
+            }
         }
-        return "{\"status\":\"ok\",\"ntemp\":\"" + values.get(room + ":ntemp") + "\",\"ntime\":\"" + values.get(room + ":ntime") + "\"}";
+        return room == null ? "{\"status\":\"ok\"}"
+                : "{\"status\":\"ok\",\"ntemp\":\"" + values.get(room + ":ntemp") + "\",\"ntime\":\"" + values.get(room + ":ntime") + "\"}";
+    }
+
+    /**
+     * A room's setpoint: temp the one in force, temp_pre its flags (0x01 held until changed by hand, 0x04 off,
+     * 0x10 set by hand, 0x40 held for a time), ntime/ntemp the next change (the hold's end or the schedule's next step).
+     */
+    private void hold(String room, LinkedHashMap<String, String> q) {
+        int vid = Integer.parseInt(room);
+        String[] presets = {value(0, "temp_no_frost"), value(vid, "t_lo"), value(vid, "t_norm"), value(vid, "t_hi")};
+        long time = Long.parseLong(q.getOrDefault("time", "0"));
+        boolean locked = "1".equals(q.get("locktt"));
+        if (q.containsKey("prog")) {
+            put(room + ":temp", presets[(int) schedule(room, now())[0]]);
+            put(room + ":temp_pre", "0");
+        } else {
+            put(room + ":temp", q.containsKey("temp") ? q.get("temp") : presets[Integer.parseInt(q.getOrDefault("pre", "0"))]);
+            put(room + ":temp_pre", Integer.toString(0x10 | (locked ? 0x01 : 0) | ("0".equals(q.get("pre")) ? 0x04 : 0) | (time > 0 ? 0x40 : 0)));
+        }
+        long next = locked ? 0 : time > 0 ? now() + time : schedule(room, now())[1];
+        put(room + ":ntime", Long.toString(next));
+        put(room + ":ntemp", next > 0 ? presets[(int) schedule(room, next)[0]] : "0.0");
+    }
+
+    /** The room's schedule level (tbl: Monday first, 48 half hours of 2 bits a day) at a time in the hub's time zone, and when it next changes (0: never). */
+    private long[] schedule(String room, long at) {
+        byte[] tbl = HexFormat.of().parseHex(values.get(room + ":tbl"));
+        ZoneId zone = ZoneId.of(value(0, "localtimezone"));
+        LocalDateTime t = LocalDateTime.ofInstant(Instant.ofEpochSecond(at), zone);
+        LocalDateTime start = t.truncatedTo(ChronoUnit.HOURS).plusMinutes(t.getMinute() / 30 * 30);
+        int slot = (t.getDayOfWeek().getValue() - 1) * 48 + t.getHour() * 2 + t.getMinute() / 30;
+        int[] level = new int[7 * 48];
+        for (int s = 0; s < level.length; s++) level[s] = (tbl[s / 48 * 12 + s % 48 / 4] >> 2 * (s % 4)) & 3;
+        for (int i = 1; i < level.length; i++) {
+            if (level[(slot + i) % level.length] != level[slot]) {
+                return new long[] {level[slot], start.plusMinutes(30L * i).atZone(zone).toEpochSecond()};
+            }
+        }
+        return new long[] {level[slot], 0};
     }
 
     private String location(LinkedHashMap<String, String> q) {

@@ -14,6 +14,9 @@ import android.widget.TextView;
 
 import com.teldevio.android.app.DeviceActivity;
 import com.teldevio.android.app.MyApp;
+import com.teldevio.android.app.api.ThermostatZone;
+import com.teldevio.android.app.rooms.RoomSelectTempDialog;
+import com.teldevio.android.app.rooms.WundaSelectTempView;
 import com.teldevio.android.app.rooms.add.AddNewRoomActivity;
 import com.wundasmart.app.R;
 
@@ -69,7 +72,6 @@ public class HomeFragmentTest {
 
     @Test
     public void setpointChosenInTheDialogIsSentToTheHub() throws Exception {
-        phone.setpointsWritable();
         DeviceActivity device = phone.openHome();
         // while the system is away (mode 3) the setpoints follow the mode: no dialog
         phone.host.hub.setValue(0, "mode_state", "3");
@@ -85,8 +87,12 @@ public class HomeFragmentTest {
         phone.click(inDialog(R.id.btn_next));
         phone.click(inDialog(R.id.btn_Manual));
         phone.click(inDialog(R.id.btn_next));
-        phone.host.runUntil(() -> "23.0".equals(phone.host.hub.value(100, "ntemp")), 5000);
+        // the card shows the hold, and the dial opens again at it: 23.0 until changed by hand
+        phone.host.runUntil(() -> "23.0°".equals(((ThermostatZone) device.findViewById(R.id.setpoint_icon).getTag()).getTempText()), 5000);
         assertTrue(phone.requests.contains("cmd.cgi?roomid=100&locktt=1&time=0&temp=23.0"));
+        phone.click(device.findViewById(R.id.setpoint_icon));
+        RoomSelectTempDialog again = (RoomSelectTempDialog) device.getSupportFragmentManager().findFragmentByTag("dialog");
+        assertEquals(List.of(23.0, 14), List.of(((WundaSelectTempView) inDialog(R.id.room_details_seekbar)).getValue(), again.getTimeIndex()));
     }
 
     @Test
@@ -110,6 +116,8 @@ public class HomeFragmentTest {
         phone.click(inDialog(R.id.btn_temp2));
         phone.click(inDialog(R.id.btn_next));
         phone.host.runUntil(() -> phone.requests.contains("cmd.cgi?locktt=0&time=0&pre=2"), 5000);
+        phone.host.runUntil(() -> List.of("21.0", "21.0", "21.0").equals(List.of(phone.host.hub.value(100, "temp"),
+                phone.host.hub.value(101, "temp"), phone.host.hub.value(102, "temp"))), 5000);
 
         phone.click(device.findViewById(R.id.btn_quick_switch));
         phone.click(inDialog(R.id.btn_temp_schedule));
@@ -127,6 +135,9 @@ public class HomeFragmentTest {
         assertEquals("Office", phone.host.hub.value(103, "name"));
         assertEquals("3", phone.host.hub.value(103, "enable"));
         assertTrue(texts(add).containsAll(List.of("Zones", "Relays", "Add device")));
+        phone.tap(add.findViewById(R.id.rv_deviceparamlist), "Zones");
+        assertTrue(texts(add).contains("Zone 1"));
+        phone.tapInDialog("Cancel");
 
         shadowOf(add).clickMenuItem(android.R.id.home);
         AppHost.returnResult(device, add);

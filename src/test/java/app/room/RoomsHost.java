@@ -26,9 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.w3c.dom.Element;
 
-import java.io.File;
 import java.net.HttpURLConnection;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -121,26 +119,6 @@ public class RoomsHost {
     public void idle() {
         host.runUntil(() -> true, 1000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    /**
-     * The cloud describes the hub's registers (getconfig) from a copy of the seed with these
-     * replacements (from, to, ...), for what the seed leaves out: the room setpoint is read-only there, and the time zone and
-     * channel 4 have no options.
-     */
-    public void describeRegisters(String... fromTo) throws Exception {
-        File copy = File.createTempFile("seed", ".xml");
-        copy.deleteOnExit();
-        String seed = Files.readString(AppHost.SEED.toPath());
-        for (int i = 0; i < fromTo.length; i += 2)
-            seed = seed.replace(fromTo[i], fromTo[i + 1]);
-        Files.writeString(copy.toPath(), seed);
-        host.cloud.addSystem(AppHost.SYSTEM_ID, AppHost.LOGIN, host.hub, copy);
-    }
-
-    /** Room setpoints writable, as the setpoint dialogs need. */
-    public void setpointsWritable() throws Exception {
-        describeRegisters("priv=\"rrr-\" description=\"Temperature\"", "priv=\"www-\" description=\"Temperature\"");
     }
 
     public void click(View view) {

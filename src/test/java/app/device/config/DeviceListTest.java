@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
@@ -32,14 +33,12 @@ public class DeviceListTest {
     @Before
     public void openDeviceList() throws Exception {
         host = new AppHost();
-        // the seed's relays lack the bat/sig registers the list reads of every device: unbound here
-        host.hub.setValue(71, "s", "0");
-        host.hub.setValue(90, "s", "0");
         system = SystemScreens.open(host, "admin");
         system.getMenuButton(R.id.menuSettings).performClick();
         host.runUntil(() -> SystemScreens.shows(system, system.getString(R.string.devmenu_devices)), 5000);
         SystemScreens.tap(system, system.getString(R.string.devmenu_devices));
         host.runUntil(() -> SystemScreens.shows(system, "Thermostatic head"), 10000);
+        assertTrue(SystemScreens.shows(system, "Heating relay") && SystemScreens.shows(system, "Hot water relay"));
     }
 
     @After

@@ -45,7 +45,7 @@ public class DeviceConfigActivityTest {
     }
 
     @Test
-    public void showsTheHeadOfTheOpenSystem() throws Exception {
+    public void showsEachDeviceOfTheOpenSystem() throws Exception {
         DeviceItem item = DeviceServiceTest.system(host.hub.address());
         MyApp.appServices.setDevice(item);
         WundaDevice device = MyApp.getApiConfig();
@@ -54,15 +54,18 @@ public class DeviceConfigActivityTest {
         device.initStore(AppHost.app());
 
         Activity page = Robolectric.buildActivity(Activity.class).setup().get();
-        DeviceConfigActivity.startFor(page, device.findDevice(21), true);
-        // not laid out: the cards' outlines take minutes under this host's legacy graphics
-        DeviceConfigActivity config = Robolectric.buildActivity(DeviceConfigActivity.class,
-                shadowOf(page).getNextStartedActivity()).create().start().postCreate(null).resume().get();
-        host.runUntil(() -> config.getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null, 10000);
-        Fragment shown = config.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        assertEquals(21, shown.requireArguments().getInt("com.teldevio.android.app.room.hbconfig.VID"));
-        RecyclerView items = shown.requireView().findViewById(R.id.rv_deviceparamlist);
-        assertTrue(items.getAdapter().getItemCount() > 5);
-        assertEquals(device, config.getDevice());
+        // each device of the system: a room sensor, a head, the heating and the hot water relay
+        for (int vid : new int[] {1, 21, 71, 90}) {
+            DeviceConfigActivity.startFor(page, device.findDevice(vid), true);
+            // not laid out: the cards' outlines take minutes under this host's legacy graphics
+            DeviceConfigActivity config = Robolectric.buildActivity(DeviceConfigActivity.class,
+                    shadowOf(page).getNextStartedActivity()).create().start().postCreate(null).resume().get();
+            host.runUntil(() -> config.getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null, 10000);
+            Fragment shown = config.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            assertEquals(vid, shown.requireArguments().getInt("com.teldevio.android.app.room.hbconfig.VID"));
+            RecyclerView items = shown.requireView().findViewById(R.id.rv_deviceparamlist);
+            assertTrue(items.getAdapter().getItemCount() > 4);
+            assertEquals(device, config.getDevice());
+        }
     }
 }

@@ -76,14 +76,13 @@ public class RoomDetailsActivityTest {
 
     @Test
     public void dialOfTheControlPageSetsTheRoomTemperature() throws Exception {
-        phone.setpointsWritable();
         RoomDetailsActivity room = open(0);
         phone.click(room.findViewById(R.id.room_details_seekbar));
         phone.click(inDialog(R.id.btn_TempPre1));
         phone.click(inDialog(R.id.btn_next));
         phone.click(inDialog(R.id.btn_Auto));
         phone.click(inDialog(R.id.btn_next));
-        phone.host.runUntil(() -> "19.0".equals(phone.host.hub.value(100, "ntemp")), 5000);
+        phone.host.runUntil(() -> "19.0".equals(phone.host.hub.value(100, "temp")), 5000);
         assertTrue(phone.requests.contains("cmd.cgi?roomid=100&locktt=0&time=0&temp=19.0"));
     }
 

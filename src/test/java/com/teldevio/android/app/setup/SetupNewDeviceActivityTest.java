@@ -41,11 +41,6 @@ public class SetupNewDeviceActivityTest {
     @Test
     public void answersAreWrittenWithSetupDoneThenRoomsAndDevicesCanBeAdded() throws Exception {
         phone.host.hub.setValue(0, "hs_channel", "3");
-        phone.describeRegisters(
-                "type=\"text\" priv=\"www-\" description=\"Time zone\" v=\"Europe%2FLondon\"/>",
-                "type=\"enum\" priv=\"www-\" description=\"Time zone\" v=\"Europe%2FLondon\"><option key=\"Europe/London\" label=\"London\"/><option key=\"Europe/Warsaw\" label=\"Warsaw\"/></reg>",
-                "description=\"Channel 4\" v=\"0\"/>",
-                "description=\"Channel 4\" v=\"0\"><option key=\"0\" label=\"Heating\"/><option key=\"1\" label=\"Hot water\"/></reg>");
         phone.openHome();
         Intent opened = phone.openedOnConnect;
         assertEquals(SetupNewDeviceActivity.class.getName(), opened.getComponent().getClassName());
