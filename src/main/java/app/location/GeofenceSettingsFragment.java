@@ -128,6 +128,8 @@ public class GeofenceSettingsFragment extends BaseDeviceFragment {
     }
 
     private void applyDocument(Document document) {
+        // The result was posted while attached; the page may have been left before it runs.
+        if (getActivity() == null) return;
 
         // The document update runs in the background; items are rebuilt only in onSuccess, after
         // the controller holds the new data.
