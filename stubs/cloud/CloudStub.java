@@ -505,9 +505,9 @@ public class CloudStub {
         return s;
     }
 
-    /** 4 for the owner, the share's level for others, 3 (root) for a service account, 0 for no access. */
+    /** 4 for the owner and for a service account, the share's level for others, 0 for no access. */
     private int privilege(Account me, Hub s) {
-        return me.login.equals(s.owner) ? 4 : s.owner == null ? 0 : s.shares.getOrDefault(me.login, me.attrs.contains("service") ? 3 : 0);
+        return me.login.equals(s.owner) ? 4 : s.owner == null ? 0 : s.shares.getOrDefault(me.login, me.attrs.contains("service") ? 4 : 0);
     }
 
     private static byte[] ok(String root, String inner) {

@@ -43,7 +43,7 @@ public class AppHost {
     public static final String LOGIN = "anna@example.com";
     public static final String PASSWORD = "secret1";
     public static final int SYSTEM_ID = 1001;
-    /** The service account: the attributes the app gates on, root (3) on every paired system. */
+    /** The service account: the attributes the app gates on, owner rights (4) on every paired system. */
     public static final String SERVICE_LOGIN = "sam@example.com";
     public static final String SERVICE_PASSWORD = "secret2";
     public static final String SERVICE_ATTRS = "test,service,firmware,log";

@@ -33,7 +33,7 @@ public class SystemFragmentTest {
         DeviceActivity system = SystemScreens.open(host, "service");
         system.getMenuButton(12).performClick();
         String text = ((TextView) system.findViewById(R.id.txt_info)).getText().toString();
-        assertTrue(text, text.contains("Name: Home") && text.contains("Connection: local") && text.contains("Access: root"));
+        assertTrue(text, text.contains("Name: Home") && text.contains("Connection: local") && text.contains("Access: owner"));
         assertTrue(text, text.contains("System type: LormeDex") && text.contains("Flow water temperature: 47.5 °C"));
 
         host.hub.setValue(0, "ot_fwt", "52.0");

@@ -87,7 +87,8 @@ public class EfficiencyReportTest {
 
     @Test
     public void showsTheDownloadedHoursPerPeriodAndPerRoom() {
-        // the service account's drawer offers it (its test attribute)
+        // the service account's drawer offers it and the system plan (its test attribute)
+        assertEquals(View.VISIBLE, device.getMenuButton(R.id.menuMyList).getVisibility());
         device.getMenuButton(R.id.menuEfficiencyReport).performClick();
         host.runUntil(() -> true, 0);
         Fragment report = device.getSupportFragmentManager().findFragmentById(R.id.container);
