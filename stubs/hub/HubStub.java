@@ -441,26 +441,22 @@ public class HubStub {
                 + "\">" + items + "</location>";
     }
 
-    /** Binding succeeds at the first status poll for a slot the system has, else times out. */
+    /** Binding succeeds at the first status poll; a slot the system lacks is refused. */
     private String bind(LinkedHashMap<String, String> q) {
         if (q.containsKey("status")) {
             if (bindState.equals("wait")) {
-                if (values.containsKey(bindVid + ":s")) {
-                    put(bindVid + ":s", "1");
-                    if (bindRoom >= 0 && values.containsKey(bindVid + ":room_id")) put(bindVid + ":room_id", Integer.toString(bindRoom));
-                    bindState = "success";
-                } else if (now() >= bindEnd) {
-                    bindState = "error";
-                }
+                put(bindVid + ":s", "1");
+                if (bindRoom >= 0 && values.containsKey(bindVid + ":room_id")) put(bindVid + ":room_id", Integer.toString(bindRoom));
+                bindState = "success";
             }
-            return "<bind status=\"ok\" state=\"" + bindState + "\" time=\"" + Math.max(0, bindEnd - now()) + "\" msg=\""
-                    + (bindState.equals("error") ? "timeout" : "") + "\"/>";
+            return "<bind status=\"ok\" state=\"" + bindState + "\" time=\"" + Math.max(0, bindEnd - now()) + "\"/>";
         } else if (q.containsKey("abort")) {
             bindState = "idle";
         } else if (q.containsKey("unbind")) {
             if (!values.containsKey(q.get("vid") + ":s")) return "<bind status=\"error\" code=\"32779\"/>";
             put(q.get("vid") + ":s", "0");
         } else {
+            if (!values.containsKey(q.get("vid") + ":s")) return "<bind status=\"error\" code=\"32779\"/>";
             bindVid = Integer.parseInt(q.get("vid"));
             bindRoom = Integer.parseInt(q.getOrDefault("room", "-1"));
             bindEnd = now() + Long.parseLong(q.getOrDefault("time", "60"));

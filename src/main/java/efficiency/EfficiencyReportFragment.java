@@ -1,6 +1,8 @@
 package efficiency;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +39,11 @@ public class EfficiencyReportFragment extends BaseDeviceFragment {
     private void downloadStatistics() {
         viewModel.getStatisticsData().updateStatistics();
         Logger.debug("Fragment_EfficiencyReport", "statistics updated");
-        viewModel.getLoading().postValue(Boolean.TRUE);
+        // The children observe with the activity as owner: the result is handed on only while
+        // this page is still there.
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (isAdded()) viewModel.getLoading().setValue(Boolean.TRUE);
+        });
     }
 
     @Override

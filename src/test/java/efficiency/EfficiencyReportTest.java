@@ -135,4 +135,14 @@ public class EfficiencyReportTest {
         click(R.id.btn_RoomP);
         assertEquals("Kitchen", text(R.id.txt_RoomName));
     }
+
+    @Test
+    public void leavingTheReportBeforeItsDownloadEndsThrowsNothing() throws Exception {
+        device.getMenuButton(R.id.menuEfficiencyReport).performClick();
+        host.runUntil(() -> true, 0);
+        device.getMenuButton(R.id.menuSettings).performClick();
+        host.runUntil(() -> new StatisticsDatabase(device).getLastRefresh(SYSTEM) > 0, 20000);
+        Thread.sleep(300);
+        host.runUntil(() -> true, 0);
+    }
 }

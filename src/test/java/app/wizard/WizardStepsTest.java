@@ -86,5 +86,13 @@ public class WizardStepsTest {
         click(R.id.btn_continue);
         click(R.id.btn_action);
         host.runUntil(() -> "1".equals(host.hub.value(90, "s")), 15000);
+
+        // both relay slots (71, 72) are bound now: no slot is left for a third relay
+        startWizard(WizardActivity.ID_BP1);
+        click(R.id.btn_continue);
+        click(R.id.btn_action);
+        host.runUntil(() -> SystemScreens.dialog() != null, 15000);
+        assertEquals(null, host.hub.value(73, "s"));
+        assertTrue(wizard.findViewById(R.id.btn_action).isEnabled());
     }
 }

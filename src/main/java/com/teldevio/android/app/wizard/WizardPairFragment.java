@@ -112,9 +112,7 @@ public class WizardPairFragment extends WizardFragment {
 
         // first VID in the range that is not used by a device, or -1
         private int findFreeVid(int vidStart, int count) {
-            // The bound is vidStart + count inclusive, so count + 1 VIDs are tried: start 10,
-            // count 4 checks 10 to 14.
-            for (int vid = vidStart; vid < (vidStart + count + 1); vid++) {
+            for (int vid = vidStart; vid < (vidStart + count); vid++) {
                 if (!getApiClient().findDevice(vid).isEnabled()) {
                     return vid;
                 }
