@@ -26,6 +26,7 @@ import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -78,7 +79,8 @@ public class CloudStub {
         HubStub hub;
         Element seed;
         final LinkedHashMap<String, Integer> shares = new LinkedHashMap<>();
-        final LinkedHashMap<String, Stored> files = new LinkedHashMap<>();
+        /** Written by the hub's backuphub.cgi under the hub's lock, so guarded on its own and not by the service's lock. */
+        final Map<String, Stored> files = Collections.synchronizedMap(new LinkedHashMap<>());
         final LinkedHashMap<String, Stored> resources = new LinkedHashMap<>();
     }
 
@@ -152,7 +154,7 @@ public class CloudStub {
         systems.put(id, s);
     }
 
-    private synchronized void storeBackup(Hub s, byte[] data) {
+    private void storeBackup(Hub s, byte[] data) {
         s.files.put("syncvalues.dat", new Stored(data));
     }
 
@@ -368,6 +370,7 @@ public class CloudStub {
                 Stored backup = system(me, q.get("oid"), 4).files.get("syncvalues.dat");
                 if (backup == null) throw new Failure(0x8402, "FILE_NOT_FOUND");
                 s.files.put("syncvalues.dat", backup);
+                s.hub.restore(backup.data);
                 return ok("restore", "<device id=\"" + s.id + "\"/>");
             }
             case "generate_local_password":
@@ -467,6 +470,7 @@ public class CloudStub {
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL("http://" + s.hub.address() + "/" + path).openConnection();
             conn.setConnectTimeout(3000);
+            conn.setReadTimeout(10000);
             conn.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(s.hub.auth().getBytes(StandardCharsets.UTF_8)));
             int code = conn.getResponseCode();
             if (code == 200) return readAll(conn.getInputStream());

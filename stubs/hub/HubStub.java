@@ -122,6 +122,17 @@ public class HubStub {
         return v != null ? URLDecoder.decode(v, StandardCharsets.UTF_8) : null;
     }
 
+    /** A restored backup (syncvalues.cgi's form): its values go into the registers that can be written. */
+    public synchronized void restore(byte[] backup) {
+        String[] parts = new String(backup, StandardCharsets.UTF_8).split(";");
+        for (int i = 2; i < parts.length; i++) {
+            String key = parts[i].substring(0, parts[i].indexOf('='));
+            if (definitions.containsKey(key) && definitions.get(key).getAttribute("priv").contains("w")) {
+                put(key, URLDecoder.decode(parts[i].substring(key.length() + 1), StandardCharsets.UTF_8));
+            }
+        }
+    }
+
     /** A change made on the hub itself (a sensor reading, a button). */
     public synchronized void setValue(int vid, String tid, String value) {
         put(vid + ":" + tid, value);
@@ -358,10 +369,11 @@ public class HubStub {
                 put("0:hw_ntime", Long.toString(time > 0 ? now() + time : 0));
             } else {
                 long time = Long.parseLong(q.getOrDefault("hw_boost_time", "0"));
+                long[] prog = schedule("0:hw_prog", now());
                 put("0:hw_mode", time > 0 ? "1" : "2");
-                if (time > 0) put("0:hw_mode_state", "1");
+                put("0:hw_mode_state", time > 0 || prog[0] > 0 ? "1" : "0");
                 put("0:hw_boost_state", time > 0 ? "1" : "0");
-                put("0:hw_ntime", Long.toString(time > 0 ? now() + time : 0));
+                put("0:hw_ntime", Long.toString(time > 0 ? now() + time : prog[1]));
             }
             return "{\"hw_mode\":\"" + values.get("0:hw_mode") + "\",\"hw_mode_state\":\"" + values.get("0:hw_mode_state")
                     + "\",\"hw_boost_state\":\"" + values.get("0:hw_boost_state") + "\",\"hw_ntime\":\"" + values.get("0:hw_ntime") + "\"}";
@@ -388,20 +400,20 @@ public class HubStub {
         long time = Long.parseLong(q.getOrDefault("time", "0"));
         boolean locked = "1".equals(q.get("locktt"));
         if (q.containsKey("prog")) {
-            put(room + ":temp", presets[(int) schedule(room, now())[0]]);
+            put(room + ":temp", presets[(int) schedule(room + ":tbl", now())[0]]);
             put(room + ":temp_pre", "0");
         } else {
             put(room + ":temp", q.containsKey("temp") ? q.get("temp") : presets[Integer.parseInt(q.getOrDefault("pre", "0"))]);
             put(room + ":temp_pre", Integer.toString(0x10 | (locked ? 0x01 : 0) | ("0".equals(q.get("pre")) ? 0x04 : 0) | (time > 0 ? 0x40 : 0)));
         }
-        long next = locked ? 0 : time > 0 ? now() + time : schedule(room, now())[1];
+        long next = locked ? 0 : time > 0 ? now() + time : schedule(room + ":tbl", now())[1];
         put(room + ":ntime", Long.toString(next));
-        put(room + ":ntemp", next > 0 ? presets[(int) schedule(room, next)[0]] : "0.0");
+        put(room + ":ntemp", next > 0 ? presets[(int) schedule(room + ":tbl", next)[0]] : "0.0");
     }
 
-    /** The room's schedule level (tbl: Monday first, 48 half hours of 2 bits a day) at a time in the hub's time zone, and when it next changes (0: never). */
-    private long[] schedule(String room, long at) {
-        byte[] tbl = HexFormat.of().parseHex(values.get(room + ":tbl"));
+    /** A weekly table's level (a room's tbl, hw_prog: Monday first, 48 half hours of 2 bits a day) at a time in the hub's time zone, and when it next changes (0: never). */
+    private long[] schedule(String table, long at) {
+        byte[] tbl = HexFormat.of().parseHex(values.get(table));
         ZoneId zone = ZoneId.of(value(0, "localtimezone"));
         LocalDateTime t = LocalDateTime.ofInstant(Instant.ofEpochSecond(at), zone);
         LocalDateTime start = t.truncatedTo(ChronoUnit.HOURS).plusMinutes(t.getMinute() / 30 * 30);
@@ -465,12 +477,13 @@ public class HubStub {
         return "<bind status=\"ok\" state=\"" + bindState + "\"/>";
     }
 
-    /** stats/stat-MM.dat: 16-byte header, then 31 days of 30 rooms and the day totals, little-endian. */
+    /** stats/stat-MM.dat, the last such month not in the future: 16-byte header, then 31 days of 30 rooms and the day totals, little-endian. */
     private byte[] statMonth(int month) {
         for (Element stat : children(seed, "stat")) {
             if (Integer.parseInt(stat.getAttribute("month")) != month) continue;
             ByteBuffer out = ByteBuffer.allocate(16 + 31 * (30 * 7 + 7)).order(ByteOrder.LITTLE_ENDIAN);
-            out.putShort((short) (Integer.parseInt(stat.getAttribute("year")) - 1900));
+            LocalDateTime today = LocalDateTime.now(ZoneId.of(value(0, "localtimezone")));
+            out.putShort((short) (today.getYear() - (month > today.getMonthValue() ? 1 : 0) - 1900));
             out.putShort((short) (month - 1)); // the header counts months from 0, the file name from 1
             out.putShort(Short.parseShort(stat.getAttribute("version")));
             out.position(16);

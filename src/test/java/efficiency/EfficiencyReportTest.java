@@ -18,7 +18,6 @@ import app.statistics.StatisticsFragment;
 import app.statistics2.RoomStatisticsViewModel;
 import app.util2.OpenSystem;
 import host.AppHost;
-import hub.HubStub;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,9 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -41,38 +37,24 @@ import statistics.StatisticsDatabase;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EfficiencyReportTest {
-    private static final int SYSTEM = 1002;
+    private static final int SYSTEM = AppHost.SYSTEM_ID;
     private AppHost host;
-    private HubStub hub;
     private DeviceActivity device;
     private Calendar month;
 
-    /** A hub whose two statistics files are this month's and last month's, the boiler on half of each day. */
+    /** The shipped hub, whose statistics files are January's (boiler on 60 % of each day) and February's (50 %). */
     @Before
     public void open() throws Exception {
         host = new AppHost();
         month = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        Calendar last = (Calendar) month.clone();
-        last.add(Calendar.MONTH, -1);
-        String seed = new String(Files.readAllBytes(AppHost.SEED.toPath()), StandardCharsets.UTF_8)
-                .replace("year=\"2024\" month=\"1\"", "year=\"" + last.get(Calendar.YEAR) + "\" month=\"" + (last.get(Calendar.MONTH) + 1) + "\"")
-                .replace("year=\"2024\" month=\"2\"", "year=\"" + month.get(Calendar.YEAR) + "\" month=\"" + (month.get(Calendar.MONTH) + 1) + "\"")
-                .replaceAll("boiler=\"\\d+\"", "boiler=\"50\"");
-        File file = File.createTempFile("system", ".xml");
-        file.deleteOnExit();
-        Files.write(file.toPath(), seed.getBytes(StandardCharsets.UTF_8));
-        hub = new HubStub(file);
-        hub.start();
-        host.cloud.addSystem(SYSTEM, AppHost.LOGIN, hub, file);
         DeviceItem item = OpenSystem.item(SYSTEM, AppHost.SERVICE_LOGIN, AppHost.SERVICE_PASSWORD);
-        item.ip = hub.address();
+        item.ip = host.hub.address();
         device = OpenSystem.open(host, item);
     }
 
     @After
     public void stop() {
         OpenSystem.close(host);
-        hub.stop();
         host.stop();
     }
 
@@ -98,38 +80,41 @@ public class EfficiencyReportTest {
         assertTrue(report.getChildFragmentManager().findFragmentById(R.id.fragment_container) instanceof HeatingStatisticsFragment);
 
         click(R.id.btn_StatMonth);
-        int days = month.getActualMaximum(Calendar.DAY_OF_MONTH);
         SimpleDateFormat label = new SimpleDateFormat("MMMM yyyy");
         assertEquals(label.format(month.getTime()), text(R.id.txt_Time));
         assertEquals("Heating this month", text(R.id.txt_HeatingSummaryTitle));
-        assertEquals("Boiler heating: " + 12 * days + " h", text(R.id.txt_HeatingHours));
-        assertEquals("Geofencing: 0, open windows: " + 3 * days, text(R.id.txt_SmartPerformance2));
 
-        // back a month and forward again; there is nothing after the current month
-        click(R.id.btn_TimeP);
-        Calendar before = (Calendar) month.clone();
-        before.add(Calendar.MONTH, -1);
-        assertEquals(label.format(before.getTime()), text(R.id.txt_Time));
-        click(R.id.btn_TimeN);
+        // there is nothing after the current month; back to the last February, the hub's file of that month
         click(R.id.btn_TimeN);
         assertEquals(label.format(month.getTime()), text(R.id.txt_Time));
+        Calendar february = (Calendar) month.clone();
+        february.set(Calendar.DAY_OF_MONTH, 1);
+        if (february.get(Calendar.MONTH) < Calendar.FEBRUARY) february.add(Calendar.YEAR, -1);
+        february.set(Calendar.MONTH, Calendar.FEBRUARY);
+        for (int i = 0; i < 12 && !text(R.id.txt_Time).equals(label.format(february.getTime())); i++) click(R.id.btn_TimeP);
+        assertEquals(label.format(february.getTime()), text(R.id.txt_Time));
+        int days = february.getActualMaximum(Calendar.DAY_OF_MONTH);
+        assertEquals("Boiler heating: " + 12 * days + " h", text(R.id.txt_HeatingHours));
+        assertEquals("Geofencing: 0, open windows: " + 3 * days, text(R.id.txt_SmartPerformance2));
 
         click(R.id.btn_StatYear);
         assertEquals("Heating in the last 12 months", text(R.id.txt_HeatingSummaryTitle));
         assertEquals(View.INVISIBLE, device.findViewById(R.id.btn_TimeP).getVisibility());
         assertEquals(View.INVISIBLE, device.findViewById(R.id.txt_HeatingDifference).getVisibility());
+        assertEquals("Boiler heating: " + Math.round(14.4 * 31 + 12 * days) + " h", text(R.id.txt_HeatingHours));
 
         // the rooms' page shares the period
         click(R.id.btn_StatMonth);
+        for (int i = 0; i < 12 && !text(R.id.txt_Time).equals(label.format(february.getTime())); i++) click(R.id.btn_TimeP);
         click(R.id.btn_GoToRoom);
         assertTrue(report.getChildFragmentManager().findFragmentById(R.id.fragment_container) instanceof StatisticsFragment);
         assertEquals("Living room", text(R.id.txt_RoomName));
-        assertEquals(label.format(month.getTime()), text(R.id.txt_Time));
+        assertEquals(label.format(february.getTime()), text(R.id.txt_Time));
         click(R.id.btn_RoomN);
         assertEquals("Bedroom", text(R.id.txt_RoomName));
-        // 90 % of each day not off, 1.9 °C on average, 10 away each day
+        // 90 % of each day not off, 19.0 °C on average, 10 away each day
         assertEquals("Heating hours this month: " + Math.round(days * 21.6f) + " h", text(R.id.txt_HeatingRequested));
-        assertEquals("Average temperature: 1.9 °C", text(R.id.txt_StatAvgRoomTemp));
+        assertEquals("Average temperature: 19.0 °C", text(R.id.txt_StatAvgRoomTemp));
         assertEquals("Smart performance: " + 10 * days + " of 0", text(R.id.txt_StatSmartPerf));
         click(R.id.btn_RoomP);
         click(R.id.btn_RoomP);

@@ -22,6 +22,7 @@ import com.wundasmart.app.R;
 
 import app.device.SystemScreens;
 import host.AppHost;
+import hub.HubStub;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,9 +33,11 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 /** The wizards that add a hub: its Wi-Fi setup (LormeDex), its pairing by typed serial and key, and the transfer of a system with its code. */
@@ -53,13 +56,18 @@ public class HubWizardsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens the hub Wi-Fi setup wizard and sends the home network's settings from its Wi-Fi step. */
-    private WizardActivity sendWifiSettings(String ssid) {
+    /** Opens the hub Wi-Fi setup wizard (REPLACE: in place of system 1002, as the system list starts it) and sends the home network's settings from its Wi-Fi step. */
+    private WizardActivity sendWifiSettings(String ssid, String action) {
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(AppHost.app().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(AppHost.app().getSystemService(WifiManager.class)).setScanResults(new ArrayList<>());
-        WizardActivity wizard = SystemScreens.start(host, WizardActivity.class,
-                new Intent(AppHost.app(), WizardActivity.class).putExtra(WizardActivity.ARG_SCHEMA_TYPE, WizardActivity.ID_HUB_SWITCH));
+        WizardActivity wizard = SystemScreens.start(host, WizardActivity.class, new Intent(AppHost.app(), WizardActivity.class).setAction(action)
+                .putExtra(WizardActivity.ARG_SCHEMA_TYPE, WizardActivity.ID_HUB_SWITCH).putExtra("ARG_CURRENT_HUB_ID", 1002));
+        if (action != null) {
+            // the old hub's backup is found first
+            host.runUntil(() -> wizard.findViewById(R.id.btn_next).isEnabled(), 10000);
+            click(wizard, R.id.btn_next);
+        }
         click(wizard, R.id.btn_skip);
         click(wizard, R.id.btn_next);
         click(wizard, R.id.btn_next);
@@ -67,6 +75,19 @@ public class HubWizardsTest {
         ((EditText) wizard.findViewById(R.id.et_wifi_passwd)).setText("pass1234");
         click(wizard, R.id.btn_continue);
         return wizard;
+    }
+
+    /** The phone joins the hub's access point (its connections are plain JVM sockets here). */
+    private void joinHubAccessPoint() {
+        Network hubAp = new Network(7) {
+            @Override
+            public URLConnection openConnection(URL url) throws IOException {
+                return url.openConnection();
+            }
+        };
+        ConnectivityManager cm = AppHost.app().getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks()))
+            callback.onAvailable(hubAp);
     }
 
     @Test
@@ -119,7 +140,7 @@ public class HubWizardsTest {
     public void hubNotFoundShowsTheFailedScreenThenTheWifiSettingsAgain() throws Exception {
         host = new AppHost();
         SystemScreens.login(null);
-        WizardActivity wizard = sendWifiSettings("HomeNet");
+        WizardActivity wizard = sendWifiSettings("HomeNet", null);
 
         // the phone finds no hub access point
         ConnectivityManager cm = AppHost.app().getSystemService(ConnectivityManager.class);
@@ -138,18 +159,8 @@ public class HubWizardsTest {
         SystemScreens.login(null);
         // the seed's hub, taken out of the account to be set up again
         MyApp.getApiClient().removeDevice(AppHost.SYSTEM_ID);
-        WizardActivity wizard = sendWifiSettings("CottageNet");
-
-        // the phone joins the hub's access point (its connections are plain JVM sockets here)
-        Network hubAp = new Network(7) {
-            @Override
-            public URLConnection openConnection(URL url) throws IOException {
-                return url.openConnection();
-            }
-        };
-        ConnectivityManager cm = AppHost.app().getSystemService(ConnectivityManager.class);
-        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks()))
-            callback.onAvailable(hubAp);
+        WizardActivity wizard = sendWifiSettings("CottageNet", null);
+        joinHubAccessPoint();
         host.runUntil(() -> wizard.findViewById(R.id.et_hubname) != null, 30000);
         assertEquals("CottageNet", host.hub.wifiSsid());
         ((EditText) wizard.findViewById(R.id.et_hubname)).setText("Cottage");
@@ -161,5 +172,29 @@ public class HubWizardsTest {
         assertEquals("Cottage", shadowOf(wizard).getResultIntent().getStringExtra("com.wundasmart.app.DATA_DEVICE_NAME"));
         Element system = (Element) MyApp.getApiClient().getDeviceList(false).getElementsByTagName("device").item(0);
         assertEquals(AppHost.SYSTEM_ID + " Cottage 4", system.getAttribute("id") + " " + system.getAttribute("name") + " " + system.getAttribute("privileges"));
+    }
+
+    @Test
+    public void replacingAHubRestoresTheOldHubsBackupIntoTheNewOne() throws Exception {
+        host = new AppHost();
+        SystemScreens.login(null);
+        // the old hub (another serial), backed up through the service with a frost setpoint of its own
+        File seed = File.createTempFile("old", ".xml");
+        seed.deleteOnExit();
+        Files.writeString(seed.toPath(), Files.readString(AppHost.SEED.toPath()).replace("sn=\"W40001230456\"", "sn=\"W40001230457\""));
+        HubStub old = new HubStub(seed);
+        old.start();
+        host.cloud.addSystem(1002, AppHost.LOGIN, old, seed);
+        old.setValue(0, "temp_no_frost", "11.5");
+        MyApp.appServices.createPresenter(1002).connect();
+        // the seed's hub, out of the account, takes its place
+        MyApp.getApiClient().removeDevice(AppHost.SYSTEM_ID);
+        WizardActivity wizard = sendWifiSettings("HomeNet", "REPLACE");
+        joinHubAccessPoint();
+        host.runUntil(() -> wizard.findViewById(R.id.btn_restore) != null, 30000);
+        click(wizard, R.id.btn_restore);
+        host.runUntil(wizard::isFinishing, 10000);
+        old.stop();
+        assertEquals("11.5", host.hub.value(0, "temp_no_frost"));
     }
 }

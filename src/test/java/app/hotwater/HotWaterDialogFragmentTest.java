@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.teldevio.android.app.hotwater.HotWaterDetailsActivity;
 import com.wundasmart.app.R;
@@ -21,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The hot water mode dialog's branches: back to the schedule at once, and no "off" before firmware 1.0.7.3. */
+/** The hot water mode dialog's branches: back to the schedule at once and its state, and no "off" before firmware 1.0.7.3. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HotWaterDialogFragmentTest {
@@ -39,8 +40,9 @@ public class HotWaterDialogFragmentTest {
     }
 
     @Test
-    public void scheduleIsSentAtOnceWithoutATime() throws Exception {
+    public void scheduleIsSentAtOnceWithoutATimeAndShowsTheScheduledState() throws Exception {
         phone.host.hub.setValue(0, "hw_mode", "1");
+        phone.host.hub.setValue(0, "hw_prog", "55".repeat(7 * 12));
         phone.connect();
         HotWaterDetailsActivity hotWater = phone.start(HotWaterDetailsActivity.class, new Intent());
         phone.click(hotWater.findViewById(R.id.iv_HotWaterCircle));
@@ -50,6 +52,7 @@ public class HotWaterDialogFragmentTest {
         phone.click(inDialog(R.id.btn_next));
         phone.host.runUntil(() -> "2".equals(phone.host.hub.value(0, "hw_mode")), 5000);
         assertTrue(phone.requests.contains("cmd.cgi?cmd=3&hw_boost_time=0"));
+        phone.host.runUntil(() -> "ON".equals(((TextView) hotWater.findViewById(R.id.tv_HotWaterStatus)).getText().toString()), 5000);
     }
 
     @Test

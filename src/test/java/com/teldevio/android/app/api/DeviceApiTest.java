@@ -160,7 +160,8 @@ public class DeviceApiTest {
 
         device.setMode(2, 0);
         assertEquals("2", hub.value(0, "hw_mode"));
-        assertEquals(0, device.getRegister(0, "hw_ntime").parseLongValue(-1));
+        // the schedule's next change
+        assertTrue(device.getRegister(0, "hw_ntime").parseLongValue(-1) > System.currentTimeMillis() / 1000);
     }
 
     @Test
