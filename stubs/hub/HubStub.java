@@ -1,19 +1,27 @@
 // Stand-in for the heating hub, the device on the home network the app talks to: it serves the
 // hub's HTTP paths with Basic auth from an in-memory register table seeded from system.xml, writes
 // change the table, and it answers the LAN discovery datagram with its record. Used by the tests
-// on loopback (and by the cloud stand-in, which hands the remote requests on to it).
+// on loopback (and by the cloud stand-in, which hands the remote requests on to it). After
+// setregister.cgi?cmd_reset=1 it is in its boot loader: that takes one firmware image on the HTTP
+// port, then the HTTP paths come back.
 package hub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
@@ -54,6 +62,10 @@ public class HubStub {
     private String updateSlot = "0";
     private String updateStatus = "idle";
     private int updateProgress = 0;
+    private boolean reset = false;
+    /** The boot loader's listener while it runs, and the last image it took whole. */
+    private ServerSocket boot;
+    private byte[] image;
     private HttpServer http;
     private DatagramSocket udp;
 
@@ -75,18 +87,86 @@ public class HubStub {
 
     /** HTTP and the discovery datagram on free loopback ports. */
     public void start() throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        http.createContext("/", this::handle);
-        http.start();
+        serve(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
         udp = new DatagramSocket(0, InetAddress.getLoopbackAddress());
         Thread listener = new Thread(this::answerDiscovery);
         listener.setDaemon(true);
         listener.start();
     }
 
+    private void serve(InetSocketAddress at) throws IOException {
+        http = HttpServer.create(at, 0);
+        http.createContext("/", this::handle);
+        http.start();
+    }
+
     public void stop() {
-        http.stop(0);
         udp.close();
+        synchronized (this) {
+            try {
+                if (boot != null) boot.close();
+            } catch (IOException e) {
+                // already closed
+            }
+        }
+        http.stop(0);
+    }
+
+    /** Whether the hub is in its boot loader (its boot network is up). */
+    public synchronized boolean inBootLoader() {
+        return boot != null;
+    }
+
+    /** The last firmware image the boot loader took whole, or null. */
+    public synchronized byte[] image() {
+        return image;
+    }
+
+    /**
+     * The reset hub's boot loader on the HTTP port: it asks for the image (">APP="), reads "<length>;" and that
+     * many bytes, and answers ">STATUS=0;" when they all came, else ">STATUS=1;" with the count; then HTTP again.
+     */
+    private void bootLoader() {
+        InetSocketAddress at = http.getAddress();
+        http.stop(0);
+        try (ServerSocket listener = new ServerSocket(at.getPort(), 1, at.getAddress())) {
+            synchronized (this) {
+                if (udp.isClosed()) return;
+                boot = listener;
+            }
+            try (Socket s = listener.accept()) {
+                s.setSoTimeout(5000);
+                InputStream in = new BufferedInputStream(s.getInputStream());
+                OutputStream out = s.getOutputStream();
+                out.write(">APP=\n".getBytes(StandardCharsets.US_ASCII));
+                StringBuilder header = new StringBuilder();
+                ByteArrayOutputStream got = new ByteArrayOutputStream();
+                long length = -1;
+                try {
+                    for (int c = in.read(); c != ';' && c != -1; c = in.read()) header.append((char) c);
+                    if (header.toString().matches("\\d+")) length = Long.parseLong(header.toString());
+                    for (int c; got.size() < length && (c = in.read()) != -1; ) got.write(c);
+                } catch (SocketTimeoutException e) {
+                    // the phone stopped sending: the image is short
+                }
+                if (got.size() == length) {
+                    synchronized (this) {
+                        image = got.toByteArray();
+                    }
+                }
+                out.write((got.size() == length ? ">STATUS=0;\n" : ">STATUS=1;RECEIVED: " + got.size() + ";\n").getBytes(StandardCharsets.US_ASCII));
+            }
+        } catch (IOException e) {
+            // the stand-in stopped while waiting, or the phone left
+        }
+        synchronized (this) {
+            boot = null;
+            try {
+                if (!udp.isClosed()) serve(at);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** host:port the hub serves on, as its discovery record gives it. */
@@ -181,6 +261,11 @@ public class HubStub {
             send(exchange, 200, path.endsWith(".dat") ? "application/octet-stream" : path.equals("cmd.cgi") ? "application/json"
                     : path.equals("syncvalues.cgi") ? "text/plain" : "text/xml", body);
         }
+        synchronized (this) {
+            if (!reset) return;
+            reset = false;
+        }
+        new Thread(this::bootLoader).start();
     }
 
     /** The answer to one hub request, or null for a path or file the hub does not have. */
@@ -339,6 +424,8 @@ public class HubStub {
         for (Map.Entry<String, String> w : q.entrySet()) {
             if (w.getKey().equals("cmd_update")) {
                 put("0:device_soft_version", seed.getAttribute("latest"));
+            } else if (w.getKey().equals("cmd_reset")) {
+                reset = w.getValue().equals("1");
             } else if (!w.getKey().startsWith("cmd_")) {
                 put(vid + ":" + w.getKey(), w.getValue());
                 regs.append("<reg tid=\"").append(attr(w.getKey())).append("\" v=\"").append(attr(values.get(vid + ":" + w.getKey()))).append("\"/>");

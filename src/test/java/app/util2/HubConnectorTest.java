@@ -23,62 +23,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
 /**
- * Firmware recovery as the system page opens it: the phone joins the hub's boot network and the
- * hub (a TCP peer here, at the start's hub address and the port setting pointed at it) takes the
- * image and reports its progress.
+ * Firmware recovery as the system page opens it: the hub resets into its boot loader, the phone
+ * joins the hub's boot network and the hub (at the start's hub access point settings) takes the
+ * image and reports it done.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HubConnectorTest {
     private AppHost host;
-    private ServerSocket hub;
-    private final ByteArrayOutputStream received = new ByteArrayOutputStream();
 
     @Before
     public void start() throws Exception {
         host = new AppHost();
-        hub = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        System.setProperty("app.port.hubap", Integer.toString(hub.getLocalPort()));
-        new Thread(this::bootLoader).start();
     }
 
     @After
     public void stop() throws Exception {
-        System.clearProperty("app.port.hubap");
-        if (hub != null)
-            hub.close();
         host.stop();
-    }
-
-    /** The hub in boot mode: asks for the image, reads "<length>;" and the image, reports half and then all. */
-    private void bootLoader() {
-        try (Socket s = hub.accept()) {
-            OutputStream out = s.getOutputStream();
-            InputStream in = s.getInputStream();
-            out.write(">APP=\n".getBytes(StandardCharsets.US_ASCII));
-            StringBuilder length = new StringBuilder();
-            for (int c = in.read(); c != ';'; c = in.read())
-                length.append((char) c);
-            byte[] image = in.readNBytes(Integer.parseInt(length.toString()));
-            synchronized (received) {
-                received.write(image);
-            }
-            out.write((">STATUS=7;RECEIVED: " + image.length / 2 + ";\n>STATUS=0;\n").getBytes(StandardCharsets.US_ASCII));
-            out.flush();
-            in.read();
-        } catch (Exception e) {
-            // closed by the test
-        }
     }
 
     @Test
@@ -87,17 +51,15 @@ public class HubConnectorTest {
         Intent intent = new Intent(AppHost.app(), LormeDexFirmwareRecovery.class).putExtra("ARG_ID", AppHost.SYSTEM_ID);
         LormeDexFirmwareRecovery screen = Robolectric.buildActivity(LormeDexFirmwareRecovery.class, intent).setup().get();
         screen.findViewById(R.id.btn_Start).performClick();
-        // the hub is told to reset into boot mode, and the phone joins its boot network
-        host.runUntil(() -> !shadowOf(cm()).getNetworkCallbacks().isEmpty(), 10000);
+        // the hub is told to reset into boot mode, and the phone joins its boot network once it is up
+        host.runUntil(() -> !shadowOf(cm()).getNetworkCallbacks().isEmpty() && host.hub.inBootLoader(), 10000);
         for (ConnectivityManager.NetworkCallback callback : shadowOf(cm()).getNetworkCallbacks())
             if (callback.getClass().getName().startsWith(HubConnector.class.getName()))
                 callback.onAvailable(cm().getActiveNetwork());
         host.runUntil(() -> ((TextView) screen.findViewById(R.id.txt_Status)).getText().toString().equals("Disconnected."), 10000);
 
         byte[] image = Files.readAllBytes(Paths.get("src/main/assets/Firmware/wunda_4.0_1.0.7.14.bin"));
-        synchronized (received) {
-            assertArrayEquals(image, received.toByteArray());
-        }
+        assertArrayEquals(image, host.hub.image());
         assertEquals(100, ((ProgressBar) screen.findViewById(R.id.progressBar)).getProgress());
         assertTrue(((TextView) screen.findViewById(R.id.txt_log)).getText().toString().contains("on connect\non disconnect"));
     }
