@@ -175,7 +175,7 @@ public class CloudStub {
                     body = "{\"active\":false,\"number\":0,\"start\":0,\"stop\":0,\"link\":\"\",\"file_date\":0,\"file_md5\":\"\",\"file_path\":\"\"}"
                             .getBytes(StandardCharsets.UTF_8);
                 } else if (path.startsWith("/api/1.1/") && q.containsKey("remote")) {
-                    // the hub's reply is awaited outside the lock: its backuphub.cgi stores here (storeBackup)
+                    // the hub's reply is awaited outside the lock: the service does not wait on the hub while holding it
                     remote = system(session(exchange), q.get("id"), 1);
                     body = null;
                 } else if (path.startsWith("/api/1.1/")) {

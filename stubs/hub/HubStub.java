@@ -486,14 +486,15 @@ public class HubStub {
         String[] presets = {value(0, "temp_no_frost"), value(vid, "t_lo"), value(vid, "t_norm"), value(vid, "t_hi")};
         long time = Long.parseLong(q.getOrDefault("time", "0"));
         boolean locked = "1".equals(q.get("locktt"));
+        long[] scheduled = schedule(room + ":tbl", now());
         if (q.containsKey("prog")) {
-            put(room + ":temp", presets[(int) schedule(room + ":tbl", now())[0]]);
+            put(room + ":temp", presets[(int) scheduled[0]]);
             put(room + ":temp_pre", "0");
         } else {
             put(room + ":temp", q.containsKey("temp") ? q.get("temp") : presets[Integer.parseInt(q.getOrDefault("pre", "0"))]);
             put(room + ":temp_pre", Integer.toString(0x10 | (locked ? 0x01 : 0) | ("0".equals(q.get("pre")) ? 0x04 : 0) | (time > 0 ? 0x40 : 0)));
         }
-        long next = locked ? 0 : time > 0 ? now() + time : schedule(room + ":tbl", now())[1];
+        long next = locked ? 0 : time > 0 ? now() + time : scheduled[1];
         put(room + ":ntime", Long.toString(next));
         put(room + ":ntemp", next > 0 ? presets[(int) schedule(room + ":tbl", next)[0]] : "0.0");
     }
