@@ -33,7 +33,7 @@ public class AccountActivity extends ToolbarActivity
 	private void startRemoveAccount(String password)
 	{
 		MessageDialog passwordDialog = MessageDialog.newInstance(getString(R.string.remove_account), getString(R.string.txt_please_wait));
-		passwordDialog.show(getSupportFragmentManager(), "");
+		passwordDialog.showNow(getSupportFragmentManager(), "");
 		Thread sendThread = new Thread(() -> removeAccount(password, passwordDialog));
 		sendThread.start();
 	}
@@ -68,7 +68,7 @@ public class AccountActivity extends ToolbarActivity
 			return;
 		}
 		MessageDialog passwordDialog = MessageDialog.newInstance(getString(R.string.account_edit), getString(R.string.txt_please_wait));
-		passwordDialog.show(getSupportFragmentManager(), "");
+		passwordDialog.showNow(getSupportFragmentManager(), "");
 		Thread sendThread = new Thread(()->editAccount(oldPassword, password, userName, passwordDialog));
 		sendThread.start();
 	}

@@ -90,7 +90,7 @@ public class CreateAccountActivity extends AppCompatActivity
 			return;
 		}
 		MessageDialog passwordDialog = MessageDialog.newInstance(getString(R.string.create_new_account), getString(R.string.txt_please_wait));
-		passwordDialog.show(getSupportFragmentManager(), "");
+		passwordDialog.showNow(getSupportFragmentManager(), "");
 		Thread sendThread = new Thread(()->createAccount(login, password, name, passwordDialog));
 		sendThread.start();
 	}
@@ -257,7 +257,7 @@ public class CreateAccountActivity extends AppCompatActivity
 		}
 		// The reset reuses the create-account title and error strings.
 		MessageDialog passwordDialog = MessageDialog.newInstance(getString(R.string.create_new_account), getString(R.string.txt_please_wait));
-		passwordDialog.show(getSupportFragmentManager(), "");
+		passwordDialog.showNow(getSupportFragmentManager(), "");
 		Thread sendThread = new Thread(()->resetPassword(login, password, passwordDialog));
 		sendThread.start();
 	}

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -55,6 +57,14 @@ public class AccountActivityTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
+    private static void busy() {
+        try {
+            Thread.sleep(1000);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Test
     public void editedNameShowsInTheListAndRemovalNeedsTheRightPasswordThenLogsOut() {
         DeviceListActivity list = DeviceListActivityTest.loggedIn(host);
@@ -68,6 +78,8 @@ public class AccountActivityTest {
 
         AccountActivity again = openFromDrawer(list);
         remove(again, "wrong1");
+        // the main thread is still busy when the refusal comes: the wait dialog must already be there to show it
+        new Handler(Looper.getMainLooper()).post(AccountActivityTest::busy);
         String error = again.getString(R.string.api_ERROR_MSG_INCORRECT_CURRENT_PASSWORD);
         host.runUntil(() -> String.join("\n", AppHost.visibleTexts(again)).contains(error), 20000);
         assertFalse(again.isFinishing());
