@@ -125,7 +125,7 @@ public class EfficiencyReportTest {
     public void leavingTheReportBeforeItsDownloadEndsThrowsNothing() throws Exception {
         device.getMenuButton(R.id.menuEfficiencyReport).performClick();
         host.runUntil(() -> true, 0);
-        device.getMenuButton(R.id.menuSettings).performClick();
+        device.onBackPressed();
         host.runUntil(() -> new StatisticsDatabase(device).getLastRefresh(SYSTEM) > 0, 20000);
         Thread.sleep(300);
         host.runUntil(() -> true, 0);
