@@ -67,6 +67,11 @@ public class EfficiencyReportTest {
         host.runUntil(() -> true, 0);
     }
 
+    /** Back a month at a time, at most a year, until the period shown is this one. */
+    private void stepBackTo(String period) {
+        for (int i = 0; i < 12 && !text(R.id.txt_Time).equals(period); i++) click(R.id.btn_TimeP);
+    }
+
     @Test
     public void showsTheDownloadedHoursPerPeriodAndPerRoom() {
         // the service account's drawer offers it and the system plan (its test attribute)
@@ -91,7 +96,7 @@ public class EfficiencyReportTest {
         february.set(Calendar.DAY_OF_MONTH, 1);
         if (february.get(Calendar.MONTH) < Calendar.FEBRUARY) february.add(Calendar.YEAR, -1);
         february.set(Calendar.MONTH, Calendar.FEBRUARY);
-        for (int i = 0; i < 12 && !text(R.id.txt_Time).equals(label.format(february.getTime())); i++) click(R.id.btn_TimeP);
+        stepBackTo(label.format(february.getTime()));
         assertEquals(label.format(february.getTime()), text(R.id.txt_Time));
         int days = february.getActualMaximum(Calendar.DAY_OF_MONTH);
         assertEquals("Boiler heating: " + 12 * days + " h", text(R.id.txt_HeatingHours));
@@ -105,7 +110,7 @@ public class EfficiencyReportTest {
 
         // the rooms' page shares the period
         click(R.id.btn_StatMonth);
-        for (int i = 0; i < 12 && !text(R.id.txt_Time).equals(label.format(february.getTime())); i++) click(R.id.btn_TimeP);
+        stepBackTo(label.format(february.getTime()));
         click(R.id.btn_GoToRoom);
         assertTrue(report.getChildFragmentManager().findFragmentById(R.id.fragment_container) instanceof StatisticsFragment);
         assertEquals("Living room", text(R.id.txt_RoomName));
