@@ -135,6 +135,7 @@ public class SmoothLineSeries extends ChartSeries
 		else
 			path.moveTo(last_x, last_y);
 
+		boolean started = false;
 		for (int i = 1; i < getPointCount(); ++i)
 		{
 			float x = chart2.bottomAxes.get(xAxisIndex).valueToPixel(getPoint(i).x);
@@ -146,6 +147,17 @@ public class SmoothLineSeries extends ChartSeries
 			{
 				last_x = x;
 				last_y = y;
+				if (!started)
+				{
+					path.rewind();
+					if (fill)
+					{
+						path.moveTo(x, zero);
+						path.lineTo(x, y);
+					}
+					else
+						path.moveTo(x, y);
+				}
 				continue;
 			}
 
@@ -153,6 +165,7 @@ public class SmoothLineSeries extends ChartSeries
 			// tangent at every sample. From x 10 to x 30 they lie at x 20.
 			float middle_x = (last_x + x) / 2;
 			path.cubicTo(middle_x, last_y, middle_x, y, x, y);
+			started = true;
 
 			last_x = x;
 			last_y = y;
