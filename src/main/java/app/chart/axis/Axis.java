@@ -165,18 +165,16 @@ public abstract class Axis implements Parcelable {
         // Oblicz zakres z serii, które są dopasowane do wykresu
         for (final ChartSeries chartSeries : chart.legendItems) {
             if (chartSeries.clipToChart) {
-                // For a horizontal axis the minimum comes from series that show labels and the
-                // maximum from series that fill an area. The two bounds are gathered from
-                // different subsets.
+                // Both bounds are gathered from every clipped series on this axis.
                 if (this instanceof HorizontalAxis && chart.bottomAxes.get(chartSeries.xAxisIndex) == this) {
-                    if (chartSeries.showLabels && !Double.isNaN(chartSeries.getMinLimit())) {
+                    if (!Double.isNaN(chartSeries.getMinLimit())) {
                         if (Double.isNaN(dataMin)) {
                             dataMin = chartSeries.getMinLimit();
                         } else {
                             dataMin = Math.min(dataMin, chartSeries.getMinLimit());
                         }
                     }
-                    if (chartSeries.fillArea && !Double.isNaN(chartSeries.getMaxX())) {
+                    if (!Double.isNaN(chartSeries.getMaxX())) {
                         if (Double.isNaN(dataMax)) {
                             dataMax = chartSeries.getMaxX();
                         } else {
@@ -185,14 +183,14 @@ public abstract class Axis implements Parcelable {
                     }
                 }
                 if (this instanceof VerticalAxis && chart.leftAxes.get(chartSeries.yAxisIndex) == this) {
-                    if (chartSeries.showLabels && !Double.isNaN(chartSeries.getMinY())) {
+                    if (!Double.isNaN(chartSeries.getMinY())) {
                         if (Double.isNaN(dataMin)) {
                             dataMin = chartSeries.getMinY();
                         } else {
                             dataMin = Math.min(dataMin, chartSeries.getMinY());
                         }
                     }
-                    if (chartSeries.fillArea && !Double.isNaN(chartSeries.getMaxLimit())) {
+                    if (!Double.isNaN(chartSeries.getMaxLimit())) {
                         if (Double.isNaN(dataMax)) {
                             dataMax = chartSeries.getMaxLimit();
                         } else {
