@@ -113,10 +113,10 @@ public class HorizontalAxis extends Axis {
         if (title != null && !title.equals("")) {
             if (showTitle) {
                 // The title adds 1.3 times its text size as line spacing below the label rows.
-                return (rows * (labelPaint.getTextSize() + 2)) + (titlePaint.getTextSize() * 1.3f);
+                return (rows * (labelPaint.getTextSize() + 2)) + (titlePaint.getTextSize() * 1.3f) + lines;
             }
         }
-        return rows * (labelPaint.getTextSize() + 2);
+        return rows * (labelPaint.getTextSize() + 2) + lines;
     }
 
 }
