@@ -48,7 +48,7 @@ abstract public class ApiBase
         for (int vi=deviceApi.getRoomStartVid();vi<deviceApi.getRoomStartVid()+deviceApi.getRoomsSize();vi++)
             { // Sprawdzanie wartości "enable" wszystkich komponentów
             DeviceInfo dd=deviceApi.findDevice(vi);
-            if (dd.findEntry("enable").parseIntValue(255)<255)
+            if (dd!=null && dd.findEntry("enable").parseIntValue(255)<255)
                 {
                 return true;
                 }
