@@ -98,7 +98,7 @@ public class ApiClient
          catch (ParserConfigurationException | SAXException | IOException e)
              {
              e.printStackTrace ();
-             Logger.error ("ApiMobile", "Nie poprawny XML: "+StringUtils.streamToString (request (url_query, post, null), "NULL"));
+             Logger.error ("ApiMobile", "Nie poprawny XML: "+e.getMessage ());
              throw new ApiException (32781L);
              }
          }
@@ -282,7 +282,7 @@ public class ApiClient
 
      public InputStream request (String url_query, byte[] post, String content_type) throws ApiException
          { // Wysyłanie wiadomości do serwera
-         Logger.debug ("ApiMobile", "REQUEST API: "+url_query+", Post: "+(post!=null?post.length:"NULL"));
+         Logger.debug ("ApiMobile", "REQUEST API: "+maskQuery (url_query)+", Post: "+(post!=null?post.length:"NULL"));
          try
              {
              HttpURLConnection hcon=(HttpURLConnection)new URL (url_query).openConnection ();
@@ -329,7 +329,7 @@ public class ApiClient
                          long e1=Long.parseLong (hcon.getHeaderField ("api-status-code"));
                          String e2=hcon.getHeaderField ("api-status-msg");
                          String body=StringUtils.streamToString (hcon.getInputStream (), "<empty>");
-                         Logger.error ("ApiMobile", "API Error code: "+Long.toHexString (e1)+", Msg: "+e2+", Body: "+body+", Request: "+url_query);
+                         Logger.error ("ApiMobile", "API Error code: "+Long.toHexString (e1)+", Msg: "+e2+", Body: "+body+", Request: "+maskQuery (url_query));
                          throw new ApiException (e1, e2);
                          }
                      }
@@ -337,7 +337,7 @@ public class ApiClient
                      { // Brak statusu w nagłówku
                      try
                          {
-                         FirebaseCrashlytics.getInstance ().log ("No status in header. Request: "+url_query);
+                         FirebaseCrashlytics.getInstance ().log ("No status in header. Request: "+maskQuery (url_query));
                          }
                      catch (Exception e)
                          {
@@ -368,12 +368,12 @@ public class ApiClient
              }
          catch (ProtocolException e)
              {
-             Logger.error ("ApiMobile", "ProtocolException: "+e.getMessage ()+", Request: "+url_query);
+             Logger.error ("ApiMobile", "ProtocolException: "+e.getMessage ()+", Request: "+maskQuery (url_query));
              throw new ApiException (28673L, e.getMessage ());
              }
          catch (IOException e)
              {
-             Logger.error ("ApiMobile", "IOException: "+e.getMessage ()+", Request: "+url_query);
+             Logger.error ("ApiMobile", "IOException: "+e.getMessage ()+", Request: "+maskQuery (url_query));
              throw new ApiException (28673L, e.getMessage ());
              }
          }
@@ -381,6 +381,11 @@ public class ApiClient
      public Document getXml (String url_query) throws ApiException
          {
          return requestXml (url_query, null);
+         }
+
+     private static String maskQuery (String q)
+         {
+         return q==null ? null : q.replaceAll ("(pass=)[^&]*", "$1***");
          }
 
 

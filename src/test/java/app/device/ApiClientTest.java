@@ -23,6 +23,7 @@ import org.w3c.dom.Element;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The cloud account calls against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,11 +119,14 @@ public class ApiClientTest {
         fails(0x8004, "NOT_LOGGED_IN", () -> api.getDeviceList(false));
 
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        AtomicInteger okRequests = new AtomicInteger();
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             byte[] body = "not xml".getBytes(StandardCharsets.UTF_8);
-            if (path.equals("/ok"))
+            if (path.equals("/ok")) {
+                okRequests.incrementAndGet();
                 exchange.getResponseHeaders().add("api-status", "ok");
+            }
             exchange.sendResponseHeaders(path.length() == 4 ? Integer.parseInt(path.substring(1)) : 200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -136,6 +140,8 @@ public class ApiClientTest {
             fails(28673, null, () -> api.getXml(url + "500"));
             fails(32768, "Wrong status", () -> api.getXml(url + "plain"));
             fails(32781, null, () -> api.getXml(url + "ok"));
+            // a reply that is not XML is not asked for a second time
+            assertEquals(1, okRequests.get());
         } finally {
             server.stop(0);
         }
