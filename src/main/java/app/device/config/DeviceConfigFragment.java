@@ -249,9 +249,9 @@ public class DeviceConfigFragment extends Fragment implements DataPointSender {
         @Override
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             if (holder instanceof HeaderViewHolder) {
-                // Binding the header is skipped while getDevice() returns null, so the header
-                // views keep whatever they last showed.
-                if (getDevice() != null)
+                // Binding the header is skipped while getDevice() returns null or lacks the
+                // device, so the header views keep whatever they last showed.
+                if (getDevice() != null && getDevice().findDevice(deviceId) != null)
                 {
                     HeaderViewHolder headerViewHolder = (HeaderViewHolder) holder;
                     DeviceInfo device = getDevice().findDevice(deviceId);
@@ -468,6 +468,8 @@ public class DeviceConfigFragment extends Fragment implements DataPointSender {
         Logger.debug(TAG, "updateUI();");
         final int updateId = deviceId;
         final DeviceInfo mDevice = getDevice().findDevice(updateId);
+        if (mDevice == null)
+            return;
 
         // roomId is refreshed here. goToRoom only navigates when roomId is 0 or more.
         roomId = mDevice.getSensorId();
@@ -537,6 +539,8 @@ public class DeviceConfigFragment extends Fragment implements DataPointSender {
     }
 
     private void confirmRemoveDevice(DeviceInfo device) {
+        if (device == null)
+            return;
         DialogUtils2.showYesNoDialogFull(getActivity(), getString(R.string.txt_remove_rf_device),
                 getString(R.string.txt_are_you_sure_you_want_to_remove_device, device.name),
                 getString(android.R.string.cancel),
@@ -586,7 +590,8 @@ public class DeviceConfigFragment extends Fragment implements DataPointSender {
             @Override
             public void onSuccess() {
                 // trigger fragment to update view
-                updateUi();
+                if (getActivity() != null)
+                    updateUi();
             }
         });
     }

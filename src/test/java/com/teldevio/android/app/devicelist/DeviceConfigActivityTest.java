@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -67,5 +68,13 @@ public class DeviceConfigActivityTest {
             assertTrue(items.getAdapter().getItemCount() > 4);
             assertEquals(device, config.getDevice());
         }
+
+        // a device the system does not have: the screen shows no rows
+        Intent gone = new Intent(page, DeviceConfigActivity.class).setAction("com.wundasmart.app.device_config.ACTION_SHOW")
+                .putExtra("com.teldevio.android.app.room.hbconfig.VID", 5);
+        DeviceConfigActivity none = Robolectric.buildActivity(DeviceConfigActivity.class, gone).create().start().postCreate(null).resume().get();
+        host.runUntil(() -> none.getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null, 10000);
+        RecyclerView rows = none.getSupportFragmentManager().findFragmentById(R.id.fragment_container).requireView().findViewById(R.id.rv_deviceparamlist);
+        assertEquals(2, rows.getAdapter().getItemCount());
     }
 }
