@@ -347,9 +347,9 @@ public class DeviceListFragment extends BaseDeviceFragment implements IdentifyDi
    @Override
    public void onDeviceSelected(int vid)
    {
-      // This assumes the hub is still set; openDevice only checks the hub after findDevice has
-      // already been called on it.
-      openDevice(hub.findDevice(vid));
+      // A selection that arrives while the hub is unset is ignored.
+      if (hub!=null)
+         openDevice(hub.findDevice(vid));
    }
    
    @Override
