@@ -199,9 +199,8 @@ public class RoomActionsFragment extends WizardFragment {
 
             @Override
             public void onSuccess() {
-                // Success only refreshes the list; the rows keep their old texts because rooms is
-                // not reloaded here.
-                notifyAdapterOnUiThread();
+                // Success reloads the rooms so the target rows show the new action texts.
+                loadRooms();
             }
         });
     }
@@ -307,9 +306,9 @@ public class RoomActionsFragment extends WizardFragment {
         roomListView.setLayoutManager(new LinearLayoutManager(getContext()));
         roomListView.setAdapter(adapter);
 
-        // Rooms are loaded only on first creation; after a restore the list starts empty until
-        // something reloads it.
-        if (savedInstanceState == null)
+        // Rooms are loaded on first creation, and after a restore when the new instance's list
+        // starts empty.
+        if (savedInstanceState == null || rooms.isEmpty())
             loadRooms();
 
         return v;

@@ -88,6 +88,8 @@ public class GeofenceWizardTest {
         host.runUntil(() -> "2".equals(host.hub.value(102, "loc_out")), 5000);
         assertEquals("1", host.hub.value(102, "loc_in"));
         assertEquals("0", host.hub.value(101, "loc_in"));
+        // the target's row shows the copied actions
+        host.runUntil(() -> java.util.Collections.frequency(AppHost.visibleTexts(wizard), "When leaving: Eco") == 2, 5000);
     }
 
     @Test
