@@ -112,6 +112,9 @@ public class HotWaterControlFragment extends Fragment {
     private void onCircleClick(View v) {
         // Writing is refused unless the user has write rights on hw_mode; the dialog starts from
         // the current mode, with 0 when unparsable.
+        if (getApi() == null) {
+            return;
+        }
         Register reg = MyApp.getApiConfig().getRegister(0, "hw_mode");
         if (!DialogUtils2.checkWritePrivilege(getActivity(), reg)) {
             return;
