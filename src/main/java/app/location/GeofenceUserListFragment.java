@@ -204,7 +204,7 @@ public class GeofenceUserListFragment extends BaseDeviceFragment {
 
 
     /**
-     * Called from background threads, so only the final adapter refresh is posted to the UI
+     * Called from background threads, so the adapter update and refresh are posted to the UI
      * thread.
      */
     private void parseUserList(Document document) {
@@ -237,15 +237,16 @@ public class GeofenceUserListFragment extends BaseDeviceFragment {
             items.add(item);
         }
 
-        adapter.clearItems();
-        // An empty result replaces the list with the empty-list message.
-        if (items.size()>0) {
-            adapter.addPlainGroup(items);
-        } else {
-            adapter.addEmptyGroup(getString(R.string.geofencing_empty_user_list));
-        }
-        if (getActivity()!=null) {
-            getActivity().runOnUiThread(() -> {
+        Activity activity=getActivity();
+        if (activity!=null) {
+            activity.runOnUiThread(() -> {
+                adapter.clearItems();
+                // An empty result replaces the list with the empty-list message.
+                if (items.size()>0) {
+                    adapter.addPlainGroup(items);
+                } else {
+                    adapter.addEmptyGroup(activity.getString(R.string.geofencing_empty_user_list));
+                }
                 refreshAdapter();
             });
         }
