@@ -390,9 +390,9 @@ public class HomeFragment extends Fragment
 
     protected void refreshUi()
     {
-        // The fragment may refresh from a broadcast or a callback after it is detached. This guard
-        // stops getApp()/u() from being used then.
-        if(getApp() == null || getActivity() == null)
+        // The fragment may refresh from a broadcast or a callback after it is detached or its view
+        // is destroyed. This guard stops getApp()/u() and the views from being used then.
+        if(getApp() == null || getActivity() == null || getView() == null)
         {
             return;
         }
