@@ -91,6 +91,8 @@ public abstract class RoomImageHelper {
 
     private static void removeRemoteImage(int deviceId, int roomNum) {
         try {
+            // A "pic" value of 0 marks the room as having no custom image.
+            MyApp.getApiConfig().setRegisterValue(MyApp.getApiConfig().getRoomStartVid() + roomNum, "pic", "0");
             deleteRemoteData(deviceId, imageFileName(roomNum));
         } catch (ApiException e) {
             e.printStackTrace();
