@@ -39,7 +39,7 @@ public class EfficiencyReportFragment extends BaseDeviceFragment {
     private void downloadStatistics() {
         viewModel.getStatisticsData().updateStatistics();
         Logger.debug("Fragment_EfficiencyReport", "statistics updated");
-        // The children observe with the activity as owner: the result is handed on only while
+        // The children observe with their views as owners; the result is handed on only while
         // this page is still there.
         new Handler(Looper.getMainLooper()).post(() -> {
             if (isAdded()) viewModel.getLoading().setValue(Boolean.TRUE);

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentViewModelLazyKt;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModelStoreOwner;
@@ -411,7 +410,6 @@ public final class HeatingStatisticsFragment extends BaseDeviceFragment {
       // A new database helper on every view creation, used by updateUI.
       this.statisticsDatabase = new StatisticsDatabase(this.getActivity());
       LiveData dataChanged = this.getViewModel().getLoading();
-      FragmentActivity activity = this.requireActivity();
 
       final class DataChangedHandler extends Lambda implements Function1 {
          DataChangedHandler() {
@@ -435,9 +433,8 @@ public final class HeatingStatisticsFragment extends BaseDeviceFragment {
       }
 
       DataChangedHandler handler = new DataChangedHandler();
-      // Observes with the activity as lifecycle owner, not the view, so updates can still arrive
-      // after this view is destroyed while the activity lives.
-      dataChanged.observe(activity, new ObserverAdapter(handler));
+      // Observes with the view as lifecycle owner, so updates stop when this view is destroyed.
+      dataChanged.observe(this.getViewLifecycleOwner(), new ObserverAdapter(handler));
       FragmentStatisticsMainBinding currentBinding = this.binding;
       if (currentBinding == null) {
          Intrinsics.throwUninitializedPropertyAccessException("view");

@@ -10,7 +10,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentViewModelLazyKt;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModelStoreOwner;
@@ -637,7 +636,6 @@ public final class StatisticsFragment extends BaseDeviceFragment {
         // the lifecycle.
         this.statisticsDatabase = new StatisticsDatabase(getActivity());
         LiveData refreshData = getViewModel().getLoading();
-        FragmentActivity lifecycleOwner = this.requireActivity();
 
         // Redraws the statistics whenever the view model signals a refresh
         final class RefreshLambda extends Lambda implements Function1 {
@@ -662,9 +660,8 @@ public final class StatisticsFragment extends BaseDeviceFragment {
             }
         }
         final RefreshLambda observer = new RefreshLambda();
-        // The observer is tied to the activity's lifecycle, not the view's, so it stays registered
-        // across view recreation while the activity lives.
-        refreshData.observe(lifecycleOwner, new StatisticsFragment$FunctionObserver(observer));
+        // Tied to the view's lifecycle, so the observer is removed when this view is destroyed.
+        refreshData.observe(getViewLifecycleOwner(), new StatisticsFragment$FunctionObserver(observer));
 
         FragmentStatisticsRoomBinding fragmentStatisticsRoomBinding12 = this.view;
         if (fragmentStatisticsRoomBinding12 == null) {
