@@ -28,7 +28,6 @@ import com.wundasmart.app.R.dimen;
 import com.wundasmart.app.R.string;
 
 import java.text.DecimalFormat;
-import java.text.Format;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -139,7 +138,8 @@ public final class HeatingStatisticsFragment extends BaseDeviceFragment {
       Logger.debug("Fragment_Statistics_Main", "updateUI()");
       // The result is discarded.
       new DecimalFormat("0");
-      Format dateFormat = new SimpleDateFormat(this.getViewModel().getDateFormatPattern());
+      SimpleDateFormat dateFormat = new SimpleDateFormat(this.getViewModel().getDateFormatPattern());
+      dateFormat.setTimeZone(this.getViewModel().getTimeRangeStart().getTimeZone());
       StatisticsDatabase database = this.statisticsDatabase;
       if (database == null) {
          Intrinsics.throwUninitializedPropertyAccessException("statisticsDatabase");

@@ -305,6 +305,7 @@ public final class StatisticsFragment extends BaseDeviceFragment {
         // Labels use the view model's pattern for the current period, while the horizontal axis
         // itself is set to day-of-month format.
         SimpleDateFormat old = new SimpleDateFormat(getViewModel().getDateFormatPattern());
+        old.setTimeZone(getViewModel().getTimeRangeStart().getTimeZone());
         Iterator it = query.getEntries().iterator();
         while (it.hasNext()) {
             StatisticsDatabase.SerieData p = (StatisticsDatabase.SerieData) it.next();

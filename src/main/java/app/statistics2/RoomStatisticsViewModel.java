@@ -81,8 +81,11 @@ public final class RoomStatisticsViewModel extends ViewModel {
             case 0:
                 this.labelCount = 6;
                 this.dateFormatPattern = "E";
-                // Field 7 is day of week and 2 is Monday; which Monday depends on the calendar's
-                // first day of week.
+                // Field 7 is day of week and 2 is Monday; with Monday as the first day of week,
+                // this is the current week's Monday, also on a Sunday.
+                this.timeRangeStart.setFirstDayOfWeek(Calendar.MONDAY);
+                this.timeRangeStop.setFirstDayOfWeek(Calendar.MONDAY);
+                this.timeRangePrev.setFirstDayOfWeek(Calendar.MONDAY);
                 this.timeRangeStart.set(7, 2);
                 this.timeRangeStop.set(7, 2);
                 this.timeRangePrev.set(7, 2);
@@ -156,13 +159,16 @@ public final class RoomStatisticsViewModel extends ViewModel {
         switch (this.mode) {
             case 0:
                 SimpleDateFormat sdfDay = dayFormat;
+                sdfDay.setTimeZone(this.timeRangeStart.getTimeZone());
                 return sdfDay.format(this.timeRangeStart.getTime()) + " - " + sdfDay.format(this.timeRangeStop.getTime());
             case 1:
+                monthFormat.setTimeZone(this.timeRangeStart.getTimeZone());
                 String format = monthFormat.format(this.timeRangeStart.getTime());
                 Intrinsics.checkNotNullExpressionValue(format, "sdfMonth.format(_timeRangeStart.time)");
                 return format;
             case 2:
                 SimpleDateFormat sdfShortMonth = shortMonthFormat;
+                sdfShortMonth.setTimeZone(this.timeRangeStart.getTimeZone());
                 return sdfShortMonth.format(this.timeRangeStart.getTime()) + " - " + sdfShortMonth.format(this.timeRangeStop.getTime());
             default:
                 return "";
