@@ -65,6 +65,9 @@ public class BoilerFragment extends BaseDeviceFragment implements DataPointSende
     private void onSetpointClicked(View v) {
         if (MyApp.getApiConfig() != null) {
             Register sp = MyApp.getApiConfig().getRegister(0, "ot_ch_sp");
+            if (sp == null) {
+                return;
+            }
             // Defaults to 30 when the setpoint cannot be parsed; its range comes from the boiler's
             // own min and max setpoint.
             ParamEditSheet.newInstance(
@@ -245,12 +248,15 @@ public class BoilerFragment extends BaseDeviceFragment implements DataPointSende
     private void showFaultDialog() {
         String html = "";
 
-        html += describeFaults(MyApp.getApiConfig().getRegister(0, "ot_fault_flags"));
+        Register faultFlags = MyApp.getApiConfig().getRegister(0, "ot_fault_flags");
+        html += describeFaults(faultFlags);
         // The low byte (mask 0xff) of ot_fault_flags is shown as the OEM fault code; 0x1234 shows
         // 52.
-        html += formatFaultLine("OEM-specific fault/error code", "" +
-                (MyApp.getApiConfig().getRegister(0, "ot_fault_flags").parseIntValue(0) & 0x0ff)
-        );
+        if (faultFlags != null) {
+            html += formatFaultLine("OEM-specific fault/error code", "" +
+                    (faultFlags.parseIntValue(0) & 0x0ff)
+            );
+        }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
