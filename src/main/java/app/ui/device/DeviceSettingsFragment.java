@@ -119,10 +119,9 @@ public class DeviceSettingsFragment extends BaseDeviceFragment implements DataPo
                 viewHolder.valueIconView.setVisibility(paramItem.valueIconRes > 0 ? View.VISIBLE : View.GONE);
                 viewHolder.valueIconView.setImageResource(paramItem.valueIconRes);
 
-                // This dereferences register with no null check, so every non-header entry must
-                // resolve to a register when bound; getTitle and getValueText tolerate null, but
-                // this line does not.
-                viewHolder.arrowView.setVisibility(paramItem.register.buildPrivilege(MyApp.getApiConfig().getAccessLevel()) != AccessMode.write ? View.GONE : View.VISIBLE);
+                // A row with no register shows no arrow, since editParam ignores clicks on it;
+                // getTitle and getValueText tolerate null as well.
+                viewHolder.arrowView.setVisibility(paramItem.register == null || paramItem.register.buildPrivilege(MyApp.getApiConfig().getAccessLevel()) != AccessMode.write ? View.GONE : View.VISIBLE);
             }
         }
 
