@@ -126,18 +126,23 @@ public class OpenThermFragment extends Fragment {
 
             //ID 3
             text += sectionHeader("ID3");
-            // Only the low byte is shown as the member id. This dereferences the register
-            // directly, so a missing ot_slave_cfg throws, unlike formatRegister, which returns ""
-            // for null.
-            text += formatLine("MemberID code of the slave", "" + (0xff & deviceApi.getRegister(0, "ot_slave_cfg").parseIntValue(0)));
-            text += formatRegister(deviceApi.getRegister(0, "ot_slave_cfg"));
+            // Only the low byte is shown as the member id. The line is skipped when ot_slave_cfg
+            // is missing, matching formatRegister, which returns "" for null.
+            Register regSlaveCfg = deviceApi.getRegister(0, "ot_slave_cfg");
+            if (regSlaveCfg != null) {
+                text += formatLine("MemberID code of the slave", "" + (0xff & regSlaveCfg.parseIntValue(0)));
+            }
+            text += formatRegister(regSlaveCfg);
 
             //ID 5
             text += sectionHeader("ID5");
-            // The low byte is shown as the fault code; a missing ot_fault_flags throws in the same
-            // way.
-            text += formatLine("OEM-specific fault/error code", "" + (0xff & deviceApi.getRegister(0, "ot_fault_flags").parseIntValue(0)));
-            text += formatRegister(deviceApi.getRegister(0, "ot_fault_flags"));
+            // The low byte is shown as the fault code; a missing ot_fault_flags skips it in the
+            // same way.
+            Register regFaultFlags = deviceApi.getRegister(0, "ot_fault_flags");
+            if (regFaultFlags != null) {
+                text += formatLine("OEM-specific fault/error code", "" + (0xff & regFaultFlags.parseIntValue(0)));
+            }
+            text += formatRegister(regFaultFlags);
 
             //ID 6
             text += sectionHeader("ID6");
