@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.DatePicker;
+import android.widget.NumberPicker;
 import android.widget.TimePicker;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -167,6 +168,15 @@ public class DialogResultsTest {
         assertEquals(3, screen.data.getIntExtra("Day", 0));
         assertEquals(12, screen.data.getIntExtra("HourStartNew", 0));
         assertEquals(48, screen.data.getIntExtra("HourStopNew", 0));
+
+        // stop turned down to 00:00 keeps the range forward: 00:00 to 00:30
+        show(TimePickerDialogFragment.newInstance(screen, 5, "Add", 3, 12, 48, 1, labels, labels, colors));
+        NumberPicker stopHour = SystemScreens.dialog().findViewById(R.id.numberPicker2);
+        stopHour.setValue(0);
+        shadowOf(stopHour).getOnValueChangeListener().onValueChange(stopHour, 24, 0);
+        tap(R.id.btn_save);
+        assertEquals(0, screen.data.getIntExtra("HourStartNew", -1));
+        assertEquals(1, screen.data.getIntExtra("HourStopNew", -1));
     }
 
     @Test

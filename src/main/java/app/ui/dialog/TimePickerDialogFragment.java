@@ -99,9 +99,12 @@ public class TimePickerDialogFragment extends DialogFragment {
     private void onStopHourChanged(NumberPicker picker, int oldVal, int newVal) {
         int startTotal = getPickerTotalMinutes(this.startHourPicker, this.startMinutePicker);
         int stopTotal = getPickerTotalMinutes(this.stopHourPicker, this.stopMinutePicker);
-        // Pulls start one slot before stop when stop is moved onto or before it. setValue does not
-        // re-trigger the other pickers' listeners.
+        // Pulls start one slot before stop when stop is moved onto or before it; stop is kept at
+        // 00:30 or later so that slot exists. setValue does not re-trigger the other pickers'
+        // listeners.
         if (startTotal >= stopTotal) {
+            stopTotal = Math.max(1, stopTotal);
+            setPickerTotalMinutes(this.stopHourPicker, this.stopMinutePicker, stopTotal);
             setPickerTotalMinutes(this.startHourPicker, this.startMinutePicker, stopTotal - 1);
         }
         // 24:30 does not exist, so at the "24" hour the stop minute is forced to "00" and locked.
@@ -117,6 +120,8 @@ public class TimePickerDialogFragment extends DialogFragment {
         int startTotal = getPickerTotalMinutes(this.startHourPicker, this.startMinutePicker);
         int stopTotal = getPickerTotalMinutes(this.stopHourPicker, this.stopMinutePicker);
         if (startTotal >= stopTotal) {
+            stopTotal = Math.max(1, stopTotal);
+            setPickerTotalMinutes(this.stopHourPicker, this.stopMinutePicker, stopTotal);
             setPickerTotalMinutes(this.startHourPicker, this.startMinutePicker, stopTotal - 1);
         }
         if (this.stopHourPicker.getValue() == HOUR_24_VALUES.length - 1) {
@@ -182,7 +187,7 @@ public class TimePickerDialogFragment extends DialogFragment {
         outState.putInt("Level", this.selectedMode);
         // Saved as slot counts, the same unit the arguments use.
         outState.putInt("HourStartNew", getPickerTotalMinutes(this.startHourPicker, this.startMinutePicker));
-        outState.putInt("HourStopNew", getPickerTotalMinutes(this.stopHourPicker, this.stopMinutePicker));
+        outState.putInt("HourStopNew", this.stopHourPicker.getVisibility() == View.GONE ? getArguments().getInt("HourStop") : getPickerTotalMinutes(this.stopHourPicker, this.stopMinutePicker));
     }
 
     @Override
