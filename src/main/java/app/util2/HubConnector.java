@@ -267,6 +267,10 @@ public class HubConnector {
         } catch (Exception ex) {
             ex.printStackTrace();
             Logger.debug("WiFiHelpers", "Error: " + ex.toString());
+            try {
+                s.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
@@ -285,7 +289,7 @@ public class HubConnector {
                     break;
                 }
                 String s = reader.readLine();
-                if (null == s) continue;
+                if (null == s) throw new IOException("Connection closed by hub");
                 Logger.debug("WiFiHelpers", "RCV Status: " + s);
                 if (s.startsWith(">APP=")) {
                     startSendFirmware(socket);
@@ -309,6 +313,9 @@ public class HubConnector {
             listener.onDone();
         } catch (Exception ex) {
             ex.printStackTrace();
+            disconnect2();
+            listener.onLine("Error: " + ex.toString());
+            listener.onDone();
         }
     }
 

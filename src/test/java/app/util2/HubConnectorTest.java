@@ -64,6 +64,22 @@ public class HubConnectorTest {
         assertTrue(((TextView) screen.findViewById(R.id.txt_log)).getText().toString().contains("on connect\non disconnect"));
     }
 
+    @Test
+    public void aBootNetworkWithoutTheHubEndsWithTheErrorShown() throws Exception {
+        MyApp.getApiClient().loginStandard(false, AppHost.LOGIN, AppHost.PASSWORD);
+        Intent intent = new Intent(AppHost.app(), LormeDexFirmwareRecovery.class).putExtra("ARG_ID", AppHost.SYSTEM_ID);
+        LormeDexFirmwareRecovery screen = Robolectric.buildActivity(LormeDexFirmwareRecovery.class, intent).setup().get();
+        screen.findViewById(R.id.btn_Start).performClick();
+        host.runUntil(() -> !shadowOf(cm()).getNetworkCallbacks().isEmpty() && host.hub.inBootLoader(), 10000);
+        // nothing answers at the hub's boot address
+        System.setProperty("app.port.hubap", "9");
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm()).getNetworkCallbacks())
+            if (callback.getClass().getName().startsWith(HubConnector.class.getName()))
+                callback.onAvailable(cm().getActiveNetwork());
+        host.runUntil(() -> ((TextView) screen.findViewById(R.id.txt_Status)).getText().toString().equals("Disconnected."), 10000);
+        assertTrue(((TextView) screen.findViewById(R.id.txt_log)).getText().toString().contains("Error: "));
+    }
+
     private static ConnectivityManager cm() {
         return AppHost.app().getSystemService(ConnectivityManager.class);
     }
