@@ -356,6 +356,9 @@ public abstract class ItemAdapter extends RecyclerView.Adapter  {
             CustomViewHolder customVh = (CustomViewHolder) holder;
             // Cleared first so a recycled container holds only this row's view.
             customVh.container.removeAllViews();
+            if (item.customView.getParent() instanceof ViewGroup) {
+                ((ViewGroup) item.customView.getParent()).removeView(item.customView);
+            }
             customVh.container.addView(item.customView);
             customVh.container.invalidate();
         }

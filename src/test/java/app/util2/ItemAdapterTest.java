@@ -112,5 +112,16 @@ public class ItemAdapterTest {
             OpenSystem.click(activity.getWindow().getDecorView(), t);
         // a plain row reports itself; a text row and a fixed header do nothing
         assertEquals(List.of("two", "Go", "Left", "Right", "help"), clicked);
+
+        // a custom row below a group is bound again when the group opens
+        ItemAdapter custom = adapter(activity);
+        custom.addExpandableGroup(rows("p"), "Fold", false);
+        TextView info = new TextView(activity);
+        info.setText("info");
+        custom.addCustomView(info);
+        list.setAdapter(custom);
+        assertEquals(List.of("Fold", "info"), texts(activity));
+        OpenSystem.click(activity.getWindow().getDecorView(), "Fold");
+        assertEquals(List.of("Fold", "p", "info"), texts(activity));
     }
 }
