@@ -1,5 +1,6 @@
 package app.wizard;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -76,15 +77,21 @@ public class WizardSupportFragment extends WizardFragment {
                 // Phone links open the dialer instead of loading inside the WebView.
                 if (url.startsWith("tel:")) {
                     final Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                    }
                     return true;
                 }
 
                 // Uses contains, not startsWith, so mailto links embedded anywhere in the url also
                 // go to an external app.
                 if (url.contains("mailto:")) {
-                    view.getContext().startActivity(
-                            new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    try {
+                        view.getContext().startActivity(
+                                new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                    }
                     return true;
                 }
                 // Every other link is loaded in this same WebView; returning true stops the

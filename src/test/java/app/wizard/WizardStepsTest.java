@@ -70,6 +70,10 @@ public class WizardStepsTest {
         click(R.id.btn_next);
         WebView web = wizard.findViewById(R.id.webview);
         assertEquals("https://support.heating-co.example/en/short,13/", shadowOf(web).getLastLoadedUrl());
+        // a phone without a dialer or mail app stays on the page
+        shadowOf(AppHost.app()).checkActivities(true);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:+48221234567"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:support@heating-co.example"));
     }
 
     @Test
