@@ -62,6 +62,7 @@ public class DeviceActivity extends ToolbarActivity {
     private AlertDialog progressDialog;
     private Animation rotateAnimation;
     private boolean onNonDefaultPage = false;
+    private Intent pendingConnectIntent;
 
     private HashMap menuButtons = new HashMap();
 
@@ -393,6 +394,11 @@ public class DeviceActivity extends ToolbarActivity {
                         && intent.getExtras().containsKey("com.wundasmart.app.EXTRA_DEVICE_VERSION_REQUIRED"))
                     requireVersionUpdate(intent.getExtras().getString("com.wundasmart.app.EXTRA_DEVICE_VERSION_REQUIRED"));
                 else {
+                    // Until the service is bound the connect is kept and handled once binding completes.
+                    if (getDevice() == null) {
+                        pendingConnectIntent = intent;
+                        return;
+                    }
                     boolean setNewDevice = MyApp.appServices.needsUpdate(getDevice());
                     // An owner connecting to a device that is not yet configured is sent to new
                     // device setup first.
@@ -468,6 +474,11 @@ public class DeviceActivity extends ToolbarActivity {
             // The worker thread runs only while bound; it is stopped again in onPause.
             deviceService = binder.getService();
             deviceService.startThread();
+            if (pendingConnectIntent != null) {
+                Intent pending = pendingConnectIntent;
+                pendingConnectIntent = null;
+                connectionReceiver.onReceive(DeviceActivity.this, pending);
+            }
         }
 
         @Override
