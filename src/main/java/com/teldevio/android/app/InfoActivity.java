@@ -79,7 +79,11 @@ public class InfoActivity extends AppCompatActivity
      */
     private void onPhoneClicked(View v)
     {
-        startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + getString(R.string.info_phone))));
+        try {
+            startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + getString(R.string.info_phone))));
+        } catch (Exception e) {
+            Logger.warn(tag, "No dialer app: " + e.getMessage());
+        }
     }
 
     @Override

@@ -52,5 +52,9 @@ public class InfoActivityTest {
         assertEquals(Intent.ACTION_DIAL, shadowOf(app).getNextStartedActivity().getAction());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://example.com/faq");
         assertEquals("https://example.com/faq", shadowOf(web).getLastLoadedUrl());
+
+        // a tablet without a dialer: the tap leaves the screen as it is
+        shadowOf(app).checkActivities(true);
+        info.findViewById(R.id.txt_phone).performClick();
     }
 }
