@@ -44,7 +44,7 @@ public final class LoginActivity extends AppCompatActivity
             if (passwordVisible) {
                 binding.passwordSwitchButton.setImageResource(R.drawable.ic_visibility_off_black_24dp);
                 // แสดงรหัสผ่าน
-                binding.passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                binding.passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             } else {
                 binding.passwordSwitchButton.setImageResource(R.drawable.ic_visibility_black_24dp);
                 // ซ่อนรหัสผ่าน

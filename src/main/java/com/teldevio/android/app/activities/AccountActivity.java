@@ -138,9 +138,9 @@ public class AccountActivity extends ToolbarActivity
 		{
 			passwordSwitchButton.setText(R.string.hide_passwords);
 			passwordSwitchButton.setCompoundDrawablesRelativeWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_visibility_off_black_24dp), null, null, null);
-			passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-			passwordConfirmField.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-			oldPasswordField.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+			passwordField.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+			passwordConfirmField.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+			oldPasswordField.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 		}
 		else
 		{
