@@ -178,8 +178,8 @@ public class CreateAccountActivity extends AppCompatActivity
 		if(passwordVisible)
 		{
 			passwordSwitchButton.setImageResource(R.drawable.ic_visibility_off_black_24dp);
-			passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-			passwordConfirmField.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+			passwordField.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+			passwordConfirmField.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 		}
 		else
 		{
