@@ -69,7 +69,7 @@ public class LormeDexFirmwareRecovery  extends AppCompatActivity
 
 	/**
 	 * Runs on a worker thread because the register write and the flash call may block. Any
-	 * exception aborts the sequence silently, leaving both buttons disabled.
+	 * exception aborts the sequence, shows a failure status and re-enables both buttons.
 	 */
 	private void resetDevice()
 	{
@@ -89,6 +89,11 @@ public class LormeDexFirmwareRecovery  extends AppCompatActivity
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			setStatus("Failed: " + e.getMessage());
+			runOnUiThread(() -> {
+				firmwareButton.setEnabled(true);
+				startButton.setEnabled(true);
+			});
 		}
 	}
 
