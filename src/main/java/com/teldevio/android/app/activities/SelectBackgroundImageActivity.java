@@ -38,7 +38,7 @@ public class SelectBackgroundImageActivity extends AppCompatActivity
 
 	private void launchPicker(int requestCode)
 	{
-		Intent pickPhoto = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+		Intent pickPhoto = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		startActivityForResult(pickPhoto, requestCode);
 	}
 
