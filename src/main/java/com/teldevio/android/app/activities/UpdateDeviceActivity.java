@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.lifecycle.Lifecycle;
 
 import app.device.DeviceItem;
 import app.util2.Logger;
@@ -117,7 +116,7 @@ public class UpdateDeviceActivity extends AppCompatActivity
 
 	/**
 	 * Runs on a worker thread. Sends the update command, then checks the version every 5 seconds
-	 * while the activity is resumed.
+	 * until the activity is destroyed.
 	 */
 	private void pollUpdate()
 	{
@@ -130,8 +129,8 @@ public class UpdateDeviceActivity extends AppCompatActivity
 			// The last non-success result is the one shown.
 			long minTimeMs = 60000;
 
-			// check the device version every 5 s while resumed, give up after a minute
-			while (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
+			// check the device version every 5 s until destroyed, give up after a minute
+			while (!isDestroyed())
 			{
 				Thread.sleep(5000L);
 

@@ -58,8 +58,13 @@ public class UpdateDeviceActivityTest {
         c.pause().stop().destroy();
         AppHost.returnResult(list, device);
 
-        UpdateDeviceActivity update = host.startRequested(list, UpdateDeviceActivity.class).get();
+        ActivityController<UpdateDeviceActivity> u = host.startRequested(list, UpdateDeviceActivity.class);
+        UpdateDeviceActivity update = u.get();
         update.findViewById(R.id.btn_update).performClick();
+        // the user looks at another app while the hub updates, then comes back
+        u.pause().stop();
+        host.runUntil(() -> "1.0.7.14".equals(host.hub.value(0, "device_soft_version")), 10000);
+        u.restart().start().resume();
         host.runUntil(() -> update.findViewById(R.id.btn_ok).getVisibility() == View.VISIBLE, 30000);
         assertTrue(AppHost.visibleTexts(update).contains(update.getString(R.string.update_hub_success)));
         assertEquals("1.0.7.14", host.hub.value(0, "device_soft_version"));
