@@ -53,8 +53,10 @@ public class InfoActivityTest {
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://example.com/faq");
         assertEquals("https://example.com/faq", shadowOf(web).getLastLoadedUrl());
 
-        // a tablet without a dialer: the tap leaves the screen as it is
+        // a tablet without a dialer or PDF viewer: the taps leave the screens as they are
         shadowOf(app).checkActivities(true);
         info.findViewById(R.id.txt_phone).performClick();
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://example.com/manual.pdf"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:123"));
     }
 }

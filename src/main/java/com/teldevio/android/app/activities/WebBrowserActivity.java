@@ -1,6 +1,7 @@
 package com.teldevio.android.app.activities;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -150,7 +151,14 @@ public class WebBrowserActivity	extends AppCompatActivity
 				if (url.endsWith(".pdf"))
 				{
 					Intent pdfIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					startActivity(pdfIntent);
+					try
+					{
+						startActivity(pdfIntent);
+					}
+					catch (ActivityNotFoundException e)
+					{
+						Logger.error(tag, "No app to open PDF: " + url);
+					}
 					Logger.debug(tag, "PDF");
 					return true;
 				}
@@ -160,7 +168,14 @@ public class WebBrowserActivity	extends AppCompatActivity
 					// ACTION_DIAL only opens the dialer with the number filled in; the user still
 					// places the call.
 					Intent telIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-					startActivity(telIntent);
+					try
+					{
+						startActivity(telIntent);
+					}
+					catch (ActivityNotFoundException e)
+					{
+						Logger.error(tag, "No app to dial: " + url);
+					}
 					return true;
 				}
 
