@@ -68,9 +68,9 @@ public class ApiException extends Exception implements Parcelable {
             return context.getString(R.string.api_ERROR_PARAM_IS_DISABLED);
         } else if(errorCode == 0x800C) {
             return context.getString(R.string.api_ERROR_PARAM_OUT_OFF_RANGE);
-        } else if(errorCode == 0x8002) {
-            // errorMessage is dereferenced here, so a null message with code 0x8002, 0x8007 or
-            // 0x8006 throws NullPointerException instead of falling back.
+        } else if(errorCode == 0x8002 && errorMessage != null) {
+            // A null message with code 0x8002, 0x8007 or 0x8006 skips these branches and
+            // falls back to toString().
             if (errorMessage.equals("FLOOD_DETECTED_FROM_YOUR_IP_ADDRESS"))
                 return context.getString(R.string.api_ERROR_MSG_FLOOD_DETECTED_FROM_YOUR_IP_ADDRESS);
             else if (errorMessage.equals("INVALID_TIMESTAMP"))
@@ -79,10 +79,10 @@ public class ApiException extends Exception implements Parcelable {
                 return context.getString(R.string.api_ERROR_MSG_LOGIN_OR_PASSWORD_ERROR);
             else if (errorMessage.equals("CLIENT_DISABLED"))
                 return context.getString(R.string.api_ERROR_MSG_CLIENT_DISABLED);
-        } else if(errorCode == 0x8007 ) {
+        } else if(errorCode == 0x8007 && errorMessage != null) {
             if (errorMessage.equals("CLIENT_NOT_ACTIVE"))
                 return context.getString(R.string.api_ERROR_MSG_CLIENT_NOT_ACTIVE);
-        } else if(errorCode == 0x8006 ) {
+        } else if(errorCode == 0x8006 && errorMessage != null) {
             if (errorMessage.equals("WRONG_PLATFORM"))
                 return context.getString(R.string.api_ERROR_MSG_WRONG_PLATFORM);
             else if (errorMessage.equals("MAIL_FORMAT"))

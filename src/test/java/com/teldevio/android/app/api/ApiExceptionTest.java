@@ -30,6 +30,7 @@ public class ApiExceptionTest {
         assertEquals(c.getString(R.string.api_ERROR_MSG_CLIENT_NOT_ACTIVE), new ApiException(0x8007L, "CLIENT_NOT_ACTIVE").localize(c));
         assertEquals(c.getString(R.string.api_ERROR_MSG_WRONG_GACODE), new ApiException(0x8006L, "WRONG_GACODE").localize(c));
         assertEquals("NEW_TOKEN (0x8006)", new ApiException(0x8006L, "NEW_TOKEN").localize(c));
+        assertEquals("null (0x8002)", new ApiException(0x8002L, null).localize(c));
         assertEquals("HTTP Status Code: 500 (0x7001)", new ApiException(0x7001L, "HTTP Status Code: 500").localize(null));
         assertEquals("error code: 0x7005 (0x7005)", new ApiException(0x7005L).localize(c));
         assertEquals("Unknow pair mode (0x8000)", new ApiException("Unknow pair mode").localize(c));
