@@ -117,7 +117,7 @@ public int getSensorId() {
     if (type.equals("bero.sensor")) {
         return number - 1;
     } else if (type.equals("bero.th")) {
-        return findEntry("room_id").parseIntValue(-1);
+        return hasEntry("room_id") ? findEntry("room_id").parseIntValue(-1) : -1;
     }
     return -1;
 }

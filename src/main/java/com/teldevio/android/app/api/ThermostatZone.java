@@ -449,7 +449,7 @@ public class ThermostatZone implements Comparable {
             DeviceInfo el = aMesh.findDevice(aMesh.getHeadStartVid() + i);
 
             if (el != null && el.isEnabled()) {
-                int id = el.findEntry("room_id").parseIntValue(-1);
+                int id = el.hasEntry("room_id") ? el.findEntry("room_id").parseIntValue(-1) : -1;
                 if (id == roomId) {
                     //--- new thermostat of the room
                     DeviceEntry dev = new DeviceEntry(el);

@@ -54,6 +54,7 @@ public class DeviceInfoTest {
 
         assertEquals(2, device(3, "bero.sensor").getSensorId());
         assertEquals(1, device(22, "bero.th", "room_id", "int", "1").getSensorId());
+        assertEquals(-1, device(23, "bero.th").getSensorId());
         assertEquals(-1, device(71, "bero.pk.ch").getSensorId());
 
         DeviceInfo named = device(21, "bero.th");
