@@ -369,7 +369,9 @@ public class DeviceListModel {
          boolean online = StringUtils.isOnline(this.activity);
          // Both lists are cleared before the background fetch so stale entries from the previous
          // session or mode are not shown alongside the new results.
-         this.devices.clear();
+         synchronized(this.lock) {
+            this.devices.clear();
+         }
          this.repository.clearDevices();
          // Only the automatic offline state (2) reverts to online; an offline mode chosen by the
          // user (1) stays until setOfflineMode changes it.
