@@ -124,7 +124,7 @@ public class Register implements Parcelable, Serializable, Cloneable{
     /**
      * Inner (non-static) class, so each flag reads the current raw value of its owning register.
      */
-    public class FlagBit {
+    public class FlagBit implements Serializable {
         public int bit;
         public String label;
         public String onText;
@@ -140,7 +140,7 @@ public class Register implements Parcelable, Serializable, Cloneable{
      * For "multichoice" and "alarm" registers the key must parse as an integer; the rawValue may
      * hold a "device|entry" reference whose display value becomes the label.
      */
-    public static class Choice {
+    public static class Choice implements Serializable {
         public String key;
         public String label;
         public String rawValue;
