@@ -425,6 +425,8 @@ public class ThermostatZone implements Comparable {
 
         //--- mode override ---
         Register modeStateRg = aMesh.getRegister(0, "mode_state");
+        holidayOn = false;
+        holidayOff = false;
         if (modeStateRg != null && (modeStateRg.parseIntValue(0) == 0 || modeStateRg.parseIntValue(0) == 3)) {
             // Needs a display value of at least three characters, otherwise substring throws.
             tempText = modeStateRg.getDisplayValue().toUpperCase().substring(0, 3);

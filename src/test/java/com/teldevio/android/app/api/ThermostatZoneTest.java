@@ -67,6 +67,10 @@ public class ThermostatZoneTest {
         ThermostatZone away = living("0:mode_state", "3");
         assertEquals("AWA", away.getTempText());
         assertEquals(ThermostatZone.colorResIds[0], away.getColorRes());
+        // back to Auto, the same zone read again takes its temperature band (21.5°) again
+        living("0:mode_state", "1");
+        away.loadFrom(device);
+        assertEquals(ThermostatZone.colorResIds[2], away.getColorRes());
         assertEquals("OFF", living("0:mode_state", "0").getTempText());
         assertEquals(AppHost.app().getString(R.string.room_disabled), living("0:mode_state", "1", "100:temp_pre", "4").getTempText());
         ThermostatZone disabled = living("100:enable", "255");
