@@ -130,6 +130,7 @@ private ServiceConnection serviceConnection = new ServiceConnection() {
         dataService.startThread();
         // Runs on each rebind, but the fragment is created only once per fresh launch.
         if (initialLaunch) {
+            initialLaunch = false;
             if (getIntent().getAction().equals("com.wundasmart.app.device_config.ACTION_SHOW")) {
                 int vid = getIntent().getIntExtra("com.teldevio.android.app.room.hbconfig.VID", 0);
                 // A missing VID reads as 0. finish() does not return, so showConfigFragment still

@@ -1,6 +1,7 @@
 package com.teldevio.android.app.devicelist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** A device's settings screen as the room and device pages open it over the running connection. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,5 +78,15 @@ public class DeviceConfigActivityTest {
         host.runUntil(() -> none.getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null, 10000);
         RecyclerView rows = none.getSupportFragmentManager().findFragmentById(R.id.fragment_container).requireView().findViewById(R.id.rv_deviceparamlist);
         assertEquals(2, rows.getAdapter().getItemCount());
+
+        // the screen going off and on keeps the page it shows
+        DeviceConfigActivity.startFor(page, device.findDevice(21), true);
+        ActivityController<DeviceConfigActivity> c = Robolectric.buildActivity(DeviceConfigActivity.class,
+                shadowOf(page).getNextStartedActivity()).create().start().postCreate(null).resume();
+        host.runUntil(() -> c.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null, 10000);
+        Fragment shown = c.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        c.pause().resume();
+        host.runUntil(() -> c.get().getDevice() != null, 10000);
+        assertSame(shown, c.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container));
     }
 }
