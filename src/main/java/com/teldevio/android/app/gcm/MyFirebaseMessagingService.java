@@ -92,9 +92,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("com.teldevio.android.app.ARG_AUTO_CONNECT_DEVICE_ID", deviceId);
 
-        // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-        // PendingIntent, so all taps carry the extras of the latest message.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 , intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // Request code deviceId with FLAG_UPDATE_CURRENT means only notifications for the same
+        // device share one PendingIntent, so each tap carries the extras of its own device.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, deviceId , intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         notificationBuilder = new NotificationCompat.Builder(this, "CHANNEL_MAIN")
                 .setDefaults(enableVibrate ? Notification.DEFAULT_VIBRATE : 0)

@@ -88,6 +88,11 @@ public class PushMessagesTest {
 
     @Test
     public void linkMessagesOpenTheLinkAndDeviceMessagesFollowTheSettingAndBadDataIsDropped() {
+        Notification first = receive("1", null);
+        receive("2", null);
+        assertEquals(1, shadowOf(first.contentIntent).getSavedIntent().getIntExtra("com.teldevio.android.app.ARG_AUTO_CONNECT_DEVICE_ID", -1));
+        AppHost.app().getSystemService(NotificationManager.class).cancelAll();
+
         Notification link = receive("1", "https://example.com/news");
         assertEquals("https://example.com/news", shadowOf(link.contentIntent).getSavedIntent().getDataString());
 
