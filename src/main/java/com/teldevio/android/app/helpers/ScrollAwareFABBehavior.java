@@ -22,7 +22,14 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
 
             // Scrolling down hides a visible button; scrolling up brings back a hidden one.
             if (dyConsumed > 0 && child.getVisibility() == View.VISIBLE) {
-                child.hide();
+                child.hide(new FloatingActionButton.OnVisibilityChangedListener() {
+                    @Override
+                    public void onHidden(FloatingActionButton fab) {
+                        super.onHidden(fab);
+                        // Keep the button laid out so it still receives nested scroll events.
+                        fab.setVisibility(View.INVISIBLE);
+                    }
+                });
             } else if (dyConsumed < 0 && child.getVisibility() != View.VISIBLE) {
                 child.show();
             }
