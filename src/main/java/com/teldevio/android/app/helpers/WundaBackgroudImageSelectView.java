@@ -83,6 +83,10 @@ public class WundaBackgroudImageSelectView extends View {
         int top = (int) ((cropRect.top - imageRect.top)/scale);
         int w = (int) (cropRect.width()/scale);
         int h = (int) (cropRect.height()/scale);
+        left = Math.max(0, left);
+        top = Math.max(0, top);
+        w = Math.min(w, bitmap.getWidth() - left);
+        h = Math.min(h, bitmap.getHeight() - top);
 
         Logger.debug("WundaBackgroudImageSelectView", "Wymiary bitmapy (WxH): " + bitmap.getWidth() + "x" + bitmap.getHeight()  +  ", Wycinek: " + cropRect.toShortString());
         Logger.debug("WundaBackgroudImageSelectView", "Skala : " + scale);
@@ -121,9 +125,8 @@ public class WundaBackgroudImageSelectView extends View {
         // each side and a 1300px by about 433px crop frame.
         margin = (right - left) / 15.0f;
         cropRect.left = margin;
-        // This uses the absolute right coordinate rather than the width, so it only matches the
-        // left margin when left is 0.
-        cropRect.right = right - margin;
+        // This uses the width, so the right margin matches the left one.
+        cropRect.right = (right - left) - margin;
 
         // crop area keeps a 3:1 aspect ratio, centered vertically
         float height = cropRect.width()/3;
@@ -163,6 +166,8 @@ public class WundaBackgroudImageSelectView extends View {
 
                 return true;
             case MotionEvent.ACTION_MOVE:
+                if (imageRect == null)
+                    return true;
                 if (event.getPointerCount() == 1) {
                     // The new position is the committed frame plus the finger's offset from its
                     // start point, then clamped so the frame stays inside imageRect. This assumes
