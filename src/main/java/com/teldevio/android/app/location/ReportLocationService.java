@@ -301,7 +301,8 @@ public class ReportLocationService extends Service {
     public void onCreate() {
         super.onCreate();
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            startForeground(1, StringUtils.createNotification(this, "Report location"));
+            // -1 is no hub's id, so the notices showNotification posts under a hub's id stay apart.
+            startForeground(-1, StringUtils.createNotification(this, "Report location"));
         }
 
         Logger.debug("Location:RepLocSrv", "onCreate()");

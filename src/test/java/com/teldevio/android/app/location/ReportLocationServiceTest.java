@@ -48,13 +48,14 @@ public class ReportLocationServiceTest {
     private RoomsHost phone;
     private final Application app = AppHost.app();
     private String uid;
+    private ReportLocationService service;
 
     @Before
     public void start() throws Exception {
         phone = new RoomsHost();
         phone.login();
         uid = "0000000000000000" + Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID);
-        phone.host.provideService(ReportLocationService.class);
+        service = phone.host.provideService(ReportLocationService.class);
     }
 
     @After
@@ -104,6 +105,24 @@ public class ReportLocationServiceTest {
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         assertEquals("You are near Home (within 200 m)",
                 shadowOf(notifications).getNotification(AppHost.SYSTEM_ID).extras.getString("android.text"));
+    }
+
+    @Test
+    public void theNoticeForSystemOneStaysWhenTheServiceEnds() throws Exception {
+        HubStub first = new HubStub(AppHost.SEED);
+        first.start();
+        phone.host.cloud.addSystem(1, AppHost.LOGIN, first, AppHost.SEED);
+        first.setValue(0, "device_location", LocationHelper.encode(LAT, LON));
+        MyApp.appServices.createPresenter(1).fetchXml("location.cgi?register&uid=" + uid + "&name=Phone&dist=200&presence=0");
+        GeofenceTransitionsIntentService.setLocation(app, 1, LAT, LON, 200f, false);
+
+        enter(1);
+        phone.host.runUntil(() -> !LocationDatabase.isUpdateRequired(app), 10000);
+        service.onDestroy();
+        first.stop();
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertEquals("You are near Home (within 200 m)",
+                shadowOf(notifications).getNotification(1).extras.getString("android.text"));
     }
 
     @Test
