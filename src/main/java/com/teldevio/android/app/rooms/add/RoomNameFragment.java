@@ -49,16 +49,20 @@ public class RoomNameFragment extends Fragment {
 			
 			@Override
 			public void execute() throws ApiException {
+				DeviceApi api = getRoomApi();
+				if (api == null) {
+					throw new ApiException();
+				}
 				// A negative id means the device refused the room, so it is turned into an
 				// ApiException instead of continuing with id -1.
-				roomId = getRoomApi().addRoom(nameEditText.getEditableText().toString()); 
+				roomId = api.addRoom(nameEditText.getEditableText().toString()); 
 				if (roomId < 0) {
 					throw new ApiException();
 				}	
 				// Values are synced and the store re-initialised after creation so the
 				// configuration page sees the new room.
-				getRoomApi().syncValues(false);
-				getRoomApi().initStore(getActivity());
+				api.syncValues(false);
+				api.initStore(getActivity());
 
 			}
 			
