@@ -24,6 +24,7 @@ public class NewDeviceWizardActivity extends AppCompatActivity implements AddDev
      */
     private static final int REQUEST_ADD_DEVICE = 1;
     private static final int REQUEST_SHOW_GUIDE = 2;
+    private static final String STATE_DEVICE_NAME = "state_device_name";
     private String deviceName = "";
 
     public static void startFromDeviceList(DeviceListActivity activity) {
@@ -82,7 +83,15 @@ public class NewDeviceWizardActivity extends AppCompatActivity implements AddDev
                     R.integer.SupportPage_HowToAddSystem, getString(R.string.add_system_device),
                     AddDeviceDialogFragment.getHubDevices(this)).show(getSupportFragmentManager(), "");
 
+        } else {
+            deviceName = savedInstanceState.getString(STATE_DEVICE_NAME, "");
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_DEVICE_NAME, deviceName);
     }
 
     @Override
