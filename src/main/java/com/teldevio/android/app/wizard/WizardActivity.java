@@ -80,7 +80,7 @@ public class WizardActivity extends AppCompatActivity {
                         onStepDetached();
                     }
                 });
-                transaction.commit();
+                transaction.commitAllowingStateLoss();
                 getSupportActionBar().setTitle(wizard.getDeviceName());
             } catch (IllegalStateException e) {
                 Logger.error("WizardActivity","changeFragment()",e);

@@ -2,6 +2,7 @@ package com.teldevio.android.app.wizard;
 
 import static app.room.RoomsHost.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +22,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.w3c.dom.Element;
 
@@ -86,6 +89,17 @@ public class WizardActivityTest {
         WizardActivity unknown = phone.start(WizardActivity.class, new Intent()
                 .putExtra(WizardActivity.ARG_SCHEMA_TYPE, WizardActivity.getSchemaIdForType("XY9")));
         assertTrue(unknown.isFinishing());
+    }
+
+    @Test
+    public void aStepReachedWhileTheWizardIsStoppedShowsWhenItComesBack() {
+        ActivityController<WizardActivity> controller = Robolectric.buildActivity(WizardActivity.class, new Intent(AppHost.app(), WizardActivity.class)
+                .putExtra(WizardActivity.ARG_SCHEMA_TYPE, WizardActivity.ID_QUICK_GUIDE)).setup();
+        WizardActivity wizard = controller.pause().stop().get();
+        wizard.goNext();
+        controller.start().resume();
+        phone.idle();
+        assertSame(wizard.wizard.getStep(1), step(wizard));
     }
 
     @Test
