@@ -67,7 +67,7 @@ public class CloudRestoreFragment extends WizardFragment {
 
         } catch (Exception e) {
             e.printStackTrace();
-            showBackupInfo(false, e.getMessage());
+            showBackupInfo(false, e.getMessage() != null ? e.getMessage() : e.toString());
         }
     }
 

@@ -1,6 +1,7 @@
 package elvolio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -172,6 +173,19 @@ public class HubWizardsTest {
         assertEquals("Cottage", shadowOf(wizard).getResultIntent().getStringExtra("com.wundasmart.app.DATA_DEVICE_NAME"));
         Element system = (Element) MyApp.getApiClient().getDeviceList(false).getElementsByTagName("device").item(0);
         assertEquals(AppHost.SYSTEM_ID + " Cottage 4", system.getAttribute("id") + " " + system.getAttribute("name") + " " + system.getAttribute("privileges"));
+    }
+
+    @Test
+    public void anEmptyBackupOfTheOldHubOffersNoRestore() throws Exception {
+        host = new AppHost();
+        SystemScreens.login(null);
+        HubStub old = new HubStub(AppHost.SEED);
+        host.cloud.addSystem(1002, AppHost.LOGIN, old, AppHost.SEED);
+        old.backupSink.accept(new byte[0]);
+        WizardActivity wizard = SystemScreens.start(host, WizardActivity.class, new Intent(AppHost.app(), WizardActivity.class).setAction("REPLACE")
+                .putExtra(WizardActivity.ARG_SCHEMA_TYPE, WizardActivity.ID_HUB_SWITCH).putExtra("ARG_CURRENT_HUB_ID", 1002));
+        host.runUntil(() -> ((TextView) wizard.findViewById(R.id.txt_backupinfo)).length() > 0, 10000);
+        assertFalse(wizard.findViewById(R.id.btn_next).isEnabled());
     }
 
     @Test
