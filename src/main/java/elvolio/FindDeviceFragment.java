@@ -223,10 +223,15 @@ public class FindDeviceFragment extends WizardFragment implements AdapterView.On
     private void scanDevices() {
         try {
             ArrayList devices = hubScanner.getDevicesCopy();
-            // The adapter list changes on the callback's thread before notifyDataSetChanged runs
-            // on the UI thread.
-            deviceAdapter.setDevices(devices);
-            getActivity().runOnUiThread( ()-> refreshDeviceList());
+            // The adapter list changes on the UI thread together with notifyDataSetChanged.
+            getActivity().runOnUiThread( ()-> {
+                try {
+                    deviceAdapter.setDevices(devices);
+                    refreshDeviceList();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            });
         } catch (Exception ee) {
             ee.printStackTrace();
         }
