@@ -43,6 +43,7 @@ public class QrScanFragment extends WizardFragment implements AdapterView.OnItem
     private GraphicOverlay overlay;
 
     private int cameraFacing = -1;
+    private boolean pairUriReceived;
 
     private int findCameraFacing() {
         for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
@@ -112,6 +113,9 @@ public class QrScanFragment extends WizardFragment implements AdapterView.OnItem
     }
 
     private void onPairUriReceived(Uri pairUri) {
+        if (pairUriReceived)
+            return;
+        pairUriReceived = true;
         getExtras().putString("com.teldevio.android.app.wizard.hub.FragmentWizardFindDevice.ARG_HUB_SN", pairUri.getQueryParameters("sn").get(0));
         getExtras().putString("com.teldevio.android.app.wizard.hub.FragmentWizardFindDevice.ARG_HUB_UTID", pairUri.getQueryParameters("uid").get(0));
         goToScreen("PAIR");
@@ -205,6 +209,7 @@ public class QrScanFragment extends WizardFragment implements AdapterView.OnItem
     @Override
     public void onResume() {
         super.onResume();
+        pairUriReceived = false;
 
         try {
             cameraSource = new CameraSource.Builder(getActivity(), barcodeDetector)
