@@ -158,7 +158,7 @@ public class WifiStartFragment extends WizardFragment {
         storedNetworkView.setVisibility(storedNetwork ? View.VISIBLE : View.GONE);
         permissionView.setVisibility(permissionNeeded ? View.VISIBLE : View.GONE);
 
-        return !wifiEnabled || autoswitch || storedNetwork || permissionNeeded;
+        return !wifiEnabled || autoswitch || storedNetwork || permissionNeeded || !locationEnabled;
     }
 
     @Override
