@@ -821,6 +821,17 @@ public class VenChart extends View
 
             	}
             }
+            else if (event.getAction() == MotionEvent.ACTION_CANCEL)
+            {
+            	if (longClickTimer != null)
+            	{
+            		longClickTimer.cancel();
+            	}
+				touchState = null;
+				touchRect = null;
+    			invalidate();
+    			return true;
+            }
             // Koniec kliknięcia - wykrywanie rysowanego prostokąta            
             else if (event.getAction() == MotionEvent.ACTION_UP)
             {
@@ -1119,7 +1130,7 @@ public class VenChart extends View
     		Log.d("VenChart", "Czas rysowania wykresu [tryb szybki]: " +  (SystemClock.elapsedRealtime() - time) / 1000.0f + " sek )");
     	}
     	
-    	// invalidate is posted to the handler because redraw can be reached from the timer thread.
+    	// invalidate is posted to the handler so redraw can be called from any thread.
     	handler.post(new Runnable()
 		{
 			
@@ -1160,8 +1171,8 @@ public class VenChart extends View
 	{
 		try
 		{
-			// Rendering into the shared bitmap is serialized, because the long-click timer thread
-			// can call rescaleAxes and redraw while the UI thread renders.
+			// Rendering into the shared bitmap is serialized, so a caller on another thread
+			// cannot render while the UI thread renders.
 			synchronized (lock)
 			{
 				long chartTime = SystemClock.elapsedRealtime();
@@ -1383,11 +1394,17 @@ public class VenChart extends View
 		@Override
 		public void run()
 		{
-			// This runs on the Timer thread, not the UI thread; touchState and the axis ranges are
-			// changed without the UI thread's ordering, and redraw posts invalidate through the
-			// handler.
-			touchState = TouchState.LongClick;
-			rescaleAxes();
+			// This runs on the Timer thread; the work is posted to the UI thread through the
+			// handler, so touchState and the axis ranges change in the UI thread's order.
+			handler.post(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					touchState = TouchState.LongClick;
+					rescaleAxes();
+				}
+			});
 		}
 	}
 
