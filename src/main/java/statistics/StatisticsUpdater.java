@@ -49,6 +49,7 @@ public class StatisticsUpdater {
 	public void updateStatistics() {
 		StatisticsDatabase statisticsDatabase = new StatisticsDatabase(context);
 		ArrayList<Integer> monthsToRead = new ArrayList<>();
+		boolean readFailed = false;
 		long lastRefresh = statisticsDatabase.getLastRefresh(deviceId);
 		Logger.debug("StatisticsData","Ostatni odczyt: "+df.format(lastRefresh));
 		if( (System.currentTimeMillis()-lastRefresh) >1000*24*3600) //wymuś odczyt co 24h
@@ -93,6 +94,7 @@ public class StatisticsUpdater {
 					statisticsDatabase.saveMonth(deviceId,statMonth);
 				} catch (BufferUnderflowException ex) {
 					ex.printStackTrace();
+					readFailed = true;
 				}
 				catch(ApiException ex)
 				{
@@ -102,25 +104,27 @@ public class StatisticsUpdater {
 						Logger.warn("StatisticsData", "Brak pliku: " +fileName);
 						continue;
 					}
-					else ex.printStackTrace();
+					else { ex.printStackTrace(); readFailed = true; }
 				}
 				catch (Exception ex)
 				{
 					ex.printStackTrace();
+					readFailed = true;
 				}
 
 				
 			}
 		}	
 		
-		// The refresh time is saved as local midnight today, even when nothing was read. A refresh
-		// late in the day therefore becomes due again sooner than 24 hours later.
+		// The refresh time is saved as local midnight today, even when nothing was read, unless a
+		// month failed to read. A refresh late in the day therefore becomes due again sooner than
+		// 24 hours later.
 		Calendar calendar = Calendar.getInstance();
 		calendar.set(Calendar.MILLISECOND, 0);
 		calendar.set(Calendar.SECOND, 0);
 		calendar.set(Calendar.MINUTE, 0);
 		calendar.set(Calendar.HOUR_OF_DAY, 0);
-		statisticsDatabase.saveLastRefresh(deviceId,calendar.getTimeInMillis());
+		if(!readFailed) statisticsDatabase.saveLastRefresh(deviceId,calendar.getTimeInMillis());
 		
 		statisticsDatabase.close();
 	}

@@ -30,6 +30,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 import statistics.StatisticsDatabase;
+import statistics.StatisticsUpdater;
 
 /**
  * The drawer's Efficiency report (a service account's): the hub's statistics files downloaded into
@@ -74,6 +75,13 @@ public class EfficiencyReportTest {
 
     @Test
     public void showsTheDownloadedHoursPerPeriodAndPerRoom() {
+        // a download the hub refuses is tried again the next time, not a day later
+        String auth = host.hub.auth();
+        host.hub.setAuth("other");
+        new StatisticsUpdater(device, SYSTEM).updateStatistics();
+        host.hub.setAuth(auth);
+        assertEquals(0, new StatisticsDatabase(device).getLastRefresh(SYSTEM));
+
         // the service account's drawer offers it and the system plan (its test attribute)
         assertEquals(View.VISIBLE, device.getMenuButton(R.id.menuMyList).getVisibility());
         device.getMenuButton(R.id.menuEfficiencyReport).performClick();
