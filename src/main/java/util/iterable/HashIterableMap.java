@@ -54,7 +54,7 @@ public class HashIterableMap extends IterableMap
     public Map.Entry getEntry(Object key)
     {
         if (contains(key))
-            return ((Node)nodeIndex.get(key)).previous;
+            return (Node)nodeIndex.get(key);
         else
             return null;
     }
