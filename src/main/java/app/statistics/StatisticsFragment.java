@@ -662,7 +662,7 @@ public final class StatisticsFragment extends BaseDeviceFragment {
         }
         final RefreshLambda observer = new RefreshLambda();
         // Tied to the view's lifecycle, so the observer is removed when this view is destroyed.
-        refreshData.observe(getViewLifecycleOwner(), new StatisticsFragment$FunctionObserver(observer));
+        refreshData.observe(getViewLifecycleOwner(), new FunctionObserver(observer));
 
         FragmentStatisticsRoomBinding fragmentStatisticsRoomBinding12 = this.view;
         if (fragmentStatisticsRoomBinding12 == null) {
@@ -774,16 +774,16 @@ public final class StatisticsFragment extends BaseDeviceFragment {
         // thread.
         final Lazy lazy = LazyKt.lazy(
                 LazyThreadSafetyMode.NONE,
-                new StatisticsFragment$OwnerLambda(ownerProducer));
+                new OwnerLambda(ownerProducer));
 
         // requireParentFragment throws if this fragment has no parent when the view model is first
         // read.
         this.viewModel$delegate = FragmentViewModelLazyKt.createViewModelLazy(
                 this,
                 Reflection.getOrCreateKotlinClass(RoomStatisticsViewModel.class),
-                new StatisticsFragment$StoreLambda(lazy),
-                new StatisticsFragment$CreationExtrasLambda(null, lazy),
-                new StatisticsFragment$FactoryLambda(this, lazy));
+                new StoreLambda(lazy),
+                new CreationExtrasLambda(null, lazy),
+                new FactoryLambda(this, lazy));
     }
 
     public static final class Companion {

@@ -14,10 +14,10 @@ import kotlin.jvm.internal.Lambda;
  * Resolves the lazy owner on first call and returns its store, so the view model lives as long as
  * that owner.
  */
-public final class StatisticsFragment$StoreLambda extends Lambda implements Function0 {
+public final class StoreLambda extends Lambda implements Function0 {
     final Lazy owner;
 
-    public StatisticsFragment$StoreLambda(Lazy owner) {
+    public StoreLambda(Lazy owner) {
         super(0);
         this.owner = owner;
     }

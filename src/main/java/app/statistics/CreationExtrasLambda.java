@@ -16,11 +16,11 @@ import androidx.lifecycle.viewmodel.CreationExtras;
  * Uses the extras from parent when it gives non-null ones; otherwise falls back to the owner's
  * default extras, or empty extras when the owner has no default factory.
  */
-public final class StatisticsFragment$CreationExtrasLambda extends Lambda implements Function0 {
+public final class CreationExtrasLambda extends Lambda implements Function0 {
     final Function0 parent;
     final Lazy lazyOwner;
 
-    public StatisticsFragment$CreationExtrasLambda(Function0 parent, Lazy lazyOwner) {
+    public CreationExtrasLambda(Function0 parent, Lazy lazyOwner) {
         super(0);
         this.parent = parent;
         this.lazyOwner = lazyOwner;

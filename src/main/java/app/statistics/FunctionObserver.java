@@ -13,10 +13,10 @@ import kotlin.jvm.internal.Intrinsics;
  * Wraps a function as a LiveData observer; two wrappers of the same function are equal, so one
  * function cannot be registered twice as separate observers.
  */
-final class StatisticsFragment$FunctionObserver implements Observer, FunctionAdapter {
+final class FunctionObserver implements Observer, FunctionAdapter {
     private final Function1 function;
 
-    StatisticsFragment$FunctionObserver(Function1 f) {
+    FunctionObserver(Function1 f) {
         Intrinsics.checkNotNullParameter(f, "function");
         this.function = f;
     }

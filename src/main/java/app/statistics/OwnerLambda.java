@@ -9,10 +9,10 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Returns the parent producer's result, which must be a ViewModelStoreOwner or the cast throws.
  */
-public final class StatisticsFragment$OwnerLambda extends Lambda implements Function0 {
+public final class OwnerLambda extends Lambda implements Function0 {
     final Function0 parent;
 
-    public StatisticsFragment$OwnerLambda(Function0 parent) {
+    public OwnerLambda(Function0 parent) {
         super(0);
         this.parent = parent;
     }

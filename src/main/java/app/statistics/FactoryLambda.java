@@ -15,11 +15,11 @@ import kotlin.jvm.internal.Lambda;
  * Prefers the owner's default factory so the view model is built as the owner would build it;
  * falls back to this fragment's default factory when the owner has none.
  */
-public final class StatisticsFragment$FactoryLambda extends Lambda implements kotlin.jvm.functions.Function0 {
+public final class FactoryLambda extends Lambda implements kotlin.jvm.functions.Function0 {
     final Fragment fragment;
     final Lazy lazyOwner;
 
-    public StatisticsFragment$FactoryLambda(Fragment fragment, Lazy lazyOwner) {
+    public FactoryLambda(Fragment fragment, Lazy lazyOwner) {
         super(0);
         this.fragment = fragment;
         this.lazyOwner = lazyOwner;
