@@ -65,25 +65,23 @@ public class DateTimeDialogFragment extends DialogFragment {
 
     private void onTodayClicked(View view) {
         calendar = Calendar.getInstance();
-        // Fields 14 and 13 are milliseconds and seconds; zeroing them keeps the sent value on a
-        // whole minute.
-        calendar.set(14, 0);
-        calendar.set(13, 0);
-        datePicker.updateDate(calendar.get(1), calendar.get(2), calendar.get(5));
+        // Zeroing the milliseconds and seconds keeps the sent value on a whole minute.
+        calendar.set(Calendar.MILLISECOND, 0);
+        calendar.set(Calendar.SECOND, 0);
+        datePicker.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         // The flag stops onTimeChanged from applying the two setter calls one at a time; the
         // calendar already holds the new hour and minute.
         suppressTimeListener = true;
-        timePicker.setCurrentHour(Integer.valueOf(calendar.get(11)));
-        timePicker.setCurrentMinute(Integer.valueOf(calendar.get(12)));
+        timePicker.setCurrentHour(Integer.valueOf(calendar.get(Calendar.HOUR_OF_DAY)));
+        timePicker.setCurrentMinute(Integer.valueOf(calendar.get(Calendar.MINUTE)));
         suppressTimeListener = false;
         updateDisplay();
     }
 
     private void onTimeChanged(TimePicker timePicker, int i, int i2) {
         if (!suppressTimeListener) {
-            // Fields 11 and 12 are hour of day and minute.
-            calendar.set(11, i);
-            calendar.set(12, i2);
+            calendar.set(Calendar.HOUR_OF_DAY, i);
+            calendar.set(Calendar.MINUTE, i2);
             updateDisplay();
         }
     }
@@ -115,21 +113,21 @@ public class DateTimeDialogFragment extends DialogFragment {
         alertBuilder.setView(inflate);
         androidx.appcompat.app.AlertDialog create = alertBuilder.create();
         datePicker = inflate.findViewById(R.id.ddt_calendar);
-        // Fields 1, 2 and 5 are year, zero-based month and day of month.
-        datePicker.updateDate(calendar.get(1), calendar.get(2), calendar.get(5));
-        datePicker.init(calendar.get(1), calendar.get(2), calendar.get(5), new DatePicker.OnDateChangedListener() {
+        // The month is zero-based.
+        datePicker.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+        datePicker.init(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), new DatePicker.OnDateChangedListener() {
             @Override
             public final void onDateChanged(DatePicker datePicker, int i, int i2, int i3) {
                 // Date changes only update the calendar; the tab labels refresh on the next time
                 // change or Today.
-                calendar.set(1, i);
-                calendar.set(2, i2);
-                calendar.set(5, i3);
+                calendar.set(Calendar.YEAR, i);
+                calendar.set(Calendar.MONTH, i2);
+                calendar.set(Calendar.DAY_OF_MONTH, i3);
             }
         });
         timePicker = inflate.findViewById(R.id.ddt_timepicker);
-        timePicker.setCurrentHour(Integer.valueOf(calendar.get(11)));
-        timePicker.setCurrentMinute(Integer.valueOf(calendar.get(12)));
+        timePicker.setCurrentHour(Integer.valueOf(calendar.get(Calendar.HOUR_OF_DAY)));
+        timePicker.setCurrentMinute(Integer.valueOf(calendar.get(Calendar.MINUTE)));
         timePicker.setOnTimeChangedListener((picker, i, i2) -> onTimeChanged(picker, i, i2));
         inflate.findViewById(R.id.ddt_btn_today).setOnClickListener(view -> onTodayClicked(view));
         tabLayout = inflate.findViewById(R.id.tabLayout);
