@@ -78,16 +78,16 @@ public class AddDeviceDialogFragment extends DialogFragment {
      * An icon of 0 marks an entry without an icon, such as "More...", which addDeviceRow draws
      * with both images hidden.
      */
-    public static DeviceItem[] getRelayDevices(Context context, boolean z) {
-        if (!z) {
+    public static DeviceItem[] getRelayDevices(Context context, boolean allModels) {
+        if (!allModels) {
             return new DeviceItem[]{new DeviceItem(R.drawable.ic_device_icon_relay_v2, "BP5", context.getString(R.string.device_bp5_name)), new DeviceItem(R.drawable.ic_device_icon_connbox_v2, "HB5", context.getString(R.string.device_connectionbox_v2_name)), new DeviceItem(0, "MORE", "More...")};
         } else {
             return new DeviceItem[]{new DeviceItem(R.drawable.ic_device_icon_relay_v1, "BP1", context.getString(R.string.device_bp1_name)), new DeviceItem(R.drawable.ic_device_icon_relay_v2, "BP5", context.getString(R.string.device_bp5_name)), new DeviceItem(R.drawable.ic_device_icon_connbox_v1, "HB3", context.getString(R.string.device_connectionbox_v1_name)), new DeviceItem(R.drawable.ic_device_icon_connbox_v2, "HB5", context.getString(R.string.device_connectionbox_v2_name))};
         }
     }
 
-    public static DeviceItem[] getThermostatDevices(Context context, DeviceApi deviceApi, boolean z) {
-        if (!z) {
+    public static DeviceItem[] getThermostatDevices(Context context, DeviceApi deviceApi, boolean withThermostats) {
+        if (!withThermostats) {
             return new DeviceItem[]{new DeviceItem(R.drawable.ic_device_icon_radiatorhead, "TH2", context.getString(R.string.device_th2_name)), new DeviceItem(R.drawable.ic_device_icon_radiatorhead, "TH3", context.getString(R.string.device_th3_name))};
         } else {
             return new DeviceItem[]{new DeviceItem(R.drawable.ic_device_icon_thermostat_v1, "BT1", context.getString(R.string.device_bt1_name)), new DeviceItem(R.drawable.ic_device_icon_thermostat_v2, "BT5", context.getString(R.string.device_bt5_name)), new DeviceItem(R.drawable.ic_device_icon_thermostat_v3, "BT6", context.getString(R.string.device_bt6_name)), new DeviceItem(R.drawable.ic_device_icon_thermostat_v4, "BT4", context.getString(R.string.device_bt4_name)), new DeviceItem(R.drawable.ic_device_icon_radiatorhead, "TH2", context.getString(R.string.device_th2_name)), new DeviceItem(R.drawable.ic_device_icon_radiatorhead, "TH3", context.getString(R.string.device_th3_name))};
@@ -122,12 +122,12 @@ public class AddDeviceDialogFragment extends DialogFragment {
      * Only a supportId greater than zero shows the help button; the activity and int arguments are
      * unused.
      */
-    public static AddDeviceDialogFragment newInstance(Activity activity, int i, int supportId, String str, DeviceItem[] deviceItemArr) {
+    public static AddDeviceDialogFragment newInstance(Activity activity, int requestCode, int supportId, String title, DeviceItem[] items) {
         AddDeviceDialogFragment addDeviceDialogFragment = new AddDeviceDialogFragment();
         Bundle bundle = new Bundle();
-        bundle.putString("com.teldevio.android.app.helpers.ARG_TITLE", str);
+        bundle.putString("com.teldevio.android.app.helpers.ARG_TITLE", title);
         bundle.putInt("com.teldevio.android.app.helpers.ARG_SUPPORT_ID", supportId);
-        bundle.putParcelableArray("com.teldevio.android.app.helpers.ARG_ITEMS", deviceItemArr);
+        bundle.putParcelableArray("com.teldevio.android.app.helpers.ARG_ITEMS", items);
         addDeviceDialogFragment.setArguments(bundle);
         addDeviceDialogFragment.setCancelable(false);
         return addDeviceDialogFragment;
@@ -136,12 +136,12 @@ public class AddDeviceDialogFragment extends DialogFragment {
     /**
      * The help button shows only for a non-empty helpId.
      */
-    public static AddDeviceDialogFragment newInstanceWithHelpId(Activity activity, int i, String helpId, String str, DeviceItem[] deviceItemArr) {
+    public static AddDeviceDialogFragment newInstanceWithHelpId(Activity activity, int requestCode, String helpId, String title, DeviceItem[] items) {
         AddDeviceDialogFragment addDeviceDialogFragment = new AddDeviceDialogFragment();
         Bundle bundle = new Bundle();
-        bundle.putString("com.teldevio.android.app.helpers.ARG_TITLE", str);
+        bundle.putString("com.teldevio.android.app.helpers.ARG_TITLE", title);
         bundle.putString("com.teldevio.android.app.helpers.ARG_HELP_ID", helpId);
-        bundle.putParcelableArray("com.teldevio.android.app.helpers.ARG_ITEMS", deviceItemArr);
+        bundle.putParcelableArray("com.teldevio.android.app.helpers.ARG_ITEMS", items);
         addDeviceDialogFragment.setArguments(bundle);
         addDeviceDialogFragment.setCancelable(false);
         return addDeviceDialogFragment;

@@ -78,10 +78,10 @@ public class DateTimeDialogFragment extends DialogFragment {
         updateDisplay();
     }
 
-    private void onTimeChanged(TimePicker timePicker, int i, int i2) {
+    private void onTimeChanged(TimePicker timePicker, int hourOfDay, int minute) {
         if (!suppressTimeListener) {
-            calendar.set(Calendar.HOUR_OF_DAY, i);
-            calendar.set(Calendar.MINUTE, i2);
+            calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+            calendar.set(Calendar.MINUTE, minute);
             updateDisplay();
         }
     }
@@ -117,18 +117,18 @@ public class DateTimeDialogFragment extends DialogFragment {
         datePicker.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         datePicker.init(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), new DatePicker.OnDateChangedListener() {
             @Override
-            public final void onDateChanged(DatePicker datePicker, int i, int i2, int i3) {
+            public final void onDateChanged(DatePicker datePicker, int year, int month, int dayOfMonth) {
                 // Date changes only update the calendar; the tab labels refresh on the next time
                 // change or Today.
-                calendar.set(Calendar.YEAR, i);
-                calendar.set(Calendar.MONTH, i2);
-                calendar.set(Calendar.DAY_OF_MONTH, i3);
+                calendar.set(Calendar.YEAR, year);
+                calendar.set(Calendar.MONTH, month);
+                calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
             }
         });
         timePicker = inflate.findViewById(R.id.ddt_timepicker);
         timePicker.setCurrentHour(Integer.valueOf(calendar.get(Calendar.HOUR_OF_DAY)));
         timePicker.setCurrentMinute(Integer.valueOf(calendar.get(Calendar.MINUTE)));
-        timePicker.setOnTimeChangedListener((picker, i, i2) -> onTimeChanged(picker, i, i2));
+        timePicker.setOnTimeChangedListener((picker, hourOfDay, minute) -> onTimeChanged(picker, hourOfDay, minute));
         inflate.findViewById(R.id.ddt_btn_today).setOnClickListener(view -> onTodayClicked(view));
         tabLayout = inflate.findViewById(R.id.tabLayout);
         tabLayout.addTab(tabLayout.newTab().setText("DATA").setTag(0));
