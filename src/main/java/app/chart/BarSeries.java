@@ -113,12 +113,12 @@ public class BarSeries extends ChartSeries {
                     if ((int)yPosition == this.chart2.getChartRect().bottom) {
                         yPosition -= (float)this.labelOffset;
                     }
-                    rect = new RectF(xPosition - xWidth / 2.0F, (float) yPosition, xPosition + xWidth / 2.0F, this.chart2.getChartRect().bottom);
+                    rect = new RectF(xPosition - xWidth / 2.0F, yPosition, xPosition + xWidth / 2.0F, this.chart2.getChartRect().bottom);
                 } else {
                     if ((int)yPosition == (int)this.chart2.leftAxes.get(yAxisIndex).valueToPixel(this.baseline)) {
                         yPosition -= (float)this.labelOffset;
                     }
-                    rect = new RectF(xPosition - xWidth / 2.0F, (float) yPosition, xPosition + xWidth / 2.0F, this.chart2.leftAxes.get(yAxisIndex).valueToPixel(this.baseline));
+                    rect = new RectF(xPosition - xWidth / 2.0F, yPosition, xPosition + xWidth / 2.0F, this.chart2.leftAxes.get(yAxisIndex).valueToPixel(this.baseline));
                 }
                 // With avoidOverlap, a bar is drawn only when its left edge clears the previous
                 // drawn bar by more than minGap; skipped bars do not advance lastXPosition.

@@ -99,7 +99,7 @@ public abstract class ChartSeries {
     }
 
     public boolean isContinuous() { return true; }
-    public LegendPoint getPoint(int index) { return (LegendPoint)this.points.get(index); }
+    public LegendPoint getPoint(int index) { return this.points.get(index); }
     public int getColor() { return this.color; }
 
     public String getFullName() {

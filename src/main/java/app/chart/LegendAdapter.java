@@ -32,7 +32,7 @@ public class LegendAdapter extends BaseAdapter
 	public LegendAdapter(VenChart chart_param)
 	{
 		chart = chart_param;
-		inflater = (LayoutInflater)LayoutInflater.from(chart_param.getContext());
+		inflater = LayoutInflater.from(chart_param.getContext());
 	}
 	
 	@Override

@@ -58,7 +58,7 @@ public class LineSeries extends ChartSeries {
             path.close();
             int fillColor = this.color;
             if (this.getPoint(i).hasColor) {
-                fillColor = (int)this.getPoint(i).color;
+                fillColor = this.getPoint(i).color;
             }
             if (this.gradientFill) {
                 fillPaint.setColor(fillColor);
@@ -93,7 +93,7 @@ public class LineSeries extends ChartSeries {
             if (x1 <= (float)this.chart2.getChartRect().right && x2 >= (float)this.chart2.getChartRect().left && (this.maxStep <= 0.0 || Math.abs(this.getPoint(i + -1).x - this.getPoint(i + 0).x) <= this.maxStep)) {
                 if (withSegmentColor) {
                     if (this.getPoint(i).hasColor) {
-                        linePaint.setColor((int)this.getPoint(i).color);
+                        linePaint.setColor(this.getPoint(i).color);
                     } else {
                         linePaint.setColor(this.color);
                     }
@@ -137,7 +137,7 @@ public class LineSeries extends ChartSeries {
             if (x1 <= (float)this.chart2.getChartRect().right && x2 >= (float)this.chart2.getChartRect().left && (this.maxStep <= 0.0 || Math.abs(this.getPoint(i + -1).x - this.getPoint(i + 0).x) <= this.maxStep)) {
                 if (withSegmentColor) {
                     if (this.getPoint(i).hasColor) {
-                        linePaint.setColor((int)this.getPoint(i).color);
+                        linePaint.setColor(this.getPoint(i).color);
                     } else {
                         linePaint.setColor(this.color);
                     }

@@ -599,7 +599,7 @@ public class ApiClient
                  GoogleApiClient mGoogleApiClient=new GoogleApiClient.Builder (ctx).addApi (Auth.GOOGLE_SIGN_IN_API, gso).build ();
                  if (mGoogleApiClient.blockingConnect ().isSuccess ())
                      {
-                     GoogleSignInResult res=(GoogleSignInResult)Auth.GoogleSignInApi.silentSignIn (mGoogleApiClient).await ();
+                     GoogleSignInResult res=Auth.GoogleSignInApi.silentSignIn (mGoogleApiClient).await ();
                      if (res.isSuccess ())
                          {
                          String token=res.getSignInAccount ().getIdToken ();

@@ -189,7 +189,7 @@ public abstract class DialogUtils2
 
                     data.checked = !data.checked;
 
-                    View view1 = (View) v;
+                    View view1 = v;
                     ImageView iv1 = view1.findViewById(R.id.iv_State);
                     int resid1 = data.checked ? R.drawable.ic_toogle_button_on : R.drawable.ic_toogle_button_off;
                     iv1.setImageResource(resid1);
@@ -397,7 +397,7 @@ public abstract class DialogUtils2
     private static void selectSingleItem(AlertDialog d, SingleChoiceCallback cb, List list, View v) {
         d.dismiss();
         if (cb != null) {
-            cb.onItemSelected((MultiSelectItem) list.get((int) v.getId()));
+            cb.onItemSelected((MultiSelectItem) list.get(v.getId()));
         }
     }
 

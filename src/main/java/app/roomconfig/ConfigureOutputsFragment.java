@@ -150,7 +150,7 @@ public class ConfigureOutputsFragment extends Fragment implements DataPointSende
             list.add(new OutputItem(getRoom().getThermostat()));
         }
         for (int i = 0; i < getRoom().thermostats.size(); i++) {
-            list.add(new OutputItem(((DeviceEntry) getRoom().thermostats.get(i)).device));
+            list.add(new OutputItem(getRoom().thermostats.get(i).device));
         }
 
         adapter.addPlainGroup(list);

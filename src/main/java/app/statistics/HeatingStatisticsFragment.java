@@ -373,7 +373,7 @@ public final class HeatingStatisticsFragment extends BaseDeviceFragment {
       style.lineColor = -16777216;
       style.animated = false;
       style.titleColor = 0;
-      VerticalAxis leftAxis = (VerticalAxis)chart.leftAxes.get(0);
+      VerticalAxis leftAxis = chart.leftAxes.get(0);
       leftAxis.visible = true;
       leftAxis.unit = "";
       leftAxis.position = Axis.AxisPosition.Left;
@@ -388,7 +388,7 @@ public final class HeatingStatisticsFragment extends BaseDeviceFragment {
       leftAxis.setLabelColor(this.getResources().getColor(color.textColorPrimary));
       leftAxis.setTypeface(this.typeface);
       leftAxis.bottomOffset = 0;
-      HorizontalAxis bottomAxis = (HorizontalAxis)chart.bottomAxes.get(0);
+      HorizontalAxis bottomAxis = chart.bottomAxes.get(0);
       bottomAxis.timeBased = true;
       bottomAxis.dateFormat = "d";
       bottomAxis.secondaryDateFormat = "";

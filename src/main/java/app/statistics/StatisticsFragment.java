@@ -182,30 +182,30 @@ public final class StatisticsFragment extends BaseDeviceFragment {
         style.lineColor = -16777216;
         style.animated = false;
         style.titleColor = 0;
-        ((VerticalAxis) chart.leftAxes.get(0)).visible = true;
-        ((VerticalAxis) chart.leftAxes.get(0)).unit = "";
-        ((VerticalAxis) chart.leftAxes.get(0)).position = Axis.AxisPosition.Left;
-        ((VerticalAxis) chart.leftAxes.get(0)).setMaximum(Axis.RangeMode.Manual, 26.0);
-        ((VerticalAxis) chart.leftAxes.get(0)).setMinimum(Axis.RangeMode.Manual, 0.0);
-        ((VerticalAxis) chart.leftAxes.get(0)).setFixedStep(6.0);
-        ((VerticalAxis) chart.leftAxes.get(0)).labelSpacing = 5 * getResources().getDisplayMetrics().density;
-        ((VerticalAxis) chart.leftAxes.get(0)).fixedTextSize = getResources().getDimensionPixelSize(
+        chart.leftAxes.get(0).visible = true;
+        chart.leftAxes.get(0).unit = "";
+        chart.leftAxes.get(0).position = Axis.AxisPosition.Left;
+        chart.leftAxes.get(0).setMaximum(Axis.RangeMode.Manual, 26.0);
+        chart.leftAxes.get(0).setMinimum(Axis.RangeMode.Manual, 0.0);
+        chart.leftAxes.get(0).setFixedStep(6.0);
+        chart.leftAxes.get(0).labelSpacing = 5 * getResources().getDisplayMetrics().density;
+        chart.leftAxes.get(0).fixedTextSize = getResources().getDimensionPixelSize(
                 R.dimen.wunda_chart_axes_text_size);
-        ((VerticalAxis) chart.leftAxes.get(0)).setLabelColor(getResources().getColor(
+        chart.leftAxes.get(0).setLabelColor(getResources().getColor(
                 R.color.textColorPrimary));
-        ((VerticalAxis) chart.leftAxes.get(0)).setTypeface(this.typeface);
-        ((VerticalAxis) chart.leftAxes.get(0)).bottomOffset = 0;
-        ((HorizontalAxis) chart.bottomAxes.get(0)).timeBased = true;
-        ((HorizontalAxis) chart.bottomAxes.get(0)).dateFormat = "d";
-        ((HorizontalAxis) chart.bottomAxes.get(0)).secondaryDateFormat = "";
-        ((HorizontalAxis) chart.bottomAxes.get(0)).fixedTextSize = getResources().getDimensionPixelSize(
+        chart.leftAxes.get(0).setTypeface(this.typeface);
+        chart.leftAxes.get(0).bottomOffset = 0;
+        chart.bottomAxes.get(0).timeBased = true;
+        chart.bottomAxes.get(0).dateFormat = "d";
+        chart.bottomAxes.get(0).secondaryDateFormat = "";
+        chart.bottomAxes.get(0).fixedTextSize = getResources().getDimensionPixelSize(
                 R.dimen.wunda_chart_axes_text_size);
-        ((HorizontalAxis) chart.bottomAxes.get(0)).visible = false;
-        ((HorizontalAxis) chart.bottomAxes.get(0)).labelSpacing = 20.0d;
-        ((HorizontalAxis) chart.bottomAxes.get(0)).setPaddingPercent(10.0d);
-        ((HorizontalAxis) chart.bottomAxes.get(0)).setLabelColor(getResources().getColor(
+        chart.bottomAxes.get(0).visible = false;
+        chart.bottomAxes.get(0).labelSpacing = 20.0d;
+        chart.bottomAxes.get(0).setPaddingPercent(10.0d);
+        chart.bottomAxes.get(0).setLabelColor(getResources().getColor(
                 R.color.textColorPrimary));
-        ((HorizontalAxis) chart.bottomAxes.get(0)).setTypeface(this.typeface);
+        chart.bottomAxes.get(0).setTypeface(this.typeface);
     }
 
     /**
@@ -574,31 +574,31 @@ public final class StatisticsFragment extends BaseDeviceFragment {
             Intrinsics.throwUninitializedPropertyAccessException("view");
             fragmentStatisticsRoomBinding6 = null;
         }
-        ((VerticalAxis) fragmentStatisticsRoomBinding6.chartTemp.leftAxes.get(0)).setMaximum(Axis.RangeMode.Auto, 0.0d);
+        fragmentStatisticsRoomBinding6.chartTemp.leftAxes.get(0).setMaximum(Axis.RangeMode.Auto, 0.0d);
         FragmentStatisticsRoomBinding fragmentStatisticsRoomBinding7 = this.view;
         if (fragmentStatisticsRoomBinding7 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("view");
             fragmentStatisticsRoomBinding7 = null;
         }
-        ((VerticalAxis) fragmentStatisticsRoomBinding7.chartTemp.leftAxes.get(0)).setMinimum(Axis.RangeMode.Auto, 100.0d);
+        fragmentStatisticsRoomBinding7.chartTemp.leftAxes.get(0).setMinimum(Axis.RangeMode.Auto, 100.0d);
         FragmentStatisticsRoomBinding fragmentStatisticsRoomBinding8 = this.view;
         if (fragmentStatisticsRoomBinding8 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("view");
             fragmentStatisticsRoomBinding8 = null;
         }
-        ((VerticalAxis) fragmentStatisticsRoomBinding8.chartTemp.leftAxes.get(0)).setFixedStep(Double.NaN);
+        fragmentStatisticsRoomBinding8.chartTemp.leftAxes.get(0).setFixedStep(Double.NaN);
         FragmentStatisticsRoomBinding fragmentStatisticsRoomBinding9 = this.view;
         if (fragmentStatisticsRoomBinding9 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("view");
             fragmentStatisticsRoomBinding9 = null;
         }
-        ((VerticalAxis) fragmentStatisticsRoomBinding9.chartTemp.leftAxes.get(0)).setPadding(0.5d);
+        fragmentStatisticsRoomBinding9.chartTemp.leftAxes.get(0).setPadding(0.5d);
         FragmentStatisticsRoomBinding fragmentStatisticsRoomBinding10 = this.view;
         if (fragmentStatisticsRoomBinding10 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("view");
             fragmentStatisticsRoomBinding10 = null;
         }
-        ((VerticalAxis) fragmentStatisticsRoomBinding10.chartTemp.leftAxes.get(0)).setPaddingPercent(10.0d);
+        fragmentStatisticsRoomBinding10.chartTemp.leftAxes.get(0).setPaddingPercent(10.0d);
         // The line series draws the per-sample value on the temperature chart as a 6-pixel-wide
         // line without point markers.
         this.line = new LineSeries();

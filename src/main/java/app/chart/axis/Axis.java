@@ -433,7 +433,7 @@ public abstract class Axis implements Parcelable {
         if (!Double.isNaN(viewMax))
             axisMax = viewMax;
         else if (maxMode == RangeMode.Manual) {
-            axisMax = (double) manualMax;
+            axisMax = manualMax;
         } else if (maxMode == RangeMode.HalfAuto) {
             axisMax = Math.max(manualMax, dataMax);
         } else {
@@ -448,7 +448,7 @@ public abstract class Axis implements Parcelable {
         if (!Double.isNaN(viewMin))
             axisMin = viewMin;
         else if (minMode == RangeMode.Manual) {
-            axisMin = (double) manualMin;
+            axisMin = manualMin;
         } else if (minMode == RangeMode.HalfAuto) {
             axisMin = Math.min(manualMin, dataMin);
         } else {

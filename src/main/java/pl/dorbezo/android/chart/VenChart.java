@@ -379,8 +379,8 @@ public class VenChart extends View
     		}	
         	else if (event.getPointerCount() == 2 && touchRect != null && touchState == TouchState.Zoom)
     		{					
-            	float widthNew = (float) Math.abs(event.getX(0) - event.getX(1));
-            	float heightNew = (float) Math.abs(event.getY(0) - event.getY(1));
+            	float widthNew = Math.abs(event.getX(0) - event.getX(1));
+            	float heightNew = Math.abs(event.getY(0) - event.getY(1));
             	
             	// Zmiany skali
             	float deltaX = widthNew - Math.abs(touchRect.width());

@@ -216,7 +216,7 @@ public class Register implements Parcelable, Serializable, Cloneable{
             int b = Integer.parseInt(newRawValue);
             displayValue = "";
             for (int i = 0; i < options.size(); i++) {
-                Choice choice = (Choice) options.get(i);
+                Choice choice = options.get(i);
                 // Each key is a bit index, so key "3" is tested against mask 8; indexes of 32 or
                 // more wrap because int shifts use the low five bits.
                 if ((b & (1 << choice.getKeyInt())) != 0) {

@@ -164,9 +164,9 @@ public class ThermostatZone implements Comparable {
     private void addAlarmLines(String prefix, Register reg) {
         for (int i = 0; i < reg.getAlarms().size(); i++) {
             alarmLines.add(new AlarmLevel(
-                    ((AlarmLevel) reg.getAlarms().get(i)).mask,
-                    ((AlarmLevel) reg.getAlarms().get(i)).level,
-                    prefix + ((AlarmLevel) reg.getAlarms().get(i)).text));
+                    reg.getAlarms().get(i).mask,
+                    reg.getAlarms().get(i).level,
+                    prefix + reg.getAlarms().get(i).text));
         }
     }
 
@@ -526,12 +526,12 @@ public class ThermostatZone implements Comparable {
         //--- thermostats ---
         for (int i = 0; i < thermostats.size(); i++) {
 
-            ((DeviceEntry) thermostats.get(i)).device.title = context.getString(R.string.thermostatic_head) +
+            thermostats.get(i).device.title = context.getString(R.string.thermostatic_head) +
                     (thermostats.size() > 1 ? (" " + (i + 1)) : "");
-            ((DeviceEntry) thermostats.get(i)).device.name = getName() +
+            thermostats.get(i).device.name = getName() +
                     (thermostats.size() > 1 ? (" " + (i + 1)) : "");
 
-            addAlarmLines(((DeviceEntry) thermostats.get(i)).device.title + ": ", ((DeviceEntry) thermostats.get(i)).device.findEntry("alarm"));
+            addAlarmLines(thermostats.get(i).device.title + ": ", thermostats.get(i).device.findEntry("alarm"));
         }
 
         //--- room alarms ---

@@ -38,12 +38,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         try {
             // All fields come from the data payload as strings; a missing or non-numeric id or
             // time makes parsing throw, and the catch below drops the whole message.
-            String topic = (String) remoteMessage.getData().get("topic");
-            String msg = (String) remoteMessage.getData().get("message");
-            int deviceId = Integer.parseInt((String) remoteMessage.getData().get("id"));
+            String topic = remoteMessage.getData().get("topic");
+            String msg = remoteMessage.getData().get("message");
+            int deviceId = Integer.parseInt(remoteMessage.getData().get("id"));
             // the time field is only validated, its value is not used
-            Long.parseLong((String) remoteMessage.getData().get("time"));
-            String url = (String) remoteMessage.getData().get("url");
+            Long.parseLong(remoteMessage.getData().get("time"));
+            String url = remoteMessage.getData().get("url");
 
             Logger.debug("GCMService", "topic: " + topic + ", msg: " + msg + ", url: " + url);
             new app.util2.DatabaseHelper(this).insertMessage(deviceId, topic, msg);

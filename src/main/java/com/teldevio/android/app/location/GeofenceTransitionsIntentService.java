@@ -84,7 +84,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
 
                 mGeofenceList.add(new Geofence.Builder()
                         .setRequestId(cursor.getString(0))
-                        .setCircularRegion(cursor.getDouble(1), cursor.getDouble(2), (float) cursor.getFloat(3))
+                        .setCircularRegion(cursor.getDouble(1), cursor.getDouble(2), cursor.getFloat(3))
                         .setExpirationDuration(Geofence.NEVER_EXPIRE)
                         .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
                         .build());
