@@ -97,16 +97,16 @@ public class ParamEditSheet extends DialogFragment implements DialogInterface.On
             // progress is 25.
             this.seekBar.setProgress((int) ((this.currentValue - this.minValue) * this.scale));
             this.seekBar.setEnabled(true);
-            this.plusButton.setVisibility(0);
-            this.minusButton.setVisibility(0);
+            this.plusButton.setVisibility(View.VISIBLE);
+            this.minusButton.setVisibility(View.VISIBLE);
             return;
         }
 
         this.currentText.setText("---");
         this.seekBar.setEnabled(false);
-        // 4 is INVISIBLE, so the buttons keep their space in the layout.
-        this.plusButton.setVisibility(4);
-        this.minusButton.setVisibility(4);
+        // INVISIBLE, not GONE, so the buttons keep their space in the layout.
+        this.plusButton.setVisibility(View.INVISIBLE);
+        this.minusButton.setVisibility(View.INVISIBLE);
     }
 
     @Override

@@ -152,8 +152,7 @@ public class FindDeviceFragment extends WizardFragment implements AdapterView.On
 			 return;
             }
             if (getActivity() != null) {
-			    // The 0 is the duration argument, which matches Toast.LENGTH_SHORT.
-			    Toast.makeText(getActivity(), exc.getLocalizedMessage(), 0).show();
+			    Toast.makeText(getActivity(), exc.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
             }
         }
 

@@ -171,12 +171,11 @@ public class AddDeviceDialogFragment extends DialogFragment {
             ((DeviceAddListener) getActivity()).onDeviceAdded(internal, deviceCode);
         }
         if (getTargetFragment() != null) {
-            // Result code -1 is Activity.RESULT_OK and 0 is RESULT_CANCELED; the intent carries
-            // the code in both cases.
+            // The intent carries the code in both cases.
             if (internal) {
-                getTargetFragment().onActivityResult(getTargetRequestCode(), -1, intent);
+                getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
             } else {
-                getTargetFragment().onActivityResult(getTargetRequestCode(), 0, intent);
+                getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_CANCELED, intent);
             }
         }
         // Cancelling with "cancel" produces no fragment result, only the activity callback and
@@ -205,8 +204,8 @@ public class AddDeviceDialogFragment extends DialogFragment {
         View view = new View(getActivity());
         // The int -5592406 is the packed ARGB value 0xFFAAAAAA, an opaque gray.
         view.setBackgroundColor(-5592406);
-        // Width -1 is MATCH_PARENT; height 1 pixel draws a thin line.
-        view.setLayoutParams(new LinearLayout.LayoutParams(-1, 1));
+        // Height 1 pixel draws a thin line.
+        view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
         linearLayout.addView(view);
     }
 

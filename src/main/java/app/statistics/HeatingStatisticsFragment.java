@@ -113,12 +113,12 @@ public final class HeatingStatisticsFragment extends BaseDeviceFragment {
       }
 
       byte visibility;
-      // 4 is INVISIBLE rather than GONE, so the arrows keep their space and the layout does not
+      // INVISIBLE rather than GONE, so the arrows keep their space and the layout does not
       // shift.
       if (this.getViewModel().isNotYearly()) {
-         visibility = 0;
+         visibility = View.VISIBLE;
       } else {
-         visibility = 4;
+         visibility = View.INVISIBLE;
       }
 
       currentBinding.btnTimeP.setVisibility(visibility);
@@ -129,9 +129,9 @@ public final class HeatingStatisticsFragment extends BaseDeviceFragment {
       }
 
       if (this.getViewModel().isNotYearly()) {
-         visibility = 0;
+         visibility = View.VISIBLE;
       } else {
-         visibility = 4;
+         visibility = View.INVISIBLE;
       }
 
       currentBinding.btnTimeN.setVisibility(visibility);
@@ -229,7 +229,7 @@ public final class HeatingStatisticsFragment extends BaseDeviceFragment {
             currentBinding = null;
          }
 
-         currentBinding.txtHeatingDifference.setVisibility(0);
+         currentBinding.txtHeatingDifference.setVisibility(View.VISIBLE);
          currentBinding = this.binding;
          if (currentBinding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("view");
@@ -260,7 +260,7 @@ public final class HeatingStatisticsFragment extends BaseDeviceFragment {
             currentBinding = null;
          }
 
-         currentBinding.txtHeatingDifference.setVisibility(0);
+         currentBinding.txtHeatingDifference.setVisibility(View.VISIBLE);
          currentBinding = this.binding;
          if (currentBinding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("view");
@@ -291,7 +291,7 @@ public final class HeatingStatisticsFragment extends BaseDeviceFragment {
          }
 
          // Year has no difference line, so it is hidden here; week and month set it visible again.
-         currentBinding.txtHeatingDifference.setVisibility(4);
+         currentBinding.txtHeatingDifference.setVisibility(View.INVISIBLE);
          currentBinding = this.binding;
          if (currentBinding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("view");

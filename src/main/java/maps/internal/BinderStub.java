@@ -19,7 +19,7 @@ public abstract class BinderStub extends Binder implements IInterface {
     @Override
     public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
         // Codes above 0xFFFFFF are system transactions; the rest must carry this interface's token
-        boolean z = i <= 16777215;
+        boolean z = i <= IBinder.LAST_CALL_TRANSACTION;
         // Binder handles system codes first. Only codes it declines reach dispatchTransaction, and
         // they skip the token check.
         if(!z ? super.onTransact(i, parcel, parcel2, i2) : false) {

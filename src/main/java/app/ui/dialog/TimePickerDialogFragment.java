@@ -230,7 +230,7 @@ public class TimePickerDialogFragment extends DialogFragment {
                 ring.setAnimated(false);
                 this.modeButtons[i].setImageDrawable(ring);
             } else {
-                this.modeButtons[i].setVisibility(8);
+                this.modeButtons[i].setVisibility(View.GONE);
             }
         }
         this.startMinutePicker.setDisplayedValues(MINUTE_VALUES);

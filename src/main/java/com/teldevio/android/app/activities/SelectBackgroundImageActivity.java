@@ -60,7 +60,7 @@ public class SelectBackgroundImageActivity extends AppCompatActivity
 
 			Intent i = new Intent();
 			i.putExtra("BITMAP", bArray);
-			setResult(-1, i);
+			setResult(RESULT_OK, i);
 			finish();
 		}
 		catch (Exception ex)
@@ -76,16 +76,16 @@ public class SelectBackgroundImageActivity extends AppCompatActivity
 
 		Logger.debug("SelectBackgroundImageActivity", "onActivityResult(" + requestCode + "," + resultCode + ")");
 
-		// Result 0 is RESULT_CANCELED and -1 is RESULT_OK. Cancelling only the automatic first
-		// pick closes the screen; cancelling a later pick keeps the current image.
+		// Cancelling only the automatic first pick closes the screen; cancelling a later pick
+		// keeps the current image.
 		switch (resultCode)
 		{
-			case 0:
+			case RESULT_CANCELED:
 				if (requestCode == 1)
 					finish();
 				break;
 
-			case -1:
+			case RESULT_OK:
 				if (requestCode == 1 || requestCode == 2)
 				{
 					try
