@@ -156,12 +156,12 @@ public class FindDeviceFragment extends WizardFragment implements AdapterView.On
             }
         }
 
-        protected Object doInBackground(Object[] objArr) {
-            return fetchHubData((DeviceFinder.DeviceInfo[]) objArr);
+        protected Object doInBackground(Object[] devices) {
+            return fetchHubData((DeviceFinder.DeviceInfo[]) devices);
         }
 
-        protected void onPostExecute(Object obj) {
-            finishFetch((Exception) obj);
+        protected void onPostExecute(Object error) {
+            finishFetch((Exception) error);
         }
 
         protected void onPreExecute() {

@@ -150,11 +150,11 @@ public class ShareDeviceDialog extends DialogFragment {
         loginField = dlg.findViewById(R.id.et_share_device_login);
         loginField.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 validateLogin();
             }
 

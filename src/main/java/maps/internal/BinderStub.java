@@ -17,26 +17,26 @@ public abstract class BinderStub extends Binder implements IInterface {
     }
 
     @Override
-    public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         // Codes above 0xFFFFFF are system transactions; the rest must carry this interface's token
-        boolean z = i <= IBinder.LAST_CALL_TRANSACTION;
+        boolean callCode = code <= IBinder.LAST_CALL_TRANSACTION;
         // Binder handles system codes first. Only codes it declines reach dispatchTransaction, and
         // they skip the token check.
-        if(!z ? super.onTransact(i, parcel, parcel2, i2) : false) {
+        if(!callCode ? super.onTransact(code, data, reply, flags) : false) {
             return true;
         }
-        if(z) {
-            parcel.enforceInterface(getInterfaceDescriptor());
+        if(callCode) {
+            data.enforceInterface(getInterfaceDescriptor());
         }
-        return dispatchTransaction(i, parcel, parcel2, i2);
+        return dispatchTransaction(code, data, reply, flags);
     }
 
-    protected BinderStub(String str) {
-        attachInterface(this, str);
+    protected BinderStub(String descriptor) {
+        attachInterface(this, descriptor);
     }
 
     /**
      * Returning false reports the code as unknown to the caller.
      */
-    protected abstract boolean dispatchTransaction(int i, Parcel parcel, Parcel parcel2, int i2);
+    protected abstract boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags);
 }

@@ -278,10 +278,10 @@ public class TimePickerDialogFragment extends DialogFragment {
         } else {
             stopMinutePicker.setEnabled(true);
         }
-        for (int i2 = 0; i2 < this.modeButtonIds.length; i2++) {
-            ImageButton button = (ImageButton) timepickerLayout.findViewById(this.modeButtonIds[i2]);
+        for (int i = 0; i < this.modeButtonIds.length; i++) {
+            ImageButton button = (ImageButton) timepickerLayout.findViewById(this.modeButtonIds[i]);
             // The tag is the button's index, which onModeClicked passes to setMode.
-            button.setTag(Integer.valueOf(i2));
+            button.setTag(Integer.valueOf(i));
             button.setOnClickListener(view -> onModeClicked(view));
         }
         timepickerLayout.findViewById(R.id.btn_cancel).setOnClickListener(v -> onCancelClicked(v));
