@@ -112,7 +112,6 @@ public final class StatisticsFragment extends BaseDeviceFragment {
         List list = new ArrayList();
         int i = 0;
         for (Object item : this.roomList) {
-            int i2 = i + 1;
             ThermostatZone room = (ThermostatZone) item;
             boolean isSelected = true;
             boolean isDisabled = false;
@@ -121,7 +120,7 @@ public final class StatisticsFragment extends BaseDeviceFragment {
             }
             list.add(
                     new DialogUtils2.MultiSelectItem(String.valueOf(i), true, isSelected, isDisabled, room.getName()));
-            i = i2;
+            i++;
         }
         final StatisticsFragment fragment = this;
         DialogUtils2.showSingleChoiceDialog(this.requireActivity(),

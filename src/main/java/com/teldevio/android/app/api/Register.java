@@ -313,8 +313,7 @@ public class Register implements Parcelable, Serializable, Cloneable{
      */
     @Override
     protected Object clone() throws CloneNotSupportedException {
-        Object obj = super.clone();
-        return obj;
+        return super.clone();
     }
 
     protected void addOption(String key, String orderStr, String label, String rawValue) {
