@@ -27,7 +27,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
-/** Issue 4: every layout of the app opens under the app theme, every drawable the code names loads. */
+/** Every layout of the app opens under the app theme, every drawable the code names loads. */
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesLoadTest {
 
