@@ -70,7 +70,7 @@ public final class HeatingStatisticsFragment extends BaseDeviceFragment {
    private final BarSeries heatingSeries;
    private StatisticsDatabase statisticsDatabase;
    private final Typeface typeface;
-   private final Lazy viewModel$delegate;
+   private final Lazy viewModelLazy;
 
    static {
       Companion = new HeatingStatisticsFragment.Companion(null);
@@ -95,7 +95,7 @@ public final class HeatingStatisticsFragment extends BaseDeviceFragment {
 
       // NONE mode skips locking; the owner is only resolved on the main thread.
       Lazy ownerLazy = LazyKt.lazy(LazyThreadSafetyMode.NONE, new OwnerProducer(new ParentFragmentOwner()));
-      this.viewModel$delegate = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.getOrCreateKotlinClass(RoomStatisticsViewModel.class), new StoreProducer(ownerLazy), new ExtrasProducer(null, ownerLazy), new FactoryProducer(this, ownerLazy));
+      this.viewModelLazy = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.getOrCreateKotlinClass(RoomStatisticsViewModel.class), new StoreProducer(ownerLazy), new ExtrasProducer(null, ownerLazy), new FactoryProducer(this, ownerLazy));
       // Created once per fragment and reused by the axes and bar labels.
       this.typeface = StringUtils.resolveTypeface(Typeface.create("sans-serif", 0));
       this.heatingSeries = new BarSeries();
@@ -312,7 +312,7 @@ public final class HeatingStatisticsFragment extends BaseDeviceFragment {
    }
 
    private final RoomStatisticsViewModel getViewModel() {
-      return (RoomStatisticsViewModel)this.viewModel$delegate.getValue();
+      return (RoomStatisticsViewModel)this.viewModelLazy.getValue();
    }
 
    /**

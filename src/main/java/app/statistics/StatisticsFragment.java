@@ -70,7 +70,7 @@ public final class StatisticsFragment extends BaseDeviceFragment {
      * used by the picker and arrows.
      */
     private ArrayList roomList = new ArrayList();
-    private final Lazy viewModel$delegate;
+    private final Lazy viewModelLazy;
 
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM");
     private FragmentStatisticsRoomBinding view;
@@ -89,20 +89,20 @@ public final class StatisticsFragment extends BaseDeviceFragment {
      * The picker item id is the room's position in roomList as a string, so parseInt gives the
      * index straight back.
      */
-    private static final void onRoomSelected(StatisticsFragment this$0, DialogUtils2.MultiSelectItem item) {
+    private static final void onRoomSelected(StatisticsFragment fragment, DialogUtils2.MultiSelectItem item) {
         Intrinsics.checkNotNullParameter(item, "item");
         String id = item.id;
         Intrinsics.checkNotNullExpressionValue(id, "item.id");
-        this$0.selectedRoom = Integer.parseInt(id);
-        this$0.updateView();
+        fragment.selectedRoom = Integer.parseInt(id);
+        fragment.updateView();
     }
 
-    private static final void showRoomPicker(StatisticsFragment this$0, View v) {
-        this$0.showRoomPicker();
+    private static final void showRoomPicker(StatisticsFragment fragment, View v) {
+        fragment.showRoomPicker();
     }
 
-    private static final void showInfoDialog(StatisticsFragment this$0, View v) {
-        this$0.showDisclaimer();
+    private static final void showInfoDialog(StatisticsFragment fragment, View v) {
+        fragment.showDisclaimer();
     }
 
     /**
@@ -142,27 +142,27 @@ public final class StatisticsFragment extends BaseDeviceFragment {
      * Wraps past the last room to the first; with an empty list this lands on 0, which is still
      * out of range for updateView.
      */
-    private static final void nextRoom(StatisticsFragment this$0, View v) {
-        this$0.selectedRoom = this$0.selectedRoom + 1;
-        if (this$0.selectedRoom > this$0.roomList.size() - 1) {
-            this$0.selectedRoom = 0;
+    private static final void nextRoom(StatisticsFragment fragment, View v) {
+        fragment.selectedRoom = fragment.selectedRoom + 1;
+        if (fragment.selectedRoom > fragment.roomList.size() - 1) {
+            fragment.selectedRoom = 0;
         }
-        this$0.updateView();
+        fragment.updateView();
     }
 
     /**
      * Wraps before the first room to the last, so from index 0 with three rooms it goes to 2.
      */
-    private static final void previousRoom(StatisticsFragment this$0, View v) {
-        this$0.selectedRoom = this$0.selectedRoom - 1;
-        if (this$0.selectedRoom < 0) {
-            this$0.selectedRoom = this$0.roomList.size() - 1;
+    private static final void previousRoom(StatisticsFragment fragment, View v) {
+        fragment.selectedRoom = fragment.selectedRoom - 1;
+        if (fragment.selectedRoom < 0) {
+            fragment.selectedRoom = fragment.roomList.size() - 1;
         }
-        this$0.updateView();
+        fragment.updateView();
     }
 
     private final RoomStatisticsViewModel getViewModel() {
-        return (RoomStatisticsViewModel) viewModel$delegate.getValue();
+        return (RoomStatisticsViewModel) viewModelLazy.getValue();
     }
 
     /**
@@ -446,42 +446,42 @@ public final class StatisticsFragment extends BaseDeviceFragment {
      * Bit 2 of mask forces showLabel to false, so passing mask 2 always gives an unlabelled series
      * whatever showLabel says.
      */
-    static BarSeries access$000(StatisticsFragment statisticsFragment, long colorInt, boolean showLabel, int mask, Object marker) {
+    static BarSeries createBoxWithDefaults(StatisticsFragment statisticsFragment, long colorInt, boolean showLabel, int mask, Object marker) {
         if ((mask & 2) != 0) {
             showLabel = false;
         }
         return statisticsFragment.createBox(colorInt, showLabel);
     }
 
-    private static final void selectWeekPeriod(StatisticsFragment this$0, View v) {
-        this$0.getViewModel().setMode(0);
-        this$0.updateView();
+    private static final void selectWeekPeriod(StatisticsFragment fragment, View v) {
+        fragment.getViewModel().setMode(0);
+        fragment.updateView();
     }
 
-    private static final void selectMonthPeriod(StatisticsFragment this$0, View v) {
-        this$0.getViewModel().setMode(1);
-        this$0.updateView();
+    private static final void selectMonthPeriod(StatisticsFragment fragment, View v) {
+        fragment.getViewModel().setMode(1);
+        fragment.updateView();
     }
 
-    private static final void selectYearPeriod(StatisticsFragment this$0, View v) {
-        this$0.getViewModel().setMode(2);
-        this$0.updateView();
+    private static final void selectYearPeriod(StatisticsFragment fragment, View v) {
+        fragment.getViewModel().setMode(2);
+        fragment.updateView();
     }
 
     /**
      * Redraws only when hasPrevious reports true; otherwise the view is left as is.
      */
-    private static final void previousPeriod(StatisticsFragment this$0, View v) {
-        if (this$0.getViewModel().stepForward()) {
-            this$0.updateView();
+    private static final void previousPeriod(StatisticsFragment fragment, View v) {
+        if (fragment.getViewModel().stepForward()) {
+            fragment.updateView();
         }
     }
     /**
      * Redraws only when hasNext reports true; otherwise the view is left as is.
      */
-    private static final void nextPeriod(StatisticsFragment this$0, View v) {
-        if (this$0.getViewModel().stepBack()) {
-            this$0.updateView();
+    private static final void nextPeriod(StatisticsFragment fragment, View v) {
+        if (fragment.getViewModel().stepBack()) {
+            fragment.updateView();
         }
     }
 
@@ -519,7 +519,7 @@ public final class StatisticsFragment extends BaseDeviceFragment {
         // box1 and box2 both go on the power chart and in its legend; box2 shares box3's colour
         // and has no labels.
         this.box1 = createBox(4285113595L, true);
-        this.box2 = access$000(this, 4291765006L, false, 2, null);
+        this.box2 = createBoxWithDefaults(this, 4291765006L, false, 2, null);
         FragmentStatisticsRoomBinding fragmentStatisticsRoomBinding2 = this.view;
         if (fragmentStatisticsRoomBinding2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("view");
@@ -777,7 +777,7 @@ public final class StatisticsFragment extends BaseDeviceFragment {
 
         // requireParentFragment throws if this fragment has no parent when the view model is first
         // read.
-        this.viewModel$delegate = FragmentViewModelLazyKt.createViewModelLazy(
+        this.viewModelLazy = FragmentViewModelLazyKt.createViewModelLazy(
                 this,
                 Reflection.getOrCreateKotlinClass(RoomStatisticsViewModel.class),
                 new StoreLambda(lazy),
@@ -797,7 +797,7 @@ public final class StatisticsFragment extends BaseDeviceFragment {
     /**
      * Static entry point used by the refresh observer to redraw.
      */
-    public static final void refresh(StatisticsFragment $receiver) {
-        $receiver.updateView();
+    public static final void refresh(StatisticsFragment fragment) {
+        fragment.updateView();
     }
 }
