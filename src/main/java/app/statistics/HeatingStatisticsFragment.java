@@ -332,7 +332,7 @@ public final class HeatingStatisticsFragment extends BaseDeviceFragment {
    private static final void onNextClick(HeatingStatisticsFragment fragment, View view) {
       Intrinsics.checkNotNullParameter(fragment, "this$0");
       // Redraws only when the view model reports that the range actually moved.
-      if (fragment.getViewModel().stepBack()) {
+      if (fragment.getViewModel().stepToNext()) {
          fragment.updateUI();
       }
 
@@ -340,7 +340,7 @@ public final class HeatingStatisticsFragment extends BaseDeviceFragment {
 
    private static final void onPreviousClick(HeatingStatisticsFragment fragment, View view) {
       Intrinsics.checkNotNullParameter(fragment, "this$0");
-      if (fragment.getViewModel().stepForward()) {
+      if (fragment.getViewModel().stepToPrevious()) {
          fragment.updateUI();
       }
 

@@ -469,18 +469,18 @@ public final class StatisticsFragment extends BaseDeviceFragment {
     }
 
     /**
-     * Redraws only when hasPrevious reports true; otherwise the view is left as is.
+     * Redraws only when stepToPrevious reports true; otherwise the view is left as is.
      */
     private static final void previousPeriod(StatisticsFragment fragment, View v) {
-        if (fragment.getViewModel().stepForward()) {
+        if (fragment.getViewModel().stepToPrevious()) {
             fragment.updateView();
         }
     }
     /**
-     * Redraws only when hasNext reports true; otherwise the view is left as is.
+     * Redraws only when stepToNext reports true; otherwise the view is left as is.
      */
     private static final void nextPeriod(StatisticsFragment fragment, View v) {
-        if (fragment.getViewModel().stepBack()) {
+        if (fragment.getViewModel().stepToNext()) {
             fragment.updateView();
         }
     }

@@ -122,8 +122,8 @@ public final class RoomStatisticsViewModel extends ViewModel {
         }
     }
 
-    public final boolean stepBack() {
-        // Offset 0 is the current period; stepping back moves toward it and stops there.
+    public final boolean stepToNext() {
+        // Offset 0 is the current period; stepping to the next moves toward it and stops there.
         if (this.offset <= 0) {
             return false;
         }
@@ -132,7 +132,7 @@ public final class RoomStatisticsViewModel extends ViewModel {
         return true;
     }
 
-    public final boolean stepForward() {
+    public final boolean stepToPrevious() {
         // Offset may reach 52 weeks in mode 0 or 12 months in mode 1; mode 2 and unknown modes
         // never step.
         if ((this.mode != 0 || this.offset >= 52) && (this.mode != 1 || this.offset >= 12)) {

@@ -40,10 +40,10 @@ public class RoomStatisticsViewModelTest {
         assertEquals(7 * DAY, start.getTimeInMillis() - vm.getTimeRangePrev().getTimeInMillis());
         assertEquals(Calendar.DAY_OF_YEAR, vm.getGrouping());
         assertEquals("E", vm.getDateFormatPattern());
-        assertFalse(vm.stepBack());
+        assertFalse(vm.stepToNext());
         for (int i = 0; i < 52; i++)
-            assertTrue(vm.stepForward());
-        assertFalse(vm.stepForward());
+            assertTrue(vm.stepToPrevious());
+        assertFalse(vm.stepToPrevious());
         assertEquals(start.getTimeInMillis() - 52 * 7 * DAY, vm.getTimeRangeStart().getTimeInMillis(), 3600_000);
 
         vm.setMode(1);
@@ -51,13 +51,13 @@ public class RoomStatisticsViewModelTest {
         assertEquals(firstOfMonth(-1).getTimeInMillis(), vm.getTimeRangeStop().getTimeInMillis());
         assertEquals(firstOfMonth(1).getTimeInMillis(), vm.getTimeRangePrev().getTimeInMillis());
         assertEquals(new SimpleDateFormat("MMMM yyyy").format(firstOfMonth(0).getTime()), vm.getTimeRangeLabel());
-        assertTrue(vm.stepForward());
+        assertTrue(vm.stepToPrevious());
         assertEquals(firstOfMonth(1).getTimeInMillis(), vm.getTimeRangeStart().getTimeInMillis());
-        assertTrue(vm.stepBack());
-        assertFalse(vm.stepBack());
+        assertTrue(vm.stepToNext());
+        assertFalse(vm.stepToNext());
         for (int i = 0; i < 12; i++)
-            assertTrue(vm.stepForward());
-        assertFalse(vm.stepForward());
+            assertTrue(vm.stepToPrevious());
+        assertFalse(vm.stepToPrevious());
         assertEquals(firstOfMonth(12).getTimeInMillis(), vm.getTimeRangeStart().getTimeInMillis());
 
         // twelve months grouped by month, with no stepping
@@ -66,7 +66,7 @@ public class RoomStatisticsViewModelTest {
         assertEquals(Calendar.MONTH, vm.getGrouping());
         assertEquals(firstOfMonth(11).getTimeInMillis(), vm.getTimeRangeStart().getTimeInMillis());
         assertEquals(firstOfMonth(-1).getTimeInMillis(), vm.getTimeRangeStop().getTimeInMillis());
-        assertFalse(vm.stepForward());
+        assertFalse(vm.stepToPrevious());
         vm.setMode(1);
         assertEquals(firstOfMonth(0).getTimeInMillis(), vm.getTimeRangeStart().getTimeInMillis());
     }
