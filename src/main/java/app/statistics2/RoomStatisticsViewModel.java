@@ -58,25 +58,24 @@ public final class RoomStatisticsViewModel extends ViewModel {
         // New Calendar objects are made each time, so instances handed out earlier by the getters
         // keep their old values.
         this.timeRangeStart = Calendar.getInstance();
-        // Fields are cleared in UTC: 14, 13, 12 and 11 are millisecond, second, minute and hour of
-        // day, giving today's midnight in UTC.
+        // Fields are cleared in UTC, giving today's midnight in UTC.
         this.timeRangeStart.setTimeZone(TimeZone.getTimeZone("UTC"));
-        this.timeRangeStart.set(14, 0);
-        this.timeRangeStart.set(13, 0);
-        this.timeRangeStart.set(12, 0);
-        this.timeRangeStart.set(11, 0);
+        this.timeRangeStart.set(Calendar.MILLISECOND, 0);
+        this.timeRangeStart.set(Calendar.SECOND, 0);
+        this.timeRangeStart.set(Calendar.MINUTE, 0);
+        this.timeRangeStart.set(Calendar.HOUR_OF_DAY, 0);
         this.timeRangeStop = Calendar.getInstance();
         this.timeRangeStop.setTimeZone(TimeZone.getTimeZone("UTC"));
-        this.timeRangeStop.set(14, 0);
-        this.timeRangeStop.set(13, 0);
-        this.timeRangeStop.set(12, 0);
-        this.timeRangeStop.set(11, 0);
+        this.timeRangeStop.set(Calendar.MILLISECOND, 0);
+        this.timeRangeStop.set(Calendar.SECOND, 0);
+        this.timeRangeStop.set(Calendar.MINUTE, 0);
+        this.timeRangeStop.set(Calendar.HOUR_OF_DAY, 0);
         this.timeRangePrev = Calendar.getInstance();
         this.timeRangePrev.setTimeZone(TimeZone.getTimeZone("UTC"));
-        this.timeRangePrev.set(14, 0);
-        this.timeRangePrev.set(13, 0);
-        this.timeRangePrev.set(12, 0);
-        this.timeRangePrev.set(11, 0);
+        this.timeRangePrev.set(Calendar.MILLISECOND, 0);
+        this.timeRangePrev.set(Calendar.SECOND, 0);
+        this.timeRangePrev.set(Calendar.MINUTE, 0);
+        this.timeRangePrev.set(Calendar.HOUR_OF_DAY, 0);
         switch (this.mode) {
             case 0:
                 this.labelCount = 6;
@@ -86,35 +85,35 @@ public final class RoomStatisticsViewModel extends ViewModel {
                 this.timeRangeStart.setFirstDayOfWeek(Calendar.MONDAY);
                 this.timeRangeStop.setFirstDayOfWeek(Calendar.MONDAY);
                 this.timeRangePrev.setFirstDayOfWeek(Calendar.MONDAY);
-                this.timeRangeStart.set(7, 2);
-                this.timeRangeStop.set(7, 2);
-                this.timeRangePrev.set(7, 2);
-                // Field 6 is day of year. Offset 2 puts start two Mondays back, stop seven days
-                // after start, and prev seven days before it.
-                this.timeRangeStart.add(6, this.offset * -7);
-                this.timeRangeStop.add(6, (this.offset * -7) + 7);
-                this.timeRangePrev.add(6, (this.offset * -7) - 7);
+                this.timeRangeStart.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+                this.timeRangeStop.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+                this.timeRangePrev.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+                // Offset 2 puts start two Mondays back, stop seven days after start, and prev
+                // seven days before it.
+                this.timeRangeStart.add(Calendar.DAY_OF_YEAR, this.offset * -7);
+                this.timeRangeStop.add(Calendar.DAY_OF_YEAR, (this.offset * -7) + 7);
+                this.timeRangePrev.add(Calendar.DAY_OF_YEAR, (this.offset * -7) - 7);
                 return;
             case 1:
                 this.labelCount = 6;
                 this.dateFormatPattern = "d";
-                // Field 5 is day of month and field 2 is month; every range starts on the 1st.
-                this.timeRangeStart.set(5, 1);
-                this.timeRangeStop.set(5, 1);
-                this.timeRangePrev.set(5, 1);
-                this.timeRangeStart.add(2, this.offset * -1);
-                this.timeRangeStop.add(2, (this.offset * -1) + 1);
-                this.timeRangePrev.add(2, (this.offset * -1) - 1);
+                // Every range starts on the 1st.
+                this.timeRangeStart.set(Calendar.DAY_OF_MONTH, 1);
+                this.timeRangeStop.set(Calendar.DAY_OF_MONTH, 1);
+                this.timeRangePrev.set(Calendar.DAY_OF_MONTH, 1);
+                this.timeRangeStart.add(Calendar.MONTH, this.offset * -1);
+                this.timeRangeStop.add(Calendar.MONTH, (this.offset * -1) + 1);
+                this.timeRangePrev.add(Calendar.MONTH, (this.offset * -1) - 1);
                 return;
             case 2:
                 this.labelCount = 2;
                 this.dateFormatPattern = "MMM";
                 // Offset is ignored here and prev stays at today's midnight. Stop is the 1st of
                 // next month and start is 11 months before this month's 1st, twelve months in all.
-                this.timeRangeStop.set(5, 1);
-                this.timeRangeStop.add(2, 1);
-                this.timeRangeStart.set(5, 1);
-                this.timeRangeStart.add(2, -11);
+                this.timeRangeStop.set(Calendar.DAY_OF_MONTH, 1);
+                this.timeRangeStop.add(Calendar.MONTH, 1);
+                this.timeRangeStart.set(Calendar.DAY_OF_MONTH, 1);
+                this.timeRangeStart.add(Calendar.MONTH, -11);
                 return;
             // Unknown modes keep today's midnight and the previous label count and pattern.
             default:
