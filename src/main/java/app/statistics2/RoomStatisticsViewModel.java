@@ -80,8 +80,8 @@ public final class RoomStatisticsViewModel extends ViewModel {
             case 0:
                 this.labelCount = 6;
                 this.dateFormatPattern = "E";
-                // Field 7 is day of week and 2 is Monday; with Monday as the first day of week,
-                // this is the current week's Monday, also on a Sunday.
+                // With Monday as the first day of week, this is the current week's Monday, also on
+                // a Sunday.
                 this.timeRangeStart.setFirstDayOfWeek(Calendar.MONDAY);
                 this.timeRangeStop.setFirstDayOfWeek(Calendar.MONDAY);
                 this.timeRangePrev.setFirstDayOfWeek(Calendar.MONDAY);
