@@ -341,7 +341,7 @@ public class HomeFragment extends Fragment
     }
 
 
-    public void showAddRoomDialog()
+    public void showQuickSwitchDialog()
     {
         if(DialogUtils2.checkAdminPrivilege(getActivity()))
         {

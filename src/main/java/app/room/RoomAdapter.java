@@ -403,7 +403,7 @@ public class RoomAdapter extends RecyclerView.Adapter {
     }
 
     private void onQuickSwitchClick(View view) {
-      listener.showAddRoomDialog();
+      listener.showQuickSwitchDialog();
     }
   }
 
