@@ -76,7 +76,7 @@ public class WeekSchedule {
         return slots[day];
     }
 
-    public SlotEntry getCurrentSlot() {
+    public SlotEntry getNextChange() {
         return findNextChange(currentSlotIndex(TimeZone.getDefault()));
     }
 

@@ -387,7 +387,7 @@ public class ThermostatZone implements Comparable {
         WeekSchedule scheduleTable = new WeekSchedule();
         scheduleTable.loadFromDevice(room.findEntry("tbl"));
 
-        SlotEntry currentSlot;
+        SlotEntry nextChange;
 
         // Any of bits 2 to 6 (mask 0x7c) suppresses schedule information.
         if ((statusFlags & 0x7c) != 0) {
@@ -396,15 +396,15 @@ public class ThermostatZone implements Comparable {
             alarmIndex = -2;
             tempSetting = Float.NaN;
         } else {
-            //--- current schedule slot
-            currentSlot = scheduleTable.getCurrentSlot();
+            //--- next change of the schedule
+            nextChange = scheduleTable.getNextChange();
 
-            if (currentSlot != null) {
+            if (nextChange != null) {
                 String[] shortWeekdays = DateFormatSymbols.getInstance().getShortWeekdays();
                 String[] weekdayNames = DateFormatSymbols.getInstance().getWeekdays();
 
-                //--- let's see if the found slot is today or not --
-                int wday = (currentSlot.day + 1) % 7 + 1;
+                //--- let's see if the found change is today or not --
+                int wday = (nextChange.day + 1) % 7 + 1;
                 alarmText = "";
                 int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
                 if (today != wday) {
@@ -412,11 +412,11 @@ public class ThermostatZone implements Comparable {
                 } else {
                     alarmText += context.getString(R.string.today) + " ";
                 }
-                alarmIndex = currentSlot.value;
-                alarmText += SlotEntry.timeLabels[currentSlot.halfHour];
-                tempSetting = thresholds[currentSlot.value];
+                alarmIndex = nextChange.value;
+                alarmText += SlotEntry.timeLabels[nextChange.halfHour];
+                tempSetting = thresholds[nextChange.value];
             } else {
-                //--- no current slot, use the first one ---
+                //--- no change all week, use the first slot ---
                 alarmIndex = scheduleTable.getSlot(0, 0).value;
                 alarmText = context.getString(R.string.no_changes);
                 tempSetting = thresholds[scheduleTable.getSlot(0, 0).value];
