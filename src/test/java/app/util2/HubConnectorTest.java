@@ -45,18 +45,28 @@ public class HubConnectorTest {
         host.stop();
     }
 
-    @Test
-    public void flashesTheChosenImageOverTheBootNetworkAndReportsDone() throws Exception {
+    /** Starts the recovery screen; the hub is told to reset into boot mode, and its boot network comes up. */
+    private LormeDexFirmwareRecovery startRecovery() throws Exception {
         MyApp.getApiClient().loginStandard(false, AppHost.LOGIN, AppHost.PASSWORD);
         Intent intent = new Intent(AppHost.app(), LormeDexFirmwareRecovery.class).putExtra("ARG_ID", AppHost.SYSTEM_ID);
         LormeDexFirmwareRecovery screen = Robolectric.buildActivity(LormeDexFirmwareRecovery.class, intent).setup().get();
         screen.findViewById(R.id.btn_Start).performClick();
-        // the hub is told to reset into boot mode, and the phone joins its boot network once it is up
         host.runUntil(() -> !shadowOf(cm()).getNetworkCallbacks().isEmpty() && host.hub.inBootLoader(), 10000);
+        return screen;
+    }
+
+    /** The phone joins the boot network; the screen works until it shows Disconnected. */
+    private void joinBootNetwork(LormeDexFirmwareRecovery screen) {
         for (ConnectivityManager.NetworkCallback callback : shadowOf(cm()).getNetworkCallbacks())
             if (callback.getClass().getName().startsWith(HubConnector.class.getName()))
                 callback.onAvailable(cm().getActiveNetwork());
         host.runUntil(() -> ((TextView) screen.findViewById(R.id.txt_Status)).getText().toString().equals("Disconnected."), 10000);
+    }
+
+    @Test
+    public void flashesTheChosenImageOverTheBootNetworkAndReportsDone() throws Exception {
+        LormeDexFirmwareRecovery screen = startRecovery();
+        joinBootNetwork(screen);
 
         byte[] image = Files.readAllBytes(Paths.get("src/main/assets/Firmware/wunda_4.0_1.0.7.14.bin"));
         assertArrayEquals(image, host.hub.image());
@@ -66,17 +76,10 @@ public class HubConnectorTest {
 
     @Test
     public void aBootNetworkWithoutTheHubEndsWithTheErrorShown() throws Exception {
-        MyApp.getApiClient().loginStandard(false, AppHost.LOGIN, AppHost.PASSWORD);
-        Intent intent = new Intent(AppHost.app(), LormeDexFirmwareRecovery.class).putExtra("ARG_ID", AppHost.SYSTEM_ID);
-        LormeDexFirmwareRecovery screen = Robolectric.buildActivity(LormeDexFirmwareRecovery.class, intent).setup().get();
-        screen.findViewById(R.id.btn_Start).performClick();
-        host.runUntil(() -> !shadowOf(cm()).getNetworkCallbacks().isEmpty() && host.hub.inBootLoader(), 10000);
+        LormeDexFirmwareRecovery screen = startRecovery();
         // nothing answers at the hub's boot address
         System.setProperty("app.port.hubap", "9");
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm()).getNetworkCallbacks())
-            if (callback.getClass().getName().startsWith(HubConnector.class.getName()))
-                callback.onAvailable(cm().getActiveNetwork());
-        host.runUntil(() -> ((TextView) screen.findViewById(R.id.txt_Status)).getText().toString().equals("Disconnected."), 10000);
+        joinBootNetwork(screen);
         assertTrue(((TextView) screen.findViewById(R.id.txt_log)).getText().toString().contains("Error: "));
     }
 
