@@ -412,17 +412,17 @@ public abstract class Axis implements Parcelable {
                 return hours[i] * 60 * 60 * 1000;
             }
         }
-        // pełne dni, najwyżej 364
+        // pełne dni
         long time = 0;
-        // Whole days are checked from 0 up to 364. Larger targets fall back to a fixed 30-day
-        // step, which may be smaller than requested.
+        // Whole days are checked from 0 up to 364. Larger targets are rounded up to whole days
+        // the same way.
         for (int i = 0; i < 365; i++) {
             if (targetStep <= time) {
                 return time;
             }
             time += 24 * 60 * 60 * 1000;
         }
-        return 30L * 24 * 60 * 60 * 1000;
+        return Math.ceil(targetStep / (24 * 60 * 60 * 1000)) * 24 * 60 * 60 * 1000;
     }
 
     /** Zwraca maksymalną logiczną wartość w osi. */

@@ -41,6 +41,7 @@ public class AxisTest {
         assertEquals(120_000, a.computeStep(0, 90_000, 1), 0);
         assertEquals(4 * 3600_000, a.computeStep(0, 3 * 3600_000 + 1, 1), 0);
         assertEquals(4 * DAY, a.computeStep(0, 7 * DAY, 2), 0);
+        assertEquals(730 * DAY, a.computeStep(0, 1460 * DAY, 2), 0);
         a.setFixedStep(6);
         assertEquals(6, a.computeStep(0, 1000, 3), 0);
     }
