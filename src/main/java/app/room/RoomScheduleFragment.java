@@ -392,17 +392,34 @@ public class RoomScheduleFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            // The edit and add results are read, but only a redraw follows.
+            // An edit clears the old range before writing the new one; the change reaches the
+            // device when saveSchedule runs from T0.
             if (requestCode == TP_SLOT_EDIT) {
                 int startFull = data.getIntExtra("HourStart", -1);
+                int stopFull = data.getIntExtra("HourStop", -1);
                 int startNew = data.getIntExtra("HourStartNew", -1);
+                int stopNew = data.getIntExtra("HourStopNew", -1);
                 int level = data.getIntExtra("Level", -1);
                 int dayNr = data.getIntExtra("Day", -1);
+                app.device.WeekSchedule schedule = scheduleData.copy();
+                for (int i = startFull; i < stopFull; i++) {
+                    schedule.setSlot(dayNr, i, 0);
+                }
+                for (int i = startNew; i < stopNew; i++) {
+                    schedule.setSlot(dayNr, i, level);
+                }
+                scheduleData.setState(schedule, true);
                 weeklyAdapter.notifyDataSetChanged();
             } else if (requestCode == TP_SLOT_ADD) {
                 int startNew = data.getIntExtra("HourStartNew", -1);
+                int stopNew = data.getIntExtra("HourStopNew", -1);
                 int level = data.getIntExtra("Level", -1);
                 int dayNr = data.getIntExtra("Day", -1);
+                app.device.WeekSchedule schedule = scheduleData.copy();
+                for (int i = startNew; i < stopNew; i++) {
+                    schedule.setSlot(dayNr, i, level);
+                }
+                scheduleData.setState(schedule, true);
                 weeklyAdapter.notifyDataSetChanged();
             } else if (requestCode == TP_COPY_DAY) {
                 int src = data.getIntExtra("src_day", -1);

@@ -106,9 +106,13 @@ public class RoomsHost {
         return device;
     }
 
+    /** The last activity start() started, to move it on through its lifecycle. */
+    public ActivityController<? extends Activity> started;
+
     /** Starts an activity with the intent its caller builds, as the system would. */
     public <T extends Activity> T start(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent.setClass(AppHost.app(), type)).create();
+        started = controller;
         host.deliverStartedServices();
         T activity = controller.start().postCreate(null).resume().visible().get();
         idle();
