@@ -114,13 +114,15 @@ public class RoomSettingsFragment extends Fragment implements DataPointSender, R
                 @Override
                 public void execute() throws ApiException {
                     // Runs on the background task, so the device write does not block the UI
-                    // thread. The list is rebuilt only after the write succeeds.
+                    // thread. The list is rebuilt only after the write succeeds, while the
+                    // fragment still has its activity.
                     MyApp.getApiConfig().setRegisters(batch);
                 }
 
                 @Override
                 public void onSuccess() {
-                    updateUi();
+                    if (getActivity() != null)
+                        updateUi();
                 }
             });
         }

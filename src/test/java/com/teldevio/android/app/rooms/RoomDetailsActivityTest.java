@@ -126,5 +126,15 @@ public class RoomDetailsActivityTest {
         phone.click(inDialog(R.id.btn_yes));
         phone.host.runUntil(() -> "21.5".equals(phone.host.hub.value(101, "t_norm")), 5000);
         phone.host.runUntil(() -> "Study".equals(room.getSupportActionBar().getTitle().toString()), 5000);
+
+        // the room is left while the hub (held here) has not yet answered the next write: it lands, and nothing fails
+        phone.tap(list, "High temperature");
+        ((WundaSelectTempView) inDialog(R.id.tv_selecttemp)).setValue(23.5);
+        synchronized (phone.host.hub) {
+            inDialog(R.id.btn_yes).performClick();
+            phone.started.pause().stop().destroy();
+        }
+        phone.host.runUntil(() -> "23.5".equals(phone.host.hub.value(101, "t_hi")), 5000);
+        phone.idle();
     }
 }
