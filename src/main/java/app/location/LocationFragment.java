@@ -41,11 +41,13 @@ public class LocationFragment extends BaseDeviceFragment {
 	}
 
 	/**
-	 * Runs on a worker thread since registration does network I/O; the UI refresh is posted back.
+	 * Runs on a worker thread since registration does network I/O; the UI refresh is posted back
+	 * while the fragment still has its activity.
 	 */
 	private void addPhoneInBackground( GeoFenceHelpers.GeoFenceData data ) {
 		Document doc=geoFenceHelper.checkPresenceAndRegister(getActivity(), data);
-		getActivity().runOnUiThread(() -> refreshAfterAdd(doc));
+		if( getActivity()!=null )
+			getActivity().runOnUiThread(() -> refreshAfterAdd(doc));
 	}
 
 	private void refreshAfterEdit( Document doc ) {
@@ -54,7 +56,8 @@ public class LocationFragment extends BaseDeviceFragment {
 
 	private void editPhoneInBackground( GeoFenceHelpers.GeoFenceData data ) {
 		Document doc=geoFenceHelper.checkPresenceAndRegister(getActivity(), data);
-		getActivity().runOnUiThread(() -> refreshAfterEdit(doc));
+		if( getActivity()!=null )
+			getActivity().runOnUiThread(() -> refreshAfterEdit(doc));
 	}
 
 	private static void loopVideo(MediaPlayer mp) {

@@ -42,6 +42,7 @@ import org.xml.sax.InputSource;
 
 import java.io.StringReader;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -116,6 +117,29 @@ public class LocationPageTest {
         host.runUntil(() -> register.getText().toString().equals("Register this phone"), 10000);
         assertEquals(null, phone(uid()));
         assertEquals(0f, new LocationHelpers(device).getDistance(MyApp.getApiConfig().getDeviceId()), 0f);
+
+        // registered again, and Home opened before the hub (held here) answers: it lands, and nothing fails
+        register.performClick();
+        WizardActivity again = wizardAt(R.id.location_item_name);
+        again.findViewById(R.id.btn_ok).performClick();
+        host.runUntil(() -> again.findViewById(R.id.ll_content) != null, 5000);
+        OpenSystem.click(again.getWindow().getDecorView(), "Living room\nWhen leaving: No action\nWhen coming home: No action");
+        again.findViewById(R.id.btn_ok).performClick();
+        host.runUntil(again::isFinishing, 5000);
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        try {
+            synchronized (host.hub) {
+                AppHost.returnResult(device, again);
+                OpenSystem.page(host, device, R.id.menuBero);
+            }
+            host.runUntil(() -> phone(uid()) != null, 10000);
+            OpenSystem.close(host);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(List.of(), thrown);
     }
 
     /** This phone registered before (on the hub and its local fence), and Tom's phone. */
