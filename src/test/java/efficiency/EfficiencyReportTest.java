@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.teldevio.android.app.DeviceActivity;
+import com.teldevio.android.app.MyApp;
 import com.wundasmart.app.R;
 
 import app.device.DeviceItem;
@@ -132,6 +133,21 @@ public class EfficiencyReportTest {
         click(R.id.btn_RoomP);
         click(R.id.btn_RoomP);
         assertEquals("Kitchen", text(R.id.txt_RoomName));
+    }
+
+    @Test
+    public void theRoomsPageOfASystemWithoutRoomsShowsNone() {
+        for (int vid = 100; vid <= 103; vid++)
+            host.hub.setValue(vid, "enable", "255");
+        host.runUntil(() -> MyApp.getApiConfig().getCacheStore().getVisibleRooms().isEmpty(), 20000);
+        device.getMenuButton(R.id.menuEfficiencyReport).performClick();
+        host.runUntil(() -> true, 0);
+        Fragment report = device.getSupportFragmentManager().findFragmentById(R.id.container);
+        RoomStatisticsViewModel model = new ViewModelProvider(report).get(RoomStatisticsViewModel.class);
+        host.runUntil(() -> Boolean.TRUE.equals(model.getLoading().getValue()), 20000);
+        click(R.id.btn_GoToRoom);
+        assertTrue(report.getChildFragmentManager().findFragmentById(R.id.fragment_container) instanceof StatisticsFragment);
+        assertEquals("", text(R.id.txt_RoomName));
     }
 
     @Test

@@ -79,8 +79,7 @@ public final class StatisticsFragment extends BaseDeviceFragment {
     private BarSeries box3;
     private LineSeries line;
     /**
-     * Stays -1 when there are no active rooms, and updateView indexes roomList with it, so an
-     * empty list makes updateView throw.
+     * Stays -1 when there are no active rooms; updateView then shows no room.
      */
     private int selectedRoom = -1;
     private final Typeface typeface = StringUtils.resolveTypeface(Typeface.create("sans-serif", 0));
@@ -245,8 +244,10 @@ public final class StatisticsFragment extends BaseDeviceFragment {
             }
             fragmentStatisticsRoomBinding5.btnTimeN.setVisibility(View.INVISIBLE);
         }
-        // Throws if selectedRoom is out of range, including the -1 left when there are no active
-        // rooms.
+        // Without active rooms there is no room to show.
+        if (this.roomList.isEmpty()) {
+            return;
+        }
         Object obj = this.roomList.get(this.selectedRoom);
         Intrinsics.checkNotNullExpressionValue(obj, "roomList[selectedRoom]");
         ThermostatZone room = (ThermostatZone) obj;
