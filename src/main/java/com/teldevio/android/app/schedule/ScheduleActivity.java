@@ -316,18 +316,18 @@ public class ScheduleActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * The register write runs off the main thread; several quick edits start several threads with
-	 * no ordering between them.
+	 * The register write runs off the main thread; several quick edits start several threads,
+	 * which saveSchedule lets write one at a time.
 	 */
 	void saveScheduleAsync() {
 		new Thread(() -> saveSchedule()).start();
 	}
 
 	/**
-	 * Each write sends the whole encoded week, so the last thread to finish decides the stored
-	 * value. Failures are only printed.
+	 * Each write sends the whole encoded week, read when its turn comes, so the last write
+	 * carries every edit made before it. Failures are only printed.
 	 */
-	private void saveSchedule() {
+	private synchronized void saveSchedule() {
 		try {
 			if (MyApp.getApiConfig() != null) {
 				MyApp.getApiConfig().setRegisterValue(vid, tid, schedule.copy().encode());
