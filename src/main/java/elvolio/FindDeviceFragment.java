@@ -293,7 +293,8 @@ public class FindDeviceFragment extends WizardFragment implements AdapterView.On
         DeviceFinder.DeviceInfo device = (DeviceFinder.DeviceInfo) deviceAdapter.getItem(i);
 		
         // Both paths fetch the hash for the same device: the task goes to the next step and the
-        // thread goes to the pair screen, so whichever finishes last decides the screen shown.
+        // thread goes to the pair screen, which is that step. Whichever finishes first moves on;
+        // WizardFragment drops the other's navigation.
         new HubInfoTask(getActivity()).execute(new DeviceFinder.DeviceInfo[]{device});
         new Thread(() -> this.resolveHubHash(device)).start();
     }
