@@ -74,6 +74,16 @@ public class EfficiencyReportTest {
         for (int i = 0; i < 12 && !text(R.id.txt_Time).equals(period); i++) click(R.id.btn_TimeP);
     }
 
+    /** The drawer's report, once its download has ended. */
+    private Fragment openReport() {
+        device.getMenuButton(R.id.menuEfficiencyReport).performClick();
+        host.runUntil(() -> true, 0);
+        Fragment report = device.getSupportFragmentManager().findFragmentById(R.id.container);
+        RoomStatisticsViewModel model = new ViewModelProvider(report).get(RoomStatisticsViewModel.class);
+        host.runUntil(() -> Boolean.TRUE.equals(model.getLoading().getValue()), 20000);
+        return report;
+    }
+
     @Test
     public void showsTheDownloadedHoursPerPeriodAndPerRoom() {
         // a download the hub refuses is tried again the next time, not a day later
@@ -85,11 +95,7 @@ public class EfficiencyReportTest {
 
         // the service account's drawer offers it and the system plan (its test attribute)
         assertEquals(View.VISIBLE, device.getMenuButton(R.id.menuMyList).getVisibility());
-        device.getMenuButton(R.id.menuEfficiencyReport).performClick();
-        host.runUntil(() -> true, 0);
-        Fragment report = device.getSupportFragmentManager().findFragmentById(R.id.container);
-        RoomStatisticsViewModel model = new ViewModelProvider(report).get(RoomStatisticsViewModel.class);
-        host.runUntil(() -> Boolean.TRUE.equals(model.getLoading().getValue()), 20000);
+        Fragment report = openReport();
         assertTrue(new StatisticsDatabase(device).getLastRefresh(SYSTEM) > 0);
         assertTrue(report.getChildFragmentManager().findFragmentById(R.id.fragment_container) instanceof HeatingStatisticsFragment);
 
@@ -140,11 +146,7 @@ public class EfficiencyReportTest {
         for (int vid = 100; vid <= 103; vid++)
             host.hub.setValue(vid, "enable", "255");
         host.runUntil(() -> MyApp.getApiConfig().getCacheStore().getVisibleRooms().isEmpty(), 20000);
-        device.getMenuButton(R.id.menuEfficiencyReport).performClick();
-        host.runUntil(() -> true, 0);
-        Fragment report = device.getSupportFragmentManager().findFragmentById(R.id.container);
-        RoomStatisticsViewModel model = new ViewModelProvider(report).get(RoomStatisticsViewModel.class);
-        host.runUntil(() -> Boolean.TRUE.equals(model.getLoading().getValue()), 20000);
+        Fragment report = openReport();
         click(R.id.btn_GoToRoom);
         assertTrue(report.getChildFragmentManager().findFragmentById(R.id.fragment_container) instanceof StatisticsFragment);
         assertEquals("", text(R.id.txt_RoomName));

@@ -10,7 +10,6 @@ import android.widget.NumberPicker;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.teldevio.android.app.rooms.RoomDetailsActivity;
 import com.wundasmart.app.R;
 
@@ -35,9 +34,7 @@ public class EditSlotDialogTest {
             phone.connect();
             RoomDetailsActivity room = phone.start(RoomDetailsActivity.class,
                     new Intent().putExtra("DeviceId", AppHost.SYSTEM_ID).putExtra("RoomId", 0));
-            BottomNavigationView navigation = room.findViewById(R.id.navigation);
-            navigation.setSelectedItemId(navigation.getMenu().getItem(1).getItemId());
-            phone.idle();
+            phone.showPage(room, 1);
             Fragment schedulePage = null;
             for (Fragment f : room.getSupportFragmentManager().getFragments())
                 if (f instanceof RoomScheduleFragment)
@@ -62,9 +59,7 @@ public class EditSlotDialogTest {
             // the page takes the edited block, and leaving it writes the week to the hub
             phone.started.pause();
             phone.host.runUntil(() -> {
-                app.device.WeekSchedule week = new app.device.WeekSchedule();
-                week.decode(phone.host.hub.value(100, "tbl"));
-                int[] monday = week.getDayRow(0);
+                int[] monday = phone.scheduleOnHub(0);
                 return monday[12] == 3 && monday[16] == 3 && monday[17] == 1;
             }, 10000);
         } finally {

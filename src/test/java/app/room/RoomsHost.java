@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.sun.net.httpserver.HttpServer;
 import com.teldevio.android.app.DeviceActivity;
 import com.teldevio.android.app.MyApp;
@@ -18,6 +19,7 @@ import com.teldevio.android.app.api.WundaDevice;
 import com.wundasmart.app.R;
 
 import app.device.DeviceItem;
+import app.device.WeekSchedule;
 import host.AppHost;
 import hub.HubStub;
 
@@ -123,6 +125,20 @@ public class RoomsHost {
     public void idle() {
         host.runUntil(() -> true, 1000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** The slots of one day of the first room's schedule as the hub holds them now. */
+    public int[] scheduleOnHub(int day) {
+        WeekSchedule week = new WeekSchedule();
+        week.decode(host.hub.value(100, "tbl"));
+        return week.getDayRow(day).clone();
+    }
+
+    /** Shows the page of a screen's bottom navigation (a room's or the hot water's control, schedule, settings). */
+    public void showPage(Activity screen, int page) {
+        BottomNavigationView navigation = screen.findViewById(R.id.navigation);
+        navigation.setSelectedItemId(navigation.getMenu().getItem(page).getItemId());
+        idle();
     }
 
     public void click(View view) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.teldevio.android.app.DeviceActivity;
 import com.teldevio.android.app.schedule.ScheduleActivity;
 import com.wundasmart.app.R;
@@ -41,12 +40,6 @@ public class HotWaterDetailsActivityTest {
         phone.stop();
     }
 
-    private void showPage(HotWaterDetailsActivity hotWater, int page) {
-        BottomNavigationView navigation = hotWater.findViewById(R.id.navigation);
-        navigation.setSelectedItemId(navigation.getMenu().getItem(page).getItemId());
-        phone.idle();
-    }
-
     @Test
     public void hotWaterCardOpensTheScreenAndItsModeDialogSwitchesItOffForAnHour() throws Exception {
         DeviceActivity device = phone.openHome();
@@ -67,7 +60,7 @@ public class HotWaterDetailsActivityTest {
     public void scheduleOpensADayAndSettingsWriteTheHotWaterSetpoint() throws Exception {
         phone.connect();
         HotWaterDetailsActivity hotWater = phone.start(HotWaterDetailsActivity.class, new Intent());
-        showPage(hotWater, 1);
+        phone.showPage(hotWater, 1);
         phone.tap(hotWater.findViewById(R.id.rv_schedule_list), "Tue");
         Intent day = shadowOf(hotWater).getNextStartedActivity();
         assertEquals(ScheduleActivity.class.getName(), day.getComponent().getClassName());
@@ -75,7 +68,7 @@ public class HotWaterDetailsActivityTest {
         assertEquals("hw_prog", day.getStringExtra(ScheduleActivity.ARG_TID));
         assertEquals(1, day.getIntExtra(ScheduleActivity.ARG_DAY, -1));
 
-        showPage(hotWater, 2);
+        phone.showPage(hotWater, 2);
         phone.tap(hotWater.findViewById(R.id.rv_settings_list), "Hot water setpoint");
         phone.click(inDialog(R.id.btn_ValueFloatPlus));
         phone.click(inDialog(R.id.btn_yes));

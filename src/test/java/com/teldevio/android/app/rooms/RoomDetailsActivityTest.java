@@ -11,7 +11,6 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.teldevio.android.app.DeviceActivity;
 import com.teldevio.android.app.schedule.ScheduleActivity;
 import com.wundasmart.app.R;
@@ -45,12 +44,6 @@ public class RoomDetailsActivityTest {
         phone.stop();
     }
 
-    private void showPage(RoomDetailsActivity room, int page) {
-        BottomNavigationView navigation = room.findViewById(R.id.navigation);
-        navigation.setSelectedItemId(navigation.getMenu().getItem(page).getItemId());
-        phone.idle();
-    }
-
     /** Opened as RoomAdapter opens it: DeviceId and RoomId of the tapped card. */
     private RoomDetailsActivity open(int roomId) throws Exception {
         phone.connect();
@@ -68,9 +61,9 @@ public class RoomDetailsActivityTest {
 
         assertEquals("Bedroom", room.getSupportActionBar().getTitle().toString());
         assertTrue(texts(room).containsAll(List.of("19.0°", "50%")));
-        showPage(room, 1);
+        phone.showPage(room, 1);
         assertTrue(texts(room).containsAll(List.of("Mon", "Sun", "Adaptive start")));
-        showPage(room, 2);
+        phone.showPage(room, 2);
         assertTrue(texts(room).containsAll(List.of("Room name", "Low temperature", "19.0 °C", "Remove room")));
     }
 
@@ -91,7 +84,7 @@ public class RoomDetailsActivityTest {
         String week = "aa".repeat(84);
         phone.host.hub.setValue(100, "tbl", week);
         RoomDetailsActivity room = open(0);
-        showPage(room, 1);
+        phone.showPage(room, 1);
 
         phone.click(room.findViewById(R.id.btn_AdaptiveStartSwitch));
         phone.host.runUntil(() -> "1".equals(phone.host.hub.value(0, "es_rooms")), 5000);
@@ -113,7 +106,7 @@ public class RoomDetailsActivityTest {
     @Test
     public void settingsPageWritesTheNameAndTemperatures() throws Exception {
         RoomDetailsActivity room = open(1);
-        showPage(room, 2);
+        phone.showPage(room, 2);
         View list = room.findViewById(R.id.rv_room_settings);
 
         phone.tap(list, "Room name");

@@ -15,11 +15,9 @@ import android.widget.NumberPicker;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.teldevio.android.app.rooms.RoomDetailsActivity;
 import com.wundasmart.app.R;
 
-import app.device.WeekSchedule;
 import app.room.RoomsHost;
 import host.AppHost;
 
@@ -51,13 +49,6 @@ public class ScheduleActivityTest {
         phone.stop();
     }
 
-    /** The slots of one day as the hub holds them now. */
-    private int[] onHub(int day) {
-        WeekSchedule week = new WeekSchedule();
-        week.decode(phone.host.hub.value(100, "tbl"));
-        return week.getDayRow(day).clone();
-    }
-
     private int[] expected(int[] start, int from, int to, int level) {
         int[] day = start.clone();
         Arrays.fill(day, from, to, level);
@@ -65,7 +56,7 @@ public class ScheduleActivityTest {
     }
 
     private void await(int day, int[] slots) {
-        phone.host.runUntil(() -> Arrays.equals(slots, onHub(day)), 5000);
+        phone.host.runUntil(() -> Arrays.equals(slots, phone.scheduleOnHub(day)), 5000);
     }
 
     private View page(ScheduleActivity schedule) {
@@ -84,15 +75,13 @@ public class ScheduleActivityTest {
         phone.connect();
         RoomDetailsActivity room = phone.start(RoomDetailsActivity.class,
                 new Intent().putExtra("DeviceId", AppHost.SYSTEM_ID).putExtra("RoomId", 0));
-        BottomNavigationView navigation = room.findViewById(R.id.navigation);
-        navigation.setSelectedItemId(navigation.getMenu().getItem(1).getItemId());
-        phone.idle();
+        phone.showPage(room, 1);
         phone.tap(room.findViewById(R.id.rv_WeeklyTable), "Mon");
         ActivityController<ScheduleActivity> controller = phone.host.startRequested(room, ScheduleActivity.class);
         ScheduleActivity schedule = controller.get();
         phone.idle();
         assertTrue(texts(schedule).containsAll(List.of("Monday", "00:00 - 06:00", "06:00 - 08:00", "16:00 - 22:00", "22:00 - 24:00")));
-        int[] monday = onHub(0);
+        int[] monday = phone.scheduleOnHub(0);
 
         phone.click(page(schedule).findViewById(R.id.btn_add));
         setPicker(R.id.numberPicker1, 12);
