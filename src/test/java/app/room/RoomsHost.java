@@ -20,6 +20,7 @@ import com.wundasmart.app.R;
 
 import app.device.DeviceItem;
 import app.device.WeekSchedule;
+import app.util2.OpenSystem;
 import host.AppHost;
 import hub.HubStub;
 
@@ -65,9 +66,11 @@ public class RoomsHost {
         lan.start();
     }
 
+    /** Stops the service's polling and lets the app's background work end, so none of it reaches the next test. */
     public void stop() {
         if (service != null)
             service.stopThread();
+        OpenSystem.waitFor(host, true);
         host.stop();
         lan.stop(0);
     }

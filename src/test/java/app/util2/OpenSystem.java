@@ -93,7 +93,7 @@ public class OpenSystem {
     }
 
     /** Until no thread the app started is running (the service's polling thread only if asked). */
-    private static void waitFor(AppHost host, boolean polling) {
+    public static void waitFor(AppHost host, boolean polling) {
         try {
             host.runUntil(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> !t.getKey().isDaemon()
                     && t.getKey().getName().matches("Thread-\\d+") && (polling || !java.util.Arrays.toString(t.getValue()).contains("DeviceService.run"))), 15000);
